@@ -1,0 +1,24 @@
+package com.emc.storageos.nfs.common.nfs.nfs3.request;
+
+import com.emc.storageos.nfs.common.oncrpc.XDR;
+
+import java.io.IOException;
+
+/**
+ * FSSTAT arguments carry only the file handle, so nothing beyond the base class is read.
+ */
+public class FSSTAT3Request extends RequestWithHandle
+{
+    public FSSTAT3Request(XDR xdr) throws IOException
+    {
+        super(xdr);
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append(" FsStatRequest :").append(super.toString());
+        return sb.toString();
+    }
+}

@@ -1,0 +1,26 @@
+package com.emc.storageos.nfs.common.nfs.nfs3.request;
+
+import com.emc.storageos.nfs.common.oncrpc.XDR;
+
+import java.io.IOException;
+
+/**
+ * PATHCONF arguments carry only the file handle, so nothing beyond the base class is read.
+ */
+public class PATHCONF3Request extends RequestWithHandle
+{
+
+    public PATHCONF3Request(XDR xdr)
+        throws IOException
+    {
+        super(xdr);
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append(" PathConfRequest :").append(super.toString());
+        return sb.toString();
+    }
+}

@@ -1,0 +1,27 @@
+package com.emc.storageos.nfs.common.nfs.nfs3.request;
+
+import com.emc.storageos.nfs.common.oncrpc.XDR;
+
+import java.io.IOException;
+
+/**
+ * READLINK arguments carry only the file handle, so nothing beyond the base class is read.
+ */
+public class READLINK3Request extends RequestWithHandle
+{
+
+    public READLINK3Request(XDR xdr) throws IOException
+    {
+        super(xdr);
+
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append(" ReadLinkRequest :").append(super.toString());
+
+        return sb.toString();
+    }
+}

@@ -1,0 +1,13 @@
+package com.emc.storageos.nfs.common.nlm.nlm4.response;
+
+import com.emc.storageos.nfs.common.nlm.nlm4.NLM4NetObj;
+import com.emc.storageos.nfs.common.nlm.nlm4.NLM4Status;
+
+/**
+ * Carries only the cookie and status from NLM4ResponseStatus.
+ */
+public class LOCK4Response extends NLM4ResponseStatus {
+    public LOCK4Response(NLM4NetObj cookie, NLM4Status stat) {
+        super(cookie, stat);
+    }
+}
