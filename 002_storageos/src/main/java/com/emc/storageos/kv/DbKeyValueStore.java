@@ -20,8 +20,16 @@ public class DbKeyValueStore implements KeyValueStore {
 
 	private static final Logger _log = LoggerFactory.getLogger(DbKeyValueStore.class);
 
-	@Autowired
 	private static DbClient _dbClient;
+
+	/**
+	 * Spring does not inject static fields; the singleton is declared as a bean (factory-method
+	 * getInstance) so that this sets the client every instance shares.
+	 */
+	@Autowired
+	public void setDbClient(DbClient dbClient) {
+		_dbClient = dbClient;
+	}
 
     private static class KeyValueStoreHolder {
         private static final DbKeyValueStore instance = new DbKeyValueStore();

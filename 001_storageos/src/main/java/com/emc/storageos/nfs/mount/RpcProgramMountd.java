@@ -203,8 +203,7 @@ public class RpcProgramMountd extends RpcProgram implements MountInterface {
         out = MountResponse.writeExportList(out, xid,
                 _exportsService.getAllExports());
         _log.info("MOUNTD EXPORT client: {} exports: {}", client, _exportsService.getAllExports().size());
-        return RpcAcceptedReply.getAcceptInstance(xid, new VerifierNone())
-                .write(out);
+        return out;
     }
 
     /**

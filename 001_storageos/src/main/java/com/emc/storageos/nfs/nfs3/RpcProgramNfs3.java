@@ -335,7 +335,7 @@ public class RpcProgramNfs3 extends RpcProgram {
                 // then wrapped into outXdr after the header.
                 XDR wrapXdr = new XDR();
                 nfs3Response.writeResponse(wrapXdr);
-                wrapNfsResponse(null, nfs3RpcRequest.getSecurityHandler(), outXdr, wrapXdr);
+                wrapNfsResponse(null, nfs3RpcRequest.getSecurityHandler(), wrapXdr, outXdr);
             }
             // A non-OK NFS status still goes out as a normal reply and is only logged.
             if (nfs3Response.getStatus() != Nfs3Status.NFS3_OK) {

@@ -243,7 +243,7 @@ public class RpcProgramNlm4 extends RpcProgram implements Nlm4Interface {
     
     /**
      * Dispatches on the RPC procedure number. Unknown numbers get GARBAGE_ARGS, recognised but
-     * unhandled procedures get PROC_UNAVAIL, and FREE_ALL gets an empty reply. Every other case
+     * unhandled procedures get PROC_UNAVAIL, and FREE_ALL gets a void reply. Every other case
      * goes through sendResponse.
      */
     private XDR processRequest(XDR inXdr, RpcInfo request,
@@ -290,11 +290,10 @@ public class RpcProgramNlm4 extends RpcProgram implements Nlm4Interface {
             response = cancel(inXdr, securityHandler, client);
             break;
             
-        // An empty XDR is returned with no accepted-reply header, and the lock manager is not
-        // called.
+        // The lock manager is not called.
         case NLMPROC4_FREE_ALL:
             // void response procedure
-            return new XDR();
+            return RpcAcceptedReply.getAcceptInstance(request.getXid(), securityHandler.getVerifier()).write(outXdr);
             
         // The asynchronous _MSG and _RES calls, GRANTED, SHARE, UNSHARE and NM_LOCK are all
         // refused with PROC_UNAVAIL.
@@ -344,7 +343,7 @@ public class RpcProgramNlm4 extends RpcProgram implements Nlm4Interface {
             } else {
                 XDR wrapXdr = new XDR();
                 response.serialize(wrapXdr);
-                wrapResponse(request, securityHandler, outXdr, wrapXdr);
+                wrapResponse(request, securityHandler, wrapXdr, outXdr);
             }
         } else {
             RpcAcceptedReply.getInstance(request.getXid(),

@@ -26,12 +26,15 @@ public class Portmap extends PortmapBase {
 
     public void startDaemon() throws Exception {
         _tcpServer = new SimpleTcpServer(111, new RpcDispatcher(), 2);
-        registerOnTransport(_tcpServer, true);
         _tcpServer.run();
 
         _udpServer = new SimpleUdpServer(111, new RpcDispatcher(), 2);
-        registerOnTransport(_udpServer, true);
         _udpServer.run();
+
+        // Each registration is a SET sent over UDP to this portmapper, so both servers run first
+        // and the UDP one registers first.
+        registerOnTransport(_udpServer, true);
+        registerOnTransport(_tcpServer, true);
 
         _started = true;
         _log.info("portmapper started");

@@ -116,6 +116,7 @@ public class RpcProgramNsm1 extends RpcProgram implements Nsm1Interface {
                 _log.warn("**************** NSMv1 procedure {} not supported", proc);
                 RpcAcceptedReply.getInstance(request.getXid(), RpcAcceptedReply.AcceptState.PROC_UNAVAIL,
                         securityHandler.getVerifier()).write(out);
+                return out;
         }
 
         return sendResponse(response, request, securityHandler, out);
@@ -130,7 +131,7 @@ public class RpcProgramNsm1 extends RpcProgram implements Nsm1Interface {
             } else {
                 XDR wrapXdr = new XDR();
                 response.serialize(wrapXdr);
-                wrapResponse(request, securityHandler, out, wrapXdr);
+                wrapResponse(request, securityHandler, wrapXdr, out);
             }
         } else {
             RpcAcceptedReply.getInstance(request.getXid(), RpcAcceptedReply.AcceptState.SYSTEM_ERR, securityHandler.getVerifier()).write(out);

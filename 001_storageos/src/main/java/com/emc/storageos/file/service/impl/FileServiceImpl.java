@@ -22,6 +22,7 @@ import com.emc.storageos.nfs.common.tenant.TenantUserGroupMapper;
 import com.emc.storageos.nfs.lockd.Lockd;
 import com.emc.storageos.nfs.nfs3.handler.ListDirectoryHelper;
 import com.emc.storageos.nfs.nfsd.Nfsd;
+import com.emc.storageos.nfs.portmap.Portmap;
 
 import java.io.IOException;
 
@@ -109,6 +110,8 @@ public class FileServiceImpl implements FileService {
         // initializeBlobApi is static. The instance is used only to attach statistics.
         ClientAPIWrapper.initializeBlobApi(blobApi);
         wrapper.initializeStats(statisticClient);
+        // The programs register with the portmapper as they start.
+        Portmap.start();
         _nfsdServer = Nfsd.start(statisticClient);
         RPCGSSContextFactory.getInstance().setGSSStore(GSSStoreRTImpl.getInstance());
         _lockd = Lockd.start(TenantUserGroupMapper.getInstance());

@@ -27,6 +27,10 @@ public class CommunicationManager {
         _connMap.remove(key);
     }
 
+    Connection getConnection(InetSocketAddress remote) {
+        return _connMap.get(InetSocketAddress.createUnresolved(remote.getAddress().toString(), remote.getPort()));
+    }
+
     public RpcInfo sendAndWait(InetAddress remoteIP, int remotePort, XDR request) throws RpcException {
         // The key is an unresolved address built from remoteIP.toString(). Connection.connClosed
         // builds its key the same way, so both must stay identical or dropConnection will miss the

@@ -10,6 +10,8 @@ import com.emc.storageos.nfs.common.portmap.PortmapRequest;
 import com.emc.storageos.nfs.common.tenant.TenantUserGroupMapper;
 import com.emc.storageos.nfs.nfs3.handler.FileHandleHelper;
 
+import io.netty.buffer.ByteBufUtil;
+
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -124,9 +126,9 @@ public abstract class RpcProgram {
 	 */
 	protected AuthResult authenticateRequest(RpcInfo context, TenantUserGroupMapper tenantUserGroupMapper) {
 		AuthResult authResult = new AuthResult();
-		// Defaults to a copy of the call body. It is replaced only when the handler requires
-		// unwrapping.
-		authResult._inXdr = new XDR(context.getDataBytes());
+		// Defaults to a copy of the call body, leaving the body unread for the security handler.
+		// It is replaced only when the handler requires unwrapping.
+		authResult._inXdr = new XDR(ByteBufUtil.getBytes(context.data()));
 		SecurityHandler.SecurityHandlerArgs securityHandlerArgs = new SecurityHandler.SecurityHandlerArgs(context.getRpcCall(), context.data(),
 				tenantUserGroupMapper, null);
 		if (securityHandlerArgs.getResponse() != null) {

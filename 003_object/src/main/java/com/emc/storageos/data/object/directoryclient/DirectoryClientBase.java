@@ -55,7 +55,7 @@ import com.emc.storageos.objcontrol.object.shared.PerformanceCounter;
 import com.emc.storageos.objcontrol.object.shared.PerformanceCounter.StartTime;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
-import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
 
@@ -85,6 +85,13 @@ import org.springframework.http.HttpStatus;
  */
 public class DirectoryClientBase implements DirectoryClientInterface, PaxosDirectoryClientInterface {
     private static final ViprLogger _log = ViprLoggerFactory.getLogger(DirectoryClientBase.class);
+
+    /**
+     * How a metadata-index query compares an indexed value with the value asked for.
+     */
+    public enum CompareOp {
+        START_WITH, EQUAL_TO, GREATER_THAN, GREATER_THAN_OR_EQUAL, LESS_THAN, LESS_THAN_OR_EQUAL
+    }
 
     /** reference to routing client */
     @Autowired
@@ -329,7 +336,7 @@ public class DirectoryClientBase implements DirectoryClientInterface, PaxosDirec
      * 
      */
     private <TResponse> TResponse handleKVOperation(SchemaKeyBase key, CommandType commandType, URI cos, Parser<TResponse> parser,
-            boolean singleOwner, int level, String zone, GeneratedMessage req, PerformanceCounter perfCounter)
+            boolean singleOwner, int level, String zone, GeneratedMessageV3 req, PerformanceCounter perfCounter)
             throws ObjectControllerException {
         StartTime startTime = new StartTime();
         try {
@@ -915,7 +922,7 @@ public class DirectoryClientBase implements DirectoryClientInterface, PaxosDirec
      * Sends a single-key operation to another zone over the geo REST path keyvalue/<command>. The
      * reply body is parsed with the given parser.
      */
-    protected <T> T sendGeoKVRequest(URI cos, CommandType type, Parser<T> parser, boolean singleOwner, String zone, GeneratedMessage msg)
+    protected <T> T sendGeoKVRequest(URI cos, CommandType type, Parser<T> parser, boolean singleOwner, String zone, GeneratedMessageV3 msg)
             throws ObjectControllerException {
         String requestId = UUID.randomUUID().toString();
         Map<String, String> headers = new HashMap<String, String>();

@@ -48,10 +48,10 @@ public class RoutingClientBase {
     private boolean RETRY_ON_FAILURE_ENABLED = true;
 
     @Value("#{objectProperties['object.CommunicatorTimeoutMillis']}")
-    private final long DEFAULT_COMMUNICATOR_TIMEOUT_MILLISECONDS = 20 * 1000;
+    private long DEFAULT_COMMUNICATOR_TIMEOUT_MILLISECONDS = 20 * 1000;
 
     @Value("#{objectProperties['object.CommunicatorRetryDelayMillis']}")
-    private final int DELAY_BEFORE_RETRY_MILLIS = 3 * 1000;
+    private int DELAY_BEFORE_RETRY_MILLIS = 3 * 1000;
 
     public static final double DEFAULT_MINIMUM_COMMUNICATOR_FAILURE_RATE_FOR_FAILOVER = 0.5;
     public static final int DEFAULT_MINIMUM_NUM_OF_CONSECUTIVE_COMMUNICATOR_CREATION_FAILURES_FOR_FAILOVER = 10;
@@ -199,7 +199,7 @@ public class RoutingClientBase {
     /**
      * Sends the request and waits for the response using the default communicator timeout.
      */
-    public Object sendAndWaitForResponse(
+    public FileOperationsPayload sendAndWaitForResponse(
             String serverIp,
             int remotePort,
             FileOperationsPayload request
@@ -208,7 +208,7 @@ public class RoutingClientBase {
         return sendAndWaitForResponse(serverIp, remotePort, request, communicatorTimeoutMillis);
     }
 
-    public Object sendAndWaitForResponse(
+    public FileOperationsPayload sendAndWaitForResponse(
             String serverIp,
             DirectoryKey.DirectoryType directoryType,
             FileOperationsPayload request
@@ -218,7 +218,7 @@ public class RoutingClientBase {
         return sendAndWaitForResponse(serverIp, remotePort, request, communicatorTimeoutMillis);
     }
 
-    public Object sendAndWaitForResponse(
+    public FileOperationsPayload sendAndWaitForResponse(
             String serverIp,
             DirectoryKey.DirectoryType directoryType,
             FileOperationsPayload request,
@@ -240,7 +240,7 @@ public class RoutingClientBase {
         serverCommunicator.enqueueAndSend(null, request, false, destinationPort);
     }
 
-    public Object sendAndWaitForResponse(URI directoryId, FileOperationsPayload request)
+    public FileOperationsPayload sendAndWaitForResponse(URI directoryId, FileOperationsPayload request)
             throws ObjectControllerException {
         final DirectoryOwnershipRecord ownershipRecord = directoryOwnershipRecordMap.getDirectoryOwnershipRecord(directoryId);
         final long communicatorTimeoutMillis = getCommunicatorTimeOutMillis(request);
@@ -250,7 +250,7 @@ public class RoutingClientBase {
 
     @Profiled(tag = "RoutingClientBase.sendAndWaitForResponse_{$1.commandType}",
             logFailuresSeparately = true)
-    public Object sendAndWaitForResponse(
+    public FileOperationsPayload sendAndWaitForResponse(
             String serverIp,
             int remotePort,
             FileOperationsPayload request,
@@ -384,7 +384,7 @@ public class RoutingClientBase {
 
     @Profiled(tag = "RoutingClientBase.sendAndWaitForResponseWithRetry",
             logFailuresSeparately = true)
-    private Object sendAndWaitForResponseWithRetry(DirectoryKey directoryKey,
+    private FileOperationsPayload sendAndWaitForResponseWithRetry(DirectoryKey directoryKey,
                                                    FileOperationsPayload request,
                                                    long requestStartTimeNanos, long timeoutMillis)
             throws ObjectControllerException {
@@ -432,7 +432,7 @@ public class RoutingClientBase {
                             directoryKey, serverAddress, request.getRequestId(), timeRemainingMillis, decidedTimeoutMillis);
                 }
 
-                final Object response = sendAndWaitForResponse(serverIp, remotePort, request, decidedTimeoutMillis);
+                final FileOperationsPayload response = sendAndWaitForResponse(serverIp, remotePort, request, decidedTimeoutMillis);
                 return response;
             } catch (ObjectControllerException ex) {
 
@@ -610,7 +610,7 @@ public class RoutingClientBase {
         return "UNKNOWN";
     }
 
-    public Object sendAndWaitForResponseWithRetryAndUpdate(DirectoryKey directoryKey,
+    public FileOperationsPayload sendAndWaitForResponseWithRetryAndUpdate(DirectoryKey directoryKey,
                                                            FileOperationsPayload request, long timeoutMillis)
             throws ObjectControllerException {
         // The start time is taken once and passed to both the first call and the one extra attempt
@@ -701,7 +701,7 @@ public class RoutingClientBase {
         }
     }
 
-    public Object sendAndWaitForResponseWithRetryAndUpdate(DirectoryKey directoryKey, FileOperationsPayload request)
+    public FileOperationsPayload sendAndWaitForResponseWithRetryAndUpdate(DirectoryKey directoryKey, FileOperationsPayload request)
             throws ObjectControllerException {
         // Uses the request timeout from RoutingClientProperties as the overall budget.
         return sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request, routingClientProperties.getRequestTimeoutMilliSeconds());

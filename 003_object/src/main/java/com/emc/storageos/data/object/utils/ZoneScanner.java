@@ -18,6 +18,8 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
@@ -160,7 +162,9 @@ public class ZoneScanner implements ZoneScannerInterface {
      */
     private Cache<Pair<String, Integer>, String> blacklist;
 
-    public ZoneScanner() {
+    @PostConstruct
+    private void buildBlacklist() {
+        // after injection, so entries last the configured ipOutOfServiceSecs
         blacklist = CacheBuilder.newBuilder().expireAfterWrite(ipOutOfServiceSecs, TimeUnit.SECONDS).build();
     }
 

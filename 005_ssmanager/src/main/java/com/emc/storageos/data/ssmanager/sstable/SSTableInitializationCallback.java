@@ -79,7 +79,7 @@ public class SSTableInitializationCallback extends InitializationCallbackBase {
 	
 	/**
 	 * Pages through all SS records, caching each one. Commodity devices get a state machine, and
-	 * file system devices are started by URI. Returns true if any record was listed, whatever its
+	 * file system and NFS export devices are started by URI. Returns true if any record was listed, whatever its
 	 * type.
 	 */
 	private boolean triggerDeviceSpecificTasks(SSTable localSSTable) throws Exception {
@@ -104,7 +104,8 @@ public class SSTableInitializationCallback extends InitializationCallbackBase {
 							dataStoreKey.getDeviceId(), localDT.getLevel(), localDT.getDirectoryId() });
 					
 					localSSTable.startStateMachine(dataStoreKey.getDeviceId(), "DT-initialization", false);
-				} else if (dataStoreInfo.getType() == SSTableRecord.DeviceType.FILE_SYSTEM) {
+				} else if (dataStoreInfo.getType() == SSTableRecord.DeviceType.FILE_SYSTEM
+						|| dataStoreInfo.getType() == SSTableRecord.DeviceType.NFS_EXPORT) {
 					_log.info("Going to process file ss {}, level {}, DT {}", new Object[] {
 							dataStoreKey.getDeviceId(), localDT.getLevel(), localDT.getDirectoryId() });
 					

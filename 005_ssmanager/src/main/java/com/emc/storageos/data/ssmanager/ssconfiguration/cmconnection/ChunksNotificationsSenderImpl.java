@@ -168,7 +168,7 @@ public class ChunksNotificationsSenderImpl implements NotifierThread.Sender {
         for (BlockStatusReport report : reports) {
             Owner owner = NULL_OWNER;
             try {
-                owner = new Owner(_cmClient.getDirectoryIdForChunk(report.getChunkId(), _vPool, level),
+                owner = new Owner(_cmClient.getChunkTableIdForChunk(_vPool, level, report.getChunkId()),
                         _cmClient.getChunkOwner(report.getChunkId(), _vPool, level).toString());
             } catch (ObjectControllerException ex) {
                 _log.warn("Directory id not found for chunk {}, vPool {}, level {}", report.getChunkId(), _vPool, level, ex);

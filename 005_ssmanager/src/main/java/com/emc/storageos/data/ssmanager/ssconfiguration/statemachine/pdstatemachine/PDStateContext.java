@@ -1,6 +1,5 @@
 package com.emc.storageos.data.ssmanager.ssconfiguration.statemachine.pdstatemachine;
 
-import com.emc.storageos.data.object.alert.AlertChannel;
 import com.emc.storageos.data.object.alerts.ObjectAlertTypes;
 import com.emc.storageos.data.object.directoryclient.AlertsHandler;
 import com.emc.storageos.data.object.types.IndexKey;
@@ -181,7 +180,7 @@ public class PDStateContext {
             _alertsHandler.raiseAlert(AlertsHandler.SYR_HIGH_PRIORITY,
                     now, now,
                     ".*", String.format("DiskID %s for Storage Server %s is in %s", _recordHolder.getPDId(), _recordHolder.getSSId(), newState),
-                    alertID.toString(), alertType, AlertChannel.BOTH);
+                    alertID.toString(), alertType);
         } catch (Exception ex) {
             // no exception is needed outside
             _stateMachine.getLogger().error(_stateMachine.getLogFormatter().fmt("Exception while trying to raise alert for %s:%s for state %s ",

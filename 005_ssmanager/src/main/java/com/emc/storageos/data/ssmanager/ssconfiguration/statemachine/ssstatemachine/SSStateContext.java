@@ -1,6 +1,5 @@
 package com.emc.storageos.data.ssmanager.ssconfiguration.statemachine.ssstatemachine;
 
-import com.emc.storageos.data.object.alert.AlertChannel;
 import com.emc.storageos.data.object.alerts.ObjectAlertTypes;
 import com.emc.storageos.data.object.directoryclient.AlertsHandler;
 import com.emc.storageos.data.object.types.IndexKey;
@@ -150,7 +149,7 @@ public class SSStateContext {
                     fmt("Raising an alert for SS %s going into %s state with ID %s", _stateMachine.getSSId(), state, alertID.toString()));
             Date now = new Date();
             _alertsHandler.raiseAlert(AlertsHandler.SYR_HIGH_PRIORITY, now, now, ".*",
-                    String.format("Storage Server %s is in %s", _stateMachine.getSSId(), state), alertID.toString(), alertType, AlertChannel.BOTH);
+                    String.format("Storage Server %s is in %s", _stateMachine.getSSId(), state), alertID.toString(), alertType);
         } catch (Exception ex) {
             _stateMachine.getLogger().error(_stateMachine.getLogFormatter().
                     fmt("Exception while trying to raise alert for SS for %s for state %s", _stateMachine.getSSId(), state), ex);

@@ -1,0 +1,21 @@
+package com.emc.storageos.data.object.communicator;
+
+import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
+import com.emc.storageos.data.object.communicator.impl.Response;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
+
+/**
+ * Serves the requests of one family of commands that reach this node's transport. Returns the
+ * reply, or null for a command it does not serve (or that has no reply).
+ */
+public abstract class AbstractRequestProcessor {
+
+    /**
+     * @param communicator the connection the request came in on
+     * @param operation the request
+     * @param isLocal true when the request was handed over inside this process
+     */
+    public abstract Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation,
+            boolean isLocal) throws ObjectControllerException;
+}
