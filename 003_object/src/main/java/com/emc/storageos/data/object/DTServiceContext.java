@@ -74,79 +74,7 @@ public class DTServiceContext {
         this.configClient = configClient;
     }
 
-    public DTProperties getDtProperties() {
-        return dtProperties;
-    }
-
-    public AlertsHandler getAlertsHandler() {
-        return alertsHandler;
-    }
-
-    public DirectoryClientBase getDirectoryClientBase() {
-        return directoryClientBase;
-    }
-
-    public ZkKVStore getZkStore() {
-        return zkStore;
-    }
-
-    public ZoneScanner getZoneScanner() {
-        return zoneScanner;
-    }
-
-    public ChunkClient getChunkClient() {
-        return chunkClient;
-    }
-
-    public RmClient getRmClient() {
-        return rmClient;
-    }
-
-    public CmClient getCmClient() {
-        return cmClient;
-    }
-
     public DirectoryOwnershipRecordMap getDirectoryOwnershipRecordMap() {
         return directoryOwnershipRecordMap;
-    }
-
-    public DirectoryKeyHandler getDirectoryKeyHandler() {
-        return directoryKeyHandler;
-    }
-
-    public ClientProperties getClientProperties() {
-        return clientProperties;
-    }
-
-    public GcProperties getGcProperties() {
-        return gcProperties;
-    }
-
-    public WriterUtils getWriterUtils() {
-        return writerUtils;
-    }
-
-    public ChunkProgressCache getChunkProgressCache() {
-        return chunkProgressCache;
-    }
-
-    public TaskScheduler getTaskScheduler() {
-        return taskScheduler;
-    }
-
-    public ChunkGcScanTaskCache getChunkGcScanTaskCache() {
-        return chunkGcScanTaskCache;
-    }
-
-    public StatisticClient getStatisticClient() {
-        return statisticClient;
-    }
-
-    public RepGroupObserver getRepGroupObserver() {
-        return repGroupObserver;
-    }
-
-    public ConfigClient getConfigClient() {
-        return configClient;
     }
 }

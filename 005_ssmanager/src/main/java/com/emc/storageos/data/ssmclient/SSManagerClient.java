@@ -201,7 +201,7 @@ public class SSManagerClient {
         FileOperationsPayload request = FileOperationsPayloadsHandler.constructFileOperationsPayload(command,
                 _routingClient.generateRequestId(), directoryKey.getCoS().toString(), directoryKey.getType().toString(),
                 directoryKey.getKeyHash(), directoryKey.getLevel(), message, _routingClient.getListenPort());
-        FileOperationsPayload reply = (FileOperationsPayload) _routingClient.sendAndWaitForResponseWithRetryAndUpdate(
+        FileOperationsPayload reply = _routingClient.sendAndWaitForResponseWithRetryAndUpdate(
                 directoryKey, request);
         if (reply.getCommandType() == CommandType.RESPONSE_FAILURE) {
             throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL,

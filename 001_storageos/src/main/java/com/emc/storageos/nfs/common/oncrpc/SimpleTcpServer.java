@@ -56,19 +56,12 @@ public class SimpleTcpServer extends SimpleServer {
         try {
             _channel = bootstrap.bind(_port).sync().channel();
         } catch (Exception e) {
-            shutdown();
+            _workerGroup.shutdownGracefully();
+            _bossGroup.shutdownGracefully();
             throw e;
         }
         _boundPort = ((InetSocketAddress) _channel.localAddress()).getPort();
         _log.info("Started listening to TCP requests at port {} with {} workers", _boundPort, _workerCount);
-    }
-
-    public void shutdown() {
-        if (_channel != null) {
-            _channel.close().awaitUninterruptibly();
-        }
-        _workerGroup.shutdownGracefully();
-        _bossGroup.shutdownGracefully();
     }
 
     @Override

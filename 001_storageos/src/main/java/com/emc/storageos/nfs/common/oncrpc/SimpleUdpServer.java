@@ -6,6 +6,7 @@ import com.emc.storageos.nfs.common.portmap.PortmapMapping;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -43,7 +44,7 @@ public class SimpleUdpServer extends SimpleServer {
                 .option(ChannelOption.SO_REUSEADDR, true)
                 .option(ChannelOption.SO_RCVBUF, BUFFER_SIZE)
                 .option(ChannelOption.SO_SNDBUF, BUFFER_SIZE)
-                .handler(new io.netty.channel.ChannelInitializer<NioDatagramChannel>() {
+                .handler(new ChannelInitializer<NioDatagramChannel>() {
                     @Override
                     protected void initChannel(NioDatagramChannel ch) {
                         ch.pipeline().addLast(new RpcDatagramDecoder(), _rpcDispatcher, new RpcDatagramEncoder());
@@ -57,13 +58,6 @@ public class SimpleUdpServer extends SimpleServer {
         }
         _boundPort = ((InetSocketAddress) _channel.localAddress()).getPort();
         _log.info("Started listening to UDP requests at port {} with {} workers", _boundPort, _workerCount);
-    }
-
-    public void shutdown() {
-        if (_channel != null) {
-            _channel.close().awaitUninterruptibly();
-        }
-        _workerGroup.shutdownGracefully();
     }
 
     @Override

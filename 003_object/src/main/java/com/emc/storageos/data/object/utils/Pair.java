@@ -3,11 +3,12 @@ package com.emc.storageos.data.object.utils;
 import java.util.Objects;
 
 /**
- * Two values held together. Pairs are equal when both sides are equal, so a pair can be a map key.
+ * Two values held together. Pairs are equal when both sides are equal, so a pair can be a map key
+ * (as long as its right side is not set again).
  */
 public class Pair<L, R> {
     private final L _left;
-    private final R _right;
+    private R _right;
 
     public Pair(L left, R right) {
         _left = left;
@@ -20,6 +21,10 @@ public class Pair<L, R> {
 
     public R getRight() {
         return _right;
+    }
+
+    public void setRight(R right) {
+        _right = right;
     }
 
     @Override

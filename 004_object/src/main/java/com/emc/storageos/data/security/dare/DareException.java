@@ -9,4 +9,8 @@ public class DareException extends Exception {
     public DareException(String message) {
         super(message);
     }
+
+    public DareException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -55,14 +55,6 @@ public class CommunicationManager {
     private volatile ServerSocket serverSocket;
     private volatile int serverPort;
 
-    public void setNodeIp(String nodeIp) {
-        this.nodeIp = nodeIp;
-    }
-
-    public void setServerPort(int port) {
-        this.configuredPort = port;
-    }
-
     /**
      * A processor serving a family of commands; each request goes to the processors in the order
      * they were registered until one replies.

@@ -21,13 +21,6 @@ public class DirectoryKeyHandler {
     @Autowired
     private DirectoryOwnershipConfigHelper configHelper;
 
-    public DirectoryKeyHandler() {
-    }
-
-    public DirectoryKeyHandler(DirectoryOwnershipConfigHelper configHelper) {
-        this.configHelper = configHelper;
-    }
-
     public DirectoryKey buildDirectoryKey(URI cos, SchemaKeyType keyType, String routingKey, int level) {
         return new DirectoryKey(cos, getDirectoryType(keyType), hash(routingKey), level);
     }

@@ -1,5 +1,7 @@
 package com.emc.storageos.data.object.ownership.impl;
 
+import com.emc.storageos.coordinator.client.service.CoordinatorClient;
+import com.emc.storageos.coordinator.common.impl.ConfigurationImpl;
 import com.emc.storageos.data.object.DirectoryTableInterface;
 import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
 import com.emc.storageos.data.object.directoryService.DirectoryOperationsInterface;
@@ -32,15 +34,9 @@ public class DirectoryOwner {
     private Map<String, DirectoryOperationsInterface> directoryOperations = new HashMap<>();
     private DirectoryOperationsInterface defaultDirectoryOperations;
 
+    private CoordinatorClient coordinator;
     private volatile String localAddress;
     private final Set<String> readySsmLevels = ConcurrentHashMap.newKeySet();
-
-    public DirectoryOwner() {
-    }
-
-    public DirectoryOwner(DirectoryOwnershipRecordMap directoryOwnershipRecordMap) {
-        this.directoryOwnershipRecordMap = directoryOwnershipRecordMap;
-    }
 
     /**
      * The table makers by directory type name (e.g. SS_DIRECTORY).
@@ -54,6 +50,13 @@ public class DirectoryOwner {
      */
     public void setDefaultDirectoryOperations(DirectoryOperationsInterface defaultDirectoryOperations) {
         this.defaultDirectoryOperations = defaultDirectoryOperations;
+    }
+
+    /**
+     * Where the owner records which tables it made (see OwnershipUtil.checkCreationCompletion).
+     */
+    public void setCoordinator(CoordinatorClient coordinator) {
+        this.coordinator = coordinator;
     }
 
     /**
@@ -83,8 +86,16 @@ public class DirectoryOwner {
             return null;
         }
         URI cos = URI.create(OwnershipUtil.getCoSFromDirectoryId(directoryId.toString()));
-        return operations.createDirectoryTable(cos, directoryId, EPOCH, type.name(),
-                OwnershipUtil.getLevelFromDirectoryId(directoryId.toString()), true);
+        int level = OwnershipUtil.getLevelFromDirectoryId(directoryId.toString());
+        DirectoryActionsInterface table = operations.createDirectoryTable(cos, directoryId, EPOCH, type.name(), level, true);
+        if (coordinator != null) {
+            ConfigurationImpl completion = new ConfigurationImpl();
+            completion.setKind(OwnershipUtil.CREATION_COMPLETION_KIND);
+            completion.setId(OwnershipUtil.getCreationCompletionId(type, cos, level, EPOCH));
+            completion.setConfig(OwnershipUtil.CREATION_COMPLETE, "true");
+            coordinator.persistServiceConfiguration(completion);
+        }
+        return table;
     }
 
     /**

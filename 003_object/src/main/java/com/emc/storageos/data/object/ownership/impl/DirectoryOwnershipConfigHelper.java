@@ -27,7 +27,4 @@ public class DirectoryOwnershipConfigHelper {
         return TimeUnit.SECONDS.toNanos(livenessMonitorTimeoutSecs);
     }
 
-    public void setNumDirectoriesPerCoS(int numDirectoriesPerCoS) {
-        this.numDirectoriesPerCoS = numDirectoriesPerCoS;
-    }
 }

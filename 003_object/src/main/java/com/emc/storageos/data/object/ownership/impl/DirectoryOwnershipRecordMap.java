@@ -40,23 +40,8 @@ public class DirectoryOwnershipRecordMap {
     private volatile DirectoryOwner localOwner;
 
     private final ConcurrentMap<URI, DirectoryOwnershipRecord> records = new ConcurrentHashMap<>();
+    private final Set<String> deletedTableSets = ConcurrentHashMap.newKeySet();
     private final DirectoryTableLoadTracker loadTracker = new DirectoryTableLoadTracker();
-
-    public DirectoryOwnershipRecordMap() {
-    }
-
-    public DirectoryOwnershipRecordMap(DirectoryOwnershipConfigHelper configHelper) {
-        this.configHelper = configHelper;
-    }
-
-    /**
-     * The owner of every table, when it is another node.
-     */
-    public void setOwnerAddress(String ip, int port) {
-        this.ownerIp = ip;
-        this.ownerPort = port;
-        records.clear();
-    }
 
     /**
      * Called when this node's DirectoryOwner starts: unless the settings name another owner, this
@@ -110,7 +95,7 @@ public class DirectoryOwnershipRecordMap {
             return record;
         }
         String address = getOwnerAddress();
-        if (address == null) {
+        if (address == null || deletedTableSets.contains(tableSet(directoryId))) {
             return null;
         }
         synchronized (this) {
@@ -174,6 +159,36 @@ public class DirectoryOwnershipRecordMap {
             }
         }
         return result;
+    }
+
+    private static String tableSet(URI directoryId) {
+        String id = directoryId.toString();
+        return OwnershipUtil.getCoSFromDirectoryId(id) + "/" + OwnershipUtil.getDirectoryTypeFromDirectoryId(id);
+    }
+
+    /**
+     * Makes the tables of the type of the cos again after they were deleted.
+     */
+    public Map<URI, DirectoryOwnershipRecord> createDirectories(URI cos, DirectoryType type) {
+        deletedTableSets.remove(cos + "/" + type);
+        return getAllDirectoriesOfTypeByCos(cos, type);
+    }
+
+    /**
+     * Deletes the tables of the type of the cos: they stop serving, and are not made again until
+     * createDirectories.
+     */
+    public void deleteDirectories(URI cos, DirectoryType type) {
+        String tableSet = cos + "/" + type;
+        deletedTableSets.add(tableSet);
+        for (URI directoryId : getAllDirectories()) {
+            if (tableSet.equals(tableSet(directoryId))) {
+                DirectoryOwnershipRecord record = records.remove(directoryId);
+                if (record != null && record.getDirectoryTable() != null) {
+                    record.getDirectoryTable().shutDown();
+                }
+            }
+        }
     }
 
     /**

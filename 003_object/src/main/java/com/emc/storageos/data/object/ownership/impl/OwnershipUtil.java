@@ -1,5 +1,8 @@
 package com.emc.storageos.data.object.ownership.impl;
 
+import com.emc.storageos.coordinator.client.service.CoordinatorClient;
+import com.emc.storageos.coordinator.common.Configuration;
+import com.emc.storageos.data.object.common.DirectoryScope;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 
 import java.net.URI;
@@ -16,6 +19,12 @@ import java.net.URI;
 public class OwnershipUtil {
     private static final String DIRECTORY_ID_PREFIX = "urn:storageos:OwnershipInfo:";
     private static final char SEPARATOR = '_';
+
+    /**
+     * The coordinator configuration that records that the tables of a type, cos and level exist.
+     */
+    static final String CREATION_COMPLETION_KIND = "DirectoryTableCreation";
+    static final String CREATION_COMPLETE = "complete";
 
     /**
      * This node's address; set from the settings when the transport is configured, before the
@@ -74,6 +83,36 @@ public class OwnershipUtil {
      */
     public static String getCosAndRgPartFromDirectoryId(String directoryId) {
         return getCoSFromDirectoryId(directoryId);
+    }
+
+    static String getCreationCompletionId(DirectoryType type, URI cos, int level, int epoch) {
+        return type.name() + SEPARATOR + cos + SEPARATOR + level + SEPARATOR + epoch;
+    }
+
+    /**
+     * True when the owner has recorded in the coordinator that it made the tables of the type of
+     * the cos on the level.
+     */
+    public static boolean checkCreationCompletion(CoordinatorClient coordinator, DirectoryType type, URI cos, int level, int epoch) {
+        Configuration config = coordinator.queryConfiguration(CREATION_COMPLETION_KIND, getCreationCompletionId(type, cos, level, epoch));
+        return config != null && Boolean.parseBoolean(config.getConfig(CREATION_COMPLETE));
+    }
+
+    /**
+     * Whether the tables of the type are kept per virtual array (the storage-server, resource,
+     * event and metering tables) or per virtual array and replication group.
+     */
+    public static DirectoryScope getDirectoryScope(DirectoryType type) {
+        switch (type) {
+            case SS_DIRECTORY:
+            case RESOURCE_DIRECTORY:
+            case EVENT_DIRECTORY:
+            case METERING_DIRECTORY:
+            case METERING2_DIRECTORY:
+                return DirectoryScope.COS;
+            default:
+                return DirectoryScope.COS_RG;
+        }
     }
 
     public static String getOwnerIp(String ownerAddress) {

@@ -58,7 +58,7 @@ public class DeviceControllerHelper {
         SsmMiscMessages.HostingDeviceInfoRequest request = SsmMiscMessages.HostingDeviceInfoRequest.newBuilder()
                 .setDeviceId(deviceId.toString())
                 .build();
-        FileOperationsPayload reply = (FileOperationsPayload) _routingClient.sendAndWaitForResponseWithRetryAndUpdate(
+        FileOperationsPayload reply = _routingClient.sendAndWaitForResponseWithRetryAndUpdate(
                 directoryKey,
                 FileOperationsPayloadsHandler.constructFileOperationsPayload(CommandType.REQUEST_HOSTING_DEVICE_INFO,
                         _routingClient.generateRequestId(), vArray.toString(), directoryKey.getType().toString(),

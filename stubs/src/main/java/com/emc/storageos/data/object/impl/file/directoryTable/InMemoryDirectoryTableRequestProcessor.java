@@ -50,15 +50,6 @@ public class InMemoryDirectoryTableRequestProcessor extends AbstractRequestProce
     @Autowired
     private DirectoryKeyHandler directoryKeyHandler;
 
-    public InMemoryDirectoryTableRequestProcessor() {
-    }
-
-    public InMemoryDirectoryTableRequestProcessor(DirectoryOwnershipRecordMap directoryOwnershipRecordMap,
-            DirectoryKeyHandler directoryKeyHandler) {
-        this.directoryOwnershipRecordMap = directoryOwnershipRecordMap;
-        this.directoryKeyHandler = directoryKeyHandler;
-    }
-
     @Override
     public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
             throws ObjectControllerException {

@@ -1,0 +1,8 @@
+package com.emc.storageos.data.object.client;
+
+/**
+ * Cache of the chunk garbage-collection scan tasks that the directory-table services share
+ * through their service context. The storage-server manager hands it on and reads nothing from it.
+ */
+public class ChunkGcScanTaskCache {
+}

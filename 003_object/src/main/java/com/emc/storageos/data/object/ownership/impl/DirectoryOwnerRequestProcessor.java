@@ -1,0 +1,80 @@
+package com.emc.storageos.data.object.ownership.impl;
+
+import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
+import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
+import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
+import com.emc.storageos.data.object.communicator.impl.Response;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.StartDtCreationResponse;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.StartDtDeletionResponse;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
+import com.emc.storageos.data.object.utils.ViprLogger;
+import com.emc.storageos.data.object.utils.ViprLoggerFactory;
+import com.emc.storageos.data.protocol.ownership.OwnershipMessage.OwnershipInfoRefreshRequest;
+import com.emc.storageos.data.protocol.ownership.OwnershipMessage.OwnershipInfoRefreshResponse;
+import com.emc.storageos.data.protocol.ownership.OwnershipMessage.OwnershipOperationStatus;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+
+import java.net.URI;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Serves the ownership commands other nodes send to a table owner: refresh the owner of a table,
+ * make the tables of a type of a virtual array (REQUEST_START_DT_CREATION, type and cos in the
+ * envelope) and delete them (REQUEST_START_DT_DELETION).
+ */
+public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
+    private static final ViprLogger _log = ViprLoggerFactory.getLogger(DirectoryOwnerRequestProcessor.class);
+
+    @Autowired
+    private DirectoryOwner directoryOwner;
+
+    @Autowired
+    private DirectoryOwnershipRecordMap directoryOwnershipRecordMap;
+
+    @Override
+    public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
+            throws ObjectControllerException {
+        MessageLite reply;
+        switch (operation.getCommandType()) {
+            case REQUEST_REFRESH_OWNERSHIP_INFO:
+                try {
+                    directoryOwner.updateOwnershipInfoForDirectory(
+                            URI.create(OwnershipInfoRefreshRequest.parseFrom(operation.getPayload()).getDirectoryId()));
+                } catch (InvalidProtocolBufferException e) {
+                    throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT, e,
+                            "invalid ownership refresh request %s", operation.getRequestId());
+                }
+                reply = OwnershipInfoRefreshResponse.newBuilder().setStatus(OwnershipOperationStatus.SUCCESS).build();
+                break;
+            case REQUEST_START_DT_CREATION:
+                _log.info("creating the {} tables of {}", operation.getType(), operation.getCos());
+                directoryOwnershipRecordMap.createDirectories(URI.create(operation.getCos()), type(operation));
+                reply = StartDtCreationResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+                break;
+            case REQUEST_START_DT_DELETION:
+                _log.info("deleting the {} tables of {}", operation.getType(), operation.getCos());
+                directoryOwnershipRecordMap.deleteDirectories(URI.create(operation.getCos()), type(operation));
+                reply = StartDtDeletionResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+                break;
+            default:
+                return null;
+        }
+        return new Response(FileOperationsPayloadsHandler.constructFileOperationsPayload(operation.getCommandType(),
+                operation.getRequestId(), operation.getCos(), operation.getType(), operation.getKeyHash(), operation.getLevel(),
+                reply.toByteString()), operation.getResponsePort());
+    }
+
+    private static DirectoryType type(FileOperationsPayload operation) throws ObjectControllerException {
+        DirectoryType type = DirectoryType.getTypeFromString(operation.getType());
+        if (type == null) {
+            throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT,
+                    "unknown directory type %s in request %s", operation.getType(), operation.getRequestId());
+        }
+        return type;
+    }
+}

@@ -1,0 +1,48 @@
+package com.emc.storageos.data.object.client.utils;
+
+import org.springframework.beans.factory.annotation.Value;
+
+/**
+ * Settings of the data client: how large one write to storage may be, how large a single request
+ * may make an object, how large an object record may grow before the rest of it spills over into
+ * the repository, and the size of a chunk.
+ */
+public class ClientProperties {
+
+    /**
+     * 1 MiB per write by default.
+     */
+    @Value("#{objectProperties['object.MaxSizePerWrite'] ?: 1048576}")
+    private int maxSizePerWrite = 1048576;
+
+    /**
+     * 5 GiB by default.
+     */
+    @Value("#{objectProperties['object.MaxObjectSizeFromSingleRequest'] ?: 5368709120}")
+    private long maxObjectSizeFromSingleRequest = 5L * 1024 * 1024 * 1024;
+
+    /**
+     * 32 KiB by default.
+     */
+    @Value("#{objectProperties['object.ObjectRecordMaxSizeForSpillover'] ?: 32768}")
+    private int objectRecordMaxSizeForSpillover = 32768;
+
+    @Value("#{objectProperties['object.ChunkSize'] ?: 134217600}")
+    private long chunkSize = 134217600L;
+
+    public int getMaxSizePerWrite() {
+        return maxSizePerWrite;
+    }
+
+    public long getMaxObjectSizeFromSingleRequest() {
+        return maxObjectSizeFromSingleRequest;
+    }
+
+    public int getObjectRecordMaxSizeForSpillover() {
+        return objectRecordMaxSizeForSpillover;
+    }
+
+    public long getChunkSize() {
+        return chunkSize;
+    }
+}
