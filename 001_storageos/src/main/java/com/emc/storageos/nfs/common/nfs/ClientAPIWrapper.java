@@ -204,7 +204,7 @@ public class ClientAPIWrapper {
             // reach the blob API. ObjectMD5 is built from null and the three trailing nulls are
             // passed unchanged.
             String objid = _blobAPI.createBlob(namespace, bucketName, path, cred, acl, size, inStream, parentAcl, createParent, overwriteData,
-                    _headType, null, null, null, new ObjectMD5(null));
+                    _headType, null, null, null, new ObjectMD5(null)).getLeft();
             result = new Result<String>(objid, ObjectAccessException.Error.ERROR_OK);
         } catch (ObjectAccessException e) {
             _log.error("Error creating blob :", e);

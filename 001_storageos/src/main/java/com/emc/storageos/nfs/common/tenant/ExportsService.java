@@ -398,7 +398,7 @@ public class ExportsService {
                 return null;
             } else {
                 _log.debug("ExportList found in cache after retrying for {}", mountPath);
-                return null;
+                exportEntry = exportEntryMap.get(exportPath);
             }
         } else {
             exportEntry = exportEntryMap.get(exportPath);

@@ -8,7 +8,8 @@ import java.util.IllegalFormatException;
 /**
  * Checked exception that the object access API reports to its callers (the REST heads and the
  * file service). The error code is what callers switch over; ERROR_OK stands for success in
- * results that carry a code instead of throwing.
+ * results that carry a code instead of throwing. The message is built from a format and its
+ * arguments ("%s" or "{}" placeholders); without one it is the code's name.
  */
 public class ObjectAccessException extends Exception {
     private static final long serialVersionUID = 1L;
@@ -96,6 +97,6 @@ public class ObjectAccessException extends Exception {
                 }
             }
         }
-        return text == null ? String.valueOf(error) : error + ": " + text;
+        return text == null ? String.valueOf(error) : text;
     }
 }

@@ -114,6 +114,14 @@ public class TempFailedZoneObserver {
         return res;
     }
 
+    /**
+     * Whether a read for the zone should be served from this zone's copy instead: only when the
+     * caller accepts possibly stale data and the zone is in the group's temp failed list.
+     */
+    public boolean isZoneFailed(String rgId, String zoneId, boolean isStaleAllowed) throws ObjectControllerException {
+        return isStaleAllowed && getTempFailedZoneIds(rgId).contains(zoneId);
+    }
+
     //return the temp outage status of a given zone within a rg even if the zone is not temp failed
     //not care about the tempfailedz's position in the list, just a quick scan the list and match the given zone to get the status
     //note that the failedzoneid in the list should match the given failedzoneid from failover request, plus the pair should exist in the list

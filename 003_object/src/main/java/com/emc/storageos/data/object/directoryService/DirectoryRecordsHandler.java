@@ -77,6 +77,17 @@ public class DirectoryRecordsHandler {
         return DirectoryGetKVRequest.newBuilder().setSchemaKey(key).build();
     }
 
+    /**
+     * A read that another zone may serve from its copy.
+     */
+    public static DirectoryGetKVRequest constructGetKVRequest(SchemaKey key, String zone) {
+        DirectoryGetKVRequest.Builder request = DirectoryGetKVRequest.newBuilder().setSchemaKey(key);
+        if (zone != null) {
+            request.setZone(zone);
+        }
+        return request.build();
+    }
+
     public static DirectoryRemoveKVRequest constructRemoveKVRequest(SchemaKey key) {
         return DirectoryRemoveKVRequest.newBuilder().setSchemaKey(key).build();
     }
@@ -93,6 +104,24 @@ public class DirectoryRecordsHandler {
     }
 
     /**
+     * @param keypoolId the keypool the entry belongs to, or null
+     */
+    public static DirectoryRemoveKVRequest constructRemoveKVRequest(SchemaKey key, String tag, String keypoolId) {
+        DirectoryRemoveKVRequest.Builder request = constructRemoveKVRequest(key, tag).toBuilder();
+        if (keypoolId != null) {
+            request.setKeypoolId(keypoolId);
+        }
+        return request.build();
+    }
+
+    /**
+     * Every entry under the prefix, in pages of the table's default size.
+     */
+    public static DirectoryListKVRequest constructListKVRequest(SchemaKey prefix) {
+        return constructListKVRequest(prefix, null, 0, null);
+    }
+
+    /**
      * Lists the entries under prefix from token on (token included), at most maxKeys of them
      * (0: the table's default).
      */
@@ -105,6 +134,14 @@ public class DirectoryRecordsHandler {
             request.setDelimiter(delimiter);
         }
         return request.build();
+    }
+
+    /**
+     * @param isStaleAllowed whether a listing may be served from a copy that is not up to date
+     */
+    public static DirectoryListKVRequest constructListKVRequest(SchemaKey prefix, SchemaKey token, int maxKeys, String delimiter,
+            boolean isStaleAllowed) {
+        return constructListKVRequest(prefix, token, maxKeys, delimiter).toBuilder().setIsStaleAllowed(isStaleAllowed).build();
     }
 
     public static DirectoryListKVRequest updateListKVRequestMaxKeys(DirectoryListKVRequest request, int maxKeys) {

@@ -156,6 +156,13 @@ public class MIEntryIndexKey extends SchemaKeyBase {
         return entryKey;
     }
 
+    /**
+     * The same as getMIEntryKey.
+     */
+    public MIEntryKey getMIEntryIndexKey() {
+        return entryKey;
+    }
+
     public String getObjectId() {
         return objectId;
     }

@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -1097,8 +1098,8 @@ public class FileSystemAccessHelper {
  				   lockOperationInfo.getLength(), 
  				   lockOperationInfo.getOwnerInfo()!= null? lockOperationInfo.getOwnerInfo()._owner : null,
  				   lockOperationInfo.getOwnerInfo()!= null? lockOperationInfo.getOwnerInfo()._ownerPrefix : null,
- 				   LockInfoRecord.LockType.valueOf(lockOperationInfo.getLockType()!=null? lockOperationInfo.getLockType().name(): null),
- 				   LockInfoRecord.LockOperationType.valueOf(lockOperationInfo.getLockOperationType()!=null? lockOperationInfo.getLockOperationType().name(): null), 
+ 				   lockOperationInfo.getLockType()!=null? LockInfoRecord.LockType.valueOf(StringUtils.capitalize(lockOperationInfo.getLockType().name().toLowerCase())): null,
+ 				   lockOperationInfo.getLockOperationType()!=null? LockInfoRecord.LockOperationType.valueOf(StringUtils.capitalize(lockOperationInfo.getLockOperationType().name().toLowerCase())): null, 
  				   lockOperationInfo.isBlocking(), 
  				   lockOperationInfo.getCookie());
          

@@ -358,7 +358,7 @@ public class MultiPartUploadOperations {
                 result.m_nextPartNumberMarker = response.getNextPartId();
             }
             
-            result.m_partList = new LinkedList<MultipartUploadParams.Part>();
+            result.m_partList = new LinkedList<MultipartUploadParams.ModifiedPart>();
             for(MultiPart part : response.getPartsList()){
                 result.m_partList.add(convertFromGPB(part));
             }

@@ -18,14 +18,6 @@ public class Chunk {
         return _chunkInfo;
     }
 
-    public String getChunkId() {
-        return _chunkInfo.getChunkId();
-    }
-
-    public long length() {
-        return _data.length;
-    }
-
     /**
      * length bytes from offset on; fewer when the chunk ends first.
      */

@@ -33,7 +33,6 @@ public class ObjectInfo {
     private String _expiryRuleId;
 
     private final String _headType;
-    private String _fsType;
 
     private byte[] _encryptKey;
     private Key _cipherKey;
@@ -148,12 +147,11 @@ public class ObjectInfo {
         return _headType;
     }
 
+    /**
+     * The file-system type of the object; none is known to the object layer here.
+     */
     public String getFsType() {
-        return _fsType;
-    }
-
-    public void setFsType(String fsType) {
-        _fsType = fsType;
+        return null;
     }
 
     public byte[] getEncryptKey() {
@@ -162,10 +160,6 @@ public class ObjectInfo {
 
     public void setEncryptKey(byte[] encryptKey) {
         _encryptKey = encryptKey;
-    }
-
-    public Key getCipherKey() {
-        return _cipherKey;
     }
 
     public void setCipherKey(Key cipherKey) {

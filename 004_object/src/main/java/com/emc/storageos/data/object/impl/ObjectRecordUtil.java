@@ -28,7 +28,7 @@ public class ObjectRecordUtil {
     /**
      * Object offset of the spilled-over record's locations, which hold no object data.
      */
-    public static final long NO_OBJECT_OFFSET = -1L;
+    private static final long NO_OBJECT_OFFSET = -1L;
 
     private ObjectRecordUtil() {
     }

@@ -62,7 +62,6 @@ public class WriterUtils {
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
         List<SegmentLocation> locations = new ArrayList<>();
         boolean barrierDone = false;
-        writeDelegate.getWriteContext().addChunk(chunkId);
 
         while (!writeDelegate.isWriteComplete()) {
             if (!barrierDone && writeDelegate.needBarrier()) {
@@ -82,6 +81,9 @@ public class WriterUtils {
             if (written == 0) {
                 break;
             }
+            if (locations.isEmpty()) {
+                writeDelegate.getWriteContext().addChunk(chunkId);
+            }
             long offset = chunk.size();
             chunk.write(buffer.toByteArray());
             locations.add(SegmentLocation.newBuilder()
@@ -94,7 +96,9 @@ public class WriterUtils {
         if (!barrierDone && writeDelegate.needBarrier()) {
             writeDelegate.doBarrier(new ArrayList<>(locations));
         }
-        chunkClient.putChunk(chunkId, chunk.toByteArray());
+        if (!locations.isEmpty()) {
+            chunkClient.putChunk(chunkId, chunk.toByteArray());
+        }
         return new WriteResult(locations, writeDelegate.getBillableBytes());
     }
 }

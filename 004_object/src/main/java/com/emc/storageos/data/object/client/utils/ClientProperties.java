@@ -4,8 +4,8 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * Settings of the data client: how large one write to storage may be, how large a single request
- * may make an object, how large an object record may grow before the rest of it spills over into
- * the repository, and the size of a chunk.
+ * may make an object, and how large an object record may grow before the rest of it spills over
+ * into the repository.
  */
 public class ClientProperties {
 
@@ -27,9 +27,6 @@ public class ClientProperties {
     @Value("#{objectProperties['object.ObjectRecordMaxSizeForSpillover'] ?: 32768}")
     private int objectRecordMaxSizeForSpillover = 32768;
 
-    @Value("#{objectProperties['object.ChunkSize'] ?: 134217600}")
-    private long chunkSize = 134217600L;
-
     public int getMaxSizePerWrite() {
         return maxSizePerWrite;
     }
@@ -40,9 +37,5 @@ public class ClientProperties {
 
     public int getObjectRecordMaxSizeForSpillover() {
         return objectRecordMaxSizeForSpillover;
-    }
-
-    public long getChunkSize() {
-        return chunkSize;
     }
 }

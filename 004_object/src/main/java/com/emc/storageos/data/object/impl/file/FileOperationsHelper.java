@@ -77,7 +77,7 @@ import com.emc.vipr.cashead.naming.impl.GMNameFactory;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.protobuf.ByteString;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1523,7 +1523,7 @@ public class FileOperationsHelper {
                     // The stored MD5 is checked against the Base64 form of the key bytes held on
                     // objectInfo, not against the thread-context key. The AES key used for the
                     // write is built from those same bytes.
-                    validMd5 = ObjEncryptionHelper.validateMD5(Base64.encode(bKey), md5);
+                    validMd5 = ObjEncryptionHelper.validateMD5(Base64.encodeBase64String(bKey), md5);
                 } catch (NoSuchAlgorithmException e) {
                     throw new DareException("Unable to obtain MD5 instance", e);
                 }

@@ -25,13 +25,7 @@ public class NfsMountStatusUtil {
     }
 
     public List<String> getDataNodeList() {
-        List<String> nodes = new ArrayList<>();
-        for (String node : read().getProperty("dataNodes", "").split(",")) {
-            if (!node.trim().isEmpty()) {
-                nodes.add(node.trim());
-            }
-        }
-        return nodes;
+        return dataNodes(read());
     }
 
     /**
@@ -40,13 +34,23 @@ public class NfsMountStatusUtil {
     public HashMap<String, Boolean> getNodeEntry(String deviceName) {
         Properties settings = read();
         HashMap<String, Boolean> entry = new HashMap<>();
-        for (String node : getDataNodeList()) {
+        for (String node : dataNodes(settings)) {
             String report = settings.getProperty(deviceName + "." + node);
             if (report != null) {
                 entry.put(node, Boolean.parseBoolean(report.trim()));
             }
         }
         return entry;
+    }
+
+    private static List<String> dataNodes(Properties settings) {
+        List<String> nodes = new ArrayList<>();
+        for (String node : settings.getProperty("dataNodes", "").split(",")) {
+            if (!node.trim().isEmpty()) {
+                nodes.add(node.trim());
+            }
+        }
+        return nodes;
     }
 
     private Properties read() {

@@ -1,0 +1,418 @@
+// Stand-in for the blob service's resource-table commands on this node, and for the record/resource
+// manager's knowledge of zones and replication groups: file key/values, buckets, replication groups
+// and the temp failed zones of each group are records in this node's resource directory tables (the
+// table-engine stand-in); the zones, replication groups and buckets of the cluster are loaded into
+// them from a settings file at start.
+package com.emc.storageos.data.object.impl.resource;
+
+import com.emc.storageos.data.object.DirectoryTableInterface;
+import com.emc.storageos.data.object.DirectoryTableListResult;
+import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
+import com.emc.storageos.data.object.common.RepGroupHelper;
+import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
+import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
+import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
+import com.emc.storageos.data.object.communicator.impl.Response;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
+import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
+import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.exception.ObjectControllerException.Error;
+import com.emc.storageos.data.object.filesvc.FileSvc.FileKeyValInfo;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneInfos;
+import com.emc.storageos.data.object.types.ByteIndexValue;
+import com.emc.storageos.data.object.types.ConfigIndexKey;
+import com.emc.storageos.data.object.types.FileKeyValIndexKey;
+import com.emc.storageos.data.object.types.IndexKey;
+import com.emc.storageos.data.object.types.IndexValue;
+import com.emc.storageos.data.object.types.NamespaceIndexKey;
+import com.emc.storageos.data.object.types.RGIndexKey;
+import com.emc.storageos.data.object.types.SchemaKeyBase;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKeyType;
+import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
+import com.emc.storageos.data.protocol.exception.ExceptionRecordsHandler;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZone;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZoneList;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.ZoneAndTempOutageStatusPair;
+import com.emc.storageos.data.protocol.resource.BucketMessages;
+import com.emc.storageos.data.protocol.resource.FileSvcMessages;
+import com.emc.storageos.data.protocol.resource.RGMessages;
+import com.emc.storageos.data.protocol.resource.TempFailedZoneMessages;
+import com.emc.storageos.data.protocol.resource.TempFailedZoneMessages.TempFailedZoneOperationStatus;
+import com.emc.storageos.data.system.SystemVirtualArrayModule;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Settings file (a properties file): {@code zone.<name>}, {@code rg.<name>} and {@code bucket.<name>}
+ * each hold one record in protobuf text format (ZoneInfo, ReplicationGroupInfo, BucketInfo). The
+ * system replication group is made from the zones, each mapped to the system virtual array.
+ */
+public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
+
+    @Autowired
+    private DirectoryOwnershipRecordMap directoryOwnershipRecordMap;
+
+    @Autowired
+    private DirectoryKeyHandler directoryKeyHandler;
+
+    @Autowired
+    private SystemVirtualArrayModule systemVirtualArrayModule;
+
+    private final String settingsFile;
+    private volatile boolean loaded;
+
+    public ResourceTableRequestProcessor(String settingsFile) {
+        this.settingsFile = settingsFile;
+    }
+
+    @Override
+    public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
+            throws ObjectControllerException {
+        ByteString reply;
+        try {
+            switch (operation.getCommandType()) {
+                case REQUEST_FILEKEYVAL_CREATE:
+                case REQUEST_FILEKEYVAL_GET:
+                case REQUEST_FILEKEYVAL_UPDATE:
+                case REQUEST_FILEKEYVAL_DELETE:
+                case REQUEST_FILEKEYVAL_LIST:
+                case REQUEST_BUCKET_CREATE:
+                case REQUEST_BUCKET_GET:
+                case REQUEST_RG_GET:
+                case REQUEST_RG_LIST:
+                case REQUEST_RG_LIST_UPDATE:
+                case REQUEST_TEMP_FAILED_ZONE_SET:
+                case REQUEST_TEMP_FAILED_ZONE_UNSET:
+                case REQUEST_TEMP_FAILED_ZONE_GET:
+                    load();
+                    reply = serve(operation.getCommandType(), table(operation), operation.getPayload()).toByteString();
+                    break;
+                default:
+                    return null;
+            }
+        } catch (InvalidProtocolBufferException e) {
+            throw new ObjectControllerException(Error.ERROR_INVALID_ARGUMENT, e, "invalid %s request %s",
+                    operation.getCommandType(), operation.getRequestId());
+        } catch (ObjectControllerException e) {
+            if (isRoutingError(e.getError())) {
+                throw e;
+            }
+            // the error of the command itself goes back to the client as a failure record
+            return reply(operation, CommandType.RESPONSE_FAILURE, ExceptionRecordsHandler.constructExceptionRecord(e));
+        } catch (IOException e) {
+            return reply(operation, CommandType.RESPONSE_FAILURE, ExceptionRecordsHandler.constructExceptionRecord(
+                    new ObjectControllerException(Error.ERROR_INTERNAL, e, "resource table failure")));
+        }
+        return reply(operation, operation.getCommandType(), reply);
+    }
+
+    private static boolean isRoutingError(Error error) {
+        return error.name().startsWith("ERROR_DIRECTORYTABLE_");
+    }
+
+    private static Response reply(FileOperationsPayload operation, CommandType type, ByteString payload) {
+        return new Response(FileOperationsPayloadsHandler.constructFileOperationsPayload(type, operation.getRequestId(),
+                operation.getCos(), operation.getType(), operation.getKeyHash(), operation.getLevel(), payload),
+                operation.getResponsePort());
+    }
+
+    private Message serve(CommandType type, DirectoryTableInterface table, ByteString payload)
+            throws IOException, ObjectControllerException {
+        switch (type) {
+            case REQUEST_FILEKEYVAL_CREATE: {
+                FileKeyValInfo info = FileSvcMessages.CreateRequest.parseFrom(payload).getKeyValInfo();
+                table.putIfAbsent(FileKeyValIndexKey.createIndexKey(info.getKeyId()), value(info), null);
+                return FileSvcMessages.CreateResponse.getDefaultInstance();
+            }
+            case REQUEST_FILEKEYVAL_GET: {
+                String keyId = FileSvcMessages.GetRequest.parseFrom(payload).getKeyId();
+                return FileSvcMessages.GetResponse.newBuilder().setKeyValInfo(getFileKey(table, keyId)).build();
+            }
+            case REQUEST_FILEKEYVAL_UPDATE: {
+                FileKeyValInfo info = FileSvcMessages.UpdateRequest.parseFrom(payload).getKeyValInfo();
+                getFileKey(table, info.getKeyId());
+                table.put(FileKeyValIndexKey.createIndexKey(info.getKeyId()), value(info), null);
+                return FileSvcMessages.UpdateResponse.newBuilder().setKeyValInfo(info).build();
+            }
+            case REQUEST_FILEKEYVAL_DELETE: {
+                String keyId = FileSvcMessages.DeleteRequest.parseFrom(payload).getKeyId();
+                getFileKey(table, keyId);
+                table.remove(FileKeyValIndexKey.createIndexKey(keyId));
+                return FileSvcMessages.DeleteResponse.getDefaultInstance();
+            }
+            case REQUEST_FILEKEYVAL_LIST: {
+                FileSvcMessages.ListRequest request = FileSvcMessages.ListRequest.parseFrom(payload);
+                FileSvcMessages.ListResponse.Builder response = FileSvcMessages.ListResponse.newBuilder();
+                String prefix = request.hasPrefix() ? request.getPrefix() : "";
+                for (Map.Entry<SchemaKey, ByteString> entry : list(table, SchemaKeyType.FILE_KEYVAL_KEY,
+                        request.hasSchemaToken() ? request.getSchemaToken() : null).entrySet()) {
+                    FileKeyValInfo info = FileKeyValInfo.parseFrom(entry.getValue());
+                    if (!info.getKeyId().startsWith(prefix)) {
+                        continue;
+                    }
+                    if (request.getLimit() > 0 && response.getKeyValInfoCount() == request.getLimit()) {
+                        response.setSchemaToken(entry.getKey());
+                        break;
+                    }
+                    response.addKeyValInfo(info);
+                }
+                return response.build();
+            }
+            case REQUEST_BUCKET_CREATE: {
+                BucketInfo bucket = BucketMessages.CreateRequest.parseFrom(payload).getBucketInfo().toBuilder()
+                        .setCreationTime(System.currentTimeMillis()).setEtag("1").build();
+                table.putIfAbsent(NamespaceIndexKey.createIndexKey(bucket.getId()), value(bucket), null);
+                return BucketMessages.CreateResponse.newBuilder().setEtag(bucket.getEtag()).setCtime(bucket.getCreationTime())
+                        .build();
+            }
+            case REQUEST_BUCKET_GET: {
+                String bucketId = BucketMessages.GetRequest.parseFrom(payload).getBucketId();
+                IndexValue value = table.get(NamespaceIndexKey.createIndexKey(bucketId));
+                if (value == null) {
+                    throw new ObjectControllerException(Error.ERROR_KEYPOOL_NOT_FOUND, "bucket %s not found", bucketId);
+                }
+                return BucketMessages.GetResponse.newBuilder().setBucketInfo(BucketInfo.parseFrom(value.serializeToByteString()))
+                        .build();
+            }
+            case REQUEST_RG_GET: {
+                String rgId = RGMessages.GetRequest.parseFrom(payload).getRgId();
+                IndexValue value = table.get(RGIndexKey.createIndexKey(rgId));
+                if (value == null) {
+                    throw new ObjectControllerException(Error.ERROR_RG_NOT_FOUND, "replication group %s not found", rgId);
+                }
+                return RGMessages.GetResponse.newBuilder().setRgInfo(ReplicationGroupInfo.parseFrom(value.serializeToByteString()))
+                        .build();
+            }
+            case REQUEST_RG_LIST: {
+                RGMessages.ListRequest request = RGMessages.ListRequest.parseFrom(payload);
+                RGMessages.ListResponse.Builder response = RGMessages.ListResponse.newBuilder();
+                for (Map.Entry<SchemaKey, ByteString> entry : list(table, SchemaKeyType.REP_GROUP_KEY,
+                        request.hasSchemaToken() ? request.getSchemaToken() : null).entrySet()) {
+                    if (request.getLimit() > 0 && response.getRgInfoCount() == request.getLimit()) {
+                        response.setSchemaToken(entry.getKey());
+                        break;
+                    }
+                    response.addRgInfo(ReplicationGroupInfo.parseFrom(entry.getValue()));
+                }
+                return response.build();
+            }
+            case REQUEST_RG_LIST_UPDATE: {
+                RGMessages.ListUpdateRecordRequest request = RGMessages.ListUpdateRecordRequest.parseFrom(payload);
+                RGMessages.ListUpdateRecordResponse.Builder response = RGMessages.ListUpdateRecordResponse.newBuilder();
+                for (Map.Entry<SchemaKey, ByteString> entry : list(table, SchemaKeyType.REP_GROUP_UPDATE_KEY,
+                        request.hasSchemaToken() ? request.getSchemaToken() : null).entrySet()) {
+                    if (request.getLimit() > 0 && response.getUpdateInfoCount() == request.getLimit()) {
+                        response.setSchemaToken(entry.getKey());
+                        break;
+                    }
+                    response.addUpdateInfo(ReplicationGroupUpdate.parseFrom(entry.getValue()));
+                }
+                return response.build();
+            }
+            case REQUEST_TEMP_FAILED_ZONE_SET: {
+                TempFailedZoneMessages.SetTempFailedZoneRecordRequest request =
+                        TempFailedZoneMessages.SetTempFailedZoneRecordRequest.parseFrom(payload);
+                TempFailedZoneList list = getTempFailedZones(table, request.getRgId());
+                TempFailedZoneOperationStatus status = TempFailedZoneOperationStatus.SUCCESS;
+                if (list != null && indexOf(list, request.getTempFailedZoneId()) >= 0) {
+                    status = TempFailedZoneOperationStatus.ERROR_TEMP_FAILED_ZONE_ALREADY_SET;
+                } else {
+                    // every other zone of the group starts its handling of the outage
+                    TempFailedZone.Builder zone = TempFailedZone.newBuilder().setZoneId(request.getTempFailedZoneId());
+                    IndexValue rg = tableFor(RGIndexKey.createIndexKey(request.getRgId())).get(RGIndexKey.createIndexKey(request.getRgId()));
+                    if (rg != null) {
+                        for (ZoneCosInfo zoneCos : ReplicationGroupInfo.parseFrom(rg.serializeToByteString()).getZoneCosList()) {
+                            if (!zoneCos.getZoneId().equals(request.getTempFailedZoneId())) {
+                                zone.addZoneAndStatusPairs(ZoneAndTempOutageStatusPair.newBuilder().setZoneId(zoneCos.getZoneId())
+                                        .setTempOutageStatus(TempOutageStatus.TEMP_OUTAGE_INIT));
+                            }
+                        }
+                    }
+                    TempFailedZoneList.Builder updated = list == null ? TempFailedZoneList.newBuilder() : list.toBuilder();
+                    table.put(tempFailedZoneKey(request.getRgId()), value(updated.addTempFailedZones(zone).build()), null);
+                }
+                return TempFailedZoneMessages.SetTempFailedZoneRecordResponse.newBuilder().setStatus(status).build();
+            }
+            case REQUEST_TEMP_FAILED_ZONE_UNSET: {
+                TempFailedZoneMessages.UnsetTempFailedZoneRecordRequest request =
+                        TempFailedZoneMessages.UnsetTempFailedZoneRecordRequest.parseFrom(payload);
+                TempFailedZoneList list = getTempFailedZones(table, request.getRgId());
+                int index = list == null ? -1 : indexOf(list, request.getTempFailedZoneId());
+                if (index >= 0) {
+                    table.put(tempFailedZoneKey(request.getRgId()), value(list.toBuilder().removeTempFailedZones(index).build()),
+                            null);
+                }
+                return TempFailedZoneMessages.UnsetTempFailedZoneRecordResponse.newBuilder()
+                        .setStatus(TempFailedZoneOperationStatus.SUCCESS).build();
+            }
+            case REQUEST_TEMP_FAILED_ZONE_GET: {
+                String rgId = TempFailedZoneMessages.GetTempFailedZoneRecordRequest.parseFrom(payload).getRgId();
+                TempFailedZoneList list = getTempFailedZones(table, rgId);
+                TempFailedZoneMessages.GetTempFailedZoneRecordResponse.Builder response =
+                        TempFailedZoneMessages.GetTempFailedZoneRecordResponse.newBuilder();
+                if (list == null) {
+                    response.setStatus(TempFailedZoneOperationStatus.ERROR_TEMP_FAILED_ZONE_NOT_EXIST);
+                } else {
+                    response.setStatus(TempFailedZoneOperationStatus.SUCCESS).setTempFailedZoneList(list);
+                }
+                return response.build();
+            }
+            default:
+                throw new ObjectControllerException(Error.ERROR_UNKNOWN_REQUEST, "not a resource command: %s", type);
+        }
+    }
+
+    private static FileKeyValInfo getFileKey(DirectoryTableInterface table, String keyId)
+            throws IOException, ObjectControllerException {
+        IndexValue value = table.get(FileKeyValIndexKey.createIndexKey(keyId));
+        if (value == null) {
+            throw new ObjectControllerException(Error.ERROR_FILEKEY_NOT_FOUND, "file key %s not found", keyId);
+        }
+        return FileKeyValInfo.parseFrom(value.serializeToByteString());
+    }
+
+    private static ConfigIndexKey tempFailedZoneKey(String rgId) {
+        return ConfigIndexKey.createIndexKey(TempFailedZoneClient.constructFailedZoneId(rgId));
+    }
+
+    /**
+     * The temp failed zones of the group, or null when none was ever set.
+     */
+    private static TempFailedZoneList getTempFailedZones(DirectoryTableInterface table, String rgId)
+            throws IOException, ObjectControllerException {
+        IndexValue value = table.get(tempFailedZoneKey(rgId));
+        return value == null ? null : TempFailedZoneList.parseFrom(value.serializeToByteString());
+    }
+
+    private static int indexOf(TempFailedZoneList list, String zoneId) {
+        for (int i = 0; i < list.getTempFailedZonesCount(); i++) {
+            if (list.getTempFailedZones(i).getZoneId().equals(zoneId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static IndexValue value(Message record) {
+        return new ByteIndexValue(record.toByteString());
+    }
+
+    /**
+     * The records of one key type in the table, in key order, from the token on (token included).
+     */
+    private static Map<SchemaKey, ByteString> list(DirectoryTableInterface table, SchemaKeyType type, SchemaKey token)
+            throws IOException, ObjectControllerException {
+        final SchemaKey prefix = SchemaKey.newBuilder().setType(type).setKey(ByteString.EMPTY).build();
+        IndexKey prefixKey = new IndexKey() {
+            @Override
+            public ByteString serializeToByteString() {
+                return prefix.toByteString();
+            }
+        };
+        final SchemaKey from = token;
+        IndexKey tokenKey = from == null ? null : new IndexKey() {
+            @Override
+            public ByteString serializeToByteString() {
+                return from.toByteString();
+            }
+        };
+        DirectoryTableListResult result = table.list(prefixKey, tokenKey, 0, null);
+        Map<SchemaKey, ByteString> records = new TreeMap<>(SchemaKeyBase::compareSchemaKey);
+        for (Map.Entry<IndexKey, IndexValue> entry : result.entryList.entrySet()) {
+            records.put(SchemaKey.parseFrom(entry.getKey().serializeToByteString()), entry.getValue().serializeToByteString());
+        }
+        return records;
+    }
+
+    private DirectoryTableInterface table(FileOperationsPayload operation) throws ObjectControllerException {
+        return table(directoryKeyHandler.buildDirectoryKey(operation.getCos(), operation.getType(), operation.getKeyHash(),
+                operation.getLevel()));
+    }
+
+    private DirectoryTableInterface table(DirectoryKey key) throws ObjectControllerException {
+        DirectoryActionsInterface actions = directoryOwnershipRecordMap.getDirectoryTableForKey(key);
+        DirectoryTableInterface table = actions == null ? null : actions.getDirectoryTable();
+        if (table == null) {
+            throw new ObjectControllerException(Error.ERROR_DIRECTORYTABLE_NOT_SERVED, "this node does not serve %s", key);
+        }
+        return table;
+    }
+
+    private DirectoryTableInterface tableFor(SchemaKeyBase key) throws ObjectControllerException {
+        return table(directoryKeyHandler.buildDirectoryKey(systemVirtualArrayModule.getSystemVirtualPool(), key.getKeyType(),
+                key.getKVRoutingKey(), 0));
+    }
+
+    /**
+     * Loads the settings into the tables, once, when the first command comes (the tables are served
+     * from then on).
+     */
+    private synchronized void load() throws ObjectControllerException, IOException {
+        if (loaded) {
+            return;
+        }
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(settingsFile)) {
+            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        List<ZoneInfo> zones = new ArrayList<>();
+        for (String name : new TreeMap<>(settings).keySet().toArray(new String[0])) {
+            String text = settings.getProperty(name);
+            if (name.startsWith("zone.")) {
+                ZoneInfo.Builder zone = ZoneInfo.newBuilder();
+                TextFormat.merge(text, zone);
+                zones.add(zone.build());
+            } else if (name.startsWith("rg.")) {
+                ReplicationGroupInfo.Builder rg = ReplicationGroupInfo.newBuilder();
+                TextFormat.merge(text, rg);
+                putRecord(RGIndexKey.createIndexKey(rg.getId()), rg.build());
+            } else if (name.startsWith("bucket.")) {
+                BucketInfo.Builder bucket = BucketInfo.newBuilder();
+                TextFormat.merge(text, bucket);
+                putRecord(NamespaceIndexKey.createIndexKey(bucket.getId()), bucket.build());
+            }
+        }
+        URI systemVarray = systemVirtualArrayModule.getSystemVirtualPool();
+        ReplicationGroupInfo.Builder systemRg = ReplicationGroupInfo.newBuilder().setId(RepGroupHelper.SYSTEM_RG_ID_STR)
+                .setName("SYSTEM").setZoneInfos(ZoneInfos.newBuilder().addAllZoneInfo(zones));
+        for (ZoneInfo zone : zones) {
+            ZoneCosInfo.Builder zoneCos = ZoneCosInfo.newBuilder().setZoneId(zone.getVdcId());
+            if (systemVarray != null) {
+                zoneCos.setVArray(systemVarray.toString());
+            }
+            systemRg.addZoneCos(zoneCos);
+        }
+        putRecord(RGIndexKey.createIndexKey(RepGroupHelper.SYSTEM_RG_ID_STR), systemRg.build());
+        loaded = true;
+    }
+
+    private void putRecord(SchemaKeyBase key, Message record) throws ObjectControllerException, IOException {
+        tableFor(key).put(key, value(record), null);
+    }
+}
