@@ -87,8 +87,8 @@ public class KeyValueSeed {
                 try {
                     write();
                     seeded.countDown();
-                    _log.info("wrote {} exports and the user/group maps of {} namespaces", exports.size(),
-                            userMappings.size() + groupMappings.size());
+                    _log.info("wrote {} exports, the user maps of {} and the group maps of {} namespaces",
+                            exports.size(), userMappings.size(), groupMappings.size());
                     return;
                 } catch (KeyValueStore.KvException e) {
                     if (System.currentTimeMillis() > deadline) {
