@@ -37,7 +37,10 @@ public interface DirectoryTableInterface {
      */
     Pair<String, IndexValue> getTag(IndexKey key) throws IOException, ObjectControllerException;
 
-    void put(IndexKey key, IndexValue value, String tag) throws IOException, ObjectControllerException;
+    /**
+     * Writes the entry whatever the key holds.
+     */
+    void put(IndexKey key, IndexValue value, String requestId) throws IOException, ObjectControllerException;
 
     void put(IndexKey key, IndexValue value, String tag, String requestId) throws IOException, ObjectControllerException;
 

@@ -112,12 +112,9 @@ public class ObjectNodeClientsTest {
         } catch (ObjectControllerException e) {
             assertEquals(ObjectControllerException.Error.ERROR_FILEKEY_NOT_FOUND, e.getError());
         }
-        try {
-            client.updateFileKey(keyValue("export/a", "again"));
-            fail("updated a missing key");
-        } catch (ObjectControllerException e) {
-            assertEquals(ObjectControllerException.Error.ERROR_FILEKEY_NOT_FOUND, e.getError());
-        }
+        // an update writes a key that is not there: the key-value store's put sends only updates
+        client.updateFileKey(keyValue("export/a", "again"));
+        assertEquals("again", client.getFileKey("export/a").getValue());
     }
 
     @Test

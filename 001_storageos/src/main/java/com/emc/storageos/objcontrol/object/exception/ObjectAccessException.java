@@ -65,6 +65,11 @@ public class ObjectAccessException extends Exception {
         _error = error;
     }
 
+    public ObjectAccessException(Error error, Throwable cause, String format, Object... args) {
+        super(formatMessage(error, format, args), cause);
+        _error = error;
+    }
+
     public ObjectAccessException(Error error, Throwable cause) {
         super(formatMessage(error, cause != null ? cause.getMessage() : null), cause);
         _error = error;

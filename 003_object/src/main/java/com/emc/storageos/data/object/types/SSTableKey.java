@@ -83,6 +83,10 @@ public class SSTableKey extends SchemaKeyBase {
     }
 
     public static SSTableKey createFreeBlockEntryKey(String ss, String pd, String bb, long offset, long freedTime) {
+        // A free time of -1 is a block that has none: the same key as the form without one.
+        if (freedTime == -1) {
+            return createFreeBlockEntryKey(ss, pd, bb, offset);
+        }
         return new SSTableKey(SSTableRecordKey.Type.FREE_BLOCK,
                 writer(SSTableRecordKey.Type.FREE_BLOCK).writeString(ss).writeString(pd).writeByte(1).writeLong(freedTime)
                         .writeString(bb).writeLong(offset),

@@ -1,6 +1,5 @@
 package com.emc.storageos.data.object.types;
 
-import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -13,10 +12,10 @@ public class TypeCoder {
     }
 
     /**
-     * @throws ObjectControllerException ERROR_INVALID_ARGUMENT when the key cannot be read as a
-     *             key of its type
+     * @throws IllegalArgumentException when the key cannot be read as a key of its type (unchecked:
+     *             the listing code of the object layer calls it where no checked exception is caught)
      */
-    public static SchemaKeyBase createIndexKey(SchemaKey key) throws ObjectControllerException {
+    public static SchemaKeyBase createIndexKey(SchemaKey key) {
         try {
             switch (key.getType()) {
                 case NAMESPACE_KEY:
@@ -56,12 +55,10 @@ public class TypeCoder {
                 case MI_ENTRY_KEY:
                     return MIEntryIndexKey.create(key);
                 default:
-                    throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT,
-                            "no key type for schema key type %s", key.getType());
+                    throw new IllegalArgumentException("no key type for schema key type " + key.getType());
             }
-        } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
-            throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT, e,
-                    "invalid schema key of type %s", key.getType());
+        } catch (InvalidProtocolBufferException e) {
+            throw new IllegalArgumentException("invalid schema key of type " + key.getType(), e);
         }
     }
 }

@@ -77,9 +77,18 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
      */
     private final Map<String, String> roots = new ConcurrentHashMap<>();
 
+    /**
+     * One command at a time: a command reads and changes several entries of the tables.
+     */
     @Override
     public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
             throws ObjectControllerException {
+        synchronized (table) {
+            return serve(operation);
+        }
+    }
+
+    private Response serve(FileOperationsPayload operation) throws ObjectControllerException {
         URI cos = URI.create(operation.getCos());
         MessageLite reply;
         try {
@@ -437,7 +446,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
      * The bucket's root directory, made on first use with the default root ACL of the first
      * caller.
      */
-    private synchronized Node root(String kp, NfsLookupRequest req, URI cos) throws ObjectControllerException {
+    private Node root(String kp, NfsLookupRequest req, URI cos) throws ObjectControllerException {
         String rootOid = roots.get(kp);
         if (rootOid == null) {
             rootOid = KeyHash.hashSHA256(kp + ":" + LocalUniqueId.getNewId());
@@ -767,23 +776,21 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
 
     private LockListResponse locks(Node node, NfsLookupRequest req) {
         LockListResponse.Builder list = LockListResponse.newBuilder();
-        synchronized (table) {
-            for (LockIndex lock : node.entry.locks) {
-                if (req.hasLockOwner() && !req.getLockOwner().equals(lock.getOwner())) {
-                    continue;
-                }
-                LockListEntry.Builder entry = LockListEntry.newBuilder()
-                        .setLockOwner(lock.getOwner())
-                        .setLockOwnerPrefix(lock.getOwnerPrefix())
-                        .setObjectId(node.oid)
-                        .setOffset(lock.getLockRange().getObjectOffset())
-                        .setLength(lock.getLockRange().getObjectLength())
-                        .setLockType(com.emc.storageos.data.object.common.LockInfoRecord.LockType.forNumber(lock.getLockType()).name());
-                if (req.hasPath()) {
-                    entry.setPath(req.getPath());
-                }
-                list.addChildren(entry);
+        for (LockIndex lock : node.entry.locks) {
+            if (req.hasLockOwner() && !req.getLockOwner().equals(lock.getOwner())) {
+                continue;
             }
+            LockListEntry.Builder entry = LockListEntry.newBuilder()
+                    .setLockOwner(lock.getOwner())
+                    .setLockOwnerPrefix(lock.getOwnerPrefix())
+                    .setObjectId(node.oid)
+                    .setOffset(lock.getLockRange().getObjectOffset())
+                    .setLength(lock.getLockRange().getObjectLength())
+                    .setLockType(com.emc.storageos.data.object.common.LockInfoRecord.LockType.forNumber(lock.getLockType()).name());
+            if (req.hasPath()) {
+                entry.setPath(req.getPath());
+            }
+            list.addChildren(entry);
         }
         return list.build();
     }

@@ -18,7 +18,7 @@ public class ClientProperties {
     /**
      * 5 GiB by default.
      */
-    @Value("#{objectProperties['object.MaxObjectSizeFromSingleRequest'] ?: 5368709120}")
+    @Value("#{objectProperties['object.MaxObjectSizeFromSingleRequest'] ?: 5368709120L}")
     private long maxObjectSizeFromSingleRequest = 5L * 1024 * 1024 * 1024;
 
     /**

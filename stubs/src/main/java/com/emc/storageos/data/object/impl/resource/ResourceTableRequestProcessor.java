@@ -155,8 +155,8 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 return FileSvcMessages.GetResponse.newBuilder().setKeyValInfo(getFileKey(table, keyId)).build();
             }
             case REQUEST_FILEKEYVAL_UPDATE: {
+                // An update writes the key whether or not it is there: the key-value store's put sends only updates.
                 FileKeyValInfo info = FileSvcMessages.UpdateRequest.parseFrom(payload).getKeyValInfo();
-                getFileKey(table, info.getKeyId());
                 table.put(FileKeyValIndexKey.createIndexKey(info.getKeyId()), value(info), null);
                 return FileSvcMessages.UpdateResponse.newBuilder().setKeyValInfo(info).build();
             }

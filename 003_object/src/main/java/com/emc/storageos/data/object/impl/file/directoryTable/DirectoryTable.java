@@ -89,8 +89,8 @@ public class DirectoryTable implements DirectoryTableInterface {
     }
 
     @Override
-    public void put(IndexKey key, IndexValue value, String tag) throws IOException, ObjectControllerException {
-        store.put(key, value, tag);
+    public void put(IndexKey key, IndexValue value, String requestId) throws IOException, ObjectControllerException {
+        store.put(key, value, requestId);
     }
 
     @Override

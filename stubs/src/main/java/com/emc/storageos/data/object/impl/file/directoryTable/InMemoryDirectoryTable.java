@@ -205,13 +205,13 @@ public class InMemoryDirectoryTable implements DirectoryTableInterface {
     }
 
     @Override
-    public void put(IndexKey key, IndexValue value, String tag) throws ObjectControllerException {
-        batchExec(java.util.Collections.singletonList(new DirTableOperation(DirTableOperation.Type.PUT_KEY, key, value, tag)), null);
+    public void put(IndexKey key, IndexValue value, String requestId) throws ObjectControllerException {
+        put(key, value, null, requestId);
     }
 
     @Override
     public void put(IndexKey key, IndexValue value, String tag, String requestId) throws ObjectControllerException {
-        put(key, value, tag);
+        batchExec(java.util.Collections.singletonList(new DirTableOperation(DirTableOperation.Type.PUT_KEY, key, value, tag)), requestId);
     }
 
     @Override
