@@ -51,11 +51,11 @@ public class MountResponse {
     }
 
     /**
-     * mountlist: host name and directory of each mount.
+     * mountlist: host name and directory of each mount; null (a client with no mounts) is an empty list.
      */
     public static XDR writeMountList(XDR xdr, int xid, List<MountEntry> mounts) {
         RpcAcceptedReply.getAcceptInstance(xid, new VerifierNone()).write(xdr);
-        for (MountEntry mountEntry : mounts) {
+        for (MountEntry mountEntry : mounts == null ? new ArrayList<MountEntry>() : mounts) {
             xdr.writeBoolean(true);
             xdr.writeString(mountEntry.host().getHostAddress());
             xdr.writeString(mountEntry.path());

@@ -1,0 +1,124 @@
+package com.emc.storageos.data.object.blob.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
+import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
+import com.emc.storageos.data.object.utils.ZoneScanner;
+import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.stat.StatisticClient;
+import com.emc.storageos.db.client.DbClient;
+import com.emc.storageos.data.object.FileSystemAccessLayer.request.FileCreateResponse;
+import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
+import com.emc.storageos.data.object.request.ObjectReadResponse;
+import com.emc.storageos.data.object.utils.Credential;
+import com.emc.storageos.data.object.ipc.protocol.Api;
+import com.emc.storageos.objcontrol.object.shared.HeadType;
+
+/**
+ * BlobAPI wired as the file service wires it (conf/fileservice.xml with the cluster's stand-ins, on a free port), on the
+ * file-system bucket ns1.bucket1 of stubs/conf/fileservice-resources.properties.
+ */
+public class BlobAPITest {
+    private static final String NS = "ns1";
+    private static final String BUCKET = "bucket1";
+
+    private static FileSystemXmlApplicationContext ctx;
+    private static BlobAPI blobAPI;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("blobapi.test.port", String.valueOf(free.getLocalPort()));
+        }
+        ctx = new FileSystemXmlApplicationContext("classpath:com/emc/storageos/data/object/blob/client/blobapi-test.xml");
+        blobAPI = ctx.getBean(BlobAPI.class);
+        // the storage side of FileServiceImpl.start, without the NFS programs
+        int port = ctx.getBean(CommunicationManager.class).startServer();
+        ctx.getBean(DbClient.class).start();
+        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
+        ctx.getBean(StatisticClient.class).start(port);
+        ctx.getBean(DirectoryOwner.class).start(port);
+        ctx.getBean(ZoneScanner.class).waitInitialized();
+        ctx.getBean(RepGroupObserver.class).start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (ctx != null) {
+            ctx.getBean(RepGroupObserver.class).stop();
+            ctx.getBean(ZoneScanner.class).stop();
+            ctx.getBean(ZoneUUIDManager.class).shutdown();
+            ctx.getBean(StatisticClient.class).stop();
+            ctx.getBean(DbClient.class).stop();
+            ctx.close();
+        }
+    }
+
+    private static Credential owner() {
+        return new Credential("nfsuser", Collections.<String>emptySet());
+    }
+
+    private static byte[] read(String handle, long offset, long length) throws Exception {
+        List<Api.ByteRange> ranges = Collections.singletonList(Api.ByteRange.newBuilder().setOffset(offset).setLength(length).build());
+        List<ObjectReadResponse> responses = blobAPI.readBlobByHandle(NS, BUCKET, handle, owner(), HeadType.NFS, null, ranges).getLeft();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (ObjectReadResponse response : responses) {
+            response.getStreamingOutput().write(out);
+        }
+        return out.toByteArray();
+    }
+
+    private static void write(String handle, long offset, String text) throws Exception {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        blobAPI.updateBlobByHandle(NS, BUCKET, handle, owner(), offset, bytes.length, new ByteArrayInputStream(bytes), null, HeadType.NFS);
+    }
+
+    @Test
+    public void fileWrittenByHandleReadsBackAndTruncates() throws Exception {
+        String root = blobAPI.getBlobHandleAndOwnerZone(NS, BUCKET, owner(), "", HeadType.NFS, null).getLeft();
+        FileCreateResponse created = blobAPI.createBlob(NS, BUCKET, root, "a.txt", owner(), null, 0, false, HeadType.NFS,
+                null, new ByteArrayInputStream(new byte[0]), null, null, null);
+        String handle = created.get_oid();
+
+        write(handle, 0, "hello ");
+        write(handle, 6, "world");
+
+        assertArrayEquals("hello world".getBytes(StandardCharsets.US_ASCII), read(handle, 0, 11));
+        assertArrayEquals("lo wo".getBytes(StandardCharsets.US_ASCII), read(handle, 3, 5));
+
+        Map<String, String> smd = blobAPI.getAllSystemMetadataByHandle(NS, BUCKET, handle, owner(), HeadType.NFS);
+        assertEquals("11", smd.get("size"));
+        assertEquals("a.txt", smd.get("objname"));
+
+        blobAPI.truncateBlobByHandle(NS, BUCKET, handle, owner(), HeadType.NFS, 5);
+        assertEquals("5", blobAPI.getAllSystemMetadataByHandle(NS, BUCKET, handle, owner(), HeadType.NFS).get("size"));
+        assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), read(handle, 0, 5));
+    }
+
+    @Test
+    public void missingObjectIsNotFound() {
+        try {
+            blobAPI.getAllSystemMetadata(NS, BUCKET, "no-such-file", owner(), HeadType.NFS);
+            fail("no ObjectAccessException");
+        } catch (ObjectAccessException e) {
+            assertEquals(ObjectAccessException.Error.ERROR_OBJECT_NOT_FOUND, e.getError());
+        }
+    }
+}
