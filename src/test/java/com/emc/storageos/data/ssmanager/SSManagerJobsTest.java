@@ -27,9 +27,9 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
  */
 public class SSManagerJobsTest {
 
-    private static final String VARRAY = "urn:storageos:VirtualArray:va1";
+    static final String VARRAY = "urn:storageos:VirtualArray:va1";
     private static final String DEVICE = "urn:storageos:StorageServer:jobs1";
-    private static final int LEVEL = 2;
+    static final int LEVEL = 2;
     private static final int PORT = 9240;
 
     private static FileSystemXmlApplicationContext ctx;
@@ -51,11 +51,19 @@ public class SSManagerJobsTest {
     }
 
     private static FileOperationsPayload send(CommandType type, ByteString payload) throws Exception {
+        return send(client, PORT, DEVICE, type, payload);
+    }
+
+    /**
+     * Sends a request for the storage-server table of the device to this node's port.
+     */
+    static FileOperationsPayload send(RoutingClientBase client, int port, String device, CommandType type,
+            ByteString payload) throws Exception {
         DirectoryKey key = new DirectoryKeyHandler().buildDirectoryKey(URI.create(VARRAY),
-                SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, DEVICE, LEVEL);
+                SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, device, LEVEL);
         FileOperationsPayload request = FileOperationsPayloadsHandler.constructFileOperationsPayload(type,
                 client.generateRequestId(), VARRAY, key.getType().toString(), key.getKeyHash(), LEVEL, payload, 0);
-        return client.sendAndWaitForResponse("127.0.0.1", PORT, request);
+        return client.sendAndWaitForResponse("127.0.0.1", port, request);
     }
 
     @Test(timeout = 60000)
