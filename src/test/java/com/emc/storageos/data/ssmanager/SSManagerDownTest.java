@@ -3,6 +3,7 @@ package com.emc.storageos.data.ssmanager;
 import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.LEVEL;
 import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.VARRAY;
 import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.send;
+import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.startManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,14 +40,11 @@ public class SSManagerDownTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("storageos.db.dir", Files.createTempDirectory("ssm-db").toString());
         storageServers = Files.createTempFile("storage-servers", ".properties");
         Files.copy(Paths.get("stubs/conf/storage-servers.properties"), storageServers,
                 StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("ssm.test.storageServers", storageServers.toString());
-        ctx = new FileSystemXmlApplicationContext("conf/ssm.xml", "stubs/conf/ssm-cluster.xml",
-                "src/test/resources/ssm-down.xml");
-        ((SSManager) ctx.getBean(Main.SERVICE_BEAN)).start();
+        ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml", "src/test/resources/ssm-down.xml");
         client = ctx.getBean(RoutingClientBase.class);
     }
 

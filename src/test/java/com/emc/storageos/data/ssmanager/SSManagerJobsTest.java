@@ -37,10 +37,18 @@ public class SSManagerJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("storageos.db.dir", Files.createTempDirectory("ssm-db").toString());
-        ctx = new FileSystemXmlApplicationContext("conf/ssm.xml", "stubs/conf/ssm-cluster.xml");
-        ((SSManager) ctx.getBean(Main.SERVICE_BEAN)).start();
+        ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml");
         client = ctx.getBean(RoutingClientBase.class);
+    }
+
+    /**
+     * Starts the manager from the Spring files as Main does, on a database of its own.
+     */
+    static FileSystemXmlApplicationContext startManager(String... configs) throws Exception {
+        System.setProperty("storageos.db.dir", Files.createTempDirectory("ssm-db").toString());
+        FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext(configs);
+        ((SSManager) ctx.getBean(Main.SERVICE_BEAN)).start();
+        return ctx;
     }
 
     @AfterClass
