@@ -1,9 +1,6 @@
 package com.emc.storageos.objcontrol.object.exception;
 
-import org.slf4j.helpers.MessageFormatter;
-
-import java.util.Arrays;
-import java.util.IllegalFormatException;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
 
 /**
  * Checked exception that the object access API reports to its callers (the REST heads and the
@@ -90,18 +87,7 @@ public class ObjectAccessException extends Exception {
     }
 
     private static String formatMessage(Error error, String format, Object... args) {
-        String text = format;
-        if (format != null && args != null && args.length > 0) {
-            if (format.contains("{}")) {
-                text = MessageFormatter.arrayFormat(format, args).getMessage();
-            } else {
-                try {
-                    text = String.format(format, args);
-                } catch (IllegalFormatException e) {
-                    text = format + " " + Arrays.toString(args);
-                }
-            }
-        }
+        String text = ObjectControllerException.format(format, args);
         return text == null ? String.valueOf(error) : text;
     }
 }

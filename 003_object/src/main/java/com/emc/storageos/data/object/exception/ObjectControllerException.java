@@ -104,6 +104,14 @@ public class ObjectControllerException extends Exception {
     }
 
     private static String formatMessage(Object error, String format, Object... args) {
+        String text = format(format, args);
+        return text == null ? String.valueOf(error) : error + ": " + text;
+    }
+
+    /**
+     * Fills a "{}" or "%s" format with its arguments; a format the arguments do not fit is followed by them.
+     */
+    public static String format(String format, Object... args) {
         String text = format;
         if (format != null && args != null && args.length > 0) {
             if (format.contains("{}")) {
@@ -116,6 +124,6 @@ public class ObjectControllerException extends Exception {
                 }
             }
         }
-        return text == null ? String.valueOf(error) : error + ": " + text;
+        return text;
     }
 }
