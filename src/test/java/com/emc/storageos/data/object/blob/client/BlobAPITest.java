@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -17,17 +16,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
-import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
-import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
-import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
-import com.emc.storageos.data.object.utils.ZoneScanner;
-import com.emc.storageos.data.object.utils.ZoneUUIDManager;
-import com.emc.storageos.data.stat.StatisticClient;
-import com.emc.storageos.db.client.DbClient;
 import com.emc.storageos.data.object.FileSystemAccessLayer.request.FileCreateResponse;
 import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.emc.storageos.data.object.request.ObjectReadResponse;
 import com.emc.storageos.data.object.utils.Credential;
+import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.objcontrol.object.shared.HeadType;
 
@@ -44,31 +37,13 @@ public class BlobAPITest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("blobapi.test.port", String.valueOf(free.getLocalPort()));
-        }
-        ctx = new FileSystemXmlApplicationContext("classpath:com/emc/storageos/data/object/blob/client/blobapi-test.xml");
+        ctx = FileServiceWiring.start();
         blobAPI = ctx.getBean(BlobAPI.class);
-        // the storage side of FileServiceImpl.start, without the NFS programs
-        int port = ctx.getBean(CommunicationManager.class).startServer();
-        ctx.getBean(DbClient.class).start();
-        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
-        ctx.getBean(StatisticClient.class).start(port);
-        ctx.getBean(DirectoryOwner.class).start(port);
-        ctx.getBean(ZoneScanner.class).waitInitialized();
-        ctx.getBean(RepGroupObserver.class).start();
     }
 
     @AfterClass
     public static void stop() {
-        if (ctx != null) {
-            ctx.getBean(RepGroupObserver.class).stop();
-            ctx.getBean(ZoneScanner.class).stop();
-            ctx.getBean(ZoneUUIDManager.class).shutdown();
-            ctx.getBean(StatisticClient.class).stop();
-            ctx.getBean(DbClient.class).stop();
-            ctx.close();
-        }
+        FileServiceWiring.stop(ctx);
     }
 
     private static Credential owner() {

@@ -1,0 +1,50 @@
+package com.emc.storageos.file.service;
+
+import java.net.ServerSocket;
+
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
+import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
+import com.emc.storageos.data.object.utils.ZoneScanner;
+import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.stat.StatisticClient;
+import com.emc.storageos.db.client.DbClient;
+
+/**
+ * The file service's wiring (conf/fileservice.xml with the cluster's stand-ins) with its transport on a free port,
+ * started as FileServiceImpl.start starts its storage side, without the NFS programs. For the tests of the libraries
+ * that the file service joins.
+ */
+public final class FileServiceWiring {
+    private FileServiceWiring() {
+    }
+
+    public static FileSystemXmlApplicationContext start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("blobapi.test.port", String.valueOf(free.getLocalPort()));
+        }
+        FileSystemXmlApplicationContext ctx =
+                new FileSystemXmlApplicationContext("classpath:com/emc/storageos/data/object/blob/client/blobapi-test.xml");
+        int port = ctx.getBean(CommunicationManager.class).startServer();
+        ctx.getBean(DbClient.class).start();
+        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
+        ctx.getBean(StatisticClient.class).start(port);
+        ctx.getBean(DirectoryOwner.class).start(port);
+        ctx.getBean(ZoneScanner.class).waitInitialized();
+        ctx.getBean(RepGroupObserver.class).start();
+        return ctx;
+    }
+
+    public static void stop(FileSystemXmlApplicationContext ctx) {
+        if (ctx != null) {
+            ctx.getBean(RepGroupObserver.class).stop();
+            ctx.getBean(ZoneScanner.class).stop();
+            ctx.getBean(ZoneUUIDManager.class).shutdown();
+            ctx.getBean(StatisticClient.class).stop();
+            ctx.getBean(DbClient.class).stop();
+            ctx.close();
+        }
+    }
+}
