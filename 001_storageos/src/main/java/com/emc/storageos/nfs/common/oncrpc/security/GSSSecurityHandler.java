@@ -46,6 +46,8 @@ public class GSSSecurityHandler extends SecurityHandler {
     // This gss status is used to return back to client
     private RPCGSSContext.GSSStatus gssStatus;
 
+    private Verifier _replyVerifier;
+
     /**
      * Six header ints are signed: xid, message type, RPC version, program, version and procedure.
      * The 28 bytes are seven credential ints: flavor, credential length, GSS version, GSS
@@ -221,6 +223,8 @@ public class GSSSecurityHandler extends SecurityHandler {
                     return;
                 }
 
+                // The reply's verifier needs the context, so it is made before the context goes.
+                getVerifier();
                 RPCGSSContextFactory.getInstance().destroy(_credentialsGss.getContextHandle());
             }
             break;
@@ -383,9 +387,12 @@ public class GSSSecurityHandler extends SecurityHandler {
     @Override
     public Verifier getVerifier() {
         // The reply verifier is a checksum over the request's sequence number. It needs a non-null
-        // _context, which exists only on the success path.
-        byte[] checksum = _context.getChecksum(_credentialsGss.getSequenceNum());
-        return new VerifierGSS(checksum);
+        // _context, which exists only on the success path; it is made once per request.
+        if (_replyVerifier == null) {
+            byte[] checksum = _context.getChecksum(_credentialsGss.getSequenceNum());
+            _replyVerifier = new VerifierGSS(checksum);
+        }
+        return _replyVerifier;
     }
 
     @Override
