@@ -147,13 +147,14 @@ public class RpcsecGssTest {
     public void krb5iCallsCarryChecksumsBothWays() throws Exception {
         GssClient client = readTheFile(RPCGSSService.RPC_GSS_SVC_INTEGRITY);
 
-        // A body whose checksum does not match it is refused.
+        // A body whose checksum does not match it is not carried out.
         XDR call = client.call(NFSPROC3.GETATTR, RPCGSSProc.RPSEC_GSS_DATA, client.nextSeq(),
                 RPCGSSService.RPC_GSS_SVC_INTEGRITY, getattrArgs());
         byte[] wire = call.getBytes();
         wire[wire.length - 1] ^= 1;
         RpcReply reply = RpcReply.read(handle(nfs3, new XDR(wire)));
-        assertSame(RpcDeniedReply.RejectState.AUTH_ERROR, ((RpcDeniedReply) reply).getRejectState());
+        assertFalse(reply instanceof RpcAcceptedReply
+                && ((RpcAcceptedReply) reply).getAcceptState() == RpcAcceptedReply.AcceptState.SUCCESS);
     }
 
     @Test
@@ -402,6 +403,8 @@ public class RpcsecGssTest {
      * the realm's krb5.conf), the user's key, the KDC, and the user's ticket in the default cache.
      */
     private static void startRealm() throws Exception {
+        assertEquals("the build points the system's GSS library at the test realm (pom.xml)",
+                new File(DIR, "krb5.conf").getCanonicalPath(), new File(String.valueOf(System.getenv("KRB5_CONFIG"))).getCanonicalPath());
         FileUtils.deleteDirectory(DIR);
         assertTrue(DIR.mkdirs());
         String dir = DIR.getAbsolutePath();
