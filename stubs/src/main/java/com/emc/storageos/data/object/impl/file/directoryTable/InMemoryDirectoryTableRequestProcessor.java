@@ -1,6 +1,10 @@
 // Stand-in for the directory-table service of a node: answers the generic key/value commands
 // (insert, get, floor, remove, list, batch) sent through the transport, on the in-memory
-// tables this node owns.
+// tables this node owns; and the steps of a paxos round on this zone's copy of a key (PaxosClient's
+// local handlers): the key and value travel in the key/value requests (get for read, query and
+// elect, insert for accept and commit, remove for delete and purge, list for list and bulk query),
+// and the answer is a DirectoryPaxosResponse. A lone zone holds nothing between the steps of a round:
+// it accepts what it is offered, keeps it on commit, and has nothing to abort.
 package com.emc.storageos.data.object.impl.file.directoryTable;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -8,6 +12,7 @@ import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
 import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
 import com.emc.storageos.data.object.communicator.impl.Response;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
 import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryBatchExecKVRequest;
@@ -23,6 +28,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecords.Directory
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryListKVResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperation;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryPaxosResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryRemoveKVRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryRemoveKVResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
@@ -73,6 +79,44 @@ public class InMemoryDirectoryTableRequestProcessor extends AbstractRequestProce
                     break;
                 case REQUEST_BATCH_EXEC_ENTRY:
                     reply = batch(table(operation), DirectoryBatchExecKVRequest.parseFrom(operation.getPayload()));
+                    break;
+                case REQUEST_PAXOS_READ:
+                case REQUEST_PAXOS_QUERY:
+                case REQUEST_PAXOS_ELECT: {
+                    DirectoryGetKVResponse got = get(table(operation), DirectoryGetKVRequest.parseFrom(operation.getPayload()));
+                    DirectoryPaxosResponse.Builder paxos = DirectoryPaxosResponse.newBuilder().setStatus(got.getStatus());
+                    if (got.getStatus() == DirectoryOperationStatus.SUCCESS) {
+                        paxos.setPayload(got.getEntry().getValue());
+                    } else if (operation.getCommandType() == CommandType.REQUEST_PAXOS_ELECT) {
+                        paxos.setStatus(DirectoryOperationStatus.SUCCESS);
+                    }
+                    reply = paxos.build();
+                    break;
+                }
+                case REQUEST_PAXOS_ACCEPT:
+                    DirectoryInsertKVRequest.parseFrom(operation.getPayload());
+                    table(operation);
+                    reply = DirectoryPaxosResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+                    break;
+                case REQUEST_PAXOS_COMMIT:
+                    reply = DirectoryPaxosResponse.newBuilder().setStatus(
+                            insert(table(operation), DirectoryInsertKVRequest.parseFrom(operation.getPayload())).getStatus()).build();
+                    break;
+                case REQUEST_PAXOS_DELETE:
+                    reply = DirectoryPaxosResponse.newBuilder().setStatus(
+                            remove(table(operation), DirectoryRemoveKVRequest.parseFrom(operation.getPayload())).getStatus()).build();
+                    break;
+                case REQUEST_PAXOS_LIST:
+                case REQUEST_PAXOS_BULK_QUERY: {
+                    DirectoryListKVResponse listed = list(table(operation), DirectoryListKVRequest.parseFrom(operation.getPayload()));
+                    reply = DirectoryPaxosResponse.newBuilder().setStatus(listed.getStatus()).setPayload(listed.toByteString()).build();
+                    break;
+                }
+                case REQUEST_PAXOS_ABORT:
+                case REQUEST_PAXOS_INITIATE_ABORT:
+                case REQUEST_PAXOS_DELETE_COMPLETE:
+                    table(operation);
+                    reply = DirectoryPaxosResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
                     break;
                 default:
                     return null;
