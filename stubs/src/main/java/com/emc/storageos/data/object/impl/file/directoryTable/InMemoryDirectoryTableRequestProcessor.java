@@ -1,6 +1,7 @@
 // Stand-in for the directory-table service of a node: answers the generic key/value commands
 // (insert, get, floor, remove, list, batch) sent through the transport, on the in-memory
-// tables this node owns; and the steps of a paxos round on this zone's copy of a key (PaxosClient's
+// tables this node owns.
+// It also answers the steps of a paxos round on this zone's copy of a key (PaxosClient's
 // local handlers): the key and value travel in the key/value requests (get for read, query and
 // elect, insert for accept and commit, remove for delete and purge, list for list and bulk query),
 // and the answer is a DirectoryPaxosResponse. A lone zone holds nothing between the steps of a round:
