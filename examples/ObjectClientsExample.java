@@ -1,13 +1,21 @@
+import com.emc.storageos.data.object.common.RepGroupHelper;
 import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
 import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryPaxosResponse;
+import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
+import com.emc.storageos.data.object.directoryService.PaxosClientProperties;
 import com.emc.storageos.data.object.directoryclient.CmClient;
+import com.emc.storageos.data.object.directoryclient.PaxosClientImpl;
 import com.emc.storageos.data.object.directoryclient.RmClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
 import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecords.OwnershipInfoRecord;
 import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
+import com.emc.storageos.data.object.types.NamespaceIndexKey;
+import com.emc.storageos.data.object.types.SchemaKeyBase;
 import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
 import com.emc.storageos.data.protocol.client_cm.ClientCmMessages;
@@ -15,6 +23,7 @@ import com.emc.storageos.data.protocol.client_rm.ClientRmMessages;
 import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.db.client.DbClient;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 
 import java.net.URI;
@@ -53,6 +62,7 @@ public class ObjectClientsExample {
             markers(ctx);
             recovery(ctx);
             ownership(ctx);
+            paxosWriteAndRead(ctx);
         } catch (Exception e) {
             e.printStackTrace();
             status = 1;
@@ -294,5 +304,40 @@ public class ObjectClientsExample {
         } catch (ObjectControllerException e) {
             System.out.println("getOwnershipInfo after remove: " + e.getError());
         }
+    }
+
+    /**
+     * The paxos client's steps are the engine's own (protected): this subclass, wired by the context as the
+     * file service's PaxosClientImpl is, takes them on this zone.
+     */
+    static class ZonePaxos extends PaxosClientImpl {
+        ZonePaxos(PaxosClientProperties properties) {
+            super(properties);
+        }
+
+        DirectoryPaxosResponse step(String requestType, SchemaKeyBase key, ByteString payload) throws ObjectControllerException {
+            String zone = getLocalTarget().toString();
+            URI cos = getCosForRG(RepGroupHelper.SYSTEM_RG_ID, zone);
+            return sendPaxosRequest(zone, payload, RepGroupHelper.SYSTEM_RG_ID, cos, 0, key.getSchemaKey(), requestType, false,
+                    "example-" + requestType);
+        }
+    }
+
+    /**
+     * Paxos: a bucket record committed under its key in the system replication group on this one zone, then read back.
+     */
+    static void paxosWriteAndRead(FileSystemXmlApplicationContext ctx) throws Exception {
+        ZonePaxos paxos = new ZonePaxos(ctx.getAutowireCapableBeanFactory().createBean(PaxosClientProperties.class));
+        ctx.getAutowireCapableBeanFactory().autowireBean(paxos);
+        SchemaKeyBase key = NamespaceIndexKey.createIndexKey("ns1.paxosbucket");
+        BucketInfo bucket = BucketInfo.newBuilder().setId("ns1.paxosbucket").setNamespace("ns1").setName("paxosbucket")
+                .setOwner("nfsuser").build();
+        DirectoryPaxosResponse commit = paxos.step("commit", key,
+                DirectoryRecordsHandler.constructInsertKVRequest(key.getSchemaKey(), bucket.toByteString(), true).toByteString());
+        DirectoryPaxosResponse read = paxos.step("read", key,
+                DirectoryRecordsHandler.constructGetKVRequest(key.getSchemaKey()).toByteString());
+        BucketInfo back = BucketInfo.parseFrom(read.getPayload());
+        System.out.println("paxos: commit " + commit.getStatus() + ", read " + read.getStatus() + ": bucket " + back.getId()
+                + " owner " + back.getOwner());
     }
 }
