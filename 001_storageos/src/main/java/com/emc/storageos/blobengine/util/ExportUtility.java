@@ -242,15 +242,17 @@ public class ExportUtility {
         for (int i = 0; i < fileKeyValueList.size(); i++) {
             FileKeyValue fileKeyValue = dbClient.queryObject(FileKeyValue.class,
                             fileKeyValueList.get(i).getId());
-            // Decode the dbString
             String uri = fileKeyValueList.get(i).getId().toString();
-            // The entire id is hex-decoded here, with no type prefix stripped.
+            // Only consider valid tenantUserMap entries
+            if (!isUserGroupMapEntry(uri)) {
+                continue;
+            }
+            // Decode the dbString: the hex part after the type
             byte[] keyBytes = org.springframework.security.crypto.codec.Hex
-                    .decode(uri);
+                    .decode(uri.substring(uri.indexOf(":") + 1));
             String keyStr = KeyValueSerializers.StringDeser.deserialize(keyBytes);
-            // This is a substring test on the whole decoded key, so any key containing
-            // "<tenant>:u:" or "<tenant>:g:" is removed.
-            if (fileKeyValue != null && (keyStr.contains(tenant + ":u:") || keyStr.contains(tenant + ":g:"))) {
+            // Keys start with "<tenant>:u:" or "<tenant>:g:"; only the tenant's own are removed.
+            if (fileKeyValue != null && (keyStr.startsWith(tenant + ":u:") || keyStr.startsWith(tenant + ":g:"))) {
                 dbClient.removeObject(fileKeyValue);
                 System.out.println("Removed object : " + keyStr);
             }
