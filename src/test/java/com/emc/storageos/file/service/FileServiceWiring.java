@@ -1,6 +1,8 @@
 package com.emc.storageos.file.service;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
@@ -21,7 +23,18 @@ public final class FileServiceWiring {
     private FileServiceWiring() {
     }
 
+    /**
+     * The wiring on an empty data directory of its own.
+     */
     public static FileSystemXmlApplicationContext start() throws Exception {
+        return start(Files.createTempDirectory("fileservice-db"));
+    }
+
+    /**
+     * The wiring on the data directory given (system property storageos.db.dir), with what an earlier start kept there.
+     */
+    public static FileSystemXmlApplicationContext start(Path dataDir) throws Exception {
+        System.setProperty("storageos.db.dir", dataDir.toString());
         try (ServerSocket free = new ServerSocket(0)) {
             System.setProperty("blobapi.test.port", String.valueOf(free.getLocalPort()));
         }

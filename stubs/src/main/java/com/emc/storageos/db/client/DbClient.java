@@ -48,6 +48,13 @@ public class DbClient {
         _dataDir = dataDir;
     }
 
+    /**
+     * The directory of the records; the other stand-ins of a program keep their files under it too.
+     */
+    public String getDataDir() {
+        return _dataDir;
+    }
+
     public synchronized void start() {
         try {
             Files.createDirectories(root());

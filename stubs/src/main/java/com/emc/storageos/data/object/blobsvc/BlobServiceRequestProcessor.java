@@ -62,6 +62,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
@@ -84,8 +86,18 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
     public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
             throws ObjectControllerException {
         synchronized (table) {
-            return serve(operation);
+            Response response = serve(operation);
+            table.keepRoots(roots);
+            return response;
         }
+    }
+
+    /**
+     * The buckets' root directories that the table kept from an earlier run.
+     */
+    @PostConstruct
+    public void loadRoots() {
+        roots.putAll(table.roots());
     }
 
     private Response serve(FileOperationsPayload operation) throws ObjectControllerException {

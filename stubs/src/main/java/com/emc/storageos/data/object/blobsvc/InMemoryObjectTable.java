@@ -7,6 +7,10 @@
 // record's first repository location, a data index at offset -1 is appended at the end of the
 // object, newer data overlays older data, a "size" system metadata entry cuts or extends the
 // object, and a metadata entry without value removes the key.
+// With the program's database stand-in (DbClient) wired in, every change of the tables (and each
+// bucket's root directory) is also appended as one record to <dataDir>/blobsvc/objects.log, with
+// the ids, records and times it was made with, and the file is replayed when the program starts
+// again; the chunk bytes the records point at are kept by the ChunkClient stand-in.
 package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.client.ChunkClient;
@@ -31,10 +35,24 @@ import com.emc.storageos.data.object.impl.ObjectRecords.LockIndex;
 import com.emc.storageos.data.object.impl.ObjectRecords.SystemMetadata;
 import com.emc.storageos.data.object.impl.ObjectRecords.UpdateMetadataRecord;
 import com.emc.storageos.data.object.impl.ObjectRecords.UserMetadata;
+import com.emc.storageos.db.client.DbClient;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +61,178 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class InMemoryObjectTable {
 
     @Autowired
     private ChunkClient chunkClient;
+
+    @Autowired(required = false)
+    private DbClient dbClient;
+
+    // ---------------------------------------------------------------------------------------
+    // the file of changes
+    // ---------------------------------------------------------------------------------------
+
+    private static final byte CREATE = 'C';
+    private static final byte UPDATE = 'U';
+    private static final byte REMOVE = 'D';
+    private static final byte PUT_LIST_ENTRY = 'L';
+    private static final byte REMOVE_LIST_ENTRY = 'R';
+    private static final byte ROOT = 'B';
+
+    /**
+     * Where the changes are appended; null when the tables are kept in memory only.
+     */
+    private Path changes;
+
+    /**
+     * True while the file is replayed: the changes are in it already.
+     */
+    private boolean replaying;
+
+    /**
+     * bucket -> object id of its root directory, as kept in the file
+     */
+    private final Map<String, String> roots = new HashMap<>();
+
+    @PostConstruct
+    public synchronized void load() throws ObjectControllerException {
+        if (dbClient == null) {
+            return;
+        }
+        changes = Paths.get(dbClient.getDataDir(), "blobsvc", "objects.log");
+        if (!Files.exists(changes)) {
+            return;
+        }
+        replaying = true;
+        try (InputStream is = Files.newInputStream(changes); DataInputStream file = new DataInputStream(new BufferedInputStream(is))) {
+            while (true) {
+                byte[] record;
+                try {
+                    record = new byte[file.readInt()];
+                    file.readFully(record);
+                } catch (EOFException e) {
+                    // the end, or a change cut short by a stop, which was never applied
+                    break;
+                }
+                replay(new DataInputStream(new ByteArrayInputStream(record)));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot read " + changes, e);
+        } finally {
+            replaying = false;
+        }
+    }
+
+    private void replay(DataInputStream in) throws IOException, ObjectControllerException {
+        byte type = in.readByte();
+        if (type == CREATE || type == UPDATE) {
+            String objectId = in.readUTF();
+            String cos = readString(in);
+            UpdateMetadataRecord record = UpdateMetadataRecord.parseFrom(readBytes(in));
+            long mtime = in.readLong();
+            ObjectEntry entry = type == CREATE ? create(objectId, record, cos == null ? null : URI.create(cos)) : objects.get(objectId);
+            if (type == UPDATE && entry != null) {
+                update(entry, record, cos == null ? null : URI.create(cos));
+            }
+            if (entry != null) {
+                entry.mtime = mtime;
+            }
+        } else if (type == REMOVE) {
+            remove(in.readUTF());
+        } else if (type == PUT_LIST_ENTRY) {
+            String keypoolId = in.readUTF();
+            String parentId = readString(in);
+            String name = in.readUTF();
+            ListEntry entry = new ListEntry(in.readUTF(), readString(in), readString(in), in.readLong());
+            putListEntry(keypoolId, parentId, name, entry, in.readBoolean());
+        } else if (type == REMOVE_LIST_ENTRY) {
+            removeListEntry(in.readUTF(), readString(in), in.readUTF());
+        } else if (type == ROOT) {
+            roots.put(in.readUTF(), in.readUTF());
+        }
+    }
+
+    /**
+     * A record of a change, written as the type, the values and their length in front.
+     */
+    private interface Change {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    private void log(byte type, Change change) {
+        if (changes == null || replaying) {
+            return;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(type);
+            change.write(out);
+            out.flush();
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            new DataOutputStream(record).writeInt(bytes.size());
+            bytes.writeTo(record);
+            Files.createDirectories(changes.getParent());
+            Files.write(changes, record.toByteArray(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot write " + changes, e);
+        }
+    }
+
+    private void logObject(byte type, ObjectEntry entry, UpdateMetadataRecord record, URI cos) {
+        log(type, out -> {
+            out.writeUTF(entry.objectId);
+            writeString(out, cos == null ? null : cos.toString());
+            byte[] bytes = record.toByteArray();
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.writeLong(entry.mtime);
+        });
+    }
+
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        out.writeBoolean(value != null);
+        if (value != null) {
+            out.writeUTF(value);
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    private static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    /**
+     * The root directories kept in the file, by bucket.
+     */
+    synchronized Map<String, String> roots() {
+        return new HashMap<>(roots);
+    }
+
+    /**
+     * Keeps the root directories of the buckets that the file does not hold yet.
+     */
+    synchronized void keepRoots(Map<String, String> bucketRoots) {
+        for (Map.Entry<String, String> root : bucketRoots.entrySet()) {
+            if (!root.getValue().equals(roots.get(root.getKey()))) {
+                roots.put(root.getKey(), root.getValue());
+                log(ROOT, out -> {
+                    out.writeUTF(root.getKey());
+                    out.writeUTF(root.getValue());
+                });
+            }
+        }
+    }
 
     /**
      * One object's merged record.
@@ -109,6 +293,7 @@ public class InMemoryObjectTable {
         ObjectEntry entry = new ObjectEntry(objectId);
         apply(entry, record, cos);
         objects.put(objectId, entry);
+        logObject(CREATE, entry, record, cos);
         return entry;
     }
 
@@ -118,10 +303,12 @@ public class InMemoryObjectTable {
     synchronized long update(ObjectEntry entry, UpdateMetadataRecord record, URI cos) throws ObjectControllerException {
         long prevSize = entry.size;
         apply(entry, record, cos);
+        logObject(UPDATE, entry, record, cos);
         return prevSize;
     }
 
     synchronized ObjectEntry remove(String objectId) {
+        log(REMOVE, out -> out.writeUTF(objectId));
         return objects.remove(objectId);
     }
 
@@ -404,11 +591,26 @@ public class InMemoryObjectTable {
         ListEntry existing = children.get(name);
         if (existing == null || replace) {
             children.put(name, entry);
+            log(PUT_LIST_ENTRY, out -> {
+                out.writeUTF(keypoolId);
+                writeString(out, parentId);
+                out.writeUTF(name);
+                out.writeUTF(entry.objectId);
+                writeString(out, entry.objectOwnerZone);
+                writeString(out, entry.keyType);
+                out.writeLong(entry.timestamp);
+                out.writeBoolean(replace);
+            });
         }
         return existing;
     }
 
     synchronized ListEntry removeListEntry(String keypoolId, String parentId, String name) {
+        log(REMOVE_LIST_ENTRY, out -> {
+            out.writeUTF(keypoolId);
+            writeString(out, parentId);
+            out.writeUTF(name);
+        });
         return children(keypoolId, parentId).remove(name);
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the client's chunk write engine: the real engine gets chunks from the chunk
 // manager, writes each buffer of a write delegate to the storage servers holding the chunk's
 // copies (or erasure-codes it), over a protocol that is not in this repository. Here the buffers
-// of one write go, in order, into one new chunk kept in memory by the ChunkClient stand-in; each
+// of one write go, in order, into one new chunk kept by the ChunkClient stand-in; each
 // buffer becomes one segment of it. Nothing is compressed or encrypted, and no erasure coding is
 // done, so there are no encode buffers to hand back.
 package com.emc.storageos.data.object.client;

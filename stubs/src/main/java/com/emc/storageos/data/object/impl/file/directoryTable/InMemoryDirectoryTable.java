@@ -1,5 +1,8 @@
 // Stand-in for the directory-table engine (the persistent sorted tables behind
-// DirectoryTableInterface): one table kept in memory, sorted by schema key, lost on restart.
+// DirectoryTableInterface): one table kept in memory, sorted by schema key. Made with a file, it
+// keeps its data there: each change is appended to the file as one record (the writes of a batch
+// together), the file is read back when the table is made again, and then rewritten with the
+// entries alone. Made without one, it is lost on restart.
 package com.emc.storageos.data.object.impl.file.directoryTable;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -15,8 +18,24 @@ import com.emc.storageos.data.object.utils.Pair;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -71,11 +90,139 @@ public class InMemoryDirectoryTable implements DirectoryTableInterface {
     private final int level;
     private final ConcurrentSkipListMap<SchemaKey, Entry> entries = new ConcurrentSkipListMap<>(ORDER);
     private final AtomicLong tags = new AtomicLong();
+    /**
+     * The file the changes are appended to; null when the table is kept in memory only.
+     */
+    private final Path file;
 
     public InMemoryDirectoryTable(URI cos, URI directoryId, int level) {
+        this(cos, directoryId, level, null);
+    }
+
+    /**
+     * A table kept in the file too (null: in memory only): the entries the file holds are read
+     * back now.
+     */
+    public InMemoryDirectoryTable(URI cos, URI directoryId, int level, Path file) {
         this.cos = cos;
         this.directoryId = directoryId;
         this.level = level;
+        this.file = file;
+        if (file != null) {
+            load();
+        }
+    }
+
+    /**
+     * Replays the records of the file (a record cut short by a stop was never applied), then
+     * rewrites it with one record per entry.
+     */
+    private void load() {
+        try {
+            Files.createDirectories(file.getParent());
+            if (Files.exists(file)) {
+                try (InputStream is = Files.newInputStream(file);
+                        DataInputStream in = new DataInputStream(new BufferedInputStream(is))) {
+                    byte[] record;
+                    while ((record = readRecord(in)) != null) {
+                        for (Write write : decode(record)) {
+                            if (write.remove) {
+                                entries.remove(write.key);
+                            } else {
+                                entries.put(write.key, write.entry);
+                            }
+                        }
+                    }
+                }
+            }
+            for (Entry entry : entries.values()) {
+                tags.accumulateAndGet(Long.parseLong(entry.tag), Math::max);
+            }
+            Path rewritten = file.resolveSibling(file.getFileName() + ".new");
+            try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(rewritten))) {
+                for (Map.Entry<SchemaKey, Entry> entry : entries.entrySet()) {
+                    out.write(encode(Collections.singletonList(new Write(entry.getKey(), entry.getValue(), false, null))));
+                }
+            }
+            Files.move(rewritten, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot load directory table " + directoryId + " from " + file, e);
+        }
+    }
+
+    private static byte[] readRecord(DataInputStream in) throws IOException {
+        try {
+            byte[] record = new byte[in.readInt()];
+            in.readFully(record);
+            return record;
+        } catch (EOFException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A record: its length, the number of writes, and per write the remove flag, the schema key
+     * and, for a put, the value and the tag.
+     */
+    private static byte[] encode(List<Write> writes) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeInt(writes.size());
+        for (Write write : writes) {
+            out.writeBoolean(write.remove);
+            writeBytes(out, write.key.toByteArray());
+            if (!write.remove) {
+                writeBytes(out, write.entry.value.toByteArray());
+                out.writeUTF(write.entry.tag);
+            }
+        }
+        out.flush();
+        byte[] record = bytes.toByteArray();
+        int length = record.length - 4;
+        record[0] = (byte) (length >>> 24);
+        record[1] = (byte) (length >>> 16);
+        record[2] = (byte) (length >>> 8);
+        record[3] = (byte) length;
+        return record;
+    }
+
+    private static List<Write> decode(byte[] record) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        int count = in.readInt();
+        List<Write> writes = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            boolean remove = in.readBoolean();
+            SchemaKey key = SchemaKey.parseFrom(readBytes(in));
+            Entry entry = remove ? null : new Entry(null, ByteString.copyFrom(readBytes(in)), in.readUTF());
+            writes.add(new Write(key, entry, remove, null));
+        }
+        return writes;
+    }
+
+    private static void writeBytes(DataOutputStream out, byte[] data) throws IOException {
+        out.writeInt(data.length);
+        out.write(data);
+    }
+
+    private static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return data;
+    }
+
+    /**
+     * Appends the writes to the file, as one record.
+     */
+    private void append(List<Write> writes) {
+        if (file == null) {
+            return;
+        }
+        try {
+            Files.write(file, encode(writes), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new UncheckedIOException("cannot write directory table " + directoryId + " to " + file, e);
+        }
     }
 
     static SchemaKey schemaKey(IndexKey key) throws ObjectControllerException {
@@ -146,6 +293,7 @@ public class InMemoryDirectoryTable implements DirectoryTableInterface {
                 return false;
             }
         }
+        append(writes);
         for (Write write : writes) {
             if (write.remove) {
                 entries.remove(write.key);
@@ -162,7 +310,12 @@ public class InMemoryDirectoryTable implements DirectoryTableInterface {
      * @return false when it is
      */
     synchronized boolean insertNew(SchemaKey key, Entry entry) {
-        return entries.putIfAbsent(key, entry) == null;
+        if (entries.containsKey(key)) {
+            return false;
+        }
+        append(Collections.singletonList(new Write(key, entry, false, null)));
+        entries.put(key, entry);
+        return true;
     }
 
     /**
