@@ -29,6 +29,10 @@ import org.slf4j.LoggerFactory;
 public class BlobApiTester {
 
     private static final Logger _log = LoggerFactory.getLogger(BlobApiTester.class);
+    /**
+     * The command file: one command per line.
+     */
+    public static final String COMMAND_FILE = "/opt/storageos/conf/test";
     private ClientAPIWrapper clientAPIWrapper;
     BufferedReader br;
 
@@ -42,7 +46,7 @@ public class BlobApiTester {
      */
     public void readCommandsFromFile() {
         try {
-            br = new BufferedReader(new FileReader("/opt/storageos/conf/test"));
+            br = new BufferedReader(new FileReader(COMMAND_FILE));
             String command;
             while ((command = br.readLine()) != null) {
                 this.evalCommand(command);

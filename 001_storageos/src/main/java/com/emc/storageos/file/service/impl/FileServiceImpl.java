@@ -1,5 +1,6 @@
 package com.emc.storageos.file.service.impl;
 
+import com.emc.storageos.blobengine.util.BlobApiTester;
 import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
 import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
@@ -24,6 +25,7 @@ import com.emc.storageos.nfs.nfs3.handler.ListDirectoryHelper;
 import com.emc.storageos.nfs.nfsd.Nfsd;
 import com.emc.storageos.nfs.portmap.Portmap;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -110,6 +112,12 @@ public class FileServiceImpl implements FileService {
         // initializeBlobApi is static. The instance is used only to attach statistics.
         ClientAPIWrapper.initializeBlobApi(blobApi);
         wrapper.initializeStats(statisticClient);
+        // The command-file tester of the client API runs on its own thread when its file is there.
+        if (new File(BlobApiTester.COMMAND_FILE).exists()) {
+            Thread tester = new Thread(new BlobApiTester(wrapper)::startTest, "BlobApiTester");
+            tester.setDaemon(true);
+            tester.start();
+        }
         // The programs register with the portmapper as they start.
         Portmap.start();
         _nfsdServer = Nfsd.start(statisticClient);
