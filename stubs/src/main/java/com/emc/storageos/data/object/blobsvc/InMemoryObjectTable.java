@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -100,7 +101,7 @@ public class InMemoryObjectTable {
     private final Map<String, String> roots = new HashMap<>();
 
     @PostConstruct
-    public synchronized void load() throws ObjectControllerException {
+    public synchronized void load() {
         if (dbClient == null) {
             return;
         }
@@ -109,6 +110,7 @@ public class InMemoryObjectTable {
             return;
         }
         replaying = true;
+        long complete = 0;
         try (InputStream is = Files.newInputStream(changes); DataInputStream file = new DataInputStream(new BufferedInputStream(is))) {
             while (true) {
                 byte[] record;
@@ -120,9 +122,18 @@ public class InMemoryObjectTable {
                     break;
                 }
                 replay(new DataInputStream(new ByteArrayInputStream(record)));
+                complete += 4 + record.length;
+            }
+            if (complete < Files.size(changes)) {
+                // the next changes go after the last whole one
+                try (FileChannel channel = FileChannel.open(changes, StandardOpenOption.WRITE)) {
+                    channel.truncate(complete);
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException("cannot read " + changes, e);
+        } catch (ObjectControllerException e) {
+            throw new IllegalStateException("cannot replay " + changes, e);
         } finally {
             replaying = false;
         }
