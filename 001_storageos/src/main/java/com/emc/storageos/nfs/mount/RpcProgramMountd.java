@@ -183,8 +183,8 @@ public class RpcProgramMountd extends RpcProgram implements MountInterface {
     public XDR umnt(XDR xdr, XDR out, int xid, InetAddress client) {
         String path = xdr.readString();
         _log.info("MOUNT UMNT path: {} client: {}", path, client);
-        // Removal uses the path exactly as the client sent it.
-        _mounts.remove(client, path);
+        // MNT recorded the mount under the slash-terminated path, so the same form is removed.
+        _mounts.remove(client, CommonUtils.addTrailingSlashes(path));
         RpcAcceptedReply.getAcceptInstance(xid, new VerifierNone()).write(
                 out);
         return out;

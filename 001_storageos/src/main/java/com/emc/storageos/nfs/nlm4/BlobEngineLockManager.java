@@ -4,6 +4,7 @@ import com.emc.storageos.blobengine.types.Result;
 import com.emc.storageos.data.object.request.ObjectWriteResponse;
 import com.emc.storageos.data.object.request.lock.LockTypes;
 import com.emc.storageos.data.object.request.lock.TestLockResponse;
+import com.emc.storageos.data.object.utils.rangeMap.LockInfo;
 import com.emc.storageos.nfs.common.nfs.ClientAPIWrapper;
 import com.google.common.base.Preconditions;
 
@@ -101,8 +102,20 @@ public class BlobEngineLockManager implements LockManager {
             return null;
         }
 
-        // no blocking lock is reported, even when the lock cannot be granted
-        return null;
+        // The lock cannot be granted: the conflicting holder is reported, its requester being the
+        // holder's owner string and its length that of its closed range. A holder gone since the
+        // test leaves none.
+        final LockInfo holder = result.result().getConflictingLock();
+        if (holder == null) {
+            return null;
+        }
+        return new ByteRangeLockRequest(request.getFileHandle(),
+                ByteBuffer.wrap(holder.getOwner().getBytes()),
+                null,
+                0,
+                holder.getRange().start,
+                holder.getRange().end - holder.getRange().start + 1,
+                holder.isExclusive());
     }
 
     @Override

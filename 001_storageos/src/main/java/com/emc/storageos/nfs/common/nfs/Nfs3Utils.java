@@ -116,7 +116,7 @@ public class Nfs3Utils {
 
     public static Set<String> getFileAttributeNames() {
         Set<String> fileAttributeNames = Sets.newHashSet("objname", "parentOid", "type", "size", "objectid", "mtime", "fs-mtime",
-                "fs-ctime", "acl2");
+                "fs-ctime", "acl2", "specialtype", "rdev", "setuid");
 
         return fileAttributeNames;
     }
@@ -231,7 +231,7 @@ public class Nfs3Utils {
             foAttributes.setMtime(mtime);
         }
 
-        String ctimeStr = objectWriteResponse.getSysMd("atime");
+        String ctimeStr = objectWriteResponse.getSysMd("ctime");
         if (ctimeStr != null) {
             long ctime = timeStringToMillis(ctimeStr);
             foAttributes.setCtime(ctime);
@@ -251,6 +251,7 @@ public class Nfs3Utils {
         String fs_ctimeStr = objectWriteResponse.getSysMd("fs-ctime");
         if (fs_ctimeStr != null) {
             long fs_ctime = timeStringToMillis(fs_ctimeStr);
+            foAttributes.setCtime(fs_ctime);
         }
 
         String rdev = objectWriteResponse.getSysMd("rdev");

@@ -233,9 +233,16 @@ public class CREATE3Handler extends PROC3Handler {
                             new WccData(getWccAttrFromNfsAttr(preOpDirNfs3Attr), null));
                 }
                 long verf = request.getVerf();
+                // The existing file is read by its path in the bucket: the directory's path and the
+                // name.
+                Result<String> dirPathResult = getCacheFactory().getLookupCache().getPath(dirObj.getId(), engineParams);
+                if (!dirPathResult.isSuccess()) {
+                    return new CREATE3Response(StatusHelper.convert(dirPathResult.error()),
+                            new WccData(getWccAttrFromNfsAttr(preOpDirNfs3Attr), null));
+                }
                 Result<Map<String,String>> engineMetadataResult = FileHelper.getSystemMetadata(
-                        engineParams.getClientAPIWrapper(), engineParams.getTenant(), engineParams.getBucket(), fileName,
-                        credential);
+                        engineParams.getClientAPIWrapper(), engineParams.getTenant(), engineParams.getBucket(),
+                        new NfsPath(dirPathResult.result() + "/" + fileName).getPath(), credential);
                 if (!engineMetadataResult.isSuccess()) {
                     return new CREATE3Response(StatusHelper.convert(engineMetadataResult.error()),
                             new WccData(getWccAttrFromNfsAttr(preOpDirNfs3Attr), null));

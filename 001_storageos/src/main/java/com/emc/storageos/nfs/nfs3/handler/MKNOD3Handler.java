@@ -185,8 +185,9 @@ public class MKNOD3Handler extends PROC3Handler {
             Acl acl = AclHelper.convertToBlobAcl(posixACL);
 
             _log.debug("creating device {} type {}", nfsPath.getCompletePath(), request.getFileType());
+            // No overwrite: an existing name is answered with its exists error.
             Result<String> result = getClientAPIWrapper().createBlob(nfsPath.getNamespace(), nfsPath.getBucket(), nfsPath.getPath(), credential, acl,
-                    null, 0, 0, null, acl, false, true);
+                    null, 0, 0, null, acl, false, false);
 
             Result<FileObjectAttributes> postOpDirAttrResult = getCacheFactory().getObjectAttributeCache().
                     getAttributes(dirObj.getId(), engineParams);
@@ -243,7 +244,7 @@ public class MKNOD3Handler extends PROC3Handler {
                         metadata.put("atime", Nfs3Utils.timeMillisToString(request.getObjAttr().getAtime().getMilliSeconds()));
                         break;
                     case MTIME:
-                        metadata.put("mtime", Nfs3Utils.timeMillisToString(request.getObjAttr().getMtime().getMilliSeconds()));
+                        metadata.put("fs-mtime", Nfs3Utils.timeMillisToString(request.getObjAttr().getMtime().getMilliSeconds()));
                         break;
                     case SIZE:
                         metadata.put("size", Long.toString(request.getObjAttr().getSize()));

@@ -164,7 +164,7 @@ public class SETATTR3Handler extends PROC3Handler {
                         attrChange = true;
                         break;
                     case MTIME:
-                        metadata.put("mtime", Nfs3Utils.timeMillisToString(request.getAttr().getMtime().getMilliSeconds()));
+                        metadata.put("fs-mtime", Nfs3Utils.timeMillisToString(request.getAttr().getMtime().getMilliSeconds()));
                         attrChange = true;
                         break;
                     case UID:

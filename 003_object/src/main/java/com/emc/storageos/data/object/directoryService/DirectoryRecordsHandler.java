@@ -82,6 +82,10 @@ public class DirectoryRecordsHandler {
                 return ObjectControllerException.Error.ERROR_OBJECT_NOT_FOUND;
             case ERROR_OBJECT_EXPIRED:
                 return ObjectControllerException.Error.ERROR_OBJECT_EXPIRED;
+            case ERROR_DIRECTORY_NOT_EMPTY:
+                return ObjectControllerException.Error.ERROR_DELETE_DIRECTORY_NOT_EMPTY;
+            case ERROR_TESTLOCK_DENIED:
+                return ObjectControllerException.Error.ERROR_TESTLOCK_DENIED;
             default:
                 return ObjectControllerException.Error.ERROR_DIRECTORYTABLE_INTERNAL;
         }

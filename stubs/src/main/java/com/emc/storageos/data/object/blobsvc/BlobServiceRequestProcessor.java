@@ -42,6 +42,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectUpd
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectUpdateResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.UpdateParentDirectoryRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.UpdateParentDirectoryResponse;
+import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.impl.ObjectRecords.DataRange;
 import com.emc.storageos.data.object.impl.ObjectRecords.HeadSystemMetadata;
@@ -49,6 +50,7 @@ import com.emc.storageos.data.object.impl.ObjectRecords.LockIndex;
 import com.emc.storageos.data.object.impl.ObjectRecords.SystemMetadata;
 import com.emc.storageos.data.object.impl.ObjectRecords.UpdateMetadataRecord;
 import com.emc.storageos.data.object.impl.ObjectRecords.UserMetadata;
+import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.utils.LocalUniqueId;
 import com.emc.storageos.data.object.utils.Timestamp;
 import com.emc.storageos.objcontrol.object.shared.KeyHash;
@@ -77,12 +79,37 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
      */
     private final Map<String, String> roots = new ConcurrentHashMap<>();
 
+    @Autowired
+    private BucketClient buckets;
+
+    /**
+     * bucket -> its record, read before a root directory is made: the root belongs to the bucket's
+     * owner and default group
+     */
+    private final Map<String, BucketInfo> bucketsToRoot = new ConcurrentHashMap<>();
+
     /**
      * One command at a time: a command reads and changes several entries of the tables.
      */
     @Override
     public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
             throws ObjectControllerException {
+        // The bucket is read through the transport, whose commands also pass here, so before the
+        // tables are taken.
+        if (operation.getCommandType().name().startsWith("REQUEST_NFS")) {
+            try {
+                String kp = NfsLookupRequest.parseFrom(operation.getPayload()).getKeypoolId();
+                if (!kp.isEmpty() && !roots.containsKey(kp) && !bucketsToRoot.containsKey(kp)) {
+                    BucketInfo bucket = buckets.getBucketInfo(kp);
+                    if (bucket != null) {
+                        bucketsToRoot.put(kp, bucket);
+                    }
+                }
+            } catch (InvalidProtocolBufferException | ObjectControllerException e) {
+                // an invalid request is answered by serve; an unreadable bucket leaves the root to
+                // the first caller
+            }
+        }
         synchronized (table) {
             return serve(operation);
         }
@@ -326,7 +353,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
             case REQUEST_NFSSYMLINK_DELETE:
             case REQUEST_NFSDIR_DELETE:
                 if (FileType.directory.name().equals(node.type()) && !table.childNames(kp, dirKey(node.oid)).isEmpty()) {
-                    return status(DirectoryOperationStatus.ERROR_PRECONDITION_FAILED);
+                    return status(DirectoryOperationStatus.ERROR_DIRECTORY_NOT_EMPTY);
                 }
                 if (node.parentOid == null) {
                     return status(DirectoryOperationStatus.ERROR_PRECONDITION_FAILED);
@@ -443,16 +470,20 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
     }
 
     /**
-     * The bucket's root directory, made on first use with the default root ACL of the first
-     * caller.
+     * The bucket's root directory, made on first use with the default root ACL of the bucket's
+     * owner and default group (of the first caller when the bucket could not be read). The root is
+     * its own parent.
      */
     private Node root(String kp, NfsLookupRequest req, URI cos) throws ObjectControllerException {
         String rootOid = roots.get(kp);
         if (rootOid == null) {
             rootOid = KeyHash.hashSHA256(kp + ":" + LocalUniqueId.getNewId());
-            String owner = req.hasCred() && req.getCred().hasUid() ? req.getCred().getUid() : "root";
-            Map<String, String> sysMd = FileSystemMetadata.prepareSystemMD(null, FileSystemMetadata.prepareDefaultRootAcl(owner, null),
-                    rootOid, "", null, 0, FileType.directory, owner, kp, null);
+            BucketInfo bucket = bucketsToRoot.get(kp);
+            String owner = bucket != null && bucket.hasOwner() ? bucket.getOwner()
+                    : req.hasCred() && req.getCred().hasUid() ? req.getCred().getUid() : "root";
+            String group = bucket != null && bucket.hasDefaultGroup() ? bucket.getDefaultGroup() : null;
+            Map<String, String> sysMd = FileSystemMetadata.prepareSystemMD(null, FileSystemMetadata.prepareDefaultRootAcl(owner, group),
+                    rootOid, "", rootOid, 0, FileType.directory, owner, kp, null);
             table.create(rootOid, UpdateMetadataRecord.newBuilder().addAllSysMd(toList(sysMd)).build(), cos);
             roots.put(kp, rootOid);
         }
@@ -506,7 +537,8 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         if (entry == null) {
             return null;
         }
-        return new Node(entry.sysMd.get(FileSystemMetadata.parentOid), entry.sysMd.get(FileSystemMetadata.objname), oid, entry);
+        String parentOid = entry.sysMd.get(FileSystemMetadata.parentOid);
+        return new Node(oid.equals(parentOid) ? null : parentOid, entry.sysMd.get(FileSystemMetadata.objname), oid, entry);
     }
 
     /**
@@ -766,7 +798,8 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                 .build();
         boolean releases = info.getLockOperationType() == LockOperationType.Unlock || info.getLockOperationType() == LockOperationType.Cancel;
         if (!releases && table.findConflict(node.entry, lock) != null) {
-            return status(DirectoryOperationStatus.ERROR_PRECONDITION_FAILED);
+            return status(info.getLockOperationType() == LockOperationType.Test ? DirectoryOperationStatus.ERROR_TESTLOCK_DENIED
+                    : DirectoryOperationStatus.ERROR_PRECONDITION_FAILED);
         }
         if (info.getLockOperationType() != LockOperationType.Test) {
             update(node, cos, UpdateMetadataRecord.newBuilder().addLockIndices(lock).build());

@@ -28,9 +28,12 @@ import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.data.object.request.ObjectReadRequest;
 import com.emc.storageos.data.object.request.ObjectReadResponse;
 import com.emc.storageos.data.object.request.ObjectWriteResponse;
+import com.emc.storageos.data.object.request.lock.LockListEntry;
 import com.emc.storageos.data.object.request.lock.LockListResponse;
 import com.emc.storageos.data.object.request.lock.LockTypes;
 import com.emc.storageos.data.object.request.lock.TestLockResponse;
+import com.emc.storageos.data.object.utils.rangeMap.LockInfo;
+import com.emc.storageos.data.object.utils.rangeMap.Range;
 import com.emc.storageos.data.object.retention.RetentionInfo;
 import com.emc.storageos.data.object.utils.BlobLocationResponse;
 import com.emc.storageos.data.object.utils.BlobLocationResponseFactory;
@@ -1480,10 +1483,12 @@ public class BlobAPI {
                 return new TestLockResponse(true, null);
             } catch (ObjectAccessException e) {
                 TestLockResponse testLockResponse = null;
-                // Two error codes are answers rather than failures: TESTLOCK_DENIED maps to false
-                // and TESTLOCK_CAN_BE_GRANTED maps to true. Every other error is rethrown.
+                // Two error codes are answers rather than failures: TESTLOCK_DENIED maps to false,
+                // with the conflicting lock, and TESTLOCK_CAN_BE_GRANTED maps to true. Every other
+                // error is rethrown.
                 if (e.getError().equals(ObjectAccessException.Error.ERROR_TESTLOCK_DENIED)) {
-                    testLockResponse = new TestLockResponse(false, null);
+                    testLockResponse = new TestLockResponse(false,
+                            findConflictingLock(kpData, blobPath, blobHandle, cred, lockOperationInfo));
                     return testLockResponse;
                 } else if (e.getError().equals(ObjectAccessException.Error.ERROR_TESTLOCK_CAN_BE_GRANTED)) {
                     testLockResponse = new TestLockResponse(true, null);
@@ -1495,6 +1500,29 @@ public class BlobAPI {
         } else {
             throw new ObjectAccessException(ObjectAccessException.Error.ERROR_OPERATION_NOT_SUPPORTED, "Lock blob operation not supported for non-file-system keypools");
         }
+    }
+
+    /**
+     * The first lock of another owner on the blob that overlaps the tested range, one of the two
+     * being exclusive; null when none is held.
+     */
+    private LockInfo findConflictingLock(KeypoolData kpData, String blobPath, String blobHandle, Credential cred,
+            LockTypes.LockOperationInfo test) throws ObjectAccessException {
+        String owner = test.getOwnerInfo() != null ? test.getOwnerInfo()._owner : null;
+        long testEnd = lastByte(test.getOffset(), test.getLength());
+        for (LockListEntry held : _fileSystemAccessLayer.listFileLocks(kpData, blobPath, blobHandle, cred, null).getLockEntries()) {
+            boolean exclusive = LockTypes.LockType.EXCLUSIVE.name().equalsIgnoreCase(held.getLockType());
+            long heldEnd = lastByte(held.getOffset(), held.getLength());
+            if (!held.getLockOwner().equals(owner) && (exclusive || test.getLockType() == LockTypes.LockType.EXCLUSIVE)
+                    && held.getOffset() <= testEnd && test.getOffset() <= heldEnd) {
+                return new LockInfo(new Range<Long, Long>(held.getOffset(), heldEnd), held.getLockOwner(), exclusive);
+            }
+        }
+        return null;
+    }
+
+    private static long lastByte(long offset, long length) {
+        return length > Long.MAX_VALUE - offset ? Long.MAX_VALUE : offset + length - 1;
     }
 
     public Acl getParentAcl(String namespace, String bucket, String path, Credential cred, HeadType headType) throws ObjectAccessException {

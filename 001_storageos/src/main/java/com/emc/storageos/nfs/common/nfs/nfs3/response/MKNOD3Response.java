@@ -38,10 +38,15 @@ public class MKNOD3Response extends NFS3Response {
     @Override
     public XDR writeResponse(XDR xdr) {
         super.writeResponse(xdr);
-        // The handle is written bare, so fileHandle must be non-null with NFS3_OK. The attributes
-        // that follow are optional.
+        // The handle (post_op_fh3) and the attributes that follow are optional, each behind its
+        // flag.
         if (this.status == Nfs3Status.NFS3_OK) {
-            fileHandle.serialize(xdr);
+            if (fileHandle != null) {
+                xdr.writeBoolean(true);
+                fileHandle.serialize(xdr);
+            } else {
+                xdr.writeBoolean(false);
+            }
             if (postOpObjAttr != null) {
                 xdr.writeBoolean(true);
                 postOpObjAttr.serialize(xdr);
