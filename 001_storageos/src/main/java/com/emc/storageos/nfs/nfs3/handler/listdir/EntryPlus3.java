@@ -64,7 +64,7 @@ public class EntryPlus3 extends Entry3 {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString())
-                .append(" nameAttr:").append(nameAttr.toString())
+                .append(" nameAttr:").append(nameAttr)
                 .append(" objFileHandle:").append(objFileHandle.toString());
         return sb.toString();
     }
