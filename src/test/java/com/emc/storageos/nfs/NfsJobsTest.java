@@ -393,6 +393,13 @@ public class NfsJobsTest {
         assertEquals(0, status(write));
         skipWcc(write);
         assertEquals(data.length, write.readInt());
+        // The write changed the file: its change time moved with its modification time.
+        long[] written = getattr(file);
+        assertEquals(data.length, written[4]);
+        long mtimeMillis = written[5] * 1000 + written[8] / 1000000;
+        long ctimeMillis = written[6] * 1000 + written[7] / 1000000;
+        assertTrue(ctimeMillis > created[6] * 1000 + created[7] / 1000000);
+        assertTrue(ctimeMillis >= mtimeMillis);
 
         XDR commit = nfs(NFSPROC3.COMMIT, x -> {
             x.writeVariableOpaque(file);
@@ -411,14 +418,6 @@ public class NfsJobsTest {
         assertEquals(data.length, read.readInt());
         assertTrue(read.readBoolean());
         assertArrayEquals(data, read.readVariableOpaque());
-
-        // The write changed the file: its change time moved with its modification time.
-        long[] written = getattr(file);
-        assertEquals(data.length, written[4]);
-        long mtimeMillis = written[5] * 1000 + written[8] / 1000000;
-        long ctimeMillis = written[6] * 1000 + written[7] / 1000000;
-        assertTrue(ctimeMillis > created[6] * 1000 + created[7] / 1000000);
-        assertTrue(ctimeMillis >= mtimeMillis);
     }
 
     @Test
