@@ -4,5 +4,7 @@ package com.emc.storageos.objcontrol.object.shared;
  * The versioning state of a bucket.
  */
 public enum VersioningStatus {
-    OFF
+    OFF,
+    ENABLED,
+    SUSPENDED
 }

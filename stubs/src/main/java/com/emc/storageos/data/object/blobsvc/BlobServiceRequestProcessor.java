@@ -6,8 +6,8 @@
 // bucket is a tree of directories: each name under a directory is a list entry of the bucket
 // under the hash of the directory's object id, and each file, directory and symbolic link is an
 // object whose system metadata holds its type, name, parent and ACL. A bucket's root directory is
-// made on first use. Copies, multipart uploads and version listings are not served: they get the
-// transport's answer for an unknown request.
+// made on first use. The keys of a bucket without file-system access, its listings, versions,
+// copies and multipart uploads are BlobServiceObjectCommands' part.
 package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.FileSystemAccessLayer.FileSystemAccessCommonStructure.FileType;
@@ -72,6 +72,9 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
     @Autowired
     private InMemoryObjectTable table;
 
+    @Autowired
+    private BlobServiceObjectCommands objectCommands;
+
     /**
      * bucket -> object id of its root directory
      */
@@ -109,10 +112,10 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                     reply = updateParentDirectory(UpdateParentDirectoryRequest.parseFrom(operation.getPayload()), cos);
                     break;
                 case REQUEST_OBJECT_LIST_ENTRY_CREATE:
-                    reply = createListEntry(ObjectListEntryCreateRequest.parseFrom(operation.getPayload()));
+                    reply = createListEntry(ObjectListEntryCreateRequest.parseFrom(operation.getPayload()), cos);
                     break;
                 case REQUEST_OBJECT_LIST_ENTRY_REMOVE:
-                    reply = removeListEntry(ObjectListEntryRemoveRequest.parseFrom(operation.getPayload()));
+                    reply = removeListEntry(ObjectListEntryRemoveRequest.parseFrom(operation.getPayload()), cos);
                     break;
                 case REQUEST_NFSFILE_CREATE:
                 case REQUEST_NFSDIR_CREATE:
@@ -143,6 +146,18 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                 case REQUEST_NFS_LIST_FILE_LOCKS:
                     reply = namespaceCommand(operation, NfsLookupRequest.parseFrom(operation.getPayload()), cos);
                     break;
+                case REQUEST_OBJECT_LIST:
+                case REQUEST_OBJECT_LIST_VERSIONS:
+                case REQUEST_OBJECT_PREPARE_COPY:
+                case REQUEST_MPU_INSERT_LIST:
+                case REQUEST_MPU_FIND_ZONE:
+                case REQUEST_MPU_UPLOAD_PART:
+                case REQUEST_MPU_LIST_PARTS:
+                case REQUEST_MPU_LIST_UPLOADS:
+                case REQUEST_MPU_COMPLETE:
+                case REQUEST_MPU_ABORT:
+                    reply = objectCommands.serve(operation, cos);
+                    break;
                 default:
                     return null;
             }
@@ -165,10 +180,15 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         if (req.hasListEntryParams() && req.hasObjectParams()) {
             String name = req.getListEntryParams().hasKeyName() ? req.getListEntryParams().getKeyName()
                     : req.getObjectParams().getObjectName();
-            table.putListEntry(req.getObjectParams().getKeypoolId(), req.getListEntryParams().getParentId(), name,
-                    new ListEntry(req.getObjectId(), req.getObjectParams().getObjectOwner(), req.getListEntryParams().getKeyType().name(),
-                            entry.mtime), true);
+            if (BlobServiceObjectCommands.BUCKET_KEY.equals(req.getListEntryParams().getKeyType().name())) {
+                objectCommands.putKey(req, cos, name);
+            } else {
+                table.putListEntry(req.getObjectParams().getKeypoolId(), req.getListEntryParams().getParentId(), name,
+                        new ListEntry(req.getObjectId(), req.getObjectParams().getObjectOwner(), req.getListEntryParams().getKeyType().name(),
+                                entry.mtime), true);
+            }
         }
+        objectCommands.created(req, previous, entry);
         return ObjectCreateResponse.newBuilder()
                 .setStatus(DirectoryOperationStatus.SUCCESS)
                 .setMtime(entry.mtime)
@@ -201,6 +221,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
 
     private ObjectDeleteResponse deleteObject(ObjectDeleteRequest req) {
         ObjectEntry removed = table.remove(req.getObjectId());
+        objectCommands.deleted(req.getObjectId());
         if (removed == null && !req.getSkipExistsCheck()) {
             return ObjectDeleteResponse.newBuilder().setStatus(DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND).build();
         }
@@ -215,11 +236,11 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         ObjectQueryResponse.Builder resp = ObjectQueryResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS);
         if (req.getObjectIdsCount() > 0) {
             for (String objectId : req.getObjectIdsList()) {
-                resp.addEntries(table.query(objectId, req));
+                resp.addEntries(objectCommands.withVersions(table.query(objectId, req), req));
             }
         } else {
             for (int i = 0; i < req.getObjectVersionIdsCount(); i++) {
-                resp.addEntries(table.query(req.getObjectVersionIds(i).getObjectId(), req));
+                resp.addEntries(objectCommands.withVersions(table.query(req.getObjectVersionIds(i).getObjectId(), req), req));
             }
         }
         return resp.build();
@@ -236,7 +257,10 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         return UpdateParentDirectoryResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
     }
 
-    private ObjectListEntryCreateResponse createListEntry(ObjectListEntryCreateRequest req) {
+    private ObjectListEntryCreateResponse createListEntry(ObjectListEntryCreateRequest req, URI cos) throws ObjectControllerException {
+        if (BlobServiceObjectCommands.BUCKET_KEY.equals(req.getKeyType())) {
+            return objectCommands.createKey(req, cos);
+        }
         long now = System.currentTimeMillis();
         ListEntry existing = table.putListEntry(req.getKeypoolId(), req.getParentId(), req.getKeyName(),
                 new ListEntry(req.getObjectId(), req.hasObjectOwnerZone() ? req.getObjectOwnerZone() : null, req.getKeyType(), now),
@@ -252,7 +276,10 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         return resp.setStatus(DirectoryOperationStatus.SUCCESS).build();
     }
 
-    private DirectoryRemoveKVResponse removeListEntry(ObjectListEntryRemoveRequest req) {
+    private DirectoryRemoveKVResponse removeListEntry(ObjectListEntryRemoveRequest req, URI cos) throws ObjectControllerException {
+        if (objectCommands.removeKey(req, cos)) {
+            return DirectoryRemoveKVResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+        }
         ListEntry removed = table.removeListEntry(req.getKeypoolId(), req.getKeypoolHashId(), req.getKeyName());
         return DirectoryRemoveKVResponse.newBuilder()
                 .setStatus(removed == null ? DirectoryOperationStatus.ERROR_KEY_NOT_FOUND : DirectoryOperationStatus.SUCCESS)
