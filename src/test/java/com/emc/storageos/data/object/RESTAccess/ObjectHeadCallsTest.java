@@ -35,6 +35,7 @@ import com.emc.storageos.data.object.request.KeyPoolListRequest;
 import com.emc.storageos.data.object.request.KeyPoolListResponse;
 import com.emc.storageos.data.object.request.KeyPoolListVersionsEntry;
 import com.emc.storageos.data.object.request.KeyPoolListVersionsRequest;
+import com.emc.storageos.data.object.request.KeyPoolListVersionsResponse;
 import com.emc.storageos.data.object.request.ObjectReadRequest;
 import com.emc.storageos.data.object.utils.Credential;
 import com.emc.storageos.data.object.utils.MultipartUploadParams;
@@ -161,10 +162,15 @@ public class ObjectHeadCallsTest {
         assertEquals(1, objects.getObjectVersions(DataAccessLayer.getObjectInfo(bucket, "plain"), "plain", bucket).size());
         assertEquals(0, objects.getObjectVersions(DataAccessLayer.getObjectInfo(bucket, "no-such-key"), "no-such-key", bucket).size());
 
-        List<KeyPoolListVersionsEntry> listed = buckets.listKeyPoolVersions(new KeyPoolListVersionsRequest(
-                new ApiBaseRequest(NS, name, null, CONTEXT), null, null, null, null, 10)).getVersionList();
-        assertEquals(2, listed.size());
-        assertEquals(versions.get(1).versionId, listed.get(1).versionId);
+        KeyPoolListVersionsResponse first = buckets.listKeyPoolVersions(new KeyPoolListVersionsRequest(
+                new ApiBaseRequest(NS, name, null, CONTEXT), null, null, null, null, 1));
+        assertEquals(versions.get(0).versionId, first.getVersionList().get(0).versionId);
+        assertEquals("notes", first.getNextObjectToken());
+        List<KeyPoolListVersionsEntry> rest = buckets.listKeyPoolVersions(new KeyPoolListVersionsRequest(
+                new ApiBaseRequest(NS, name, null, CONTEXT), null, "notes", first.getNextVersionIdToken(), null, 10)).getVersionList();
+        assertEquals(1, rest.size());
+        assertEquals(versions.get(1).versionId, rest.get(0).versionId);
+        assertFalse(rest.get(0).isLatest);
     }
 
     @Test

@@ -76,6 +76,7 @@ import com.google.protobuf.MessageLite;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -324,8 +325,9 @@ public class BlobServiceObjectCommands {
 
     /**
      * A page of the bucket's keys under the prefix from the token on, a common prefix standing
-     * for every key that has the delimiter after the prefix; with versions, each key with its
-     * versions, newest first. The token of the reply is the first name left out.
+     * for every key that has the delimiter after the prefix; with versions, each version of each
+     * key, newest first, from the version token on. The tokens of the reply are the first name
+     * (and version) left out.
      */
     private DirectoryListObjectsResponse list(DirectoryListObjectsRequest req, URI cos, boolean withVersions)
             throws ObjectControllerException {
@@ -358,26 +360,52 @@ public class BlobServiceObjectCommands {
             if (group != null && group.equals(lastGroup)) {
                 continue;
             }
-            if (count == max) {
-                if (withVersions) {
-                    resp.setNextObjectToken(name);
-                } else {
-                    resp.setAppToken(name);
-                }
-                break;
-            }
-            count++;
             if (group != null) {
+                if (count == max) {
+                    next(resp, withVersions, name, null);
+                    break;
+                }
+                count++;
                 lastGroup = group;
                 groups.addMapEntry(KeyPoolListEntryMapEntry.newBuilder().setKey(group)
                         .setKpList(KeyPoolList.newBuilder().addKpListEntry(listEntry(name, oid, object))));
-            } else if (withVersions) {
-                entries.addAllKpListEntry(versionEntries(name, oid, object));
-            } else {
-                entries.addKpListEntry(listEntry(name, oid, object));
+                continue;
+            }
+            List<KeyPoolListEntry> listed = withVersions ? versionEntries(name, oid, object)
+                    : Collections.singletonList(listEntry(name, oid, object));
+            boolean full = false;
+            for (KeyPoolListEntry item : listed) {
+                if (withVersions && name.equals(req.getToken()) && req.hasVersionToken()
+                        && item.getObjectId().compareTo(req.getVersionToken()) > 0) {
+                    continue;
+                }
+                if (count == max) {
+                    next(resp, withVersions, name, withVersions ? item.getObjectId() : null);
+                    full = true;
+                    break;
+                }
+                count++;
+                entries.addKpListEntry(item);
+            }
+            if (full) {
+                break;
             }
         }
         return resp.setEntryList(entries).setPrefixGroupMap(groups).build();
+    }
+
+    /**
+     * The first name (and version, newest first) a full page left out.
+     */
+    private static void next(DirectoryListObjectsResponse.Builder resp, boolean withVersions, String name, String versionId) {
+        if (!withVersions) {
+            resp.setAppToken(name);
+            return;
+        }
+        resp.setNextObjectToken(name);
+        if (versionId != null) {
+            resp.setNextVersionToken(versionId);
+        }
     }
 
     private static KeyPoolListEntry listEntry(String name, String oid, ObjectEntry object) {
