@@ -88,6 +88,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class BlobServiceObjectCommands {
 
     static final String BUCKET_KEY = ListEntryType.KEYPOOL.name();
+    private static final String VERSIONING_OFF = "OFF";
     private static final String VERSIONING_ENABLED = "ENABLED";
 
     @Autowired
@@ -454,36 +455,38 @@ public class BlobServiceObjectCommands {
 
     /**
      * A write made the object anew: with the bucket's versioning on, the object it replaced is
-     * kept as an older version; otherwise the older versions go with it.
+     * kept as an older version; with versioning suspended the older versions stay; with it off
+     * they go.
      */
     void created(ObjectCreateRequest req, ObjectEntry previous, ObjectEntry entry) throws ObjectControllerException {
-        created(req.getObjectId(), previous != null && versioning(req.getObjectParams().getKeypoolId(), req.getUpdateRecord()), previous,
-                entry);
+        created(req.getObjectId(), previous == null ? VERSIONING_OFF : versioning(req.getObjectParams().getKeypoolId(), req.getUpdateRecord()),
+                previous, entry);
     }
 
     /**
-     * Whether the bucket keeps versions: as the write's version information says, else as the
+     * The bucket's versioning status: as the write's version information says, else as the
      * bucket's record in the resource tables says.
      */
-    private boolean versioning(String bucketId, UpdateMetadataRecord record) throws ObjectControllerException {
+    private String versioning(String bucketId, UpdateMetadataRecord record) throws ObjectControllerException {
         if (record.hasVersionInfo() && record.getVersionInfo().hasVersioningStatus()) {
-            return VERSIONING_ENABLED.equals(record.getVersionInfo().getVersioningStatus());
+            return record.getVersionInfo().getVersioningStatus();
         }
         if (bucketId == null || bucketId.isEmpty()) {
-            return false;
+            return VERSIONING_OFF;
         }
         IndexValue bucket = get(systemVirtualArrayModule.getSystemVirtualPool(), NamespaceIndexKey.createIndexKey(bucketId));
         try {
-            return bucket != null && VERSIONING_ENABLED.equals(BucketInfo.parseFrom(bucket.serializeToByteString()).getVersioningStatus());
+            BucketInfo info = bucket == null ? null : BucketInfo.parseFrom(bucket.serializeToByteString());
+            return info != null && info.hasVersioningStatus() ? info.getVersioningStatus() : VERSIONING_OFF;
         } catch (InvalidProtocolBufferException e) {
             throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL, e, "bad bucket record %s", bucketId);
         }
     }
 
-    private void created(String objectId, boolean versioning, ObjectEntry previous, ObjectEntry entry) {
-        if (versioning && previous != null) {
+    private void created(String objectId, String versioning, ObjectEntry previous, ObjectEntry entry) {
+        if (VERSIONING_ENABLED.equals(versioning) && previous != null) {
             olderVersions.computeIfAbsent(objectId, k -> new LinkedList<>()).addFirst(new Version(currentVersion(objectId, previous), previous));
-        } else {
+        } else if (VERSIONING_OFF.equals(versioning)) {
             olderVersions.remove(objectId);
         }
         currentVersions.put(objectId, entry.mtime);
@@ -718,7 +721,7 @@ public class BlobServiceObjectCommands {
         ObjectEntry previous = table.get(req.getObjectId());
         ObjectEntry entry = table.create(req.getObjectId(), req.getUpdateRecord(), cos);
         UpdateMetadataRecord record = req.getUpdateRecord();
-        created(req.getObjectId(), previous != null && versioning(req.getKeypoolId(), record), previous, entry);
+        created(req.getObjectId(), previous == null ? VERSIONING_OFF : versioning(req.getKeypoolId(), record), previous, entry);
         String hash = bucketHash(req.getKeypoolId());
         if (getKey(cos, hash, req.getKeyName()) == null) {
             put(cos, ListEntryIndexKey.createKPKey(hash, req.getKeyName()), keyValue(req.getObjectId(), req.getTargetZone()));
