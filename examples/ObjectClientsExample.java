@@ -27,6 +27,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 
 import java.net.URI;
+import java.nio.file.Files;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -43,6 +44,8 @@ public class ObjectClientsExample {
     private static final String ZONE2 = "urn:storageos:VirtualDataCenterData:zone2";
 
     public static void main(String[] args) throws Exception {
+        // a data directory of its own, so that each run starts empty and leaves the file service's data alone
+        System.setProperty("storageos.db.dir", Files.createTempDirectory("example").toString());
         FileSystemXmlApplicationContext ctx =
                 new FileSystemXmlApplicationContext("conf/fileservice.xml", "stubs/conf/fileservice-cluster.xml");
         // the storage side, started as the file service starts it
