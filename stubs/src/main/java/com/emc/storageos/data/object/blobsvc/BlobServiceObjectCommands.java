@@ -4,9 +4,10 @@
 // directory-table engine (ListEntryIndexKey.createKPKey of the bucket's hash id), where the
 // object layer's own listings read them. An upload's entry and its parts are entries of the
 // object tables of the engine (ObjectIndexKey MPU list and part keys), where the object layer
-// reads them back; which uploads a bucket has and the older versions of an object (kept when a
-// write of a bucket with versioning on, as its record in the resource tables says, replaces it)
-// are kept in memory.
+// reads them back. Which uploads a bucket has, with their parts, and the older versions of an
+// object (kept when a write of a bucket with versioning on, as its record in the resource tables
+// says, replaces it) are kept in memory; each change of them is appended to InMemoryObjectTable's
+// file of changes, and the changes it read are applied again at start.
 package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -73,7 +74,12 @@ import com.emc.storageos.objcontrol.object.shared.KeyHash;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,6 +88,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -120,11 +128,15 @@ public class BlobServiceObjectCommands {
         final long mtime;
 
         Version(long versionId, ObjectEntry entry) {
+            this(versionId, entry.sysMd.get("etag"), entry.sysMd.get("owner"), entry.size, entry.mtime);
+        }
+
+        Version(long versionId, String etag, String owner, long size, long mtime) {
             this.versionId = versionId;
-            this.etag = entry.sysMd.get("etag");
-            this.owner = entry.sysMd.get("owner");
-            this.size = entry.size;
-            this.mtime = entry.mtime;
+            this.etag = etag;
+            this.owner = owner;
+            this.size = size;
+            this.mtime = mtime;
         }
     }
 
@@ -160,15 +172,16 @@ public class BlobServiceObjectCommands {
         final String keyName;
         final String uploadId;
         final String owner;
-        final long initiated = System.currentTimeMillis();
+        final long initiated;
         final TreeMap<Integer, Part> parts = new TreeMap<>();
         String objectId;
 
-        Upload(String bucketId, String keyName, String uploadId, String owner) {
+        Upload(String bucketId, String keyName, String uploadId, String owner, long initiated) {
             this.bucketId = bucketId;
             this.keyName = keyName;
             this.uploadId = uploadId;
             this.owner = owner;
+            this.initiated = initiated;
         }
     }
 
@@ -178,6 +191,101 @@ public class BlobServiceObjectCommands {
     private final Map<String, Upload> uploads = new HashMap<>();
 
     private long partSeq = 0;
+
+    // ---------------------------------------------------------------------------------------
+    // the changes of the versions and uploads, kept in InMemoryObjectTable's file
+    // ---------------------------------------------------------------------------------------
+
+    private static final byte VERSIONS = 'V';
+    private static final byte DELETED = 'D';
+    private static final byte UPLOAD = 'I';
+    private static final byte PART = 'P';
+    private static final byte FORGET = 'F';
+
+    private static final byte KEEP_PREVIOUS = 'K';
+    private static final byte DROP_OLDER = 'O';
+    private static final byte OLDER_STAY = 'S';
+
+    @PostConstruct
+    public void load() {
+        for (byte[] change : table.takeCommandChanges()) {
+            apply(change);
+        }
+    }
+
+    /**
+     * A record of a change, written as the type and the values.
+     */
+    private interface Change {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    /**
+     * The change kept in the file, then made.
+     */
+    private void change(byte type, Change change) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(type);
+            change.write(out);
+            out.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        table.logCommandChange(bytes.toByteArray());
+        apply(bytes.toByteArray());
+    }
+
+    private void apply(byte[] change) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(change));
+            byte type = in.readByte();
+            if (type == VERSIONS) {
+                String objectId = in.readUTF();
+                byte older = in.readByte();
+                if (older == KEEP_PREVIOUS) {
+                    olderVersions.computeIfAbsent(objectId, k -> new LinkedList<>()).addFirst(
+                            new Version(in.readLong(), readString(in), readString(in), in.readLong(), in.readLong()));
+                } else if (older == DROP_OLDER) {
+                    olderVersions.remove(objectId);
+                }
+                currentVersions.put(objectId, in.readLong());
+            } else if (type == DELETED) {
+                String objectId = in.readUTF();
+                olderVersions.remove(objectId);
+                currentVersions.remove(objectId);
+            } else if (type == UPLOAD) {
+                Upload upload = new Upload(in.readUTF(), in.readUTF(), in.readUTF(), readString(in), in.readLong());
+                uploads.put(upload.uploadId, upload);
+            } else if (type == PART) {
+                Upload upload = uploads.get(in.readUTF());
+                int partNum = in.readInt();
+                String objectId = in.readUTF();
+                Part part = new Part(in.readLong(), in.readLong(), readString(in), in.readLong());
+                partSeq = Math.max(partSeq, part.seq);
+                if (upload != null) {
+                    upload.objectId = objectId;
+                    upload.parts.put(partNum, part);
+                }
+            } else if (type == FORGET) {
+                uploads.remove(in.readUTF());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        out.writeBoolean(value != null);
+        if (value != null) {
+            out.writeUTF(value);
+        }
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
 
     MessageLite serve(FileOperationsPayload operation, URI cos) throws InvalidProtocolBufferException, ObjectControllerException {
         switch (operation.getCommandType()) {
@@ -484,17 +592,26 @@ public class BlobServiceObjectCommands {
     }
 
     private void created(String objectId, String versioning, ObjectEntry previous, ObjectEntry entry) {
-        if (VERSIONING_ENABLED.equals(versioning) && previous != null) {
-            olderVersions.computeIfAbsent(objectId, k -> new LinkedList<>()).addFirst(new Version(currentVersion(objectId, previous), previous));
-        } else if (VERSIONING_OFF.equals(versioning)) {
-            olderVersions.remove(objectId);
-        }
-        currentVersions.put(objectId, entry.mtime);
+        Version kept = VERSIONING_ENABLED.equals(versioning) && previous != null ? new Version(currentVersion(objectId, previous), previous)
+                : null;
+        change(VERSIONS, out -> {
+            out.writeUTF(objectId);
+            if (kept != null) {
+                out.writeByte(KEEP_PREVIOUS);
+                out.writeLong(kept.versionId);
+                writeString(out, kept.etag);
+                writeString(out, kept.owner);
+                out.writeLong(kept.size);
+                out.writeLong(kept.mtime);
+            } else {
+                out.writeByte(VERSIONING_OFF.equals(versioning) ? DROP_OLDER : OLDER_STAY);
+            }
+            out.writeLong(entry.mtime);
+        });
     }
 
     void deleted(String objectId) {
-        olderVersions.remove(objectId);
-        currentVersions.remove(objectId);
+        change(DELETED, out -> out.writeUTF(objectId));
     }
 
     private long currentVersion(String objectId, ObjectEntry object) {
@@ -568,8 +685,13 @@ public class BlobServiceObjectCommands {
 
     private DirectoryInsertKVResponse insertUpload(ObjectInsertMPUListEntryRequest req, URI cos) throws ObjectControllerException {
         put(cos, ObjectIndexKey.getMPUListKey(bucketHash(req.getBucketId()), req.getUploadId()), req.getUpdateRecord());
-        uploads.put(req.getUploadId(), new Upload(req.getBucketId(), req.getKeyName(), req.getUploadId(),
-                req.hasCred() ? req.getCred().getUid() : null));
+        change(UPLOAD, out -> {
+            out.writeUTF(req.getBucketId());
+            out.writeUTF(req.getKeyName());
+            out.writeUTF(req.getUploadId());
+            writeString(out, req.hasCred() ? req.getCred().getUid() : null);
+            out.writeLong(System.currentTimeMillis());
+        });
         return DirectoryInsertKVResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
     }
 
@@ -611,9 +733,16 @@ public class BlobServiceObjectCommands {
             DataRange last = record.getDataIndices(record.getDataIndicesCount() - 1).getDataRange();
             size = last.getObjectOffset() + last.getObjectLength();
         }
-        upload.objectId = req.getObjectId();
-        upload.parts.put(req.getPartNum(), new Part(seq, size, sysMd.get("etag"),
-                sysMd.containsKey("mtime") ? Long.parseLong(sysMd.get("mtime")) : System.currentTimeMillis()));
+        long partSize = size;
+        change(PART, out -> {
+            out.writeUTF(upload.uploadId);
+            out.writeInt(req.getPartNum());
+            out.writeUTF(req.getObjectId());
+            out.writeLong(seq);
+            out.writeLong(partSize);
+            writeString(out, sysMd.get("etag"));
+            out.writeLong(sysMd.containsKey("mtime") ? Long.parseLong(sysMd.get("mtime")) : System.currentTimeMillis());
+        });
         return ObjectUploadPartResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).setSequenceNum(seq).build();
     }
 
@@ -748,6 +877,6 @@ public class BlobServiceObjectCommands {
         for (Map.Entry<Integer, Part> part : upload.parts.entrySet()) {
             remove(cos, ObjectIndexKey.getMPUPartKey(upload.objectId, upload.uploadId, part.getKey(), part.getValue().seq));
         }
-        uploads.remove(upload.uploadId);
+        change(FORGET, out -> out.writeUTF(upload.uploadId));
     }
 }

@@ -10,7 +10,9 @@
 // With the program's database stand-in (DbClient) wired in, every change of the tables (and each
 // bucket's root directory) is also appended as one record to <dataDir>/blobsvc/objects.log, with
 // the ids, records and times it was made with, and the file is replayed when the program starts
-// again; the chunk bytes the records point at are kept by the ChunkClient stand-in.
+// again; the chunk bytes the records point at are kept by the ChunkClient stand-in. The changes of
+// BlobServiceObjectCommands' own state (older versions, uploads and their parts) go to the same
+// file, and are handed back to it at start.
 package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.client.ChunkClient;
@@ -84,6 +86,7 @@ public class InMemoryObjectTable {
     private static final byte PUT_LIST_ENTRY = 'L';
     private static final byte REMOVE_LIST_ENTRY = 'R';
     private static final byte ROOT = 'B';
+    private static final byte COMMANDS = 'X';
 
     /**
      * Where the changes are appended; null when the tables are kept in memory only.
@@ -99,6 +102,11 @@ public class InMemoryObjectTable {
      * bucket -> object id of its root directory, as kept in the file
      */
     private final Map<String, String> roots = new HashMap<>();
+
+    /**
+     * The changes of BlobServiceObjectCommands' state read from the file, until it takes them
+     */
+    private List<byte[]> commandChanges = new ArrayList<>();
 
     @PostConstruct
     public synchronized void load() {
@@ -165,6 +173,8 @@ public class InMemoryObjectTable {
             removeListEntry(in.readUTF(), readString(in), in.readUTF());
         } else if (type == ROOT) {
             roots.put(in.readUTF(), in.readUTF());
+        } else if (type == COMMANDS) {
+            commandChanges.add(readBytes(in));
         }
     }
 
@@ -243,6 +253,26 @@ public class InMemoryObjectTable {
                 });
             }
         }
+    }
+
+    /**
+     * Appends a change of BlobServiceObjectCommands' state to the file.
+     */
+    synchronized void logCommandChange(byte[] change) {
+        log(COMMANDS, out -> {
+            out.writeInt(change.length);
+            out.write(change);
+        });
+    }
+
+    /**
+     * The changes of BlobServiceObjectCommands' state that the file held at start, in their
+     * order; handed over once.
+     */
+    synchronized List<byte[]> takeCommandChanges() {
+        List<byte[]> taken = commandChanges;
+        commandChanges = new ArrayList<>();
+        return taken;
     }
 
     /**
