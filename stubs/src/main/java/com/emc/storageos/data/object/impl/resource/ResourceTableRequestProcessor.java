@@ -1,8 +1,10 @@
 // Stand-in for the blob service's resource-table commands on this node, and for the record/resource
-// manager's knowledge of zones and replication groups: file key/values, buckets, replication groups
-// and the temp failed zones of each group are records in this node's resource directory tables (the
-// table-engine stand-in); the zones, replication groups and buckets of the cluster are loaded into
-// them from a settings file at start.
+// manager's knowledge of zones and replication groups: file key/values, buckets and their settings,
+// namespaces, object users, audit entries, auth providers, alerts, configuration values, replication
+// groups with their update records and the temp failed zones of each group are records in this node's
+// resource and event directory tables (the table-engine stand-in; ResourceRecordCommands and
+// BucketCommands serve most of them); the zones, replication groups and buckets of the cluster are
+// loaded into them from a settings file at start.
 package com.emc.storageos.data.object.impl.resource;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -21,7 +23,9 @@ import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.exception.ObjectControllerException.Error;
 import com.emc.storageos.data.object.filesvc.FileSvc.FileKeyValInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecord;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
@@ -87,6 +91,9 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
     private final String settingsFile;
     private volatile boolean loaded;
 
+    private final ResourceRecordCommands records = new ResourceRecordCommands(this);
+    private final BucketCommands buckets = new BucketCommands(this);
+
     public ResourceTableRequestProcessor(String settingsFile) {
         this.settingsFile = settingsFile;
     }
@@ -110,6 +117,64 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 case REQUEST_TEMP_FAILED_ZONE_SET:
                 case REQUEST_TEMP_FAILED_ZONE_UNSET:
                 case REQUEST_TEMP_FAILED_ZONE_GET:
+                case REQUEST_TEMP_FAILED_ZONE_CHANGE_STATUS:
+                case REQUEST_BUCKET_LIST:
+                case REQUEST_BUCKET_QUERY:
+                case REQUEST_BUCKET_UPDATE:
+                case REQUEST_BUCKET_DELETE:
+                case REQUEST_BUCKET_SET_ACL:
+                case REQUEST_BUCKET_GET_ACL:
+                case REQUEST_BUCKET_CHANGE_OWNER:
+                case REQUEST_BUCKET_CHANGE_ISSTALEALLOWED:
+                case REQUEST_BUCKET_SET_VERSIONING:
+                case REQUEST_BUCKET_SET_VERSIONING_SOURCE:
+                case REQUEST_BUCKET_SET_CORS_CONF:
+                case REQUEST_BUCKET_DELETE_CORS_CONF:
+                case REQUEST_BUCKET_SET_EXPIRATION_POLICY:
+                case REQUEST_BUCKET_DELETE_EXPIRATION_POLICY:
+                case REQUEST_BUCKET_SET_METADATA:
+                case REQUEST_BUCKET_GET_METADATA:
+                case REQUEST_BUCKET_SET_HEAD_METADATA:
+                case REQUEST_BUCKET_GET_HEAD_METADATA:
+                case REQUEST_BUCKET_SET_LOCK:
+                case REQUEST_SET_BUCKET_QUOTA:
+                case REQUEST_NAMESPACE_CREATE:
+                case REQUEST_NAMESPACE_GET:
+                case REQUEST_NAMESPACE_UPDATE:
+                case REQUEST_NAMESPACE_DELETE:
+                case REQUEST_NAMESPACE_LIST:
+                case REQUEST_NAMESPACE_FOR_USER:
+                case REQUEST_USER_CREATE:
+                case REQUEST_USER_GET:
+                case REQUEST_USER_DELETE:
+                case REQUEST_USER_LIST:
+                case REQUEST_USER_PASSWD_SET:
+                case REQUEST_USER_PASSWD_DELETE:
+                case REQUEST_USER_METADATA_GET:
+                case REQUEST_USER_METADATA_SET:
+                case REQUEST_SET_USER_LOCK:
+                case REQUEST_AUDIT_CREATE:
+                case REQUEST_AUDIT_GET:
+                case REQUEST_AUDIT_LIST:
+                case REQUEST_AUTHPROVIDER_CREATE:
+                case REQUEST_AUTHPROVIDER_GET:
+                case REQUEST_AUTHPROVIDER_UPDATE:
+                case REQUEST_AUTHPROVIDER_DELETE:
+                case REQUEST_AUTHPROVIDER_LIST:
+                case REQUEST_ALERT_CREATE:
+                case REQUEST_ALERT_GET:
+                case REQUEST_CONFIG_ENCKEY_GET:
+                case REQUEST_CONFIG_USER_SCOPE_GET:
+                case REQUEST_CONFIG_USER_SCOPE_SET:
+                case REQUEST_CONFIG_HAS_USER_SET:
+                case REQUEST_RG_CREATE:
+                case REQUEST_RG_UPDATE:
+                case REQUEST_RG_DELETE:
+                case REQUEST_RG_ZONE_ADD:
+                case REQUEST_RG_ZONE_DEL:
+                case REQUEST_RG_GET_UPDATE:
+                case REQUEST_RG_UPD_UPDATE:
+                case REQUEST_RG_DEL_UPDATE:
                     load();
                     reply = serve(operation.getCommandType(), table(operation), operation.getPayload()).toByteString();
                     break;
@@ -283,8 +348,16 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 }
                 return response.build();
             }
-            default:
-                throw new ObjectControllerException(Error.ERROR_UNKNOWN_REQUEST, "not a resource command: %s", type);
+            default: {
+                Message reply = records.serve(type, table, payload);
+                if (reply == null) {
+                    reply = buckets.serve(type, table, payload);
+                }
+                if (reply == null) {
+                    throw new ObjectControllerException(Error.ERROR_UNKNOWN_REQUEST, "not a resource command: %s", type);
+                }
+                return reply;
+            }
         }
     }
 
@@ -326,7 +399,7 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
     /**
      * The records of one key type in the table, in key order, from the token on (token included).
      */
-    private static Map<SchemaKey, ByteString> list(DirectoryTableInterface table, SchemaKeyType type, SchemaKey token)
+    static Map<SchemaKey, ByteString> list(DirectoryTableInterface table, SchemaKeyType type, SchemaKey token)
             throws IOException, ObjectControllerException {
         final SchemaKey prefix = SchemaKey.newBuilder().setType(type).setKey(ByteString.EMPTY).build();
         IndexKey prefixKey = new IndexKey() {
@@ -364,7 +437,21 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
         return table;
     }
 
-    private DirectoryTableInterface tableFor(SchemaKeyBase key) throws ObjectControllerException {
+    /**
+     * The records of one key type in all the resource tables of the system virtual array, in key order,
+     * from the token on (token included): for the commands that one table answers for all.
+     */
+    Map<SchemaKey, ByteString> listAll(SchemaKeyType type, SchemaKey token) throws IOException, ObjectControllerException {
+        Map<SchemaKey, ByteString> records = new TreeMap<>(SchemaKeyBase::compareSchemaKey);
+        for (DirectoryOwnershipRecord record : directoryOwnershipRecordMap.getAllDirectoriesOfTypeByCos(
+                systemVirtualArrayModule.getSystemVirtualPool(), DirectoryType.RESOURCE_DIRECTORY).values()) {
+            records.putAll(list(table(directoryKeyHandler.buildDirectoryKey(record.getCoS(), record.getType(),
+                    record.getRemainder(), record.getLevel())), type, token));
+        }
+        return records;
+    }
+
+    DirectoryTableInterface tableFor(SchemaKeyBase key) throws ObjectControllerException {
         return table(directoryKeyHandler.buildDirectoryKey(systemVirtualArrayModule.getSystemVirtualPool(), key.getKeyType(),
                 key.getKVRoutingKey(), 0));
     }

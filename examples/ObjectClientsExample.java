@@ -1,0 +1,243 @@
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.alert.Alert.AlertInfo;
+import com.emc.storageos.data.object.alert.Alert.Severity;
+import com.emc.storageos.data.object.audit.Audit.AuditInfo;
+import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
+import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
+import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
+import com.emc.storageos.data.object.directoryclient.AlertClient;
+import com.emc.storageos.data.object.directoryclient.AuditClient;
+import com.emc.storageos.data.object.directoryclient.BucketClient;
+import com.emc.storageos.data.object.directoryclient.DTAuthProviderClient;
+import com.emc.storageos.data.object.directoryclient.EncryptionKeyClient;
+import com.emc.storageos.data.object.directoryclient.NamespaceClient;
+import com.emc.storageos.data.object.directoryclient.RepGroupClient;
+import com.emc.storageos.data.object.directoryclient.RoutingClientBase;
+import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
+import com.emc.storageos.data.object.directoryclient.UserClient;
+import com.emc.storageos.data.object.directoryclient.UserScopeConfig;
+import com.emc.storageos.data.object.directoryclient.ZoneInfoClient;
+import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
+import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.user.User;
+import com.emc.storageos.data.object.utils.Cred.Credential;
+import com.emc.storageos.data.object.utils.ZoneScanner;
+import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
+import com.emc.storageos.data.stat.StatisticClient;
+import com.emc.storageos.data.system.SystemVirtualArrayModule;
+import com.emc.storageos.db.client.DbClient;
+import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.HeadMetaData;
+import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.MetaDataEntry;
+import com.emc.storageos.objcontrol.object.shared.cors.KeypoolCorsConfig;
+import com.emc.storageos.objcontrol.object.shared.policy.KeypoolExpirationPolicy;
+
+/**
+ * 003's clients on the file service's own wiring (conf/fileservice.xml with the cluster's stand-ins, transport on
+ * 127.0.0.1:9241, no NFS ports): one call of each client group with records of its own (create, read back, list,
+ * delete), printing what comes back. Run from the repository root:
+ *
+ *     java -cp target/classes:$(cat cp.txt) examples/ObjectClientsExample.java
+ */
+public class ObjectClientsExample {
+
+    private static final Credential ADMIN = Credential.newBuilder().setUid("admin").build();
+
+    public static void main(String[] args) throws Exception {
+        FileSystemXmlApplicationContext ctx = start();
+        try {
+            namespaces(ctx);
+            users(ctx);
+            auditsAndAlerts(ctx);
+            authProviders(ctx);
+            configuration(ctx);
+            replicationGroups(ctx);
+            tempFailedZones(ctx);
+            buckets(ctx);
+        } finally {
+            stop(ctx);
+        }
+        // the zone scanner and the replication-group observer see their stop flag only between two scans
+        System.exit(0);
+    }
+
+    /** The file service's storage side, started as the file service starts it, without its NFS programs. */
+    static FileSystemXmlApplicationContext start() throws Exception {
+        FileSystemXmlApplicationContext ctx =
+                new FileSystemXmlApplicationContext("file:conf/fileservice.xml", "file:stubs/conf/fileservice-cluster.xml");
+        int port = ctx.getBean(CommunicationManager.class).startServer();
+        ctx.getBean(DbClient.class).start();
+        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
+        ctx.getBean(StatisticClient.class).start(port);
+        ctx.getBean(DirectoryOwner.class).start(port);
+        ctx.getBean(ZoneScanner.class).waitInitialized();
+        ctx.getBean(RepGroupObserver.class).start();
+        return ctx;
+    }
+
+    static void stop(FileSystemXmlApplicationContext ctx) {
+        ctx.getBean(RepGroupObserver.class).stop();
+        ctx.getBean(ZoneScanner.class).stop();
+        ctx.getBean(ZoneUUIDManager.class).shutdown();
+        ctx.getBean(StatisticClient.class).stop();
+        ctx.getBean(DbClient.class).stop();
+        ctx.close();
+    }
+
+    private static RoutingClientBase routing(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(RoutingClientBase.class);
+    }
+
+    private static SystemVirtualArrayModule systemVarray(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(SystemVirtualArrayModule.class);
+    }
+
+    private static DirectoryOwnershipRecordMap tables(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(DirectoryOwnershipRecordMap.class);
+    }
+
+    static void namespaces(FileSystemXmlApplicationContext ctx) throws Exception {
+        NamespaceClient client = new NamespaceClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        NamespaceInfo created = client.createNamespace(NamespaceInfo.newBuilder().setName("example-ns").build(), ADMIN);
+        System.out.println("namespace created: " + created.getName() + ", etag " + created.getEtag());
+        System.out.println("namespace read back: " + client.getNamespace("example-ns").getName());
+        System.out.println("namespace updated: etag " + client.updateNamespace(created, ADMIN).getEtag());
+        System.out.println("namespaces: " + names(client.listNamespaces(null).getRight()));
+        client.deleteNamespace("example-ns", null, ADMIN);
+        System.out.println("namespace deleted, read back: " + client.getNamespace("example-ns"));
+    }
+
+    private static String names(List<NamespaceInfo> namespaces) {
+        StringBuilder names = new StringBuilder();
+        for (NamespaceInfo namespace : namespaces) {
+            names.append(names.length() == 0 ? "" : ", ").append(namespace.getName());
+        }
+        return names.toString();
+    }
+
+    static void users(FileSystemXmlApplicationContext ctx) throws Exception {
+        UserClient client = new UserClient(routing(ctx), systemVarray(ctx));
+        User.UserInfo user = client.createUser("example-user", "ns1",
+                Collections.singletonList(User.Metadata.newBuilder().setKey("team").setValue("storage").build()),
+                Collections.<User.Password>emptyList(), ADMIN);
+        System.out.println("user created: " + user.getNamespace() + "/" + user.getName() + ", etag " + user.getEtag());
+        String etag = client.setPassword("example-user", "ns1", user.getEtag(),
+                User.Password.newBuilder().setType("SecretKey").setPasswd(com.google.protobuf.ByteString.copyFromUtf8("s3cret")).build(),
+                ADMIN);
+        System.out.println("password set: etag " + etag + ", metadata " + client.getMetadata("example-user", "ns1").getRight());
+        System.out.println("user locked: etag " + client.setUserLock("example-user", "ns1", true, ADMIN) + ", locked "
+                + client.getUserInfo("example-user", "ns1").getLocked());
+        System.out.println("users of ns1: " + client.getUsers("ns1").getRight().size());
+        client.deleteUser("example-user", null, "ns1", ADMIN);
+        System.out.println("user deleted, read back: " + client.getUserInfo("example-user", "ns1"));
+    }
+
+    static void auditsAndAlerts(FileSystemXmlApplicationContext ctx) throws Exception {
+        AuditClient audits = new AuditClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        AuditInfo audit = audits.createAudit(AuditInfo.newBuilder().setAuditId("example-audit").setNamespace("ns1").build());
+        System.out.println("audit created at " + audit.getTimestamp() + ", read back: " + audits.getAudit("example-audit").getAuditId());
+        System.out.println("audits of ns1: " + audits.listAudits(null, null, 10, System.currentTimeMillis(), "ns1").getRight().size());
+
+        AlertClient alerts = new AlertClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        AlertInfo alert = alerts.createAlert(AlertInfo.newBuilder().setAlertId(AlertClient.generateAlertId()).setAlertType("Example")
+                .setAlertMsg("an example alert").setSeverityLevel(Severity.LOW).build());
+        System.out.println("alert read back: " + alerts.getAlert(alert.getCreationTime(), alert.getAlertId()).getAlertMsg());
+    }
+
+    static void authProviders(FileSystemXmlApplicationContext ctx) throws Exception {
+        DTAuthProviderClient client = new DTAuthProviderClient(routing(ctx), systemVarray(ctx));
+        client.create("example-ldap", AuthProviderInfo.newBuilder().setId("example-ldap").setLabel("LDAP").build(), ADMIN);
+        System.out.println("auth provider read back: " + client.get("example-ldap").getLabel());
+        client.update(AuthProviderInfo.newBuilder().setId("example-ldap").setLabel("LDAP 2").build(), ADMIN);
+        System.out.println("auth providers: " + client.list().size() + ", updated label " + client.get("example-ldap").getLabel());
+        client.remove("example-ldap", ADMIN);
+        System.out.println("auth provider removed, read back: " + client.get("example-ldap"));
+    }
+
+    static void configuration(FileSystemXmlApplicationContext ctx) throws Exception {
+        EncryptionKeyClient keys = new EncryptionKeyClient(routing(ctx), systemVarray(ctx));
+        System.out.println("encryption key: " + keys.getEnctryptionKey().length() + " characters, same again: "
+                + keys.getEnctryptionKey().equals(keys.getEnctryptionKey()));
+        UserScopeConfig scope = new UserScopeConfig(routing(ctx), systemVarray(ctx));
+        scope.setUserUniqueScope("NAMESPACE");
+        System.out.println("user scope: " + scope.getUserUniqueScope());
+    }
+
+    static void replicationGroups(FileSystemXmlApplicationContext ctx) throws Exception {
+        RepGroupClient client = ctx.getBean(RepGroupClient.class);
+        List<ZoneCosInfo> mappings = Collections.singletonList(
+                ZoneCosInfo.newBuilder().setZoneId("urn:storageos:VirtualDataCenterData:zone2").setVArray("urn:storageos:VirtualArray:va2").build());
+        ReplicationGroupInfo rg = client.createRG("example-rg", "example-rg", "an example group", mappings, true, ADMIN);
+        System.out.println("replication group created: " + rg.getId() + ", read back: " + client.getRG(rg.getId()).getName());
+        System.out.println("replication groups: " + client.listRG().size());
+        ReplicationGroupUpdate update = client.addToVPool(rg.getId(), Collections.singletonList(
+                ZoneCosInfo.newBuilder().setZoneId("urn:storageos:VirtualDataCenterData:zone3").setVArray("urn:storageos:VirtualArray:va3").build()),
+                ADMIN);
+        System.out.println("zone added: update " + update.getId() + ", zones now " + client.getRG(rg.getId()).getZoneCosCount()
+                + ", update read back: " + client.getUpdateRG(update.getId()).getZoneCosCount() + " zone(s)");
+        client.deleteUpdateRG(update.getId(), update.getEtag());
+        client.deleteRG(rg.getId(), null);
+        System.out.println("replication group deleted, read back: " + client.getRG(rg.getId()));
+
+        ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        System.out.println("zones of the system group: " + zones.listAllZone().getLeft().size() + ", zone1: "
+                + zones.getZoneInfo("urn:storageos:VirtualDataCenterData:zone1").getLeft().getVdcName());
+    }
+
+    static void tempFailedZones(FileSystemXmlApplicationContext ctx) throws Exception {
+        TempFailedZoneClient client = ctx.getBean(TempFailedZoneClient.class);
+        String rg = "urn:storageos:ReplicationGroup:rg1:global";
+        String zone = "urn:storageos:VirtualDataCenterData:zone2";
+        client.setTempFailedZone(rg, zone);
+        client.changeTempFailedZoneStatus(rg, zone, TempOutageStatus.TEMP_OUTAGE_INIT, TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS);
+        System.out.println("temp failed zones of rg1: " + client.getTempFailedZoneList(rg).getTempFailedZonesCount() + ", status "
+                + client.getStatus(rg, zone, "urn:storageos:VirtualDataCenterData:zone1"));
+        client.unsetTempFailedZone(rg, zone);
+    }
+
+    static void buckets(FileSystemXmlApplicationContext ctx) throws Exception {
+        BucketClient client = ctx.getBean(BucketClient.class);
+        ApiUserContext user = new ApiUserContext("nfsuser", null, null, "ns1");
+        String id = "ns1.example-bucket";
+        client.createBucket(BucketInfo.newBuilder().setId(id).setNamespace("ns1").setName("example-bucket").setOwner("nfsuser").build(),
+                user);
+        System.out.println("buckets of ns1: " + client.listBuckets("ns1", null, "", 10, user).getRight().size());
+        Map<String, String> metadata = new HashMap<>();
+        metadata.put("project", "example");
+        client.setBucketMetadata(id, metadata, user);
+        System.out.println("bucket metadata read back: " + client.getBucketMetadata(id, Collections.<String>emptySet(), user));
+        client.setHeadMetadata(id, HeadMetaData.newBuilder().setHeadType("S3")
+                .addEntries(MetaDataEntry.newBuilder().setKey("region").setValue("local")).build());
+        System.out.println("head metadata read back: " + client.getHeadMetadata(id, "S3").getEntries(0).getValue());
+        client.setBucketVersioning(id, com.emc.storageos.objcontrol.object.shared.VersioningStatus.OFF, user);
+        client.updateOwner(id, "otheruser", user);
+        client.updateIsStaleAllowed(id, true, user);
+        client.updateLock(id, true, user);
+        client.updateQuota(id, 10, user, 8);
+        client.setBucketVersioningSource(id, "ns1.bucket1");
+        client.setBucketCorsConfiguration(id, KeypoolCorsConfig.unmarshal("o:*,m:GET"), user);
+        client.setBucketExpirationPolicy(id, KeypoolExpirationPolicy.unmarshal("enabled=true,prefix=logs%2F,days=7"), user);
+        BucketInfo bucket = client.getBucketInfo(id);
+        System.out.println("bucket settings read back: owner " + bucket.getOwner() + ", stale " + bucket.getIsStaleAllowed()
+                + ", locked " + bucket.getIsLocked() + ", cors " + bucket.getCorsConfig() + ", lifecycle " + bucket.getExpirationPolicy()
+                + ", etag " + bucket.getEtag());
+        client.deleteBucketCorsConfiguration(id, user);
+        client.deleteBucketExpirationPolicy(id, user);
+        client.deleteBucketInfo(URI.create(id), null, user);
+        System.out.println("bucket deleted, read back: " + client.getBucketInfo(id));
+    }
+}
