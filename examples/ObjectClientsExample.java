@@ -17,6 +17,7 @@ import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
 import com.emc.storageos.data.object.directoryclient.AlertClient;
 import com.emc.storageos.data.object.directoryclient.AuditClient;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
+import com.emc.storageos.data.object.directoryclient.CdomClient;
 import com.emc.storageos.data.object.directoryclient.DTAuthProviderClient;
 import com.emc.storageos.data.object.directoryclient.EncryptionKeyClient;
 import com.emc.storageos.data.object.directoryclient.NamespaceClient;
@@ -37,6 +38,8 @@ import com.emc.storageos.data.object.user.User;
 import com.emc.storageos.data.object.utils.Cred.Credential;
 import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
@@ -68,6 +71,7 @@ public class ObjectClientsExample {
             replicationGroups(ctx);
             tempFailedZones(ctx);
             buckets(ctx);
+            chunkJobs(ctx);
         } finally {
             stop(ctx);
         }
@@ -207,6 +211,15 @@ public class ObjectClientsExample {
         System.out.println("temp failed zones of rg1: " + client.getTempFailedZoneList(rg).getTempFailedZonesCount() + ", status "
                 + client.getStatus(rg, zone, "urn:storageos:VirtualDataCenterData:zone1"));
         client.unsetTempFailedZone(rg, zone);
+    }
+
+    static void chunkJobs(FileSystemXmlApplicationContext ctx) throws Exception {
+        CdomClient client = ctx.getAutowireCapableBeanFactory().createBean(CdomClient.class);
+        URI cos = systemVarray(ctx).getSystemVirtualPool();
+        System.out.println("job submitted: " + client.submitJob(CmJobSubmitRequest.newBuilder().setChunkId("example-chunk").build(),
+                cos, 1, "127.0.0.1", 0).getStatus());
+        System.out.println("job done: " + client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("example-chunk").build(), cos, 1)
+                .getStatus());
     }
 
     static void buckets(FileSystemXmlApplicationContext ctx) throws Exception {

@@ -1,0 +1,268 @@
+package com.emc.storageos.data.object.directoryclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+import com.emc.storageos.data.object.alert.Alert.AlertInfo;
+import com.emc.storageos.data.object.audit.Audit.AuditInfo;
+import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
+import com.emc.storageos.data.object.user.User;
+import com.emc.storageos.data.object.utils.Cred.Credential;
+import com.emc.storageos.data.object.utils.Pair;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
+import com.emc.storageos.data.system.SystemVirtualArrayModule;
+import com.emc.storageos.file.service.FileServiceWiring;
+import com.google.protobuf.ByteString;
+
+/**
+ * 003's resource clients on the file service's wiring: the resource service's records (namespaces, users, audit
+ * entries, alerts, auth providers, configuration, replication groups, temp failed zones) and the chunk managers'
+ * jobs, each group created, read back, listed and removed, with one mistake the code answers.
+ */
+public class ResourceClientsTest {
+    private static final Credential ADMIN = Credential.newBuilder().setUid("admin").build();
+    private static final String RG1 = "urn:storageos:ReplicationGroup:rg1:global";
+    private static final String ZONE1 = "urn:storageos:VirtualDataCenterData:zone1";
+    private static final String ZONE2 = "urn:storageos:VirtualDataCenterData:zone2";
+
+    private static FileSystemXmlApplicationContext ctx;
+    private static RoutingClientBase routing;
+    private static SystemVirtualArrayModule varray;
+    private static DirectoryOwnershipRecordMap tables;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ctx = FileServiceWiring.start();
+        routing = ctx.getBean(RoutingClientBase.class);
+        varray = ctx.getBean(SystemVirtualArrayModule.class);
+        tables = ctx.getBean(DirectoryOwnershipRecordMap.class);
+    }
+
+    @AfterClass
+    public static void stop() {
+        FileServiceWiring.stop(ctx);
+    }
+
+    private static void assertFails(ObjectControllerException.Error expected, Call call) throws Exception {
+        try {
+            call.run();
+            fail("no " + expected);
+        } catch (ObjectControllerException e) {
+            assertEquals(expected, e.getError());
+        }
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    @Test
+    public void namespacesAreCreatedListedPagedUpdatedAndDeletedOnce() throws Exception {
+        NamespaceClient client = new NamespaceClient(routing, varray, tables);
+        for (String name : new String[] { "test-ns-a", "test-ns-b", "test-ns-c" }) {
+            assertEquals("1", client.createNamespace(NamespaceInfo.newBuilder().setName(name).build(), ADMIN).getEtag());
+        }
+        assertFails(ObjectControllerException.Error.ERROR_KEY_EXIST,
+                () -> client.createNamespace(NamespaceInfo.newBuilder().setName("test-ns-a").build(), ADMIN));
+
+        NamespaceInfo read = client.getNamespace("test-ns-b");
+        assertEquals("2", client.updateNamespace(read, ADMIN).getEtag());
+        assertEquals(read.getCreationTime(), client.getNamespace("test-ns-b").getCreationTime());
+
+        // buckets share the namespaces' key type and stay out of the list; every name is listed once over the pages
+        List<String> names = new java.util.ArrayList<>();
+        SchemaKey token = null;
+        do {
+            Pair<SchemaKey, List<NamespaceInfo>> page = client.listNamespaces(token);
+            for (NamespaceInfo namespace : page.getRight()) {
+                if (!names.contains(namespace.getName())) {
+                    names.add(namespace.getName());
+                }
+            }
+            token = page.getLeft();
+        } while (token != null);
+        assertTrue(names.containsAll(java.util.Arrays.asList("test-ns-a", "test-ns-b", "test-ns-c")));
+        assertFalse(names.contains("ns1.bucket1"));
+
+        client.deleteNamespace("test-ns-c", null, ADMIN);
+        assertNull(client.getNamespace("test-ns-c"));
+        assertFails(ObjectControllerException.Error.ERROR_NAMESPACE_NOT_FOUND, () -> client.deleteNamespace("test-ns-c", null, ADMIN));
+    }
+
+    @Test
+    public void usersKeepPasswordsMetadataAndLockAndANamespaceForTheirName() throws Exception {
+        UserClient client = new UserClient(routing, varray);
+        User.UserInfo user = client.createUser("test-user", "ns1", Collections.<User.Metadata>emptyList(),
+                Collections.<User.Password>emptyList(), ADMIN);
+        assertEquals("1", user.getEtag());
+        User.Password password = User.Password.newBuilder().setType("SecretKey").setPasswd(ByteString.copyFromUtf8("k1")).build();
+        assertEquals("2", client.setPassword("test-user", "ns1", user.getEtag(), password, ADMIN));
+        assertEquals("k1", client.getUserInfo("test-user", "ns1").getPasswords(0).getPasswd().toStringUtf8());
+        assertEquals("3", client.deletePassword("test-user", "ns1", "2", "SecretKey", ADMIN));
+        assertEquals(0, client.getUserInfo("test-user", "ns1").getPasswordsCount());
+
+        client.setMetadata("test-user", "ns1", null,
+                Collections.singletonList(User.Metadata.newBuilder().setKey("k").setValue("v").build()), ADMIN);
+        Pair<String, List<User.Metadata>> metadata = client.getMetadata("test-user", "ns1");
+        assertEquals("4", metadata.getLeft());
+        assertEquals("v", metadata.getRight().get(0).getValue());
+        client.setUserLock("test-user", "ns1", true, ADMIN);
+        assertTrue(client.getUserInfo("test-user", "ns1").getLocked());
+
+        assertEquals(1, client.getUsers("ns1").getRight().size());
+        assertEquals(0, client.getUsers("ns-without-users").getRight().size());
+        NamespaceClient namespaces = new NamespaceClient(routing, varray, tables);
+        assertEquals(Collections.singletonList("ns1"),
+                namespaces.getUserNamespace("test-user", Collections.<String>emptyList(), null, null).getLeft());
+
+        client.deleteUser("test-user", null, "ns1", ADMIN);
+        assertNull(client.getUserInfo("test-user", "ns1"));
+        assertFails(ObjectControllerException.Error.ERROR_USER_NOT_FOUND, () -> client.setUserLock("test-user", "ns1", false, ADMIN));
+    }
+
+    @Test
+    public void auditEntriesAndAlertsAreReadBackByIdAndListedInTimeOrder() throws Exception {
+        AuditClient audits = new AuditClient(routing, varray, tables);
+        AuditInfo first = audits.createAudit(AuditInfo.newBuilder().setAuditId("test-audit-1").setNamespace("test-audit-ns").build());
+        Thread.sleep(2);
+        audits.createAudit(AuditInfo.newBuilder().setAuditId("test-audit-2").setNamespace("test-audit-ns").build());
+        audits.createAudit(AuditInfo.newBuilder().setAuditId("test-audit-3").setNamespace("other-ns").build());
+        assertEquals(first.getTimestamp(), audits.getAudit("test-audit-1").getTimestamp());
+        assertNull(audits.getAudit("no-such-audit"));
+        assertFails(ObjectControllerException.Error.ERROR_KEY_EXIST,
+                () -> audits.createAudit(AuditInfo.newBuilder().setAuditId("test-audit-1").build()));
+
+        Pair<SchemaKey, List<AuditInfo>> page = audits.listAudits(null, null, 1, System.currentTimeMillis(), "test-audit-ns");
+        assertEquals("test-audit-1", page.getRight().get(0).getAuditId());
+        page = audits.listAudits(null, page.getLeft(), 1, System.currentTimeMillis(), "test-audit-ns");
+        assertEquals("test-audit-2", page.getRight().get(0).getAuditId());
+        assertNull(page.getLeft());
+
+        AlertClient alerts = new AlertClient(routing, varray, tables);
+        AlertInfo alert = alerts.createAlert(AlertInfo.newBuilder().setAlertId("test-alert").setAlertMsg("disk full").build());
+        assertTrue(alert.getCreationTime() > 0);
+        assertEquals("disk full", alerts.getAlert(alert.getCreationTime(), "test-alert").getAlertMsg());
+        assertNull(alerts.getAlert(alert.getCreationTime(), "no-such-alert"));
+    }
+
+    @Test
+    public void authProvidersAreListedFromEveryTableAndRemovedOnce() throws Exception {
+        DTAuthProviderClient client = new DTAuthProviderClient(routing, varray);
+        for (String id : new String[] { "test-ap-1", "test-ap-2", "test-ap-3" }) {
+            client.create(id, AuthProviderInfo.newBuilder().setId(id).setLabel(id).build(), ADMIN);
+        }
+        assertEquals(3, client.list().size());
+        assertEquals("new", client.update(AuthProviderInfo.newBuilder().setId("test-ap-2").setLabel("new").build(), ADMIN).getLabel());
+        assertEquals("new", client.get("test-ap-2").getLabel());
+        for (String id : new String[] { "test-ap-1", "test-ap-2", "test-ap-3" }) {
+            client.remove(id, ADMIN);
+        }
+        assertNull(client.get("test-ap-1"));
+        assertFails(ObjectControllerException.Error.ERROR_AUTHPROVIDER_NOT_FOUND, () -> client.remove("test-ap-1", ADMIN));
+    }
+
+    @Test
+    public void theEncryptionKeyIsKeptAndTheUserScopeCannotChangeOnceUsersExist() throws Exception {
+        EncryptionKeyClient keys = new EncryptionKeyClient(routing, varray);
+        String key = keys.getEnctryptionKey();
+        assertEquals(44, key.length());
+        assertEquals(key, new EncryptionKeyClient(routing, varray).getEnctryptionKey());
+
+        UserScopeConfig scope = new UserScopeConfig(routing, varray);
+        scope.setUserUniqueScope("NAMESPACE");
+        assertEquals("NAMESPACE", scope.getUserUniqueScope());
+        scope.setHasUser(true);
+        UserScopeConfig other = new UserScopeConfig(routing, varray);
+        try {
+            other.setUserUniqueScope("GLOBAL");
+            fail("scope changed with users in the system");
+        } catch (com.emc.storageos.objcontrol.object.exception.ObjectAccessException e) {
+            assertEquals("NAMESPACE", other.getUserUniqueScope());
+        } finally {
+            other.setHasUser(false);
+        }
+    }
+
+    @Test
+    public void replicationGroupsGainAndLoseZonesWithAnUpdateRecordEach() throws Exception {
+        RepGroupClient client = ctx.getBean(RepGroupClient.class);
+        ZoneCosInfo zone2 = ZoneCosInfo.newBuilder().setZoneId(ZONE2).setVArray("urn:storageos:VirtualArray:va2").build();
+        ZoneCosInfo zone3 = ZoneCosInfo.newBuilder().setZoneId("urn:storageos:VirtualDataCenterData:zone3")
+                .setVArray("urn:storageos:VirtualArray:va3").build();
+        ReplicationGroupInfo rg = client.createRG("test-rg", "test-rg", "", Collections.singletonList(zone2), false, ADMIN);
+        assertEquals("1", rg.getEtag());
+        assertTrue(client.listRG().stream().anyMatch(listed -> listed.getId().equals(rg.getId())));
+        assertEquals("renamed", client.updateRG(rg.getId(), "renamed", null, null, ADMIN).getName());
+
+        ReplicationGroupUpdate added = client.addToVPool(rg.getId(), Collections.singletonList(zone3), ADMIN);
+        assertEquals(2, client.getRG(rg.getId()).getZoneCosCount());
+        assertEquals(zone3, client.getUpdateRG(added.getId()).getZoneCos(0));
+        assertTrue(client.listUpdateRecords().stream().anyMatch(update -> update.getId().equals(added.getId())));
+        ReplicationGroupUpdate removed = client.removeFromVPool(rg.getId(), Collections.singletonList(zone2), ADMIN);
+        assertEquals(Collections.singletonList(zone3), client.getRG(rg.getId()).getZoneCosList());
+        client.updateUpdateRG(removed.getId(), removed.toBuilder().setUpdateType(1).build());
+        assertEquals(1, client.getUpdateRG(removed.getId()).getUpdateType());
+
+        for (ReplicationGroupUpdate update : new ReplicationGroupUpdate[] { added, removed }) {
+            client.deleteUpdateRG(update.getId(), null);
+            assertNull(client.getUpdateRG(update.getId()));
+        }
+        client.deleteRG(rg.getId(), null);
+        assertNull(client.getRG(rg.getId()));
+        assertFails(ObjectControllerException.Error.ERROR_RG_NOT_FOUND, () -> client.deleteRG(rg.getId(), null));
+
+        // the zones of the system group
+        ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        assertEquals("zone1", zones.getZoneInfo(ZONE1).getLeft().getVdcName());
+        assertNull(zones.getZoneInfo(ZONE2).getLeft());
+    }
+
+    @Test
+    public void aTempFailedZoneMovesItsOutageStatusForwardOnly() throws Exception {
+        TempFailedZoneClient client = ctx.getBean(TempFailedZoneClient.class);
+        String zone = "urn:storageos:VirtualDataCenterData:test-zone";
+        client.setTempFailedZone(RG1, zone);
+        try {
+            assertEquals(TempOutageStatus.TEMP_OUTAGE_INIT, client.getStatus(RG1, zone, ZONE1));
+            client.changeTempFailedZoneStatus(RG1, zone, TempOutageStatus.TEMP_OUTAGE_INIT, TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS);
+            assertEquals(TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS, client.getStatus(RG1, zone, ZONE1));
+            assertFails(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT, () -> client.changeTempFailedZoneStatus(RG1, zone,
+                    TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS, TempOutageStatus.TEMP_OUTAGE_INIT));
+        } finally {
+            client.unsetTempFailedZone(RG1, zone);
+        }
+        assertFails(ObjectControllerException.Error.ERROR_INTERNAL, () -> client.changeTempFailedZoneStatus(RG1, zone,
+                TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS, TempOutageStatus.TEMP_OUTAGE_DONE));
+    }
+
+    @Test
+    public void aChunkJobIsDoneOnceAfterItIsSubmitted() throws Exception {
+        CdomClient client = ctx.getAutowireCapableBeanFactory().createBean(CdomClient.class);
+        URI cos = varray.getSystemVirtualPool();
+        client.submitJob(CmJobSubmitRequest.newBuilder().setChunkId("test-chunk").build(), cos, 1, "127.0.0.1", 0);
+        client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("test-chunk").build(), cos, 1);
+        assertFails(ObjectControllerException.Error.ERROR_INTERNAL,
+                () -> client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("test-chunk").build(), cos, 1));
+    }
+}
