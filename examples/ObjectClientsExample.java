@@ -1,10 +1,12 @@
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.mutable.MutableBoolean;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
@@ -19,25 +21,42 @@ import com.emc.storageos.data.object.directoryclient.AuditClient;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.directoryclient.CdomClient;
 import com.emc.storageos.data.object.directoryclient.DTAuthProviderClient;
+import com.emc.storageos.data.object.directoryclient.DirectoryClientBase;
 import com.emc.storageos.data.object.directoryclient.EncryptionKeyClient;
+import com.emc.storageos.data.object.directoryclient.MtClient;
 import com.emc.storageos.data.object.directoryclient.NamespaceClient;
+import com.emc.storageos.data.object.directoryclient.OwnershipInfoClient;
 import com.emc.storageos.data.object.directoryclient.RepGroupClient;
 import com.emc.storageos.data.object.directoryclient.RoutingClientBase;
 import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
 import com.emc.storageos.data.object.directoryclient.UserClient;
 import com.emc.storageos.data.object.directoryclient.UserScopeConfig;
 import com.emc.storageos.data.object.directoryclient.ZoneInfoClient;
+import com.emc.storageos.data.object.directoryclient.resource.ResourceClient;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetObTableCCMarkerRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetReferencedRepoFromBTreeRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecordEx;
+import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecords.OwnershipInfoRecord;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.statsProto.StorageProtoBuf;
+import com.emc.storageos.data.object.types.ConfigIndexKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.MTStorageStatKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.user.User;
 import com.emc.storageos.data.object.utils.Cred.Credential;
 import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
@@ -72,6 +91,7 @@ public class ObjectClientsExample {
             tempFailedZones(ctx);
             buckets(ctx);
             chunkJobs(ctx);
+            keyValues(ctx);
         } finally {
             stop(ctx);
         }
@@ -198,6 +218,11 @@ public class ObjectClientsExample {
         System.out.println("replication group deleted, read back: " + client.getRG(rg.getId()));
 
         ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        zones.insertZoneInfo(ZoneInfo.newBuilder().setVdcId("urn:storageos:VirtualDataCenterData:zone9").setVdcName("zone9").build(),
+                "urn:storageos:VirtualArray:va9");
+        System.out.println("zone9 joined the system group: " + zones.getZoneInfo("urn:storageos:VirtualDataCenterData:zone9").getLeft()
+                .getVdcName());
+        zones.removeZoneInfo("urn:storageos:VirtualDataCenterData:zone9");
         System.out.println("zones of the system group: " + zones.listAllZone().getLeft().size() + ", zone1: "
                 + zones.getZoneInfo("urn:storageos:VirtualDataCenterData:zone1").getLeft().getVdcName());
     }
@@ -220,6 +245,44 @@ public class ObjectClientsExample {
                 cos, 1, "127.0.0.1", 0).getStatus());
         System.out.println("job done: " + client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("example-chunk").build(), cos, 1)
                 .getStatus());
+    }
+
+    static void keyValues(FileSystemXmlApplicationContext ctx) throws Exception {
+        URI cos = systemVarray(ctx).getSystemVirtualPool();
+        ResourceClient resources = new ResourceClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        SchemaKey key = ConfigIndexKey.createIndexKey("example-key").getSchemaKey();
+        resources.put(key, "example value".getBytes(StandardCharsets.UTF_8), false);
+        System.out.println("key-value read back: " + resources.get(ConfigIndexKey.createIndexKey("example-key")).toStringUtf8());
+        DirectoryClientBase directory = new DirectoryClientBase(routing(ctx));
+        System.out.println("floor entry: " + directory.getFloorKV(DirectoryGetFloorKVRequest.newBuilder().setKey(key).build(), cos, true, 0,
+                null).getEntry().getValue().toStringUtf8());
+        System.out.println("listed: " + directory.listKV(DirectoryRecordsHandler.constructListKVRequest(key), cos, false, 0, null)
+                .entryList.size() + " entry");
+        resources.remove(key);
+
+        OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
+        URI table = OwnershipUtil.getDirectoryId(cos, DirectoryType.OBJECT_DIRECTORY, 99, 2);
+        OwnershipInfoRecord record = OwnershipInfoRecord.newBuilder().setDirectoryId(table.toString())
+                .setDirectoryType(DirectoryType.OBJECT_DIRECTORY.name()).setOwnerIpAddress("127.0.0.1").setZkEpoch("1").build();
+        ownership.insertOwnershipInfo("rg1", table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, new OwnershipInfoRecordEx(record));
+        ownership.updateOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, "127.0.0.1", "1", "127.0.0.2", "2", 1, true,
+                new MutableBoolean());
+        System.out.println("ownership read back: " + ownership.getOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2));
+        ownership.removeOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, new OwnershipInfoRecordEx(record));
+
+        MtClient metering = new MtClient(routing(ctx), systemVarray(ctx), null);
+        metering.writeIndividualStat(table, MTStorageStatKey.State.Completed, 1, StorageProtoBuf.StorageStats.newBuilder()
+                .addStorageStat(StorageProtoBuf.ObjectCapacityStat.newBuilder().setResourceId("ns1.bucket1").setSize(100).setObjCount(1)),
+                true);
+        System.out.println("storage stats aggregated: " + metering.aggregateStorageStats() + " object(s), latest version "
+                + metering.getLatestStorageAggregateVersion().getLeft());
+
+        URI obCos = URI.create(cos + ":rg:urn:storageos:ReplicationGroup:rg1:global");
+        System.out.println("object table marker: " + directory.getObDtCCMarker(GetObTableCCMarkerRequest.newBuilder()
+                .setDirectoryId(OwnershipUtil.getDirectoryId(obCos, DirectoryType.OBJECT_DIRECTORY, 0, 0).toString()).build(), cos,
+                URI.create("urn:storageos:ReplicationGroup:rg1:global"), null).getStatus() + ", referenced repositories: "
+                + directory.getReferencedRepoFromBTree(obCos, GetReferencedRepoFromBTreeRequest.newBuilder().addObjectId("example-object")
+                        .build()).getRepoCount());
     }
 
     static void buckets(FileSystemXmlApplicationContext ctx) throws Exception {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang.mutable.MutableBoolean;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,12 +20,26 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 import com.emc.storageos.data.object.alert.Alert.AlertInfo;
 import com.emc.storageos.data.object.audit.Audit.AuditInfo;
 import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperation;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetObTableCCMarkerRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetReferencedRepoFromBTreeRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
+import com.emc.storageos.data.object.directoryclient.resource.ResourceClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecordEx;
+import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecords.OwnershipInfoRecord;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.statsProto.StorageProtoBuf;
+import com.emc.storageos.data.object.types.ConfigIndexKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.MTStorageStatKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.user.User;
 import com.emc.storageos.data.object.utils.Cred.Credential;
@@ -31,14 +47,16 @@ import com.emc.storageos.data.object.utils.Pair;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
+import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
 import com.emc.storageos.file.service.FileServiceWiring;
 import com.google.protobuf.ByteString;
 
 /**
  * 003's resource clients on the file service's wiring: the resource service's records (namespaces, users, audit
- * entries, alerts, auth providers, configuration, replication groups, temp failed zones) and the chunk managers'
- * jobs, each group created, read back, listed and removed, with one mistake the code answers.
+ * entries, alerts, auth providers, configuration, replication groups and zones, temp failed zones), the chunk
+ * managers' jobs, and the key-value, ownership, metering and object-table calls that go to the tables as they are, each
+ * group created, read back, listed and removed, with one mistake the code answers.
  */
 public class ResourceClientsTest {
     private static final Credential ADMIN = Credential.newBuilder().setUid("admin").build();
@@ -234,6 +252,11 @@ public class ResourceClientsTest {
 
         // the zones of the system group
         ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        String zone9 = "urn:storageos:VirtualDataCenterData:zone9";
+        zones.insertZoneInfo(ZoneInfo.newBuilder().setVdcId(zone9).setVdcName("zone9").build(), "urn:storageos:VirtualArray:va9");
+        assertEquals(2, zones.listAllZone().getLeft().size());
+        zones.removeZoneInfo(zone9);
+        assertNull(zones.getZoneInfo(zone9).getLeft());
         assertEquals("zone1", zones.getZoneInfo(ZONE1).getLeft().getVdcName());
         assertNull(zones.getZoneInfo(ZONE2).getLeft());
     }
@@ -254,6 +277,50 @@ public class ResourceClientsTest {
         }
         assertFails(ObjectControllerException.Error.ERROR_INTERNAL, () -> client.changeTempFailedZoneStatus(RG1, zone,
                 TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS, TempOutageStatus.TEMP_OUTAGE_DONE));
+    }
+
+    @Test
+    public void keyValuesOwnershipAndStorageStatsGoThroughTheTables() throws Exception {
+        URI cos = varray.getSystemVirtualPool();
+        ResourceClient resources = new ResourceClient(routing, varray, tables);
+        DirectoryClientBase directory = new DirectoryClientBase(routing);
+        SchemaKey key = ConfigIndexKey.createIndexKey("test-kv").getSchemaKey();
+        resources.put(key, "v1".getBytes(StandardCharsets.UTF_8), false);
+        assertFails(ObjectControllerException.Error.ERROR_KEY_EXIST,
+                () -> resources.put(key, "v2".getBytes(StandardCharsets.UTF_8), false));
+        resources.batchExec(Collections.singletonList(DirectoryOperation.newBuilder().setType(DirectoryOperation.OperationType.INSERT)
+                .setEntry(DirectoryRecordsHandler.constructKVEntry(key, ByteString.copyFromUtf8("v3"))).build()), key, null);
+        assertEquals("v3", directory.getFloorKV(DirectoryGetFloorKVRequest.newBuilder().setKey(key).build(), cos, true, 0, null)
+                .getEntry().getValue().toStringUtf8());
+        resources.remove(key);
+        assertFails(ObjectControllerException.Error.ERROR_KEY_NOT_FOUND, () -> resources.get(ConfigIndexKey.createIndexKey("test-kv")));
+
+        OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
+        String type = DirectoryType.OBJECT_DIRECTORY.name();
+        URI table = OwnershipUtil.getDirectoryId(cos, DirectoryType.OBJECT_DIRECTORY, 42, 2);
+        OwnershipInfoRecordEx record = new OwnershipInfoRecordEx(OwnershipInfoRecord.newBuilder().setDirectoryId(table.toString())
+                .setDirectoryType(type).setOwnerIpAddress("127.0.0.1").setZkEpoch("1").build());
+        ownership.insertOwnershipInfo("rg1", table, type, cos, 2, record);
+        MutableBoolean updated = new MutableBoolean();
+        ownership.updateOwnershipInfo(table, type, cos, 2, "127.0.0.1", "1", "127.0.0.2", "2", 1, true, updated);
+        assertTrue(updated.booleanValue());
+        assertEquals("127.0.0.2", ownership.getOwnershipInfo(table, type, cos, 2).toOwnershipInfoRecord().getOwnerIpAddress());
+        ownership.removeOwnershipInfo(table, type, cos, 2, record);
+        assertNull(ownership.getOwnershipInfo(table, type, cos, 2));
+
+        MtClient metering = new MtClient(routing, varray, null);
+        metering.writeIndividualStat(table, MTStorageStatKey.State.Completed, 3, StorageProtoBuf.StorageStats.newBuilder()
+                .addStorageStat(StorageProtoBuf.ObjectCapacityStat.newBuilder().setResourceId("test-bucket").setSize(10).setObjCount(2)),
+                true);
+        assertEquals(3, metering.getLatestCollectorVersion(table));
+        assertEquals(2, metering.aggregateStorageStats());
+
+        URI obCos = URI.create(cos + ":rg:" + RG1);
+        assertEquals(DirectoryOperationStatus.SUCCESS, directory.getObDtCCMarker(GetObTableCCMarkerRequest.newBuilder()
+                .setDirectoryId(OwnershipUtil.getDirectoryId(obCos, DirectoryType.OBJECT_DIRECTORY, 0, 0).toString()).build(), cos,
+                URI.create(RG1), null).getStatus());
+        assertEquals(0, directory.getReferencedRepoFromBTree(obCos, GetReferencedRepoFromBTreeRequest.newBuilder()
+                .addObjectId("test-object").build()).getRepoCount());
     }
 
     @Test
