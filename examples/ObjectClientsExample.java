@@ -36,6 +36,7 @@ import com.emc.storageos.data.object.directoryclient.resource.ResourceClient;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetObTableCCMarkerRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetReferencedRepoFromBTreeRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
@@ -259,6 +260,10 @@ public class ObjectClientsExample {
         System.out.println("listed: " + directory.listKV(DirectoryRecordsHandler.constructListKVRequest(key), cos, false, 0, null)
                 .entryList.size() + " entry");
         resources.remove(key);
+        URI resourceTable = tables(ctx).getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next();
+        resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder()
+                .setDirectoryId(resourceTable.toString()).build());
+        System.out.println("bootstrap of " + resourceTable + " reported complete");
 
         OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
         URI table = OwnershipUtil.getDirectoryId(cos, DirectoryType.OBJECT_DIRECTORY, 99, 2);

@@ -25,6 +25,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecords.Directory
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetObTableCCMarkerRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetReferencedRepoFromBTreeRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryclient.resource.ResourceClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
@@ -294,6 +295,8 @@ public class ResourceClientsTest {
                 .getEntry().getValue().toStringUtf8());
         resources.remove(key);
         assertFails(ObjectControllerException.Error.ERROR_KEY_NOT_FOUND, () -> resources.get(ConfigIndexKey.createIndexKey("test-kv")));
+        resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder().setDirectoryId(
+                tables.getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next().toString()).build());
 
         OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
         String type = DirectoryType.OBJECT_DIRECTORY.name();

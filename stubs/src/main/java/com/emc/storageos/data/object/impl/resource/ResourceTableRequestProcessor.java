@@ -18,6 +18,9 @@ import com.emc.storageos.data.object.communicator.impl.Response;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
 import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessResponse;
 import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.exception.ObjectControllerException.Error;
@@ -27,6 +30,7 @@ import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecord;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
@@ -87,6 +91,8 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
 
     @Autowired
     private SystemVirtualArrayModule systemVirtualArrayModule;
+
+    private static final String BOOTSTRAP_COMPLETE = "ResourceTableBootstrapComplete";
 
     private final String settingsFile;
     private volatile boolean loaded;
@@ -177,6 +183,11 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 case REQUEST_RG_DEL_UPDATE:
                     load();
                     reply = serve(operation.getCommandType(), table(operation), operation.getPayload()).toByteString();
+                    break;
+                case REQUEST_RESOURCE_TABLE_INSERT_COMPLETE:
+                    load();
+                    reply = bootstrapComplete(ResourceTableBootstrapCompletenessRequest.parseFrom(operation.getPayload()))
+                            .toByteString();
                     break;
                 default:
                     return null;
@@ -359,6 +370,20 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 return reply;
             }
         }
+    }
+
+    /**
+     * The owner of a resource table hears that the records bootstrapped into the table are all in: it keeps
+     * that as a record of the table. A table this node does not serve is refused.
+     */
+    private Message bootstrapComplete(ResourceTableBootstrapCompletenessRequest request)
+            throws IOException, ObjectControllerException {
+        String id = request.getDirectoryId();
+        DirectoryTableInterface table = table(directoryKeyHandler.buildDirectoryKey(OwnershipUtil.getCoSFromDirectoryId(id),
+                OwnershipUtil.getDirectoryTypeFromDirectoryId(id).name(), OwnershipUtil.getNumberFromDirectoryId(id),
+                OwnershipUtil.getLevelFromDirectoryId(id)));
+        ResourceRecords.put(table, ConfigIndexKey.createIndexKey(BOOTSTRAP_COMPLETE), request);
+        return ResourceTableBootstrapCompletenessResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
     }
 
     private static FileKeyValInfo getFileKey(DirectoryTableInterface table, String keyId)
