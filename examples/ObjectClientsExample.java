@@ -60,6 +60,7 @@ import com.emc.storageos.data.object.utils.ZoneUUIDManager;
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
@@ -263,7 +264,8 @@ public class ObjectClientsExample {
         URI resourceTable = tables(ctx).getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next();
         resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder()
                 .setDirectoryId(resourceTable.toString()).build());
-        System.out.println("bootstrap of " + resourceTable + " reported complete");
+        System.out.println("bootstrap of " + resourceTable + " reported complete, reconfiguration: " + resources.insertReconfigTask(
+                ReplicationGroupReconfigRequest.newBuilder().setDirectoryId(resourceTable.toString()).build()).getStatus());
 
         OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
         URI table = OwnershipUtil.getDirectoryId(cos, DirectoryType.OBJECT_DIRECTORY, 99, 2);

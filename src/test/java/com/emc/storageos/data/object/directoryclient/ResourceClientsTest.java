@@ -47,6 +47,8 @@ import com.emc.storageos.data.object.utils.Cred.Credential;
 import com.emc.storageos.data.object.utils.Pair;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReconfigStatus;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
@@ -295,8 +297,11 @@ public class ResourceClientsTest {
                 .getEntry().getValue().toStringUtf8());
         resources.remove(key);
         assertFails(ObjectControllerException.Error.ERROR_KEY_NOT_FOUND, () -> resources.get(ConfigIndexKey.createIndexKey("test-kv")));
-        resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder().setDirectoryId(
-                tables.getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next().toString()).build());
+        String resourceTable = tables.getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next()
+                .toString();
+        resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder().setDirectoryId(resourceTable).build());
+        assertEquals(ReconfigStatus.SUCCESS, resources.insertReconfigTask(ReplicationGroupReconfigRequest.newBuilder()
+                .setDirectoryId(resourceTable).build()).getStatus());
 
         OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
         String type = DirectoryType.OBJECT_DIRECTORY.name();

@@ -4,7 +4,8 @@
 // groups with their update records and the temp failed zones of each group are records in this node's
 // resource and event directory tables (the table-engine stand-in; ResourceRecordCommands and
 // BucketCommands serve most of them); the zones, replication groups and buckets of the cluster are
-// loaded into them from a settings file at start.
+// loaded into them from a settings file at start. The owner of a resource table also keeps the reports
+// that the table's bootstrap is complete and that it is being reconfigured.
 package com.emc.storageos.data.object.impl.resource;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -47,6 +48,9 @@ import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKeyType;
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.protocol.exception.ExceptionRecordsHandler;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReconfigStatus;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigResponse;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZone;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZoneList;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
@@ -93,6 +97,7 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
     private SystemVirtualArrayModule systemVirtualArrayModule;
 
     private static final String BOOTSTRAP_COMPLETE = "ResourceTableBootstrapComplete";
+    private static final String RECONFIG_TASK = "ResourceTableReconfigTask";
 
     private final String settingsFile;
     private volatile boolean loaded;
@@ -189,6 +194,17 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                     reply = bootstrapComplete(ResourceTableBootstrapCompletenessRequest.parseFrom(operation.getPayload()))
                             .toByteString();
                     break;
+                case REQUEST_REPGROUP_RECONFIG: {
+                    // the reconfiguration of a resource table; the other tables' owners answer for theirs
+                    ReplicationGroupReconfigRequest request = ReplicationGroupReconfigRequest.parseFrom(operation.getPayload());
+                    if (OwnershipUtil.getDirectoryTypeFromDirectoryId(request.getDirectoryId()) != DirectoryType.RESOURCE_DIRECTORY) {
+                        return null;
+                    }
+                    load();
+                    ResourceRecords.put(tableOf(request.getDirectoryId()), ConfigIndexKey.createIndexKey(RECONFIG_TASK), request);
+                    reply = ReplicationGroupReconfigResponse.newBuilder().setStatus(ReconfigStatus.SUCCESS).build().toByteString();
+                    break;
+                }
                 default:
                     return null;
             }
@@ -378,12 +394,17 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
      */
     private Message bootstrapComplete(ResourceTableBootstrapCompletenessRequest request)
             throws IOException, ObjectControllerException {
-        String id = request.getDirectoryId();
-        DirectoryTableInterface table = table(directoryKeyHandler.buildDirectoryKey(OwnershipUtil.getCoSFromDirectoryId(id),
-                OwnershipUtil.getDirectoryTypeFromDirectoryId(id).name(), OwnershipUtil.getNumberFromDirectoryId(id),
-                OwnershipUtil.getLevelFromDirectoryId(id)));
-        ResourceRecords.put(table, ConfigIndexKey.createIndexKey(BOOTSTRAP_COMPLETE), request);
+        ResourceRecords.put(tableOf(request.getDirectoryId()), ConfigIndexKey.createIndexKey(BOOTSTRAP_COMPLETE), request);
         return ResourceTableBootstrapCompletenessResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+    }
+
+    /**
+     * The table of a directory id; a table this node does not serve is refused.
+     */
+    private DirectoryTableInterface tableOf(String directoryId) throws ObjectControllerException {
+        return table(directoryKeyHandler.buildDirectoryKey(OwnershipUtil.getCoSFromDirectoryId(directoryId),
+                OwnershipUtil.getDirectoryTypeFromDirectoryId(directoryId).name(), OwnershipUtil.getNumberFromDirectoryId(directoryId),
+                OwnershipUtil.getLevelFromDirectoryId(directoryId)));
     }
 
     private static FileKeyValInfo getFileKey(DirectoryTableInterface table, String keyId)
