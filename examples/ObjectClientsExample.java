@@ -1,63 +1,117 @@
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.mutable.MutableBoolean;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.alert.Alert.AlertInfo;
+import com.emc.storageos.data.object.alert.Alert.Severity;
+import com.emc.storageos.data.object.audit.Audit.AuditInfo;
+import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
 import com.emc.storageos.data.object.common.RepGroupHelper;
 import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
 import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryPaxosResponse;
-import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryService.PaxosClientProperties;
+import com.emc.storageos.data.object.directoryclient.AlertClient;
+import com.emc.storageos.data.object.directoryclient.AuditClient;
+import com.emc.storageos.data.object.directoryclient.BucketClient;
+import com.emc.storageos.data.object.directoryclient.CdomClient;
 import com.emc.storageos.data.object.directoryclient.CmClient;
+import com.emc.storageos.data.object.directoryclient.DTAuthProviderClient;
+import com.emc.storageos.data.object.directoryclient.DirectoryClientBase;
+import com.emc.storageos.data.object.directoryclient.EncryptionKeyClient;
+import com.emc.storageos.data.object.directoryclient.MtClient;
+import com.emc.storageos.data.object.directoryclient.NamespaceClient;
+import com.emc.storageos.data.object.directoryclient.OwnershipInfoClient;
 import com.emc.storageos.data.object.directoryclient.PaxosClientImpl;
+import com.emc.storageos.data.object.directoryclient.RepGroupClient;
 import com.emc.storageos.data.object.directoryclient.RmClient;
+import com.emc.storageos.data.object.directoryclient.RoutingClientBase;
+import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
+import com.emc.storageos.data.object.directoryclient.UserClient;
+import com.emc.storageos.data.object.directoryclient.UserScopeConfig;
+import com.emc.storageos.data.object.directoryclient.ZoneInfoClient;
+import com.emc.storageos.data.object.directoryclient.resource.ResourceClient;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetObTableCCMarkerRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.GetReferencedRepoFromBTreeRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
+import com.emc.storageos.data.object.namespace.Namespace.NamespaceInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
-import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecordEx;
 import com.emc.storageos.data.object.ownership.impl.OwnershipInfoRecords.OwnershipInfoRecord;
 import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
+import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
+import com.emc.storageos.data.object.statsProto.StorageProtoBuf;
+import com.emc.storageos.data.object.types.ConfigIndexKey;
 import com.emc.storageos.data.object.types.NamespaceIndexKey;
 import com.emc.storageos.data.object.types.SchemaKeyBase;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.MTStorageStatKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
+import com.emc.storageos.data.object.user.User;
+import com.emc.storageos.data.object.utils.Cred.Credential;
 import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
+import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.protocol.client_cm.ClientCmMessages;
 import com.emc.storageos.data.protocol.client_rm.ClientRmMessages;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
+import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
 import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
+import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
 import com.emc.storageos.data.stat.StatisticClient;
+import com.emc.storageos.data.system.SystemVirtualArrayModule;
 import com.emc.storageos.db.client.DbClient;
+import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.HeadMetaData;
+import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.MetaDataEntry;
+import com.emc.storageos.objcontrol.object.shared.cors.KeypoolCorsConfig;
+import com.emc.storageos.objcontrol.object.shared.policy.KeypoolExpirationPolicy;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 
-import java.net.URI;
-import java.nio.file.Files;
-
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.FileSystemXmlApplicationContext;
-
 /**
- * 003's clients on the file service's wiring (conf/fileservice.xml with the stand-ins of
- * stubs/conf/fileservice-cluster.xml), without the NFS ports. Run from the repository root:
+ * 003's clients on the file service's own wiring (conf/fileservice.xml with the cluster's stand-ins, transport on
+ * 127.0.0.1:9241, no NFS ports): one call of each client group with records of its own (create, read back, list,
+ * delete), printing what comes back. Run from the repository root:
  *
- * java -cp target/classes:$(cat cp.txt) examples/ObjectClientsExample.java
+ *     java -cp target/classes:$(cat cp.txt) examples/ObjectClientsExample.java
  */
 public class ObjectClientsExample {
+
     private static final URI VARRAY = URI.create("urn:storageos:VirtualArray:va1");
     private static final String ZONE1 = "urn:storageos:VirtualDataCenterData:zone1";
     private static final String ZONE2 = "urn:storageos:VirtualDataCenterData:zone2";
+    private static final Credential ADMIN = Credential.newBuilder().setUid("admin").build();
 
     public static void main(String[] args) throws Exception {
-        // a data directory of its own, so that each run starts empty and leaves the file service's data alone
-        System.setProperty("storageos.db.dir", Files.createTempDirectory("example").toString());
-        FileSystemXmlApplicationContext ctx =
-                new FileSystemXmlApplicationContext("conf/fileservice.xml", "stubs/conf/fileservice-cluster.xml");
-        // the storage side, started as the file service starts it
-        int port = ctx.getBean(CommunicationManager.class).startServer();
-        ctx.getBean(DbClient.class).start();
-        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
-        ctx.getBean(StatisticClient.class).start(port);
-        ctx.getBean(DirectoryOwner.class).start(port);
-        ctx.getBean(ZoneScanner.class).waitInitialized();
-        ctx.getBean(RepGroupObserver.class).start();
-        int status = 0;
+        FileSystemXmlApplicationContext ctx = start();
         try {
+            namespaces(ctx);
+            users(ctx);
+            auditsAndAlerts(ctx);
+            authProviders(ctx);
+            configuration(ctx);
+            replicationGroups(ctx);
+            tempFailedZones(ctx);
+            buckets(ctx);
+            chunkJobs(ctx);
+            keyValues(ctx);
             chunkLifeCycle(ctx);
             geoCopy(ctx);
             progressQueries(ctx);
@@ -66,19 +120,236 @@ public class ObjectClientsExample {
             recovery(ctx);
             ownership(ctx);
             paxosWriteAndRead(ctx);
-        } catch (Exception e) {
-            e.printStackTrace();
-            status = 1;
         } finally {
-            ctx.getBean(RepGroupObserver.class).stop();
-            ctx.getBean(ZoneScanner.class).stop();
-            ctx.getBean(ZoneUUIDManager.class).shutdown();
-            ctx.getBean(StatisticClient.class).stop();
-            ctx.getBean(DbClient.class).stop();
-            ctx.close();
+            stop(ctx);
         }
-        // the zone scanner's thread sees its stop only when it wakes for its next scan
-        System.exit(status);
+        // the zone scanner and the replication-group observer see their stop flag only between two scans
+        System.exit(0);
+    }
+
+    /** The file service's storage side, started as the file service starts it, without its NFS programs. */
+    static FileSystemXmlApplicationContext start() throws Exception {
+        // a data directory of its own, so that each run starts empty and leaves the file service's data alone
+        System.setProperty("storageos.db.dir", Files.createTempDirectory("example").toString());
+        FileSystemXmlApplicationContext ctx =
+                new FileSystemXmlApplicationContext("file:conf/fileservice.xml", "file:stubs/conf/fileservice-cluster.xml");
+        int port = ctx.getBean(CommunicationManager.class).startServer();
+        ctx.getBean(DbClient.class).start();
+        ctx.getBean(ZoneUUIDManager.class).waitInitialized();
+        ctx.getBean(StatisticClient.class).start(port);
+        ctx.getBean(DirectoryOwner.class).start(port);
+        ctx.getBean(ZoneScanner.class).waitInitialized();
+        ctx.getBean(RepGroupObserver.class).start();
+        return ctx;
+    }
+
+    static void stop(FileSystemXmlApplicationContext ctx) {
+        ctx.getBean(RepGroupObserver.class).stop();
+        ctx.getBean(ZoneScanner.class).stop();
+        ctx.getBean(ZoneUUIDManager.class).shutdown();
+        ctx.getBean(StatisticClient.class).stop();
+        ctx.getBean(DbClient.class).stop();
+        ctx.close();
+    }
+
+    private static RoutingClientBase routing(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(RoutingClientBase.class);
+    }
+
+    private static SystemVirtualArrayModule systemVarray(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(SystemVirtualArrayModule.class);
+    }
+
+    private static DirectoryOwnershipRecordMap tables(FileSystemXmlApplicationContext ctx) {
+        return ctx.getBean(DirectoryOwnershipRecordMap.class);
+    }
+
+    static void namespaces(FileSystemXmlApplicationContext ctx) throws Exception {
+        NamespaceClient client = new NamespaceClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        NamespaceInfo created = client.createNamespace(NamespaceInfo.newBuilder().setName("example-ns").build(), ADMIN);
+        System.out.println("namespace created: " + created.getName() + ", etag " + created.getEtag());
+        System.out.println("namespace read back: " + client.getNamespace("example-ns").getName());
+        System.out.println("namespace updated: etag " + client.updateNamespace(created, ADMIN).getEtag());
+        System.out.println("namespaces: " + names(client.listNamespaces(null).getRight()));
+        client.deleteNamespace("example-ns", null, ADMIN);
+        System.out.println("namespace deleted, read back: " + client.getNamespace("example-ns"));
+    }
+
+    private static String names(List<NamespaceInfo> namespaces) {
+        StringBuilder names = new StringBuilder();
+        for (NamespaceInfo namespace : namespaces) {
+            names.append(names.length() == 0 ? "" : ", ").append(namespace.getName());
+        }
+        return names.toString();
+    }
+
+    static void users(FileSystemXmlApplicationContext ctx) throws Exception {
+        UserClient client = new UserClient(routing(ctx), systemVarray(ctx));
+        User.UserInfo user = client.createUser("example-user", "ns1",
+                Collections.singletonList(User.Metadata.newBuilder().setKey("team").setValue("storage").build()),
+                Collections.<User.Password>emptyList(), ADMIN);
+        System.out.println("user created: " + user.getNamespace() + "/" + user.getName() + ", etag " + user.getEtag());
+        String etag = client.setPassword("example-user", "ns1", user.getEtag(),
+                User.Password.newBuilder().setType("SecretKey").setPasswd(com.google.protobuf.ByteString.copyFromUtf8("s3cret")).build(),
+                ADMIN);
+        System.out.println("password set: etag " + etag + ", metadata " + client.getMetadata("example-user", "ns1").getRight());
+        System.out.println("user locked: etag " + client.setUserLock("example-user", "ns1", true, ADMIN) + ", locked "
+                + client.getUserInfo("example-user", "ns1").getLocked());
+        System.out.println("users of ns1: " + client.getUsers("ns1").getRight().size());
+        client.deleteUser("example-user", null, "ns1", ADMIN);
+        System.out.println("user deleted, read back: " + client.getUserInfo("example-user", "ns1"));
+    }
+
+    static void auditsAndAlerts(FileSystemXmlApplicationContext ctx) throws Exception {
+        AuditClient audits = new AuditClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        AuditInfo audit = audits.createAudit(AuditInfo.newBuilder().setAuditId("example-audit").setNamespace("ns1").build());
+        System.out.println("audit created at " + audit.getTimestamp() + ", read back: " + audits.getAudit("example-audit").getAuditId());
+        System.out.println("audits of ns1: " + audits.listAudits(null, null, 10, System.currentTimeMillis(), "ns1").getRight().size());
+
+        AlertClient alerts = new AlertClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        AlertInfo alert = alerts.createAlert(AlertInfo.newBuilder().setAlertId(AlertClient.generateAlertId()).setAlertType("Example")
+                .setAlertMsg("an example alert").setSeverityLevel(Severity.LOW).build());
+        System.out.println("alert read back: " + alerts.getAlert(alert.getCreationTime(), alert.getAlertId()).getAlertMsg());
+    }
+
+    static void authProviders(FileSystemXmlApplicationContext ctx) throws Exception {
+        DTAuthProviderClient client = new DTAuthProviderClient(routing(ctx), systemVarray(ctx));
+        client.create("example-ldap", AuthProviderInfo.newBuilder().setId("example-ldap").setLabel("LDAP").build(), ADMIN);
+        System.out.println("auth provider read back: " + client.get("example-ldap").getLabel());
+        client.update(AuthProviderInfo.newBuilder().setId("example-ldap").setLabel("LDAP 2").build(), ADMIN);
+        System.out.println("auth providers: " + client.list().size() + ", updated label " + client.get("example-ldap").getLabel());
+        client.remove("example-ldap", ADMIN);
+        System.out.println("auth provider removed, read back: " + client.get("example-ldap"));
+    }
+
+    static void configuration(FileSystemXmlApplicationContext ctx) throws Exception {
+        EncryptionKeyClient keys = new EncryptionKeyClient(routing(ctx), systemVarray(ctx));
+        System.out.println("encryption key: " + keys.getEnctryptionKey().length() + " characters, same again: "
+                + keys.getEnctryptionKey().equals(keys.getEnctryptionKey()));
+        UserScopeConfig scope = new UserScopeConfig(routing(ctx), systemVarray(ctx));
+        scope.setUserUniqueScope("NAMESPACE");
+        System.out.println("user scope: " + scope.getUserUniqueScope());
+    }
+
+    static void replicationGroups(FileSystemXmlApplicationContext ctx) throws Exception {
+        RepGroupClient client = ctx.getBean(RepGroupClient.class);
+        List<ZoneCosInfo> mappings = Collections.singletonList(
+                ZoneCosInfo.newBuilder().setZoneId("urn:storageos:VirtualDataCenterData:zone2").setVArray("urn:storageos:VirtualArray:va2").build());
+        ReplicationGroupInfo rg = client.createRG("example-rg", "example-rg", "an example group", mappings, true, ADMIN);
+        System.out.println("replication group created: " + rg.getId() + ", read back: " + client.getRG(rg.getId()).getName());
+        System.out.println("replication groups: " + client.listRG().size());
+        ReplicationGroupUpdate update = client.addToVPool(rg.getId(), Collections.singletonList(
+                ZoneCosInfo.newBuilder().setZoneId("urn:storageos:VirtualDataCenterData:zone3").setVArray("urn:storageos:VirtualArray:va3").build()),
+                ADMIN);
+        System.out.println("zone added: update " + update.getId() + ", zones now " + client.getRG(rg.getId()).getZoneCosCount()
+                + ", update read back: " + client.getUpdateRG(update.getId()).getZoneCosCount() + " zone(s)");
+        client.deleteUpdateRG(update.getId(), update.getEtag());
+        client.deleteRG(rg.getId(), null);
+        System.out.println("replication group deleted, read back: " + client.getRG(rg.getId()));
+
+        ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        zones.insertZoneInfo(ZoneInfo.newBuilder().setVdcId("urn:storageos:VirtualDataCenterData:zone9").setVdcName("zone9").build(),
+                "urn:storageos:VirtualArray:va9");
+        System.out.println("zone9 joined the system group: " + zones.getZoneInfo("urn:storageos:VirtualDataCenterData:zone9").getLeft()
+                .getVdcName());
+        zones.removeZoneInfo("urn:storageos:VirtualDataCenterData:zone9");
+        System.out.println("zones of the system group: " + zones.listAllZone().getLeft().size() + ", zone1: "
+                + zones.getZoneInfo("urn:storageos:VirtualDataCenterData:zone1").getLeft().getVdcName());
+    }
+
+    static void tempFailedZones(FileSystemXmlApplicationContext ctx) throws Exception {
+        TempFailedZoneClient client = ctx.getBean(TempFailedZoneClient.class);
+        String rg = "urn:storageos:ReplicationGroup:rg1:global";
+        String zone = "urn:storageos:VirtualDataCenterData:zone2";
+        client.setTempFailedZone(rg, zone);
+        client.changeTempFailedZoneStatus(rg, zone, TempOutageStatus.TEMP_OUTAGE_INIT, TempOutageStatus.TEMP_OUTAGE_IN_PROGRESS);
+        System.out.println("temp failed zones of rg1: " + client.getTempFailedZoneList(rg).getTempFailedZonesCount() + ", status "
+                + client.getStatus(rg, zone, "urn:storageos:VirtualDataCenterData:zone1"));
+        client.unsetTempFailedZone(rg, zone);
+    }
+
+    static void chunkJobs(FileSystemXmlApplicationContext ctx) throws Exception {
+        CdomClient client = ctx.getAutowireCapableBeanFactory().createBean(CdomClient.class);
+        URI cos = systemVarray(ctx).getSystemVirtualPool();
+        System.out.println("job submitted: " + client.submitJob(CmJobSubmitRequest.newBuilder().setChunkId("example-chunk").build(),
+                cos, 1, "127.0.0.1", 0).getStatus());
+        System.out.println("job done: " + client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("example-chunk").build(), cos, 1)
+                .getStatus());
+    }
+
+    static void keyValues(FileSystemXmlApplicationContext ctx) throws Exception {
+        URI cos = systemVarray(ctx).getSystemVirtualPool();
+        ResourceClient resources = new ResourceClient(routing(ctx), systemVarray(ctx), tables(ctx));
+        SchemaKey key = ConfigIndexKey.createIndexKey("example-key").getSchemaKey();
+        resources.put(key, "example value".getBytes(StandardCharsets.UTF_8), false);
+        System.out.println("key-value read back: " + resources.get(ConfigIndexKey.createIndexKey("example-key")).toStringUtf8());
+        DirectoryClientBase directory = new DirectoryClientBase(routing(ctx));
+        System.out.println("floor entry: " + directory.getFloorKV(DirectoryGetFloorKVRequest.newBuilder().setKey(key).build(), cos, true, 0,
+                null).getEntry().getValue().toStringUtf8());
+        System.out.println("listed: " + directory.listKV(DirectoryRecordsHandler.constructListKVRequest(key), cos, false, 0, null)
+                .entryList.size() + " entry");
+        resources.remove(key);
+        URI resourceTable = tables(ctx).getAllDirectoriesOfTypeByCos(cos, DirectoryType.RESOURCE_DIRECTORY).keySet().iterator().next();
+        resources.insertCompletenessMessage(ResourceTableBootstrapCompletenessRequest.newBuilder()
+                .setDirectoryId(resourceTable.toString()).build());
+        System.out.println("bootstrap of " + resourceTable + " reported complete, reconfiguration: " + resources.insertReconfigTask(
+                ReplicationGroupReconfigRequest.newBuilder().setDirectoryId(resourceTable.toString()).build()).getStatus());
+
+        OwnershipInfoClient ownership = ctx.getAutowireCapableBeanFactory().createBean(OwnershipInfoClient.class);
+        URI table = OwnershipUtil.getDirectoryId(cos, DirectoryType.OBJECT_DIRECTORY, 99, 2);
+        OwnershipInfoRecord record = OwnershipInfoRecord.newBuilder().setDirectoryId(table.toString())
+                .setDirectoryType(DirectoryType.OBJECT_DIRECTORY.name()).setOwnerIpAddress("127.0.0.1").setZkEpoch("1").build();
+        ownership.insertOwnershipInfo("rg1", table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, new OwnershipInfoRecordEx(record));
+        ownership.updateOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, "127.0.0.1", "1", "127.0.0.2", "2", 1, true,
+                new MutableBoolean());
+        System.out.println("ownership read back: " + ownership.getOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2));
+        ownership.removeOwnershipInfo(table, DirectoryType.OBJECT_DIRECTORY.name(), cos, 2, new OwnershipInfoRecordEx(record));
+
+        MtClient metering = new MtClient(routing(ctx), systemVarray(ctx), null);
+        metering.writeIndividualStat(table, MTStorageStatKey.State.Completed, 1, StorageProtoBuf.StorageStats.newBuilder()
+                .addStorageStat(StorageProtoBuf.ObjectCapacityStat.newBuilder().setResourceId("ns1.bucket1").setSize(100).setObjCount(1)),
+                true);
+        System.out.println("storage stats aggregated: " + metering.aggregateStorageStats() + " object(s), latest version "
+                + metering.getLatestStorageAggregateVersion().getLeft());
+
+        URI obCos = URI.create(cos + ":rg:urn:storageos:ReplicationGroup:rg1:global");
+        System.out.println("object table marker: " + directory.getObDtCCMarker(GetObTableCCMarkerRequest.newBuilder()
+                .setDirectoryId(OwnershipUtil.getDirectoryId(obCos, DirectoryType.OBJECT_DIRECTORY, 0, 0).toString()).build(), cos,
+                URI.create("urn:storageos:ReplicationGroup:rg1:global"), null).getStatus() + ", referenced repositories: "
+                + directory.getReferencedRepoFromBTree(obCos, GetReferencedRepoFromBTreeRequest.newBuilder().addObjectId("example-object")
+                        .build()).getRepoCount());
+    }
+
+    static void buckets(FileSystemXmlApplicationContext ctx) throws Exception {
+        BucketClient client = ctx.getBean(BucketClient.class);
+        ApiUserContext user = new ApiUserContext("nfsuser", null, null, "ns1");
+        String id = "ns1.example-bucket";
+        client.createBucket(BucketInfo.newBuilder().setId(id).setNamespace("ns1").setName("example-bucket").setOwner("nfsuser").build(),
+                user);
+        System.out.println("buckets of ns1: " + client.listBuckets("ns1", null, "", 10, user).getRight().size());
+        Map<String, String> metadata = new HashMap<>();
+        metadata.put("project", "example");
+        client.setBucketMetadata(id, metadata, user);
+        System.out.println("bucket metadata read back: " + client.getBucketMetadata(id, Collections.<String>emptySet(), user));
+        client.setHeadMetadata(id, HeadMetaData.newBuilder().setHeadType("S3")
+                .addEntries(MetaDataEntry.newBuilder().setKey("region").setValue("local")).build());
+        System.out.println("head metadata read back: " + client.getHeadMetadata(id, "S3").getEntries(0).getValue());
+        client.setBucketVersioning(id, com.emc.storageos.objcontrol.object.shared.VersioningStatus.OFF, user);
+        client.updateOwner(id, "otheruser", user);
+        client.updateIsStaleAllowed(id, true, user);
+        client.updateLock(id, true, user);
+        client.updateQuota(id, 10, user, 8);
+        client.setBucketVersioningSource(id, "ns1.bucket1");
+        client.setBucketCorsConfiguration(id, KeypoolCorsConfig.unmarshal("o:*,m:GET"), user);
+        client.setBucketExpirationPolicy(id, KeypoolExpirationPolicy.unmarshal("enabled=true,prefix=logs%2F,days=7"), user);
+        BucketInfo bucket = client.getBucketInfo(id);
+        System.out.println("bucket settings read back: owner " + bucket.getOwner() + ", stale " + bucket.getIsStaleAllowed()
+                + ", locked " + bucket.getIsLocked() + ", cors " + bucket.getCorsConfig() + ", lifecycle " + bucket.getExpirationPolicy()
+                + ", etag " + bucket.getEtag());
+        client.deleteBucketCorsConfiguration(id, user);
+        client.deleteBucketExpirationPolicy(id, user);
+        client.deleteBucketInfo(URI.create(id), null, user);
+        System.out.println("bucket deleted, read back: " + client.getBucketInfo(id));
     }
 
     /**

@@ -1,8 +1,11 @@
 // Stand-in for the blob service's resource-table commands on this node, and for the record/resource
-// manager's knowledge of zones and replication groups: file key/values, buckets, replication groups
-// and the temp failed zones of each group are records in this node's resource directory tables (the
-// table-engine stand-in); the zones, replication groups and buckets of the cluster are loaded into
-// them from a settings file at start.
+// manager's knowledge of zones and replication groups: file key/values, buckets and their settings,
+// namespaces, object users, audit entries, auth providers, alerts, configuration values, replication
+// groups with their update records and the temp failed zones of each group are records in this node's
+// resource and event directory tables (the table-engine stand-in; ResourceRecordCommands and
+// BucketCommands serve most of them); the zones, replication groups and buckets of the cluster are
+// loaded into them from a settings file at start. The owner of a resource table also keeps the reports
+// that the table's bootstrap is complete and that it is being reconfigured.
 package com.emc.storageos.data.object.impl.resource;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -16,13 +19,19 @@ import com.emc.storageos.data.object.communicator.impl.Response;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
 import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryOperationStatus;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ResourceTableBootstrapCompletenessResponse;
 import com.emc.storageos.data.object.directoryclient.TempFailedZoneClient;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.exception.ObjectControllerException.Error;
 import com.emc.storageos.data.object.filesvc.FileSvc.FileKeyValInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey.DirectoryType;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecord;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupInfo;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ReplicationGroupUpdate;
 import com.emc.storageos.data.object.repgroup.ReplicationGroup.ZoneCosInfo;
@@ -39,6 +48,9 @@ import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKeyType;
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.protocol.exception.ExceptionRecordsHandler;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReconfigStatus;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigRequest;
+import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReplicationGroupReconfigResponse;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZone;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZoneList;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
@@ -84,8 +96,14 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
     @Autowired
     private SystemVirtualArrayModule systemVirtualArrayModule;
 
+    private static final String BOOTSTRAP_COMPLETE = "ResourceTableBootstrapComplete";
+    private static final String RECONFIG_TASK = "ResourceTableReconfigTask";
+
     private final String settingsFile;
     private volatile boolean loaded;
+
+    private final ResourceRecordCommands records = new ResourceRecordCommands(this);
+    private final BucketCommands buckets = new BucketCommands(this);
 
     public ResourceTableRequestProcessor(String settingsFile) {
         this.settingsFile = settingsFile;
@@ -110,9 +128,83 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 case REQUEST_TEMP_FAILED_ZONE_SET:
                 case REQUEST_TEMP_FAILED_ZONE_UNSET:
                 case REQUEST_TEMP_FAILED_ZONE_GET:
+                case REQUEST_TEMP_FAILED_ZONE_CHANGE_STATUS:
+                case REQUEST_BUCKET_LIST:
+                case REQUEST_BUCKET_QUERY:
+                case REQUEST_BUCKET_UPDATE:
+                case REQUEST_BUCKET_DELETE:
+                case REQUEST_BUCKET_SET_ACL:
+                case REQUEST_BUCKET_GET_ACL:
+                case REQUEST_BUCKET_CHANGE_OWNER:
+                case REQUEST_BUCKET_CHANGE_ISSTALEALLOWED:
+                case REQUEST_BUCKET_SET_VERSIONING:
+                case REQUEST_BUCKET_SET_VERSIONING_SOURCE:
+                case REQUEST_BUCKET_SET_CORS_CONF:
+                case REQUEST_BUCKET_DELETE_CORS_CONF:
+                case REQUEST_BUCKET_SET_EXPIRATION_POLICY:
+                case REQUEST_BUCKET_DELETE_EXPIRATION_POLICY:
+                case REQUEST_BUCKET_SET_METADATA:
+                case REQUEST_BUCKET_GET_METADATA:
+                case REQUEST_BUCKET_SET_HEAD_METADATA:
+                case REQUEST_BUCKET_GET_HEAD_METADATA:
+                case REQUEST_BUCKET_SET_LOCK:
+                case REQUEST_SET_BUCKET_QUOTA:
+                case REQUEST_NAMESPACE_CREATE:
+                case REQUEST_NAMESPACE_GET:
+                case REQUEST_NAMESPACE_UPDATE:
+                case REQUEST_NAMESPACE_DELETE:
+                case REQUEST_NAMESPACE_LIST:
+                case REQUEST_NAMESPACE_FOR_USER:
+                case REQUEST_USER_CREATE:
+                case REQUEST_USER_GET:
+                case REQUEST_USER_DELETE:
+                case REQUEST_USER_LIST:
+                case REQUEST_USER_PASSWD_SET:
+                case REQUEST_USER_PASSWD_DELETE:
+                case REQUEST_USER_METADATA_GET:
+                case REQUEST_USER_METADATA_SET:
+                case REQUEST_SET_USER_LOCK:
+                case REQUEST_AUDIT_CREATE:
+                case REQUEST_AUDIT_GET:
+                case REQUEST_AUDIT_LIST:
+                case REQUEST_AUTHPROVIDER_CREATE:
+                case REQUEST_AUTHPROVIDER_GET:
+                case REQUEST_AUTHPROVIDER_UPDATE:
+                case REQUEST_AUTHPROVIDER_DELETE:
+                case REQUEST_AUTHPROVIDER_LIST:
+                case REQUEST_ALERT_CREATE:
+                case REQUEST_ALERT_GET:
+                case REQUEST_CONFIG_ENCKEY_GET:
+                case REQUEST_CONFIG_USER_SCOPE_GET:
+                case REQUEST_CONFIG_USER_SCOPE_SET:
+                case REQUEST_CONFIG_HAS_USER_SET:
+                case REQUEST_RG_CREATE:
+                case REQUEST_RG_UPDATE:
+                case REQUEST_RG_DELETE:
+                case REQUEST_RG_ZONE_ADD:
+                case REQUEST_RG_ZONE_DEL:
+                case REQUEST_RG_GET_UPDATE:
+                case REQUEST_RG_UPD_UPDATE:
+                case REQUEST_RG_DEL_UPDATE:
                     load();
                     reply = serve(operation.getCommandType(), table(operation), operation.getPayload()).toByteString();
                     break;
+                case REQUEST_RESOURCE_TABLE_INSERT_COMPLETE:
+                    load();
+                    reply = bootstrapComplete(ResourceTableBootstrapCompletenessRequest.parseFrom(operation.getPayload()))
+                            .toByteString();
+                    break;
+                case REQUEST_REPGROUP_RECONFIG: {
+                    // the reconfiguration of a resource table; the other tables' owners answer for theirs
+                    ReplicationGroupReconfigRequest request = ReplicationGroupReconfigRequest.parseFrom(operation.getPayload());
+                    if (OwnershipUtil.getDirectoryTypeFromDirectoryId(request.getDirectoryId()) != DirectoryType.RESOURCE_DIRECTORY) {
+                        return null;
+                    }
+                    load();
+                    ResourceRecords.put(tableOf(request.getDirectoryId()), ConfigIndexKey.createIndexKey(RECONFIG_TASK), request);
+                    reply = ReplicationGroupReconfigResponse.newBuilder().setStatus(ReconfigStatus.SUCCESS).build().toByteString();
+                    break;
+                }
                 default:
                     return null;
             }
@@ -283,9 +375,36 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
                 }
                 return response.build();
             }
-            default:
-                throw new ObjectControllerException(Error.ERROR_UNKNOWN_REQUEST, "not a resource command: %s", type);
+            default: {
+                Message reply = records.serve(type, table, payload);
+                if (reply == null) {
+                    reply = buckets.serve(type, table, payload);
+                }
+                if (reply == null) {
+                    throw new ObjectControllerException(Error.ERROR_UNKNOWN_REQUEST, "not a resource command: %s", type);
+                }
+                return reply;
+            }
         }
+    }
+
+    /**
+     * The owner of a resource table hears that the records bootstrapped into the table are all in: it keeps
+     * that as a record of the table. A table this node does not serve is refused.
+     */
+    private Message bootstrapComplete(ResourceTableBootstrapCompletenessRequest request)
+            throws IOException, ObjectControllerException {
+        ResourceRecords.put(tableOf(request.getDirectoryId()), ConfigIndexKey.createIndexKey(BOOTSTRAP_COMPLETE), request);
+        return ResourceTableBootstrapCompletenessResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
+    }
+
+    /**
+     * The table of a directory id; a table this node does not serve is refused.
+     */
+    private DirectoryTableInterface tableOf(String directoryId) throws ObjectControllerException {
+        return table(directoryKeyHandler.buildDirectoryKey(OwnershipUtil.getCoSFromDirectoryId(directoryId),
+                OwnershipUtil.getDirectoryTypeFromDirectoryId(directoryId).name(), OwnershipUtil.getNumberFromDirectoryId(directoryId),
+                OwnershipUtil.getLevelFromDirectoryId(directoryId)));
     }
 
     private static FileKeyValInfo getFileKey(DirectoryTableInterface table, String keyId)
@@ -326,7 +445,7 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
     /**
      * The records of one key type in the table, in key order, from the token on (token included).
      */
-    private static Map<SchemaKey, ByteString> list(DirectoryTableInterface table, SchemaKeyType type, SchemaKey token)
+    static Map<SchemaKey, ByteString> list(DirectoryTableInterface table, SchemaKeyType type, SchemaKey token)
             throws IOException, ObjectControllerException {
         final SchemaKey prefix = SchemaKey.newBuilder().setType(type).setKey(ByteString.EMPTY).build();
         IndexKey prefixKey = new IndexKey() {
@@ -364,7 +483,21 @@ public class ResourceTableRequestProcessor extends AbstractRequestProcessor {
         return table;
     }
 
-    private DirectoryTableInterface tableFor(SchemaKeyBase key) throws ObjectControllerException {
+    /**
+     * The records of one key type in all the resource tables of the system virtual array, in key order,
+     * from the token on (token included): for the commands that one table answers for all.
+     */
+    Map<SchemaKey, ByteString> listAll(SchemaKeyType type, SchemaKey token) throws IOException, ObjectControllerException {
+        Map<SchemaKey, ByteString> records = new TreeMap<>(SchemaKeyBase::compareSchemaKey);
+        for (DirectoryOwnershipRecord record : directoryOwnershipRecordMap.getAllDirectoriesOfTypeByCos(
+                systemVirtualArrayModule.getSystemVirtualPool(), DirectoryType.RESOURCE_DIRECTORY).values()) {
+            records.putAll(list(table(directoryKeyHandler.buildDirectoryKey(record.getCoS(), record.getType(),
+                    record.getRemainder(), record.getLevel())), type, token));
+        }
+        return records;
+    }
+
+    DirectoryTableInterface tableFor(SchemaKeyBase key) throws ObjectControllerException {
         return table(directoryKeyHandler.buildDirectoryKey(systemVirtualArrayModule.getSystemVirtualPool(), key.getKeyType(),
                 key.getKVRoutingKey(), 0));
     }
