@@ -199,13 +199,13 @@ public class SSManagerRequestProcessor extends AbstractRequestProcessor {
                         response = _blockReallocationRequestProcessor.processConfirmBlockRangeRequest(ssTable, operation);
                         break;
 
-                    // This command produces no response payload, so handleRequest returns null for
-                    // it. Any command type not matched by this switch also leaves response null
-                    // and returns null without error.
+                    // This one-way command produces no response payload: handleRequest returns a
+                    // Response without one, so the transport sends no reply. Any command type not
+                    // matched by this switch leaves response null and returns null without error.
                     case BLOCK_REALLOCATION_CONFIRMATION:
                         checkDtStatus(ssTable, true);
                         _blockReallocationRequestProcessor.processConfirmReallocation(ssTable, operation);
-                        break;
+                        return new Response(null, operation.getResponsePort());
                     case REQUEST_GET_CAPACITY_DETAILS:
                         response = getStorageDetails(ssTable, operation);
                         break;

@@ -7,7 +7,8 @@ import com.emc.storageos.data.object.exception.ObjectControllerException;
 
 /**
  * Serves the requests of one family of commands that reach this node's transport. Returns the
- * reply, or null for a command it does not serve (or that has no reply).
+ * reply, a Response without payload for a one-way command it served (it has no reply), or null for
+ * a command it does not serve.
  */
 public abstract class AbstractRequestProcessor {
 

@@ -343,7 +343,7 @@ public class InterSSManagerCommunicationClient {
 									dtOwnershipRecord.getRemainder(), toLevel);
 
 					BlockReallocationMessages.ConfirmBlockReallocation confirmationMsg = 
-							BlockReallocationMessageHandler.constructOneWayConfirmationMessage(toLevel, blocksInLevel);
+							BlockReallocationMessageHandler.constructOneWayConfirmationMessage(dt.getLevel(), blocksInLevel);
 
 					// Send the request without waiting for response
 					String serverIp = null;

@@ -184,15 +184,19 @@ public class CommunicationManager {
     }
 
     /**
-     * The reply of the first processor that serves the request. A request no processor serves
-     * gets UNKNOWN_REQUEST; a processor failure is reported with the status that matches its
+     * The reply of the first processor that serves the request; null when that processor took a
+     * one-way command (a Response without payload), which has no reply. A request no processor
+     * serves gets UNKNOWN_REQUEST; a processor failure is reported with the status that matches its
      * error and the error text.
      */
     private FileOperationsPayload serve(RemoteDataNodeCommunicator connection, FileOperationsPayload request, boolean isLocal) {
         try {
             for (AbstractRequestProcessor processor : new ArrayList<>(requestProcessors)) {
                 Response response = processor.handleRequest(connection, request, isLocal);
-                if (response != null && response.getPayload() != null) {
+                if (response != null && response.getPayload() == null) {
+                    return null;
+                }
+                if (response != null) {
                     FileOperationsPayload reply = response.getPayload();
                     if (!request.getRequestId().equals(reply.getRequestId())) {
                         reply = reply.toBuilder().setRequestId(request.getRequestId()).build();

@@ -83,8 +83,8 @@ public class BlockReallocationTaskScanner extends TaskScanner {
             taskRetriever.removeTask(reallocTaskEntry.getIndexKey());
             return;
         }
+        // Keep the task in place if it was just written: its confirmation may still arrive.
         if ((System.currentTimeMillis() - reallocTaskEntry.timestamp) < BlockReallocationTaskRetriever.BLOCK_REALLOCATION_TASK_TIMEOUT) {
-            taskRetriever.removeTask(reallocTaskEntry.getIndexKey());
             return;
         }
         // A null key or value is logged and the task is left as it is.
