@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.recipes.locks.InterProcessLock;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 
 /**
  * This class periodically looks for varrays in one of the deletion phases and drives them through those phases: it deletes the
@@ -59,10 +60,10 @@ public class DeviceDeletionHelper implements Runnable {
 
     private final ViprLogger _log = ViprLoggerFactory.getLogger(DeviceDeletionHelper.class);
     /**
-     * 30000 ms, that is 30 s. It is used both between passes and as the retry interval inside
-     * phases 3 and 4.
+     * Setting object.varrayDeletionIntervalInMillis, 30000 ms (30 s) when not set. It is used both
+     * between passes and as the retry interval inside phases 3 and 4.
      */
-    private static int SLEEP_TIME = 30000;
+    private final int SLEEP_TIME;
     /**
      * The constructor hands this loop to its single worker thread right away, before Spring has
      * injected any fields, so run() must tolerate unset dependencies.
@@ -121,7 +122,9 @@ public class DeviceDeletionHelper implements Runnable {
     @Autowired
     private StartDirectoryCreationHelper _startDirectoryCreationHelper;
 
-    public DeviceDeletionHelper() {
+    @Autowired
+    public DeviceDeletionHelper(@Value("#{ssmProperties['object.varrayDeletionIntervalInMillis'] ?: 30000}") int sleepTime) {
+        SLEEP_TIME = sleepTime;
         // The loop starts here, not in start(). A second call on the same instance is never made,
         // so only one pass runs per helper.
         executorService.execute(this);

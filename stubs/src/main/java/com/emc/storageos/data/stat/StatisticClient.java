@@ -1,7 +1,8 @@
 // Stand-in for the statistics service client. Groups and statistics are kept in memory in one tree
 // under the root group and can be read back (StatisticsGroup.toString, the statistics' get());
-// nothing is published to a statistics service: start(port) only records the port and stop()
-// logs the values.
+// nothing is published to a statistics service. While the service runs (from start(port) to stop())
+// the tree is logged every "logIntervalSecs" seconds (bean property; 0, the default, logs it only on
+// stop()), as the statistics service would show it.
 // The *Stub methods give statistics that belong to no group, for objects that must not publish.
 package com.emc.storageos.data.stat;
 
@@ -10,6 +11,10 @@ import com.emc.storageos.data.stat.types.StatisticPrimitive.StatisticCounter;
 import com.emc.storageos.data.stat.types.StatisticPrimitive.StatisticString;
 import com.emc.storageos.data.stat.types.StatisticPrimitive.StatisticThreadLocalDuration;
 import com.emc.storageos.data.stat.types.StatisticsGroup;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,12 +27,36 @@ public class StatisticClient {
 
     private volatile int _port = -1;
 
-    public void start(int port) {
-        _port = port;
-        _log.info("Statistics kept in memory for the service on port {}", port);
+    private long _logIntervalSecs;
+
+    private ScheduledExecutorService _logger;
+
+    public void setLogIntervalSecs(long logIntervalSecs) {
+        _logIntervalSecs = logIntervalSecs;
     }
 
-    public void stop() {
+    public synchronized void start(int port) {
+        _port = port;
+        _log.info("Statistics kept in memory for the service on port {}", port);
+        if (_logIntervalSecs > 0 && _logger == null) {
+            _logger = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "statistics-log");
+                t.setDaemon(true);
+                return t;
+            });
+            _logger.scheduleAtFixedRate(this::logStatistics, _logIntervalSecs, _logIntervalSecs, TimeUnit.SECONDS);
+        }
+    }
+
+    public synchronized void stop() {
+        if (_logger != null) {
+            _logger.shutdownNow();
+            _logger = null;
+        }
+        logStatistics();
+    }
+
+    private void logStatistics() {
         _log.info("Statistics of the service on port {}:\n{}", _port, _root);
     }
 

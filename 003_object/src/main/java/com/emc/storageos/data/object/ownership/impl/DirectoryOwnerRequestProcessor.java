@@ -24,8 +24,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Serves the ownership commands other nodes send to a table owner: refresh the owner of a table,
- * make the tables of a type of a virtual array (REQUEST_START_DT_CREATION, type and cos in the
- * envelope) and delete them (REQUEST_START_DT_DELETION).
+ * make the tables of a virtual array (REQUEST_START_DT_CREATION, one type of the service and cos in
+ * the envelope) and delete those of a type (REQUEST_START_DT_DELETION).
  */
 public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
     private static final ViprLogger _log = ViprLoggerFactory.getLogger(DirectoryOwnerRequestProcessor.class);
@@ -54,6 +54,13 @@ public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
             case REQUEST_START_DT_CREATION:
                 _log.info("creating the {} tables of {}", operation.getType(), operation.getCos());
                 directoryOwnershipRecordMap.createDirectories(URI.create(operation.getCos()), type(operation));
+                // the senders send one message per service port, for every table type of the service; this
+                // node serves the types it is interested in
+                for (DirectoryType other : DirectoryType.values()) {
+                    if (directoryOwner.isInterestedDTTypes(other)) {
+                        directoryOwnershipRecordMap.createDirectories(URI.create(operation.getCos()), other);
+                    }
+                }
                 reply = StartDtCreationResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
                 break;
             case REQUEST_START_DT_DELETION:

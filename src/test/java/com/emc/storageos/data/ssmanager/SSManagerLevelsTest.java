@@ -1,0 +1,155 @@
+package com.emc.storageos.data.ssmanager;
+
+import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.LEVEL;
+import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.VARRAY;
+import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.send;
+import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.startManager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
+import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
+import com.emc.storageos.data.object.directoryclient.RoutingClientBase;
+import com.emc.storageos.data.object.hostingdevice.HostingDevice;
+import com.emc.storageos.data.object.ipc.objectvarray.client.ObjectVarrayClient;
+import com.emc.storageos.data.object.objectvarray.ObjectVarray;
+import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
+import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
+import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.types.SSTableTaskKey;
+import com.emc.storageos.data.object.types.SchemaKeyRecords;
+import com.emc.storageos.data.protocol.cm_ssm.CmSsmMessages;
+import com.emc.storageos.data.protocol.ssm_misc.SsmMiscMessages;
+import com.emc.storageos.data.ssmanager.protoc.BlockReallocationMessages;
+import com.emc.storageos.data.ssmclient.SSManagerClient;
+import com.emc.storageos.data.ssmanager.sstable.SSTable;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.FileSystemXmlApplicationContext;
+
+/**
+ * The work between the manager's levels and on whole varrays, with the settings of src/test/resources/ssm-levels.xml:
+ * blocks that level 1 gives to level 2, and a varray that the management side marks for deletion.
+ */
+public class SSManagerLevelsTest {
+
+    private static final int PORT = 9243;
+
+    private static Path varrays;
+    private static FileSystemXmlApplicationContext ctx;
+    private static RoutingClientBase client;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        varrays = Files.createTempFile("varrays", ".properties");
+        System.setProperty("ssm.test.varrays", varrays.toString());
+        ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml", "src/test/resources/ssm-levels.xml");
+        client = ctx.getBean(RoutingClientBase.class);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (ctx != null) {
+            ctx.getBean(DeviceDeletionHelper.class).stop();
+            ctx.close();
+        }
+        Files.deleteIfExists(varrays);
+    }
+
+    /**
+     * Creates a commodity device and allocates a block on level 2 once the device is up.
+     */
+    private static void createAndAllocate(String device) throws Exception {
+        SsmMiscMessages.CreateCommodityDeviceRequest create = SsmMiscMessages.CreateCommodityDeviceRequest.newBuilder()
+                .setVArray(VARRAY).addCommodityDeviceEntry(SsmMiscMessages.CommodityDeviceEntry.newBuilder()
+                        .setDeviceId(device).setName(device).setCreationTime(System.currentTimeMillis()))
+                .build();
+        send(client, PORT, device, CommandType.REQUEST_CREATE_COMMODITY_DEVICE, create.toByteString());
+        CmSsmMessages.BlockAllocateRequest allocate = CmSsmMessages.BlockAllocateRequest.newBuilder().setSsId(device)
+                .setChunkId("chunk-" + device).setSize(134217600L).build();
+        do {
+            Thread.sleep(200);
+        } while (CmSsmMessages.BlockAllocateResponse.parseFrom(
+                send(client, PORT, device, CommandType.REQUEST_ALLOCATE_BLOCK, allocate.toByteString()).getPayload())
+                .getStatus() != CmSsmMessages.BlockOperationStatus.SUCCESS);
+    }
+
+    private static SSTable table(String device, int level) {
+        return (SSTable) ctx.getBean(DirectoryOwnershipRecordMap.class).getDirectoryTableForKey(new DirectoryKeyHandler()
+                .buildDirectoryKey(URI.create(VARRAY), SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, device, level));
+    }
+
+    private static List<String> deviceIds() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (HostingDevice.HostingDeviceInfo info : ctx.getBean(SSManagerClient.class)
+                .listStorageDevicesWithoutConvertingGPBMessage(URI.create(VARRAY), false, true)) {
+            ids.add(info.getDeviceId());
+        }
+        return ids;
+    }
+
+    @Test(timeout = 60000)
+    public void blocksGivenToTheUpperLevelLeaveNoRelinquishRecordOnceConfirmed() throws Exception {
+        String device = "urn:storageos:StorageServer:levels1";
+        // an allocation on level 2 leaves it below its watermarks: it asks level 1 for blocks
+        createAndAllocate(device);
+        SSTable sender = table(device, 1);
+        while (sender.getSsTableStatistics().totalReallocatedBlocksSent.get() == 0) {
+            Thread.sleep(100);
+        }
+        // level 2 confirms each transfer one way; level 1 then drops its records of the blocks it gave
+        long until = System.currentTimeMillis() + 5000;
+        int records;
+        do {
+            Thread.sleep(100);
+            records = sender.getDirectoryTable().list(SSTableTaskKey.createRelinquishBlockTaskPrefixKey(), null, 0, null)
+                    .entryList.size();
+        } while (records > 0 && System.currentTimeMillis() < until);
+        assertEquals(0, records);
+
+        // the one-way confirmation draws no reply, not even a failure
+        DirectoryKey key = new DirectoryKeyHandler().buildDirectoryKey(URI.create(VARRAY),
+                SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, device, 1);
+        FileOperationsPayload confirmation = FileOperationsPayloadsHandler.constructFileOperationsPayload(
+                CommandType.BLOCK_REALLOCATION_CONFIRMATION, client.generateRequestId(), VARRAY, key.getType().toString(),
+                key.getKeyHash(), 1, BlockReallocationMessages.ConfirmBlockReallocation.newBuilder().setFromLevel(LEVEL)
+                        .build().toByteString(), 0);
+        try {
+            fail("answered: " + client.sendAndWaitForResponse("127.0.0.1", PORT, confirmation, 1000));
+        } catch (ObjectControllerException e) {
+            assertEquals(ObjectControllerException.Error.ERROR_RPC_CLIENT_NO_RESPONSE, e.getError());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void varrayMarkedForDeletionLosesItsDevicesAndEndsInitialized() throws Exception {
+        String deleted = "urn:storageos:StorageServer:levels2";
+        String kept = "urn:storageos:StorageServer:levels3";
+        createAndAllocate(deleted);
+        createAndAllocate(kept);
+        SSTable deletedTable = table(deleted, LEVEL);
+
+        Files.write(varrays, ("urn\\:storageos\\:VirtualArray\\:va1.devices=" + deleted + "\n"
+                + "urn\\:storageos\\:VirtualArray\\:va1.status=DELETIONPh2\n").getBytes());
+        ObjectVarrayClient registry = ctx.getBean(ObjectVarrayClient.class);
+        assertEquals(ObjectVarray.VArrayStatus.DELETIONPh2, registry.get(VARRAY).getStatus());
+        while (registry.get(VARRAY).getStatus() != ObjectVarray.VArrayStatus.INITIALIZED) {
+            Thread.sleep(100);
+        }
+        // the varray's tables were made again, and only the device that was not meant for deletion made on them
+        assertFalse(deletedTable == table(deleted, LEVEL));
+        List<String> devices = deviceIds();
+        assertFalse(devices.contains(deleted));
+        assertTrue(devices.contains(kept));
+    }
+}
