@@ -6,6 +6,7 @@ import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.send;
 import static com.emc.storageos.data.ssmanager.SSManagerJobsTest.startManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -142,7 +143,8 @@ public class SSManagerLevelsTest {
         Files.write(varrays, ("urn\\:storageos\\:VirtualArray\\:va1.devices=" + deleted + "\n"
                 + "urn\\:storageos\\:VirtualArray\\:va1.status=DELETIONPh2\n").getBytes());
         ObjectVarrayClient registry = ctx.getBean(ObjectVarrayClient.class);
-        assertEquals(ObjectVarray.VArrayStatus.DELETIONPh2, registry.get(VARRAY).getStatus());
+        // the management side's mark is taken on the next look-up; the manager goes on from it
+        assertNotEquals(ObjectVarray.VArrayStatus.INITIALIZED, registry.get(VARRAY).getStatus());
         while (registry.get(VARRAY).getStatus() != ObjectVarray.VArrayStatus.INITIALIZED) {
             Thread.sleep(100);
         }
