@@ -11,4 +11,10 @@ public interface DirectoryOperationsInterface {
 
     DirectoryActionsInterface createDirectoryTable(URI cos, URI directoryId, int epoch, String type, int level,
             boolean doInitialization) throws ObjectControllerException;
+
+    /**
+     * The table's set was deleted: a table made again for the id starts empty.
+     */
+    default void deleteDirectoryTable(URI directoryId, int level) {
+    }
 }

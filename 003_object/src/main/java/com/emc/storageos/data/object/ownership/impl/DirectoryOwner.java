@@ -99,6 +99,15 @@ public class DirectoryOwner {
     }
 
     /**
+     * The table's set was deleted: the default table maker, which makes every store, drops the table's.
+     */
+    void deleteTableStore(URI directoryId) {
+        if (defaultDirectoryOperations != null) {
+            defaultDirectoryOperations.deleteDirectoryTable(directoryId, OwnershipUtil.getLevelFromDirectoryId(directoryId.toString()));
+        }
+    }
+
+    /**
      * A store for a table whose own table maker wraps it: made by the default table maker.
      */
     DirectoryTableInterface createTableStore(URI cos, URI directoryId, String type, int level) throws ObjectControllerException {

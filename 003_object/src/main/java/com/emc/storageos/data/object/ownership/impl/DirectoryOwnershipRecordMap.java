@@ -175,8 +175,8 @@ public class DirectoryOwnershipRecordMap {
     }
 
     /**
-     * Deletes the tables of the type of the cos: they stop serving, and are not made again until
-     * createDirectories.
+     * Deletes the tables of the type of the cos: they stop serving, their data goes, and they are
+     * not made again until createDirectories.
      */
     public void deleteDirectories(URI cos, DirectoryType type) {
         String tableSet = cos + "/" + type;
@@ -186,6 +186,9 @@ public class DirectoryOwnershipRecordMap {
                 DirectoryOwnershipRecord record = records.remove(directoryId);
                 if (record != null && record.getDirectoryTable() != null) {
                     record.getDirectoryTable().shutDown();
+                }
+                if (localOwner != null) {
+                    localOwner.deleteTableStore(directoryId);
                 }
             }
         }

@@ -2,7 +2,8 @@
 // table that no other maker is registered for; each table it makes is an InMemoryDirectoryTable.
 // With the program's database stand-in (DbClient) wired in, each table keeps its data in a file
 // under the database's directory, <dataDir>/directory-tables/, and a table made again is the same
-// table with the data it held; without one, each table is made empty and kept in memory.
+// table with the data it held until its set is deleted; without one, each table is made empty and
+// kept in memory.
 package com.emc.storageos.data.object.impl.file.directoryTable;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -10,9 +11,12 @@ import com.emc.storageos.data.object.directoryService.DirectoryActionsInterface;
 import com.emc.storageos.data.object.directoryService.DirectoryOperationsInterface;
 import com.emc.storageos.db.client.DbClient;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -47,6 +51,19 @@ public class InMemoryDirectoryTableOperations implements DirectoryOperationsInte
             public void shutDown() {
             }
         };
+    }
+
+    @Override
+    public void deleteDirectoryTable(URI directoryId, int level) {
+        if (dbClient != null) {
+            Path f = file(directoryId, level);
+            tables.remove(f);
+            try {
+                Files.deleteIfExists(f);
+            } catch (IOException e) {
+                throw new UncheckedIOException("cannot delete directory table " + directoryId + " at " + f, e);
+            }
+        }
     }
 
     private Path file(URI directoryId, int level) {
