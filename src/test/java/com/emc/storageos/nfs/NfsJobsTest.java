@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.file.service.FileServiceWiring;
-import com.emc.storageos.kv.KeyValueStore;
-import com.emc.storageos.nfs.common.cache.CacheFactory;
 import com.emc.storageos.nfs.common.mount.MountInterface.MNTPROC;
-import com.emc.storageos.nfs.common.nfs.ClientAPIWrapper;
 import com.emc.storageos.nfs.common.nfs.NfsFileType;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
@@ -27,13 +23,9 @@ import com.emc.storageos.nfs.common.oncrpc.XDR;
 import com.emc.storageos.nfs.common.oncrpc.codec.RpcMessageParser;
 import com.emc.storageos.nfs.common.oncrpc.security.CredentialsSys;
 import com.emc.storageos.nfs.common.oncrpc.security.VerifierNone;
-import com.emc.storageos.nfs.common.rpcsec_gss.GSSStoreRTImpl;
-import com.emc.storageos.nfs.common.tenant.DbBackedUserGroupMapLoader;
-import com.emc.storageos.nfs.common.tenant.ExportsService;
 import com.emc.storageos.nfs.common.tenant.TenantUserGroupMapper;
 import com.emc.storageos.nfs.mount.RpcProgramMountd;
 import com.emc.storageos.nfs.nfs3.RpcProgramNfs3;
-import com.emc.storageos.nfs.nfs3.handler.ListDirectoryHelper;
 import com.emc.storageos.nfs.nlm4.BlobEngineLockManager;
 import com.emc.storageos.nfs.nlm4.RpcProgramNlm4;
 
@@ -72,15 +64,8 @@ public class NfsJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         ctx = FileServiceWiring.start();
-        KeyValueStore keyValueStore = ctx.getBean(KeyValueStore.class);
+        FileServiceWiring.wireNfs(ctx);
         StatisticClient statisticClient = ctx.getBean(StatisticClient.class);
-        TenantUserGroupMapper.setUgMapLoader(DbBackedUserGroupMapLoader.create(keyValueStore));
-        GSSStoreRTImpl.setKeyValueStore(keyValueStore);
-        ExportsService.setKeyValueStore(keyValueStore);
-        ListDirectoryHelper.setKeyValueStore(keyValueStore);
-        CacheFactory.getInstance().initializeStats(statisticClient);
-        ClientAPIWrapper.initializeBlobApi(ctx.getBean(BlobAPI.class));
-        new ClientAPIWrapper().initializeStats(statisticClient);
         mountd = new RpcProgramMountd(statisticClient);
         nfs3 = new RpcProgramNfs3(statisticClient);
         nlm4 = new RpcProgramNlm4(TenantUserGroupMapper.getInstance(), new BlobEngineLockManager());

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
+import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.object.communicator.impl.CommunicationManager;
 import com.emc.storageos.data.object.devicescanner.RepGroupObserver;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwner;
@@ -13,6 +14,15 @@ import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.db.client.DbClient;
+import com.emc.storageos.kv.KeyValueStore;
+import com.emc.storageos.nfs.common.cache.CacheFactory;
+import com.emc.storageos.nfs.common.nfs.ClientAPIWrapper;
+import com.emc.storageos.nfs.common.rpcsec_gss.GSSStoreRTImpl;
+import com.emc.storageos.nfs.common.rpcsec_gss.RPCGSSContextFactory;
+import com.emc.storageos.nfs.common.tenant.DbBackedUserGroupMapLoader;
+import com.emc.storageos.nfs.common.tenant.ExportsService;
+import com.emc.storageos.nfs.common.tenant.TenantUserGroupMapper;
+import com.emc.storageos.nfs.nfs3.handler.ListDirectoryHelper;
 
 /**
  * The file service's wiring (conf/fileservice.xml with the cluster's stand-ins) with its transport on a free port,
@@ -48,6 +58,22 @@ public final class FileServiceWiring {
         ctx.getBean(ZoneScanner.class).waitInitialized();
         ctx.getBean(RepGroupObserver.class).start();
         return ctx;
+    }
+
+    /**
+     * What FileServiceImpl.start hands the NFS programs, without binding their ports.
+     */
+    public static void wireNfs(FileSystemXmlApplicationContext ctx) {
+        KeyValueStore keyValueStore = ctx.getBean(KeyValueStore.class);
+        StatisticClient statisticClient = ctx.getBean(StatisticClient.class);
+        TenantUserGroupMapper.setUgMapLoader(DbBackedUserGroupMapLoader.create(keyValueStore));
+        GSSStoreRTImpl.setKeyValueStore(keyValueStore);
+        ExportsService.setKeyValueStore(keyValueStore);
+        ListDirectoryHelper.setKeyValueStore(keyValueStore);
+        CacheFactory.getInstance().initializeStats(statisticClient);
+        ClientAPIWrapper.initializeBlobApi(ctx.getBean(BlobAPI.class));
+        new ClientAPIWrapper().initializeStats(statisticClient);
+        RPCGSSContextFactory.getInstance().setGSSStore(GSSStoreRTImpl.getInstance());
     }
 
     public static void stop(FileSystemXmlApplicationContext ctx) {

@@ -8,13 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.kv.KeyValueSeed;
-import com.emc.storageos.kv.KeyValueStore;
-import com.emc.storageos.nfs.common.cache.CacheFactory;
-import com.emc.storageos.nfs.common.nfs.ClientAPIWrapper;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
 import com.emc.storageos.nfs.common.oncrpc.RpcAcceptedReply;
 import com.emc.storageos.nfs.common.oncrpc.RpcCall;
@@ -29,12 +25,8 @@ import com.emc.storageos.nfs.common.oncrpc.security.CredentialsGSS.RPCGSSService
 import com.emc.storageos.nfs.common.oncrpc.security.SecurityHandler.AuthStatus;
 import com.emc.storageos.nfs.common.oncrpc.security.VerifierGSS;
 import com.emc.storageos.nfs.common.oncrpc.security.VerifierNone;
-import com.emc.storageos.nfs.common.tenant.DbBackedUserGroupMapLoader;
-import com.emc.storageos.nfs.common.tenant.ExportsService;
-import com.emc.storageos.nfs.common.tenant.TenantUserGroupMapper;
 import com.emc.storageos.nfs.mount.RpcProgramMountd;
 import com.emc.storageos.nfs.nfs3.RpcProgramNfs3;
-import com.emc.storageos.nfs.nfs3.handler.ListDirectoryHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,17 +71,8 @@ public class RpcsecGssTest {
     public static void start() throws Exception {
         startRealm();
         ctx = FileServiceWiring.start();
-        // What FileServiceImpl.start hands the NFS programs, without binding their ports.
-        KeyValueStore keyValueStore = ctx.getBean(KeyValueStore.class);
+        FileServiceWiring.wireNfs(ctx);
         StatisticClient statisticClient = ctx.getBean(StatisticClient.class);
-        TenantUserGroupMapper.setUgMapLoader(DbBackedUserGroupMapLoader.create(keyValueStore));
-        GSSStoreRTImpl.setKeyValueStore(keyValueStore);
-        ExportsService.setKeyValueStore(keyValueStore);
-        ListDirectoryHelper.setKeyValueStore(keyValueStore);
-        CacheFactory.getInstance().initializeStats(statisticClient);
-        ClientAPIWrapper.initializeBlobApi(ctx.getBean(BlobAPI.class));
-        new ClientAPIWrapper().initializeStats(statisticClient);
-        RPCGSSContextFactory.getInstance().setGSSStore(GSSStoreRTImpl.getInstance());
         assertTrue(ctx.getBean(KeyValueSeed.class).awaitSeeded(60, TimeUnit.SECONDS));
         nfs3 = new RpcProgramNfs3(statisticClient);
 
