@@ -17,7 +17,6 @@ import com.emc.storageos.data.object.blobsvc.InMemoryObjectTable.ObjectEntry;
 import com.emc.storageos.data.object.common.LockInfoRecord.LockInfo;
 import com.emc.storageos.data.object.common.LockInfoRecord.LockOperationType;
 import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
-import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
 import com.emc.storageos.data.object.communicator.impl.Response;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
@@ -204,9 +203,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
             throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INVALID_ARGUMENT, e,
                     "invalid %s request %s", operation.getCommandType(), operation.getRequestId());
         }
-        return new Response(FileOperationsPayloadsHandler.constructFileOperationsPayload(operation.getCommandType(),
-                operation.getRequestId(), operation.getCos(), operation.getType(), operation.getKeyHash(), operation.getLevel(),
-                reply.toByteString()), operation.getResponsePort());
+        return replyTo(operation, reply);
     }
 
     // ---------------------------------------------------------------------------------------

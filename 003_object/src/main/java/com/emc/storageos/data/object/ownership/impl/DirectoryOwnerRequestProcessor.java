@@ -1,7 +1,6 @@
 package com.emc.storageos.data.object.ownership.impl;
 
 import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
-import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
 import com.emc.storageos.data.object.communicator.impl.Response;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
@@ -71,9 +70,7 @@ public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
             default:
                 return null;
         }
-        return new Response(FileOperationsPayloadsHandler.constructFileOperationsPayload(operation.getCommandType(),
-                operation.getRequestId(), operation.getCos(), operation.getType(), operation.getKeyHash(), operation.getLevel(),
-                reply.toByteString()), operation.getResponsePort());
+        return replyTo(operation, reply);
     }
 
     private static DirectoryType type(FileOperationsPayload operation) throws ObjectControllerException {

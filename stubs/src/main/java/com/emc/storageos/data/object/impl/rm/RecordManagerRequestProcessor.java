@@ -7,7 +7,6 @@ package com.emc.storageos.data.object.impl.rm;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
 import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
-import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
 import com.emc.storageos.data.object.communicator.impl.Response;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
@@ -364,9 +363,7 @@ public class RecordManagerRequestProcessor extends AbstractRequestProcessor {
             throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL, e,
                     "ownership table failure for request %s", operation.getRequestId());
         }
-        return new Response(FileOperationsPayloadsHandler.constructFileOperationsPayload(operation.getCommandType(),
-                operation.getRequestId(), operation.getCos(), operation.getType(), operation.getKeyHash(),
-                operation.getLevel(), reply.toByteString()), operation.getResponsePort());
+        return replyTo(operation, reply);
     }
 
     private DirectoryTableInterface table(FileOperationsPayload operation) throws ObjectControllerException {
