@@ -23,6 +23,7 @@ import com.emc.storageos.data.object.directoryService.PaxosClientProperties;
 import com.emc.storageos.data.object.directoryclient.AlertClient;
 import com.emc.storageos.data.object.directoryclient.AuditClient;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
+import com.emc.storageos.data.object.directoryclient.ChunkGcScanGeoClient;
 import com.emc.storageos.data.object.directoryclient.CdomClient;
 import com.emc.storageos.data.object.directoryclient.CmClient;
 import com.emc.storageos.data.object.directoryclient.DTAuthProviderClient;
@@ -66,6 +67,7 @@ import com.emc.storageos.data.object.types.SchemaKeyRecords.MTStorageStatKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.user.User;
 import com.emc.storageos.data.object.utils.Cred.Credential;
+import com.emc.storageos.data.object.utils.Pair;
 import com.emc.storageos.data.object.utils.ZoneScanner;
 import com.emc.storageos.data.object.utils.ZoneUUIDManager;
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
@@ -78,6 +80,7 @@ import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
 import com.emc.storageos.db.client.DbClient;
+import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.HeadMetaData;
 import com.emc.storageos.objcontrol.object.shared.HeadMetaData.HeadMetaDataRecord.MetaDataEntry;
 import com.emc.storageos.objcontrol.object.shared.cors.KeypoolCorsConfig;
@@ -87,7 +90,7 @@ import com.google.protobuf.TextFormat;
 
 /**
  * 003's clients on the file service's own wiring (conf/fileservice.xml with the cluster's stand-ins, transport on
- * 127.0.0.1:9241, no NFS ports): one call of each client group with records of its own (create, read back, list,
+ * 127.0.0.1:9241, geo command endpoint on 127.0.0.1:9251, no NFS ports): one call of each client group with records of its own (create, read back, list,
  * delete), printing what comes back. Run from the repository root:
  *
  *     java -cp target/classes:$(cat cp.txt) examples/ObjectClientsExample.java
@@ -120,6 +123,7 @@ public class ObjectClientsExample {
             recovery(ctx);
             ownership(ctx);
             paxosWriteAndRead(ctx);
+            geoCommands(ctx);
         } finally {
             stop(ctx);
         }
@@ -594,6 +598,38 @@ public class ObjectClientsExample {
             URI cos = getCosForRG(RepGroupHelper.SYSTEM_RG_ID, zone);
             return sendPaxosRequest(zone, payload, RepGroupHelper.SYSTEM_RG_ID, cos, 0, key.getSchemaKey(), requestType, false,
                     "example-" + requestType);
+        }
+    }
+
+    /**
+     * The geo command endpoint (object.GeoCmdPort) as another zone calls it over HTTP: this zone's id and system varray,
+     * its authorization with the zone's key and with a wrong one, and a chunk's scan status written, read back and
+     * listed among the replication group's scan tasks.
+     */
+    static void geoCommands(FileSystemXmlApplicationContext ctx) throws Exception {
+        ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        Pair<String, String> ids = zones.getZoneIdAndSystemVarrayId("127.0.0.1");
+        System.out.println("geo getvdcuuid: zone " + ids.getLeft() + ", system varray " + ids.getRight());
+        String key = zones.getZoneInfo(ZONE1).getLeft().getSecretKey();
+        System.out.println("geo authorizevdc with the zone's key: zone " + zones.authorizeVdc("127.0.0.1", key));
+        try {
+            zones.authorizeVdc("127.0.0.1", "wrong-key");
+        } catch (ObjectAccessException e) {
+            System.out.println("geo authorizevdc with a wrong key: " + e.getError());
+        }
+
+        ChunkGcScanGeoClient geo = new ChunkGcScanGeoClient(ctx.getBean(ZoneScanner.class));
+        String table = ctx.getBean(CmClient.class).getChunkTableIdForChunk(VARRAY, 1, "example-gc-chunk").toString();
+        ClientCmMessages.ChunkGcScanStatusValue value = ClientCmMessages.ChunkGcScanStatusValue.newBuilder().setProgress(60)
+                .setUpdateTime(System.currentTimeMillis()).build();
+        geo.insertChunkGcScanStatusToZone(ZONE1, "example-gc-chunk", VARRAY.toString(), table, value, 1);
+        System.out.println("geo chunk scan status inserted in " + table);
+        System.out.println("geo chunk scan status read back: progress "
+                + geo.getChunkGcScanStatusFromZone(ZONE1, "example-gc-chunk", VARRAY.toString(), table, 1).getLeft().get()
+                .getProgress());
+        for (ClientCmMessages.ChunkGcScanStatusEntry task : geo.getChunkGcScanTasksFromZone(ZONE1,
+                "urn:storageos:ReplicationGroup:rg1:global", 1)) {
+            System.out.println("geo chunk scan task: " + task.getChunkId() + ", progress " + task.getValue().getProgress());
         }
     }
 

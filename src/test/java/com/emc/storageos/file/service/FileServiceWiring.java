@@ -35,8 +35,9 @@ public final class FileServiceWiring {
      */
     public static FileSystemXmlApplicationContext start(Path dataDir) throws Exception {
         System.setProperty("storageos.db.dir", dataDir.toString());
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0); ServerSocket geo = new ServerSocket(0)) {
             System.setProperty("blobapi.test.port", String.valueOf(free.getLocalPort()));
+            System.setProperty("blobapi.test.geoport", String.valueOf(geo.getLocalPort()));
         }
         FileSystemXmlApplicationContext ctx =
                 new FileSystemXmlApplicationContext("classpath:com/emc/storageos/data/object/blob/client/blobapi-test.xml");

@@ -45,6 +45,9 @@ import com.emc.storageos.data.object.types.SchemaKeyRecords.SchemaKey;
 import com.emc.storageos.data.object.user.User;
 import com.emc.storageos.data.object.utils.Cred.Credential;
 import com.emc.storageos.data.object.utils.Pair;
+import com.emc.storageos.data.object.utils.ZoneScanner;
+import com.emc.storageos.data.protocol.client_cm.ClientCmMessages.ChunkGcScanStatusEntry;
+import com.emc.storageos.data.protocol.client_cm.ClientCmMessages.ChunkGcScanStatusValue;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobDoneRequest;
 import com.emc.storageos.data.protocol.cm_cm.CmCmMessages.CmJobSubmitRequest;
 import com.emc.storageos.data.protocol.geo.ReconfigurationMsg.ReconfigStatus;
@@ -53,6 +56,7 @@ import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus
 import com.emc.storageos.data.object.zone.Zone.ZoneInfo;
 import com.emc.storageos.data.system.SystemVirtualArrayModule;
 import com.emc.storageos.file.service.FileServiceWiring;
+import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.google.protobuf.ByteString;
 
 /**
@@ -339,5 +343,30 @@ public class ResourceClientsTest {
         client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("test-chunk").build(), cos, 1);
         assertFails(ObjectControllerException.Error.ERROR_INTERNAL,
                 () -> client.doneJob(CmJobDoneRequest.newBuilder().setChunkId("test-chunk").build(), cos, 1));
+    }
+    @Test
+    public void anotherZoneGetsThisZonesIdAuthorizationAndChunkScanStatusesOverHttp() throws Exception {
+        ZoneInfoClient zones = ctx.getBean(ZoneInfoClient.class);
+        Pair<String, String> ids = zones.getZoneIdAndSystemVarrayId("127.0.0.1");
+        assertEquals(ZONE1, ids.getLeft());
+        assertEquals(varray.getSystemVirtualPool().toString(), ids.getRight());
+        String key = zones.getZoneInfo(ZONE1).getLeft().getSecretKey();
+        assertEquals(ZONE1, zones.authorizeVdc("127.0.0.1", key));
+        try {
+            zones.authorizeVdc("127.0.0.1", key + "-not");
+            fail("a wrong zone key authorized");
+        } catch (ObjectAccessException e) {
+            assertEquals(ObjectAccessException.Error.ERROR_ZONE_NOT_ADDED, e.getError());
+        }
+
+        ChunkGcScanGeoClient geo = new ChunkGcScanGeoClient(ctx.getBean(ZoneScanner.class));
+        URI cos = varray.getSystemVirtualPool();
+        String table = ctx.getBean(CmClient.class).getChunkTableIdForChunk(cos, 1, "test-gc-chunk").toString();
+        ChunkGcScanStatusValue value = ChunkGcScanStatusValue.newBuilder().setProgress(25).setUpdateTime(7).build();
+        geo.insertChunkGcScanStatusToZone(ZONE1, "test-gc-chunk", cos.toString(), table, value, 1);
+        assertEquals(value, geo.getChunkGcScanStatusFromZone(ZONE1, "test-gc-chunk", cos.toString(), table, 1).getLeft().get());
+        assertTrue(geo.getChunkGcScanTasksFromZone(ZONE1, RG1, 1)
+                .contains(ChunkGcScanStatusEntry.newBuilder().setChunkId("test-gc-chunk").setValue(value).build()));
+        assertFails(ObjectControllerException.Error.ERROR_INTERNAL, () -> geo.getChunkGcScanTasksFromZone(ZONE1, "no-such-rg", 1));
     }
 }
