@@ -154,9 +154,11 @@ public class RpcProgramNfs3 extends RpcProgram {
                 return null;
             }
             timer.mark("SecurityHandlerDrop");
-            // NULL carries no file handle, so the export lookup and authentication are skipped.
-            // Its auth status is still checked below.
-            if (nfs3RpcRequest.getNfs3proc() != NFSPROC3.NULL) {
+            // NULL carries no file handle, nor does a call the security handler refused (its
+            // arguments are not read), so the export lookup and authentication are skipped. Its
+            // auth status is still checked below.
+            if (nfs3RpcRequest.getNfs3proc() != NFSPROC3.NULL
+                    && nfs3RpcRequest.getSecurityHandler().getAuthStatus() == SecurityHandler.AuthStatus.AUTH_OK) {
                 String exportId = FileHandleHelper.getExportIdFromFileHandle(nfs3RpcRequest.getFileHandle().getContent());
                 ExportEntry exportEntry = ExportsService.getInstance().getExportEntryByExportId(exportId);
                 // An unknown export gets an NFS-level NFS3ERR_ACCES reply before any

@@ -160,16 +160,17 @@ public class RpcsecGssTest {
 
     @Test
     public void aDestroyedContextIsACredentialProblem() throws Exception {
-        GssClient client = GssClient.establish();
-        int seq = client.nextSeq();
-        XDR reply = handle(nfs3, client.call(NFSPROC3.NULL, RPCGSSProc.RPSEC_GSS_DESTROY, seq,
-                RPCGSSService.RPC_GSS_SVC_NONE, new XDR()));
-        assertSame(RpcAcceptedReply.AcceptState.SUCCESS, ((RpcAcceptedReply) RpcReply.read(reply)).getAcceptState());
+        for (RPCGSSService service : RPCGSSService.values()) {
+            // DESTROY is answered as the service's calls are, verifier and body checked
+            GssClient client = GssClient.establish();
+            client.exchange(NFSPROC3.NULL, RPCGSSProc.RPSEC_GSS_DESTROY, service, client.nextSeq(), new XDR());
 
-        reply = handle(nfs3, client.call(NFSPROC3.GETATTR, RPCGSSProc.RPSEC_GSS_DATA, client.nextSeq(),
-                RPCGSSService.RPC_GSS_SVC_NONE, getattrArgs()));
-        assertSame(RpcDeniedReply.RejectState.AUTH_ERROR, ((RpcDeniedReply) RpcReply.read(reply)).getRejectState());
-        assertEquals(AuthStatus.RPCSEC_GSS_CREDPROBLEM.getValue(), reply.readInt());
+            XDR reply = handle(nfs3, client.call(NFSPROC3.GETATTR, RPCGSSProc.RPSEC_GSS_DATA, client.nextSeq(),
+                    service, getattrArgs()));
+            assertSame(service.toString(), RpcDeniedReply.RejectState.AUTH_ERROR,
+                    ((RpcDeniedReply) RpcReply.read(reply)).getRejectState());
+            assertEquals(AuthStatus.RPCSEC_GSS_CREDPROBLEM.getValue(), reply.readInt());
+        }
     }
 
     /**
@@ -281,18 +282,18 @@ public class RpcsecGssTest {
         }
 
         void nullCall(RPCGSSService service, int seqNum) throws Exception {
-            data(NFSPROC3.NULL, service, seqNum, new XDR());
+            exchange(NFSPROC3.NULL, RPCGSSProc.RPSEC_GSS_DATA, service, seqNum, new XDR());
         }
 
         XDR data(NFSPROC3 proc, RPCGSSService service, XDR args) throws Exception {
-            return data(proc, service, nextSeq(), args);
+            return exchange(proc, RPCGSSProc.RPSEC_GSS_DATA, service, nextSeq(), args);
         }
 
         /**
-         * A DATA call: the reply's verifier and body are checked and unwrapped, and the results returned.
+         * A DATA or DESTROY call: the reply's verifier and body are checked and unwrapped, and the results returned.
          */
-        private XDR data(NFSPROC3 proc, RPCGSSService service, int seqNum, XDR args) throws Exception {
-            XDR call = call(proc, RPCGSSProc.RPSEC_GSS_DATA, seqNum, service, args);
+        XDR exchange(NFSPROC3 proc, RPCGSSProc gssProc, RPCGSSService service, int seqNum, XDR args) throws Exception {
+            XDR call = call(proc, gssProc, seqNum, service, args);
             byte[] sent = call.getBytes();
             XDR reply = handle(nfs3, call);
             assertNotNull(reply);

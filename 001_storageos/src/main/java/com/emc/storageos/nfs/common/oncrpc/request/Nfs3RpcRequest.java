@@ -7,6 +7,7 @@ import com.emc.storageos.nfs.common.nfs.nfs3.request.RequestWithHandle;
 import com.emc.storageos.nfs.common.oncrpc.RpcCall;
 import com.emc.storageos.nfs.common.oncrpc.RpcInfo;
 import com.emc.storageos.nfs.common.oncrpc.XDR;
+import com.emc.storageos.nfs.common.oncrpc.security.SecurityHandler;
 
 import java.io.IOException;
 
@@ -25,6 +26,11 @@ public class Nfs3RpcRequest extends RpcRequest {
         nfs3proc = Nfs3Constant.NFSPROC3.fromValue(rpcCall.getProcedure());
 
         XDR decryptedXDR = null;
+        // A call its security handler refused is denied with its arguments unread: under krb5i and
+        // krb5p there is no context to unwrap them with.
+        if (securityHandler.getAuthStatus() != SecurityHandler.AuthStatus.AUTH_OK) {
+            return;
+        }
         if (securityHandler.isUnwrapRequired()) {
             try {
                 decryptedXDR = securityHandler.unwrap(rpcPayload);

@@ -47,6 +47,7 @@ public class GSSSecurityHandler extends SecurityHandler {
     private RPCGSSContext.GSSStatus gssStatus;
 
     private Verifier _replyVerifier;
+    private boolean _destroyOnWrap = false;
 
     /**
      * Six header ints are signed: xid, message type, RPC version, program, version and procedure.
@@ -224,8 +225,13 @@ public class GSSSecurityHandler extends SecurityHandler {
                 }
 
                 // The reply's verifier needs the context, so it is made before the context goes.
+                // Under krb5i and krb5p the arguments are unwrapped and the reply's body wrapped
+                // with it too, so wrap lets it go.
                 getVerifier();
-                RPCGSSContextFactory.getInstance().destroy(_credentialsGss.getContextHandle());
+                _destroyOnWrap = isWrapRequired();
+                if (!_destroyOnWrap) {
+                    RPCGSSContextFactory.getInstance().destroy(_credentialsGss.getContextHandle());
+                }
             }
             break;
 
@@ -480,6 +486,9 @@ public class GSSSecurityHandler extends SecurityHandler {
             byte[] databody_priv = gssData.getBytes();
             databody_priv = _context.wrap(databody_priv, 0, databody_priv.length);
             response.writeVariableOpaque(databody_priv);
+        }
+        if (_destroyOnWrap) {
+            RPCGSSContextFactory.getInstance().destroy(_credentialsGss.getContextHandle());
         }
         return response;
     }
