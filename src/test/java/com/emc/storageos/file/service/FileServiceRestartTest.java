@@ -76,7 +76,7 @@ public class FileServiceRestartTest {
         try {
             blobAPI = ctx.getBean(BlobAPI.class);
             rootHandle = handle("");
-            blobAPI.createDirectory(NS, BUCKET, "/docs", owner(), null, null, false, HeadType.NFS);
+            blobAPI.createDirectory(NS, BUCKET, "docs", owner(), null, null, false, HeadType.NFS);
             fileHandle = blobAPI.createBlob(NS, BUCKET, rootHandle, "kept.txt", owner(), null, 0, false, HeadType.NFS,
                     null, new ByteArrayInputStream(new byte[0]), null, null, null).get_oid();
             blobAPI.updateBlobByHandle(NS, BUCKET, fileHandle, owner(), 0, TEXT.length, new ByteArrayInputStream(TEXT), null,
@@ -136,7 +136,7 @@ public class FileServiceRestartTest {
     @Test
     public void filesWrittenBeforeTheRestartReadBackByHandleAndPath() throws Exception {
         assertEquals(rootHandle, handle(""));
-        assertEquals(fileHandle, handle("/kept.txt"));
+        assertEquals(fileHandle, handle("kept.txt"));
         List<ObjectReadResponse> responses = blobAPI.readBlobByHandle(NS, BUCKET, fileHandle, owner(), HeadType.NFS, null,
                 Collections.singletonList(Api.ByteRange.newBuilder().setOffset(0).setLength(TEXT.length).build())).getLeft();
         ByteArrayOutputStream read = new ByteArrayOutputStream();
@@ -144,7 +144,7 @@ public class FileServiceRestartTest {
             response.getStreamingOutput().write(read);
         }
         assertArrayEquals(TEXT, read.toByteArray());
-        FileSystemAccessCommonStructure.ListDirectoryResponse listing = blobAPI.listDirectory(NS, BUCKET, "/", owner(),
+        FileSystemAccessCommonStructure.ListDirectoryResponse listing = blobAPI.listDirectory(NS, BUCKET, "", owner(),
                 null, 100, HeadType.NFS);
         assertEquals(2, listing.directoryEntryList.size());
         assertEquals("/kept.txt", blobAPI.getPathByHandle(NS, BUCKET, fileHandle, owner(), HeadType.NFS));
@@ -161,14 +161,14 @@ public class FileServiceRestartTest {
         logger.addAppender(appender);
         try {
             BlobApiTester tester = new BlobApiTester(wrapper);
-            tester.evalCommand("0 ns1 bucket1 /kept.txt nfsuser");
+            tester.evalCommand("0 ns1 bucket1 kept.txt nfsuser");
             tester.evalCommand("1 ns1 bucket1 " + fileHandle + " nfsuser");
             tester.evalCommand("3 ns1 bucket1 " + fileHandle + " nfsuser");
             tester.evalCommand("5 ns1 bucket1 " + fileHandle + " nfsuser 0 " + TEXT.length);
-            tester.evalCommand("4 ns1 bucket1 /kept.txt nfsuser 0 " + TEXT.length);
-            tester.evalCommand("6 ns1 bucket1 / nfsuser null 100");
+            tester.evalCommand("4 ns1 bucket1 kept.txt nfsuser 0 " + TEXT.length);
+            tester.evalCommand("6 ns1 bucket1 empty nfsuser null 100");
             tester.evalCommand("7 ns1 bucket1 " + fileHandle + " nfsuser");
-            tester.evalCommand("0 ns1 bucket1 /missing.txt nfsuser");
+            tester.evalCommand("0 ns1 bucket1 missing.txt nfsuser");
         } finally {
             logger.removeAppender(appender);
         }

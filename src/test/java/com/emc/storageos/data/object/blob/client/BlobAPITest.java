@@ -88,6 +88,16 @@ public class BlobAPITest {
     }
 
     @Test
+    public void leadingSlashPathNamesTheSameEntryWhenMadeAndLookedUp() throws Exception {
+        blobAPI.createDirectory(NS, BUCKET, "/x", owner(), null, null, false, HeadType.NFS);
+        String dir = blobAPI.getBlobHandleAndOwnerZone(NS, BUCKET, owner(), "/x", HeadType.NFS, null).getLeft();
+        assertEquals("/x", blobAPI.getAllSystemMetadataByHandle(NS, BUCKET, dir, owner(), HeadType.NFS).get("objname"));
+        String file = blobAPI.createBlob(NS, BUCKET, "/x/f", owner(), null, 0, new ByteArrayInputStream(new byte[0]), null, false, false,
+                HeadType.NFS, null, null, null, null).getLeft();
+        assertEquals(file, blobAPI.getBlobHandleAndOwnerZone(NS, BUCKET, owner(), "/x/f", HeadType.NFS, null).getLeft());
+    }
+
+    @Test
     public void missingObjectIsNotFound() {
         try {
             blobAPI.getAllSystemMetadata(NS, BUCKET, "no-such-file", owner(), HeadType.NFS);

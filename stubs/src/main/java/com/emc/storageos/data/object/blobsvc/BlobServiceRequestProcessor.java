@@ -12,6 +12,7 @@ package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.FileSystemAccessLayer.FileSystemAccessCommonStructure.FileType;
 import com.emc.storageos.data.object.FileSystemAccessLayer.FileSystemMetadata;
+import com.emc.storageos.data.object.FileSystemAccessLayer.FileSystemPathParser;
 import com.emc.storageos.data.object.blobsvc.InMemoryObjectTable.ListEntry;
 import com.emc.storageos.data.object.blobsvc.InMemoryObjectTable.ObjectEntry;
 import com.emc.storageos.data.object.common.LockInfoRecord.LockInfo;
@@ -58,6 +59,7 @@ import com.google.protobuf.MessageLite;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -536,16 +538,12 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         return list;
     }
 
+    /**
+     * The names of a path as the object layer parses them when it names a new entry
+     * (FileSystemPathParser): "a/b" is a and b, "/x" the one name "/x".
+     */
     private static List<String> names(String path) {
-        List<String> names = new ArrayList<>();
-        if (path != null) {
-            for (String name : path.split("/")) {
-                if (!name.isEmpty()) {
-                    names.add(name);
-                }
-            }
-        }
-        return names;
+        return Arrays.asList(FileSystemPathParser.normalizePath(path));
     }
 
     private Node child(String kp, Node directory, String name) {
