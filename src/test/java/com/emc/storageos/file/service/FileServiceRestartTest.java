@@ -54,7 +54,8 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 /**
  * The file service's storage side keeps what was written across a restart: files are written through its wiring,
  * the wiring is stopped and started again on the same data directory, and the files are read back there, through
- * BlobAPI and through BlobApiTester's commands; an object head's versions and multipart upload carry on there.
+ * BlobAPI and through BlobApiTester's commands; an object head's versions (their bytes and a delete marker) and
+ * multipart upload carry on there.
  */
 public class FileServiceRestartTest {
     private static final String NS = "ns1";
@@ -88,6 +89,8 @@ public class FileServiceRestartTest {
                     .setApiType(HeadType.S3.name()).setVersioningStatus(VersioningStatus.ENABLED.name()).build(), S3);
             put("notes", "first");
             put("notes", "second!");
+            ctx.getBean(ObjectOperations.class).deleteObject(info("notes"), "notes", S3.getCredential(), versioned(), null, false, false,
+                    null, null);
             uploadId = ctx.getBean(MultiPartUploadOperations.class).initiateMultiPartUpload(S3, info("big"), versioned(), "big", null,
                     new HashMap<String, String>(), null);
             uploadPart(1, "first ");
@@ -186,9 +189,14 @@ public class FileServiceRestartTest {
     @Test
     public void anUploadAndTheOlderVersionsOfTheEarlierRunCarryOn() throws Exception {
         List<KeyPoolListVersionsEntry> versions = ctx.getBean(ObjectOperations.class).getObjectVersions(info("notes"), "notes", versioned());
-        assertEquals(2, versions.size());
-        assertEquals(7, versions.get(0).size);
-        assertEquals(5, versions.get(1).size);
+        assertEquals(3, versions.size());
+        assertTrue(versions.get(0).isDeleteMarker);
+        assertEquals(7, versions.get(1).size);
+        assertEquals(5, versions.get(2).size);
+        ByteArrayOutputStream older = new ByteArrayOutputStream();
+        ctx.getBean(ObjectOperations.class).readObject(info("notes"), versioned(), new ObjectReadRequest(
+                new ApiBaseRequest(NS, VERSIONED, "notes", S3), versions.get(2).versionId, 0, -1)).getStreamingOutput().write(older);
+        assertEquals("first", older.toString("UTF-8"));
 
         MultiPartUploadOperations uploads = ctx.getBean(MultiPartUploadOperations.class);
         List<MultipartUploadParams.ModifiedPart> listed = uploads.listParts(S3, info("big"), versioned(), "big", uploadId, 10, -1).m_partList;

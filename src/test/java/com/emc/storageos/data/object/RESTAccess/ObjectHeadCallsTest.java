@@ -24,6 +24,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.api.service.impl.resource.ApiBaseRequest;
 import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.dataAccess.DeletionResult;
 import com.emc.storageos.data.object.dataAccess.KeyPoolAclChecker;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
@@ -37,6 +38,7 @@ import com.emc.storageos.data.object.request.KeyPoolListVersionsEntry;
 import com.emc.storageos.data.object.request.KeyPoolListVersionsRequest;
 import com.emc.storageos.data.object.request.KeyPoolListVersionsResponse;
 import com.emc.storageos.data.object.request.ObjectReadRequest;
+import com.emc.storageos.data.object.request.ObjectReadResponse;
 import com.emc.storageos.data.object.utils.Credential;
 import com.emc.storageos.data.object.utils.MultipartUploadParams;
 import com.emc.storageos.data.object.utils.ObjectMD5;
@@ -140,13 +142,17 @@ public class ObjectHeadCallsTest {
         assertEquals(Arrays.asList("list/a/1", "list/a/2"), names(list("list/", null, null, 10).getObjectList()));
     }
 
-    @Test
-    public void versionsAreKeptWhenTheBucketsVersioningIsOn() throws Exception {
-        String name = "head-calls-versions";
+    private static KeypoolData versionedBucket(String name) throws Exception {
         ctx.getBean(BucketClient.class).createBucket(BucketInfo.newBuilder().setId(NS + "." + name).setNamespace(NS).setName(name)
                 .setCos(RG.toString()).setReplicationGroup(RG.toString()).setOwner(USER.getUid()).setApiType(HeadType.S3.name())
                 .setVersioningStatus(VersioningStatus.ENABLED.name()).build(), CONTEXT);
-        KeypoolData versioned = bucketData(name);
+        return bucketData(name);
+    }
+
+    @Test
+    public void versionsAreKeptWhenTheBucketsVersioningIsOn() throws Exception {
+        String name = "head-calls-versions";
+        KeypoolData versioned = versionedBucket(name);
         assertEquals(VersioningStatus.ENABLED, versioned.KeypoolVersioningState);
         put(versioned, "notes", "first");
         put(versioned, "notes", "second!");
@@ -171,6 +177,58 @@ public class ObjectHeadCallsTest {
         assertEquals(1, rest.size());
         assertEquals(versions.get(1).versionId, rest.get(0).versionId);
         assertFalse(rest.get(0).isLatest);
+    }
+
+    private static ObjectReadResponse readVersion(DataAccessLayer data, KeypoolData kp, String key, String versionId) throws Exception {
+        return data.readObject(DataAccessLayer.getObjectInfo(kp, key), kp,
+                new ObjectReadRequest(new ApiBaseRequest(NS, kp.KeypoolName, key, CONTEXT), versionId, Collections.<String>emptySet()));
+    }
+
+    private static String text(ObjectReadResponse response) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        response.getStreamingOutput().write(out);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void deleteLeavesAMarkerAndEachVersionReadsAndGoesByItsId() throws Exception {
+        String name = "head-calls-markers";
+        KeypoolData versioned = versionedBucket(name);
+        DataAccessLayer data = ctx.getBean(DataAccessLayer.class);
+        String[] written = new String[2];
+        for (String text : new String[] { "first", "second" }) {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            written[text.equals("first") ? 0 : 1] = data.createObject(DataAccessLayer.getObjectInfo(versioned, "doc"), "doc", null, versioned,
+                    bytes.length, new ByteArrayInputStream(bytes), USER, null, new HashMap<String, String>(), null, null, null, HeadType.S3,
+                    null, false, false).getVersion();
+        }
+
+        DeletionResult marker = data.deleteObject(DataAccessLayer.getObjectInfo(versioned, "doc"), "doc", USER, versioned, null, false);
+        assertTrue(marker.isDeleteMarker());
+        ObjectReadResponse latest = readVersion(data, versioned, "doc", null);
+        assertEquals("true", latest.getSmdMap().get("dmarker"));
+        assertEquals(0, latest.getLength());
+        KeyPoolListRequest keys = new KeyPoolListRequest(new ApiBaseRequest(NS, name, null, CONTEXT));
+        keys.setMaxKeysToReturn(10);
+        assertTrue(buckets.listKeyPoolObjects(keys).getObjectList().isEmpty());
+
+        List<KeyPoolListVersionsEntry> versions = buckets.listKeyPoolVersions(new KeyPoolListVersionsRequest(
+                new ApiBaseRequest(NS, name, null, CONTEXT), null, null, null, null, 10)).getVersionList();
+        assertEquals(Arrays.asList(marker.versionId(), written[1], written[0]),
+                Arrays.asList(versions.get(0).versionId, versions.get(1).versionId, versions.get(2).versionId));
+        assertEquals(Arrays.asList(true, false, false),
+                Arrays.asList(versions.get(0).isDeleteMarker, versions.get(1).isDeleteMarker, versions.get(2).isDeleteMarker));
+        assertEquals("first", text(readVersion(data, versioned, "doc", written[0])));
+
+        DeletionResult unmarked = data.deleteObject(DataAccessLayer.getObjectInfo(versioned, "doc"), "doc", USER, versioned,
+                marker.versionId(), false);
+        assertTrue(unmarked.isDeleteMarker());
+        assertEquals("second", text(readVersion(data, versioned, "doc", null)));
+        data.deleteObject(DataAccessLayer.getObjectInfo(versioned, "doc"), "doc", USER, versioned, written[0], false);
+        versions = objects.getObjectVersions(DataAccessLayer.getObjectInfo(versioned, "doc"), "doc", versioned);
+        assertEquals(1, versions.size());
+        assertEquals(written[1], versions.get(0).versionId);
+        assertFalse(versions.get(0).isDeleteMarker);
     }
 
     @Test

@@ -5,9 +5,11 @@
 // object layer's own listings read them. An upload's entry and its parts are entries of the
 // object tables of the engine (ObjectIndexKey MPU list and part keys), where the object layer
 // reads them back. Which uploads a bucket has, with their parts, and the older versions of an
-// object (kept when a write of a bucket with versioning on, as its record in the resource tables
-// says, replaces it) are kept in memory; each change of them is appended to InMemoryObjectTable's
-// file of changes, and the changes it read are applied again at start.
+// object (kept, with the places of their bytes, when a write or a delete of a bucket with
+// versioning on, as its record in the resource tables says, replaces it) are kept in memory; each
+// change of them is appended to InMemoryObjectTable's file of changes, and the changes it read
+// are applied again at start. A delete marker is a version whose system metadata holds "dmarker";
+// as the latest version it is the object in the object table.
 package com.emc.storageos.data.object.blobsvc;
 
 import com.emc.storageos.data.object.DirectoryTableInterface;
@@ -33,6 +35,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectAbo
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectCompleteMPURequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectCompleteMPUResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectCreateRequest;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectDeleteResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectFindMPUZoneRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectFindMPUZoneResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectInsertMPUListEntryRequest;
@@ -55,6 +58,7 @@ import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.impl.ObjectRecords.DataRange;
 import com.emc.storageos.data.object.impl.ObjectRecords.SystemMetadata;
 import com.emc.storageos.data.object.impl.ObjectRecords.UpdateMetadataRecord;
+import com.emc.storageos.data.object.impl.ObjectRecords.VersionInfo;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
 import com.emc.storageos.data.object.types.ByteIndexValue;
@@ -96,7 +100,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class BlobServiceObjectCommands {
 
     static final String BUCKET_KEY = ListEntryType.KEYPOOL.name();
-    private static final String VERSIONING_OFF = "OFF";
+    static final String VERSIONING_OFF = "OFF";
     private static final String VERSIONING_ENABLED = "ENABLED";
 
     @Autowired
@@ -117,26 +121,18 @@ public class BlobServiceObjectCommands {
     @Autowired
     private SystemVirtualArrayModule systemVirtualArrayModule;
 
+    static final String DELETE_MARKER = "dmarker";
+
     /**
-     * One version of an object as a version listing shows it.
+     * One version of an object: its id and its record.
      */
     private static class Version {
         final long versionId;
-        final String etag;
-        final String owner;
-        final long size;
-        final long mtime;
+        final ObjectEntry entry;
 
         Version(long versionId, ObjectEntry entry) {
-            this(versionId, entry.sysMd.get("etag"), entry.sysMd.get("owner"), entry.size, entry.mtime);
-        }
-
-        Version(long versionId, String etag, String owner, long size, long mtime) {
             this.versionId = versionId;
-            this.etag = etag;
-            this.owner = owner;
-            this.size = size;
-            this.mtime = mtime;
+            this.entry = entry;
         }
     }
 
@@ -198,6 +194,7 @@ public class BlobServiceObjectCommands {
 
     private static final byte VERSIONS = 'V';
     private static final byte DELETED = 'D';
+    private static final byte VERSION_DELETED = 'E';
     private static final byte UPLOAD = 'I';
     private static final byte PART = 'P';
     private static final byte FORGET = 'F';
@@ -245,8 +242,11 @@ public class BlobServiceObjectCommands {
                 String objectId = in.readUTF();
                 byte older = in.readByte();
                 if (older == KEEP_PREVIOUS) {
+                    long versionId = in.readLong();
+                    byte[] record = new byte[in.readInt()];
+                    in.readFully(record);
                     olderVersions.computeIfAbsent(objectId, k -> new LinkedList<>()).addFirst(
-                            new Version(in.readLong(), readString(in), readString(in), in.readLong(), in.readLong()));
+                            new Version(versionId, table.restore(objectId, UpdateMetadataRecord.parseFrom(record))));
                 } else if (older == DROP_OLDER) {
                     olderVersions.remove(objectId);
                 }
@@ -255,6 +255,18 @@ public class BlobServiceObjectCommands {
                 String objectId = in.readUTF();
                 olderVersions.remove(objectId);
                 currentVersions.remove(objectId);
+            } else if (type == VERSION_DELETED) {
+                String objectId = in.readUTF();
+                long versionId = in.readLong();
+                LinkedList<Version> older = olderVersions.getOrDefault(objectId, new LinkedList<Version>());
+                if (!in.readBoolean()) {
+                    older.removeIf(version -> version.versionId == versionId);
+                } else if (older.isEmpty()) {
+                    olderVersions.remove(objectId);
+                    currentVersions.remove(objectId);
+                } else {
+                    currentVersions.put(objectId, older.removeFirst().versionId);
+                }
             } else if (type == UPLOAD) {
                 Upload upload = new Upload(in.readUTF(), in.readUTF(), in.readUTF(), readString(in), in.readLong());
                 uploads.put(upload.uploadId, upload);
@@ -273,6 +285,8 @@ public class BlobServiceObjectCommands {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (ObjectControllerException e) {
+            throw new IllegalStateException("cannot restore an older version", e);
         }
     }
 
@@ -433,10 +447,10 @@ public class BlobServiceObjectCommands {
     }
 
     /**
-     * A page of the bucket's keys under the prefix from the token on, a common prefix standing
-     * for every key that has the delimiter after the prefix; with versions, each version of each
-     * key, newest first, from the version token on. The tokens of the reply are the first name
-     * (and version) left out.
+     * A page of the bucket's keys under the prefix from the token on (not those whose latest
+     * version is a delete marker), a common prefix standing for every key that has the delimiter
+     * after the prefix; with versions, each version of each key, newest first, from the version
+     * token on. The tokens of the reply are the first name (and version) left out.
      */
     private DirectoryListObjectsResponse list(DirectoryListObjectsRequest req, URI cos, boolean withVersions)
             throws ObjectControllerException {
@@ -461,7 +475,7 @@ public class BlobServiceObjectCommands {
                 continue;
             }
             ObjectEntry object = table.get(oid);
-            if (object == null || !name.startsWith(prefix)) {
+            if (object == null || (!withVersions && isMarker(object)) || !name.startsWith(prefix)) {
                 continue;
             }
             int cut = delimiter == null ? -1 : name.indexOf(delimiter, prefix.length());
@@ -540,16 +554,16 @@ public class BlobServiceObjectCommands {
             KeyPoolListEntry.Builder entry = KeyPoolListEntry.newBuilder()
                     .setObjectName(name)
                     .setObjectId(VersionInfoUtil.toVersionStringInResponse(version.versionId))
-                    .setLastModified(version.mtime)
-                    .setSize(version.size)
-                    .setSizeOnDevice(version.size)
-                    .setIsDeleteMarker(false)
+                    .setLastModified(version.entry.mtime)
+                    .setSize(version.entry.size)
+                    .setSizeOnDevice(version.entry.size)
+                    .setIsDeleteMarker(isMarker(version.entry))
                     .setIsLatest(latest);
-            if (version.etag != null) {
-                entry.setETag(version.etag);
+            if (version.entry.sysMd.containsKey("etag")) {
+                entry.setETag(version.entry.sysMd.get("etag"));
             }
-            if (version.owner != null) {
-                entry.setOwner(version.owner);
+            if (version.entry.sysMd.containsKey("owner")) {
+                entry.setOwner(version.entry.sysMd.get("owner"));
             }
             entries.add(entry.build());
             latest = false;
@@ -565,17 +579,19 @@ public class BlobServiceObjectCommands {
      * A write made the object anew: with the bucket's versioning on, the object it replaced is
      * kept as an older version; with versioning suspended the older versions stay; with it off
      * they go.
+     *
+     * @return the version id of the new object
      */
-    void created(ObjectCreateRequest req, ObjectEntry previous, ObjectEntry entry) throws ObjectControllerException {
-        created(req.getObjectId(), previous == null ? VERSIONING_OFF : versioning(req.getObjectParams().getKeypoolId(), req.getUpdateRecord()),
-                previous, entry);
+    long created(ObjectCreateRequest req, ObjectEntry previous, ObjectEntry entry) throws ObjectControllerException {
+        return created(req.getObjectId(),
+                previous == null ? VERSIONING_OFF : versioning(req.getObjectParams().getKeypoolId(), req.getUpdateRecord()), previous, entry);
     }
 
     /**
      * The bucket's versioning status: as the write's version information says, else as the
      * bucket's record in the resource tables says.
      */
-    private String versioning(String bucketId, UpdateMetadataRecord record) throws ObjectControllerException {
+    String versioning(String bucketId, UpdateMetadataRecord record) throws ObjectControllerException {
         if (record.hasVersionInfo() && record.getVersionInfo().hasVersioningStatus()) {
             return record.getVersionInfo().getVersioningStatus();
         }
@@ -591,26 +607,29 @@ public class BlobServiceObjectCommands {
         }
     }
 
-    private void created(String objectId, String versioning, ObjectEntry previous, ObjectEntry entry) {
-        Version kept = VERSIONING_ENABLED.equals(versioning) && previous != null ? new Version(currentVersion(objectId, previous), previous)
-                : null;
+    /**
+     * @return the version id of the new object: its time, after the id of the object it replaced
+     */
+    private long created(String objectId, String versioning, ObjectEntry previous, ObjectEntry entry) {
+        long previousId = previous == null ? 0 : currentVersion(objectId, previous);
+        long versionId = Math.max(entry.mtime, previousId + 1);
         change(VERSIONS, out -> {
             out.writeUTF(objectId);
-            if (kept != null) {
+            if (VERSIONING_ENABLED.equals(versioning) && previous != null) {
+                byte[] record = InMemoryObjectTable.recordOf(previous).toByteArray();
                 out.writeByte(KEEP_PREVIOUS);
-                out.writeLong(kept.versionId);
-                writeString(out, kept.etag);
-                writeString(out, kept.owner);
-                out.writeLong(kept.size);
-                out.writeLong(kept.mtime);
+                out.writeLong(previousId);
+                out.writeInt(record.length);
+                out.write(record);
             } else {
                 out.writeByte(VERSIONING_OFF.equals(versioning) ? DROP_OLDER : OLDER_STAY);
             }
-            out.writeLong(entry.mtime);
+            out.writeLong(versionId);
         });
+        return versionId;
     }
 
-    void deleted(String objectId) {
+    private void deleted(String objectId) {
         change(DELETED, out -> out.writeUTF(objectId));
     }
 
@@ -627,26 +646,115 @@ public class BlobServiceObjectCommands {
     }
 
     /**
+     * The version of the object that the version id names, or null.
+     */
+    private ObjectEntry versionOf(String objectId, ObjectEntry object, String versionId) {
+        long id;
+        try {
+            id = VersionInfoUtil.stringToVersionId(versionId);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        for (Version version : versionsOf(objectId, object)) {
+            if (version.versionId == id) {
+                return version.entry;
+            }
+        }
+        return null;
+    }
+
+    static boolean isMarker(ObjectEntry entry) {
+        return entry.sysMd.containsKey(DELETE_MARKER);
+    }
+
+    /**
+     * The query's answer for the object, or for the version of it the version id names.
+     */
+    ObjectQueryEntry query(String objectId, String versionId, ObjectQueryRequest req) {
+        if (versionId == null) {
+            return withVersions(table.query(objectId, req), req);
+        }
+        ObjectEntry object = table.get(objectId);
+        ObjectEntry version = object == null ? null : versionOf(objectId, object, versionId);
+        if (version == null) {
+            return ObjectQueryEntry.newBuilder().setObjectId(objectId).setVersionId(versionId).setStatus(
+                    object == null ? DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND : DirectoryOperationStatus.ERROR_VERSION_NOT_FOUND).build();
+        }
+        return table.query(objectId, version, req).toBuilder().setVersionId(versionId).build();
+    }
+
+    /**
+     * A delete of the object or of one of its versions. With a version id that version alone
+     * goes, the next older one becoming the latest when it was the latest. Without, with the
+     * bucket's versioning on or suspended a delete marker with the given system metadata becomes
+     * the latest version, taking the place of the latest as a write does; with it off the object
+     * goes with its versions.
+     */
+    ObjectDeleteResponse delete(String objectId, String versionId, String versioning, Map<String, String> markerSysMd,
+            boolean skipExistsCheck, URI cos) throws ObjectControllerException {
+        ObjectEntry object = table.get(objectId);
+        ObjectDeleteResponse.Builder resp = ObjectDeleteResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS)
+                .setPrevSize(object == null ? 0 : object.size);
+        if (versionId != null) {
+            ObjectEntry version = object == null ? null : versionOf(objectId, object, versionId);
+            if (version == null) {
+                return skipExistsCheck ? resp.build() : resp.setStatus(object == null ? DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND
+                        : DirectoryOperationStatus.ERROR_VERSION_NOT_FOUND).build();
+            }
+            boolean latest = version == object;
+            LinkedList<Version> older = olderVersions.getOrDefault(objectId, new LinkedList<Version>());
+            Version next = latest ? older.peekFirst() : null;
+            long id = VersionInfoUtil.stringToVersionId(versionId);
+            change(VERSION_DELETED, out -> {
+                out.writeUTF(objectId);
+                out.writeLong(id);
+                out.writeBoolean(latest);
+            });
+            if (next != null) {
+                table.putBack(next.entry);
+            } else if (latest) {
+                table.remove(objectId);
+            }
+            return resp.setVersionId(versionId).setIsDeleteMarker(isMarker(version)).setPrevSize(version.size).build();
+        }
+        if (object == null || VERSIONING_OFF.equals(versioning)) {
+            table.remove(objectId);
+            deleted(objectId);
+            if (object == null && !skipExistsCheck) {
+                return resp.setStatus(DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND).build();
+            }
+            return resp.setIsDeleteMarker(false).build();
+        }
+        UpdateMetadataRecord.Builder marker = UpdateMetadataRecord.newBuilder()
+                .addSysMd(SystemMetadata.newBuilder().setKey(DELETE_MARKER).setValue("true"));
+        for (Map.Entry<String, String> sysMd : markerSysMd.entrySet()) {
+            marker.addSysMd(SystemMetadata.newBuilder().setKey(sysMd.getKey()).setValue(sysMd.getValue()));
+        }
+        long markerId = created(objectId, versioning, object, table.create(objectId, marker.build(), cos));
+        return resp.setVersionId(VersionInfoUtil.toVersionStringInResponse(markerId)).setIsDeleteMarker(true).build();
+    }
+
+    /**
      * The query's answer with the object's versions when the query asks for them.
      */
-    ObjectQueryEntry withVersions(ObjectQueryEntry entry, ObjectQueryRequest req) {
+    private ObjectQueryEntry withVersions(ObjectQueryEntry entry, ObjectQueryRequest req) {
         ObjectEntry object = table.get(entry.getObjectId());
         if (!req.getGetVersions() || object == null) {
             return entry;
         }
-        GetObjectVersionsResult.Builder versions = GetObjectVersionsResult.newBuilder().setIsDeleted(false);
+        GetObjectVersionsResult.Builder versions = GetObjectVersionsResult.newBuilder().setIsDeleted(isMarker(object));
         for (Version version : versionsOf(entry.getObjectId(), object)) {
             GetObjectVersionsResultEntry.Builder result = GetObjectVersionsResultEntry.newBuilder()
                     .setVersionId(VersionInfoUtil.toVersionStringInResponse(version.versionId))
-                    .setIsDeleteMarker(false)
-                    .setLastModified(version.mtime)
-                    .setSize(version.size)
-                    .setSizeOnDevice(version.size);
-            if (version.etag != null) {
-                result.setETag(version.etag);
+                    .setIsDeleteMarker(isMarker(version.entry))
+                    .setLastModified(version.entry.mtime)
+                    .setSize(version.entry.size)
+                    .setSizeOnDevice(version.entry.size);
+            if (version.entry.sysMd.containsKey("etag")) {
+                result.setETag(version.entry.sysMd.get("etag"));
             }
-            if (version.owner != null) {
-                result.setOwnerId(version.owner);
+            if (version.entry.sysMd.containsKey("owner")) {
+                result.setOwnerId(version.entry.sysMd.get("owner"));
             }
             versions.addEntries(result);
         }
@@ -658,12 +766,18 @@ public class BlobServiceObjectCommands {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * The data indices (of the range, when one is asked) and the metadata of the source object.
+     * The data indices (of the range, when one is asked) and the metadata of the source object,
+     * or of the version of it the request names; a delete marker has none.
      */
     private ObjectPrepareCopyResponse prepareCopy(ObjectPrepareCopyRequest req) {
-        ObjectEntry source = table.get(req.getObjectId());
+        ObjectEntry object = table.get(req.getObjectId());
+        ObjectEntry source = object == null || !req.hasVersionId() ? object : versionOf(req.getObjectId(), object, req.getVersionId());
         if (source == null) {
-            return ObjectPrepareCopyResponse.newBuilder().setStatus(DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND).build();
+            return ObjectPrepareCopyResponse.newBuilder().setStatus(object == null ? DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND
+                    : DirectoryOperationStatus.ERROR_VERSION_NOT_FOUND).build();
+        }
+        if (isMarker(source)) {
+            return ObjectPrepareCopyResponse.newBuilder().setStatus(DirectoryOperationStatus.ERROR_VERSION_IS_MARKER).build();
         }
         DataRange range = DataRange.newBuilder()
                 .setObjectOffset(req.hasOffset() ? req.getOffset() : 0)
@@ -850,7 +964,8 @@ public class BlobServiceObjectCommands {
         ObjectEntry previous = table.get(req.getObjectId());
         ObjectEntry entry = table.create(req.getObjectId(), req.getUpdateRecord(), cos);
         UpdateMetadataRecord record = req.getUpdateRecord();
-        created(req.getObjectId(), previous == null ? VERSIONING_OFF : versioning(req.getKeypoolId(), record), previous, entry);
+        long versionId = created(req.getObjectId(), previous == null ? VERSIONING_OFF : versioning(req.getKeypoolId(), record), previous,
+                entry);
         String hash = bucketHash(req.getKeypoolId());
         if (getKey(cos, hash, req.getKeyName()) == null) {
             put(cos, ListEntryIndexKey.createKPKey(hash, req.getKeyName()), keyValue(req.getObjectId(), req.getTargetZone()));
@@ -858,6 +973,7 @@ public class BlobServiceObjectCommands {
         forget(upload, cos);
         return ObjectCompleteMPUResponse.newBuilder()
                 .setStatus(DirectoryOperationStatus.SUCCESS)
+                .setVersionInfo(VersionInfo.newBuilder().setVersionId(versionId))
                 .setMtime(entry.mtime)
                 .setSequenceNum(entry.sequenceNum)
                 .build();

@@ -33,6 +33,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectCre
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectCreateResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectDeleteRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectDeleteResponse;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectId;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectListEntryCreateRequest;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectListEntryCreateResponse;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectListEntryRemoveRequest;
@@ -50,6 +51,7 @@ import com.emc.storageos.data.object.impl.ObjectRecords.LockIndex;
 import com.emc.storageos.data.object.impl.ObjectRecords.SystemMetadata;
 import com.emc.storageos.data.object.impl.ObjectRecords.UpdateMetadataRecord;
 import com.emc.storageos.data.object.impl.ObjectRecords.UserMetadata;
+import com.emc.storageos.data.object.impl.ObjectRecords.VersionInfo;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.utils.LocalUniqueId;
 import com.emc.storageos.data.object.utils.Timestamp;
@@ -143,7 +145,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                     reply = updateObject(ObjectUpdateRequest.parseFrom(operation.getPayload()), cos);
                     break;
                 case REQUEST_OBJECT_DELETE:
-                    reply = deleteObject(ObjectDeleteRequest.parseFrom(operation.getPayload()));
+                    reply = deleteObject(ObjectDeleteRequest.parseFrom(operation.getPayload()), cos);
                     break;
                 case REQUEST_OBJECT_QUERY:
                     reply = queryObject(ObjectQueryRequest.parseFrom(operation.getPayload()));
@@ -226,9 +228,10 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                                 entry.mtime), true);
             }
         }
-        objectCommands.created(req, previous, entry);
+        long versionId = objectCommands.created(req, previous, entry);
         return ObjectCreateResponse.newBuilder()
                 .setStatus(DirectoryOperationStatus.SUCCESS)
+                .setVersionInfo(VersionInfo.newBuilder().setVersionId(versionId))
                 .setMtime(entry.mtime)
                 .setSequenceNum(entry.sequenceNum)
                 .setPrevSize(previous == null ? 0 : previous.size)
@@ -257,29 +260,30 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
         return resp.build();
     }
 
-    private ObjectDeleteResponse deleteObject(ObjectDeleteRequest req) {
-        ObjectEntry removed = table.remove(req.getObjectId());
-        objectCommands.deleted(req.getObjectId());
-        if (removed == null && !req.getSkipExistsCheck()) {
-            return ObjectDeleteResponse.newBuilder().setStatus(DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND).build();
-        }
-        return ObjectDeleteResponse.newBuilder()
-                .setStatus(DirectoryOperationStatus.SUCCESS)
-                .setIsDeleteMarker(false)
-                .setPrevSize(removed == null ? 0 : removed.size)
-                .build();
+    private ObjectDeleteResponse deleteObject(ObjectDeleteRequest req, URI cos) throws ObjectControllerException {
+        String versioning = req.hasVersionId() ? null
+                : objectCommands.versioning(req.getObjectParams().getKeypoolId(), UpdateMetadataRecord.getDefaultInstance());
+        return objectCommands.delete(req.getObjectId(), req.hasVersionId() ? req.getVersionId() : null, versioning,
+                new HashMap<String, String>(), req.getSkipExistsCheck(), cos);
     }
 
+    /**
+     * The objects asked, each as its version the request names, if it names one.
+     */
     private ObjectQueryResponse queryObject(ObjectQueryRequest req) {
         ObjectQueryResponse.Builder resp = ObjectQueryResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS);
-        if (req.getObjectIdsCount() > 0) {
-            for (String objectId : req.getObjectIdsList()) {
-                resp.addEntries(objectCommands.withVersions(table.query(objectId, req), req));
+        List<String> objectIds = new ArrayList<>(req.getObjectIdsList());
+        Map<String, String> versionIds = new HashMap<>();
+        for (ObjectId id : req.getObjectVersionIdsList()) {
+            if (req.getObjectIdsCount() == 0) {
+                objectIds.add(id.getObjectId());
             }
-        } else {
-            for (int i = 0; i < req.getObjectVersionIdsCount(); i++) {
-                resp.addEntries(objectCommands.withVersions(table.query(req.getObjectVersionIds(i).getObjectId(), req), req));
+            if (id.hasVersionId()) {
+                versionIds.put(id.getObjectId(), id.getVersionId());
             }
+        }
+        for (String objectId : objectIds) {
+            resp.addEntries(objectCommands.query(objectId, versionIds.get(objectId), req));
         }
         return resp.build();
     }
@@ -396,10 +400,7 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                 if (node.parentOid == null) {
                     return status(DirectoryOperationStatus.ERROR_PRECONDITION_FAILED);
                 }
-                table.removeListEntry(kp, dirKey(node.parentOid), node.name);
-                table.remove(node.oid);
-                resp.setIsDeleteMarker(false);
-                break;
+                return deleteFile(node, kp, req, cos);
             case REQUEST_NFSDIR_LIST:
                 resp.setListDirResp(list(node, kp, req));
                 break;
@@ -470,6 +471,38 @@ public class BlobServiceRequestProcessor extends AbstractRequestProcessor {
                 break;
             default:
                 return status(DirectoryOperationStatus.ERROR_INTERNAL);
+        }
+        return resp.build();
+    }
+
+    /**
+     * A file's or link's delete follows the versioning the request names, else the bucket's (a
+     * delete marker keeps the name, with what the namespace reads of it); a directory goes. The
+     * name goes with the last version.
+     */
+    private NfsLookupResponse deleteFile(Node node, String kp, NfsLookupRequest req, URI cos) throws ObjectControllerException {
+        boolean directory = FileType.directory.name().equals(node.type());
+        String versionId = !directory && req.hasVersionId() ? req.getVersionId() : null;
+        String versioning = directory ? BlobServiceObjectCommands.VERSIONING_OFF : req.hasVersioningStatus() ? req.getVersioningStatus()
+                : objectCommands.versioning(kp, UpdateMetadataRecord.getDefaultInstance());
+        Map<String, String> kept = new HashMap<>();
+        for (String key : new String[] { FileSystemMetadata.type, FileSystemMetadata.objname, FileSystemMetadata.parentOid,
+                FileSystemMetadata.acl, FileSystemMetadata.owner }) {
+            if (node.entry.sysMd.containsKey(key)) {
+                kept.put(key, node.entry.sysMd.get(key));
+            }
+        }
+        ObjectDeleteResponse deleted = objectCommands.delete(node.oid, versionId, versioning, kept, false, cos);
+        if (deleted.getStatus() != DirectoryOperationStatus.SUCCESS) {
+            return status(deleted.getStatus());
+        }
+        if (table.get(node.oid) == null) {
+            table.removeListEntry(kp, dirKey(node.parentOid), node.name);
+        }
+        NfsLookupResponse.Builder resp = NfsLookupResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS)
+                .setIsDeleteMarker(deleted.getIsDeleteMarker());
+        if (deleted.hasVersionId()) {
+            resp.setVersionId(deleted.getVersionId());
         }
         return resp.build();
     }

@@ -348,6 +348,39 @@ public class InMemoryObjectTable {
         return prevSize;
     }
 
+    /**
+     * The object as one record, which restore makes into the same object (its locks aside).
+     */
+    static UpdateMetadataRecord recordOf(ObjectEntry entry) {
+        UpdateMetadataRecord.Builder record = UpdateMetadataRecord.newBuilder().addAllDataIndices(entry.data.values())
+                .addAllUserMd(entry.userMd.values()).setMtime(entry.mtime);
+        for (Map.Entry<String, String> sysMd : entry.sysMd.entrySet()) {
+            record.addSysMd(SystemMetadata.newBuilder().setKey(sysMd.getKey()).setValue(sysMd.getValue()));
+        }
+        for (Map.Entry<String, String> headSysMd : entry.headSysMd.entrySet()) {
+            record.addHeadSysMd(HeadSystemMetadata.newBuilder().setKey(headSysMd.getKey()).setValue(headSysMd.getValue()));
+        }
+        return record.build();
+    }
+
+    /**
+     * The object a record of recordOf holds, outside the tables: an older version of an object.
+     */
+    synchronized ObjectEntry restore(String objectId, UpdateMetadataRecord record) throws ObjectControllerException {
+        ObjectEntry entry = new ObjectEntry(objectId);
+        apply(entry, record, null);
+        entry.mtime = record.getMtime();
+        return entry;
+    }
+
+    /**
+     * An older version made the object again.
+     */
+    synchronized void putBack(ObjectEntry entry) {
+        objects.put(entry.objectId, entry);
+        logObject(CREATE, entry, recordOf(entry), null);
+    }
+
     synchronized ObjectEntry remove(String objectId) {
         log(REMOVE, out -> out.writeUTF(objectId));
         return objects.remove(objectId);
@@ -537,8 +570,14 @@ public class InMemoryObjectTable {
      * The query's answer for one object.
      */
     synchronized ObjectQueryEntry query(String objectId, ObjectQueryRequest req) {
+        return query(objectId, objects.get(objectId), req);
+    }
+
+    /**
+     * The query's answer for one version of an object.
+     */
+    synchronized ObjectQueryEntry query(String objectId, ObjectEntry entry, ObjectQueryRequest req) {
         ObjectQueryEntry.Builder result = ObjectQueryEntry.newBuilder().setObjectId(objectId);
-        ObjectEntry entry = objects.get(objectId);
         if (entry == null) {
             return result.setStatus(DirectoryOperationStatus.ERROR_OBJECT_NOT_FOUND).build();
         }
