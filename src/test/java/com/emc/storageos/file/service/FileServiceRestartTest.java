@@ -54,7 +54,8 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 /**
  * The file service's storage side keeps what was written across a restart: files are written through its wiring,
  * the wiring is stopped and started again on the same data directory, and the files are read back there, through
- * BlobAPI and through BlobApiTester's commands; an object head's versions and multipart upload carry on there.
+ * BlobAPI and through BlobApiTester's commands; an object head's versions (their bytes and a delete marker) and
+ * multipart upload carry on there.
  */
 public class FileServiceRestartTest {
     private static final String NS = "ns1";
@@ -76,7 +77,7 @@ public class FileServiceRestartTest {
         try {
             blobAPI = ctx.getBean(BlobAPI.class);
             rootHandle = handle("");
-            blobAPI.createDirectory(NS, BUCKET, "/docs", owner(), null, null, false, HeadType.NFS);
+            blobAPI.createDirectory(NS, BUCKET, "docs", owner(), null, null, false, HeadType.NFS);
             fileHandle = blobAPI.createBlob(NS, BUCKET, rootHandle, "kept.txt", owner(), null, 0, false, HeadType.NFS,
                     null, new ByteArrayInputStream(new byte[0]), null, null, null).get_oid();
             blobAPI.updateBlobByHandle(NS, BUCKET, fileHandle, owner(), 0, TEXT.length, new ByteArrayInputStream(TEXT), null,
@@ -88,6 +89,8 @@ public class FileServiceRestartTest {
                     .setApiType(HeadType.S3.name()).setVersioningStatus(VersioningStatus.ENABLED.name()).build(), S3);
             put("notes", "first");
             put("notes", "second!");
+            ctx.getBean(ObjectOperations.class).deleteObject(info("notes"), "notes", S3.getCredential(), versioned(), null, false, false,
+                    null, null);
             uploadId = ctx.getBean(MultiPartUploadOperations.class).initiateMultiPartUpload(S3, info("big"), versioned(), "big", null,
                     new HashMap<String, String>(), null);
             uploadPart(1, "first ");
@@ -136,7 +139,7 @@ public class FileServiceRestartTest {
     @Test
     public void filesWrittenBeforeTheRestartReadBackByHandleAndPath() throws Exception {
         assertEquals(rootHandle, handle(""));
-        assertEquals(fileHandle, handle("/kept.txt"));
+        assertEquals(fileHandle, handle("kept.txt"));
         List<ObjectReadResponse> responses = blobAPI.readBlobByHandle(NS, BUCKET, fileHandle, owner(), HeadType.NFS, null,
                 Collections.singletonList(Api.ByteRange.newBuilder().setOffset(0).setLength(TEXT.length).build())).getLeft();
         ByteArrayOutputStream read = new ByteArrayOutputStream();
@@ -144,7 +147,7 @@ public class FileServiceRestartTest {
             response.getStreamingOutput().write(read);
         }
         assertArrayEquals(TEXT, read.toByteArray());
-        FileSystemAccessCommonStructure.ListDirectoryResponse listing = blobAPI.listDirectory(NS, BUCKET, "/", owner(),
+        FileSystemAccessCommonStructure.ListDirectoryResponse listing = blobAPI.listDirectory(NS, BUCKET, "", owner(),
                 null, 100, HeadType.NFS);
         assertEquals(2, listing.directoryEntryList.size());
         assertEquals("/kept.txt", blobAPI.getPathByHandle(NS, BUCKET, fileHandle, owner(), HeadType.NFS));
@@ -161,14 +164,14 @@ public class FileServiceRestartTest {
         logger.addAppender(appender);
         try {
             BlobApiTester tester = new BlobApiTester(wrapper);
-            tester.evalCommand("0 ns1 bucket1 /kept.txt nfsuser");
+            tester.evalCommand("0 ns1 bucket1 kept.txt nfsuser");
             tester.evalCommand("1 ns1 bucket1 " + fileHandle + " nfsuser");
             tester.evalCommand("3 ns1 bucket1 " + fileHandle + " nfsuser");
             tester.evalCommand("5 ns1 bucket1 " + fileHandle + " nfsuser 0 " + TEXT.length);
-            tester.evalCommand("4 ns1 bucket1 /kept.txt nfsuser 0 " + TEXT.length);
-            tester.evalCommand("6 ns1 bucket1 / nfsuser null 100");
+            tester.evalCommand("4 ns1 bucket1 kept.txt nfsuser 0 " + TEXT.length);
+            tester.evalCommand("6 ns1 bucket1 empty nfsuser null 100");
             tester.evalCommand("7 ns1 bucket1 " + fileHandle + " nfsuser");
-            tester.evalCommand("0 ns1 bucket1 /missing.txt nfsuser");
+            tester.evalCommand("0 ns1 bucket1 missing.txt nfsuser");
         } finally {
             logger.removeAppender(appender);
         }
@@ -186,9 +189,14 @@ public class FileServiceRestartTest {
     @Test
     public void anUploadAndTheOlderVersionsOfTheEarlierRunCarryOn() throws Exception {
         List<KeyPoolListVersionsEntry> versions = ctx.getBean(ObjectOperations.class).getObjectVersions(info("notes"), "notes", versioned());
-        assertEquals(2, versions.size());
-        assertEquals(7, versions.get(0).size);
-        assertEquals(5, versions.get(1).size);
+        assertEquals(3, versions.size());
+        assertTrue(versions.get(0).isDeleteMarker);
+        assertEquals(7, versions.get(1).size);
+        assertEquals(5, versions.get(2).size);
+        ByteArrayOutputStream older = new ByteArrayOutputStream();
+        ctx.getBean(ObjectOperations.class).readObject(info("notes"), versioned(), new ObjectReadRequest(
+                new ApiBaseRequest(NS, VERSIONED, "notes", S3), versions.get(2).versionId, 0, -1)).getStreamingOutput().write(older);
+        assertEquals("first", older.toString("UTF-8"));
 
         MultiPartUploadOperations uploads = ctx.getBean(MultiPartUploadOperations.class);
         List<MultipartUploadParams.ModifiedPart> listed = uploads.listParts(S3, info("big"), versioned(), "big", uploadId, 10, -1).m_partList;
