@@ -28,11 +28,17 @@ import com.emc.storageos.data.protocol.ssm_misc.SsmMiscMessages;
 import com.emc.storageos.data.ssmanager.protoc.BlockReallocationMessages;
 import com.emc.storageos.data.ssmclient.SSManagerClient;
 import com.emc.storageos.data.ssmanager.sstable.SSTable;
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,11 +55,14 @@ public class SSManagerLevelsTest {
     private static Path varrays;
     private static FileSystemXmlApplicationContext ctx;
     private static RoutingClientBase client;
+    private static final StringWriter log = new StringWriter();
+    private static final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 
     @BeforeClass
     public static void start() throws Exception {
         varrays = Files.createTempFile("varrays", ".properties");
         System.setProperty("ssm.test.varrays", varrays.toString());
+        Logger.getLogger("com.emc.storageos.data.ssmanager").addAppender(appender);
         ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml", "src/test/resources/ssm-levels.xml");
         client = ctx.getBean(RoutingClientBase.class);
     }
@@ -65,6 +74,7 @@ public class SSManagerLevelsTest {
             ctx.close();
         }
         Files.deleteIfExists(varrays);
+        Logger.getLogger("com.emc.storageos.data.ssmanager").removeAppender(appender);
     }
 
     /**
@@ -117,6 +127,14 @@ public class SSManagerLevelsTest {
                     .entryList.size();
         } while (records > 0 && System.currentTimeMillis() < until);
         assertEquals(0, records);
+        // the statistic counts the bytes of the blocks sent, each as its line says
+        long bytesSent = 0;
+        Matcher sent = Pattern.compile("of size (\\d+) in level 1 DT "
+                + Pattern.quote(sender.getDirectoryTable().getDirectoryId() + " ")).matcher(log.toString());
+        while (sent.find()) {
+            bytesSent += Long.parseLong(sent.group(1));
+        }
+        assertEquals(bytesSent, sender.getSsTableStatistics().totalReallocatedBlocksSentSpace.get());
 
         // the one-way confirmation draws no reply, not even a failure
         DirectoryKey key = new DirectoryKeyHandler().buildDirectoryKey(URI.create(VARRAY),

@@ -1137,9 +1137,9 @@ public class SSTable extends DirectoryActions {
                     System.currentTimeMillis() - refPt);
 
             //Adding the block reallocation-related statistic
-            _log.info("The Statistic's update: id = {}: sent block for reallocation with size = {}", ssTableStatistics.id, reallocationRequest.getSize());
+            _log.info("The Statistic's update: id = {}: sent block for reallocation with size = {}", ssTableStatistics.id, allocatedBlock.getAllocatedSize());
             ssTableStatistics.totalReallocatedBlocksSent.increment();
-            ssTableStatistics.totalReallocatedBlocksSentSpace.add(reallocationRequest.getSize());
+            ssTableStatistics.totalReallocatedBlocksSentSpace.add(allocatedBlock.getAllocatedSize());
 
             // Lowers the remaining request and raises the requester's distance from critical by
             // the same amount, so the next allowance reflects the transfer just made.
