@@ -10,6 +10,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.emc.storageos.coordinator.client.service.CoordinatorClient;
+import com.emc.storageos.data.object.common.DirectoryScope;
+import com.emc.storageos.data.object.common.RepGroupHelper;
 import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
@@ -21,6 +24,7 @@ import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.types.SSTableTaskKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords;
 import com.emc.storageos.data.protocol.cm_ssm.CmSsmMessages;
@@ -65,6 +69,10 @@ public class SSManagerLevelsTest {
         Logger.getLogger("com.emc.storageos.data.ssmanager").addAppender(appender);
         ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml", "src/test/resources/ssm-levels.xml");
         client = ctx.getBean(RoutingClientBase.class);
+        // the varray's replication groups are known before its tables are first made
+        while (ctx.getBean(RepGroupHelper.class).getRepGroupsForCos(URI.create(VARRAY)).isEmpty()) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterClass
@@ -98,6 +106,25 @@ public class SSManagerLevelsTest {
     private static SSTable table(String device, int level) {
         return (SSTable) ctx.getBean(DirectoryOwnershipRecordMap.class).getDirectoryTableForKey(new DirectoryKeyHandler()
                 .buildDirectoryKey(URI.create(VARRAY), SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, device, level));
+    }
+
+    /**
+     * Whether the varray's tables count as made where DtCreationProgressTracker looks: each type of level 0 kept per
+     * replication group, under each of the varray's groups.
+     */
+    private static boolean creationComplete() {
+        CoordinatorClient store = ctx.getBean("viprNestConfigClient", CoordinatorClient.class);
+        for (URI rg : ctx.getBean(RepGroupHelper.class).getRepGroupsForCos(URI.create(VARRAY))) {
+            for (DirectoryKey.DirectoryType type : DirectoryKey.DirectoryType.values()) {
+                if (OwnershipUtil.getDirectoryScope(type) == DirectoryScope.COS_RG
+                        && DirectoryKeyHandler.getLowHighLevelForDirectoryType(type).getLeft() == 0
+                        && !OwnershipUtil.checkCreationCompletion(store, type,
+                                RepGroupHelper.createVirtualCosId(URI.create(VARRAY), rg), 0, 1)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static List<String> deviceIds() throws Exception {
@@ -157,6 +184,7 @@ public class SSManagerLevelsTest {
         createAndAllocate(deleted);
         createAndAllocate(kept);
         SSTable deletedTable = table(deleted, LEVEL);
+        assertTrue(creationComplete());
 
         Files.write(varrays, ("urn\\:storageos\\:VirtualArray\\:va1.devices=" + deleted + "\n"
                 + "urn\\:storageos\\:VirtualArray\\:va1.status=DELETIONPh2\n").getBytes());
@@ -168,6 +196,9 @@ public class SSManagerLevelsTest {
         }
         // the varray's tables were made again, and only the device that was not meant for deletion made on them
         assertFalse(deletedTable == table(deleted, LEVEL));
+        assertTrue(creationComplete());
+        // nothing made them again while phase 3 waited for them to go: it passed in one interval
+        assertFalse(log.toString().contains("Delete DTs for varray " + VARRAY + " not yet complete"));
         List<String> devices = deviceIds();
         assertFalse(devices.contains(deleted));
         assertTrue(devices.contains(kept));

@@ -1,6 +1,7 @@
 package com.emc.storageos.data.object.directoryclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -235,6 +236,7 @@ public class DirectoryClientBaseTest {
                         otherRouting.getListenPort()));
         assertEquals(DirectoryOperationStatus.SUCCESS, StartDtDeletionResponse.parseFrom(reply.getPayload()).getStatus());
         assertTrue(ownerMap.getAllDirectoriesOfTypeByCos(cos, DirectoryType.EVENT_DIRECTORY).isEmpty());
+        assertFalse(OwnershipUtil.checkCreationCompletion(coordinator, DirectoryType.EVENT_DIRECTORY, cos, 0, 1));
         // other types and cos keep their tables
         assertEquals("before", get(ownerClient, MTTableKey.createAggregateKey(1).getSchemaKey(), true));
 
@@ -244,6 +246,7 @@ public class DirectoryClientBaseTest {
                         DirectoryRecordsHandler.constructStartDtCreationRequest(cos.toString(), false).toByteString(),
                         otherRouting.getListenPort()));
         assertEquals(4, ownerMap.getAllDirectoriesOfTypeByCos(cos, DirectoryType.EVENT_DIRECTORY).size());
+        assertTrue(OwnershipUtil.checkCreationCompletion(coordinator, DirectoryType.EVENT_DIRECTORY, cos, 0, 1));
     }
 
     @Test

@@ -88,20 +88,28 @@ public class DirectoryOwner {
         URI cos = URI.create(OwnershipUtil.getCoSFromDirectoryId(directoryId.toString()));
         int level = OwnershipUtil.getLevelFromDirectoryId(directoryId.toString());
         DirectoryActionsInterface table = operations.createDirectoryTable(cos, directoryId, EPOCH, type.name(), level, true);
-        if (coordinator != null) {
-            ConfigurationImpl completion = new ConfigurationImpl();
-            completion.setKind(OwnershipUtil.CREATION_COMPLETION_KIND);
-            completion.setId(OwnershipUtil.getCreationCompletionId(type, cos, level, EPOCH));
-            completion.setConfig(OwnershipUtil.CREATION_COMPLETE, "true");
-            coordinator.persistServiceConfiguration(completion);
-        }
+        recordCreationCompletion(directoryId, true);
         return table;
     }
 
+    private void recordCreationCompletion(URI directoryId, boolean complete) {
+        if (coordinator != null) {
+            String id = directoryId.toString();
+            ConfigurationImpl completion = new ConfigurationImpl();
+            completion.setKind(OwnershipUtil.CREATION_COMPLETION_KIND);
+            completion.setId(OwnershipUtil.getCreationCompletionId(OwnershipUtil.getDirectoryTypeFromDirectoryId(id),
+                    URI.create(OwnershipUtil.getCoSFromDirectoryId(id)), OwnershipUtil.getLevelFromDirectoryId(id), EPOCH));
+            completion.setConfig(OwnershipUtil.CREATION_COMPLETE, String.valueOf(complete));
+            coordinator.persistServiceConfiguration(completion);
+        }
+    }
+
     /**
-     * The table's set was deleted: the default table maker, which makes every store, drops the table's.
+     * The table's set was deleted: it counts as not made until it is made again, and the default table maker,
+     * which makes every store, drops the table's.
      */
     void deleteTableStore(URI directoryId) {
+        recordCreationCompletion(directoryId, false);
         if (defaultDirectoryOperations != null) {
             defaultDirectoryOperations.deleteDirectoryTable(directoryId, OwnershipUtil.getLevelFromDirectoryId(directoryId.toString()));
         }

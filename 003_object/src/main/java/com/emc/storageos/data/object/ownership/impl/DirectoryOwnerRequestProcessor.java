@@ -1,5 +1,7 @@
 package com.emc.storageos.data.object.ownership.impl;
 
+import com.emc.storageos.data.object.common.DirectoryScope;
+import com.emc.storageos.data.object.common.RepGroupHelper;
 import com.emc.storageos.data.object.communicator.AbstractRequestProcessor;
 import com.emc.storageos.data.object.communicator.impl.RemoteDataNodeCommunicator;
 import com.emc.storageos.data.object.communicator.impl.Response;
@@ -35,6 +37,12 @@ public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
     @Autowired
     private DirectoryOwnershipRecordMap directoryOwnershipRecordMap;
 
+    /**
+     * The replication groups of a virtual array; a node without a view of them makes no tables kept per group.
+     */
+    @Autowired(required = false)
+    private RepGroupHelper repGroupHelper;
+
     @Override
     public Response handleRequest(RemoteDataNodeCommunicator communicator, FileOperationsPayload operation, boolean isLocal)
             throws ObjectControllerException {
@@ -52,12 +60,12 @@ public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
                 break;
             case REQUEST_START_DT_CREATION:
                 _log.info("creating the {} tables of {}", operation.getType(), operation.getCos());
-                directoryOwnershipRecordMap.createDirectories(URI.create(operation.getCos()), type(operation));
+                createDirectories(URI.create(operation.getCos()), type(operation));
                 // the senders send one message per service port, for every table type of the service; this
                 // node serves the types it is interested in
                 for (DirectoryType other : DirectoryType.values()) {
                     if (directoryOwner.isInterestedDTTypes(other)) {
-                        directoryOwnershipRecordMap.createDirectories(URI.create(operation.getCos()), other);
+                        createDirectories(URI.create(operation.getCos()), other);
                     }
                 }
                 reply = StartDtCreationResponse.newBuilder().setStatus(DirectoryOperationStatus.SUCCESS).build();
@@ -71,6 +79,20 @@ public class DirectoryOwnerRequestProcessor extends AbstractRequestProcessor {
                 return null;
         }
         return replyTo(operation, reply);
+    }
+
+    /**
+     * Makes the tables of the type of the virtual array: those kept per virtual array and replication group under
+     * the virtual cos id of each of its groups, the others under its own id.
+     */
+    private void createDirectories(URI cos, DirectoryType type) {
+        if (OwnershipUtil.getDirectoryScope(type) != DirectoryScope.COS_RG) {
+            directoryOwnershipRecordMap.createDirectories(cos, type);
+        } else if (repGroupHelper != null) {
+            for (URI rg : repGroupHelper.getRepGroupsForCos(cos)) {
+                directoryOwnershipRecordMap.createDirectories(RepGroupHelper.createVirtualCosId(cos, rg), type);
+            }
+        }
     }
 
     private static DirectoryType type(FileOperationsPayload operation) throws ObjectControllerException {
