@@ -173,8 +173,8 @@ public class DtCreationProgressTracker implements Runnable {
     }
 
     /**
-     * shutdownNow interrupts the worker. Its wait() or sleep() then throws InterruptedException,
-     * which ends run().
+     * shutdownNow interrupts the worker. Its wait() then throws InterruptedException, which ends
+     * run().
      */
     public void stop() {
         _log.info("Shutting down DT creation progress tracker");
@@ -220,9 +220,11 @@ public class DtCreationProgressTracker implements Runnable {
                         _log.error("Could not send start DT creation message for varray {}", vArray);
                     }
                 }
-                // The sleep happens even if the sweep emptied the set. The following checkNotEmpty
-                // then blocks until a new varray arrives.
-                Thread.sleep(SLEEP_DURATION);
+                // The pause happens even if the sweep emptied the set; a varray added to an empty
+                // set ends it (addVirtualPool's notify), so that it is checked at once.
+                synchronized (this) {
+                    wait(SLEEP_DURATION);
+                }
             }
         } catch (InterruptedException ie) {
             _log.error("", ie);
