@@ -10,6 +10,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.emc.storageos.coordinator.client.service.CoordinatorClient;
+import com.emc.storageos.data.object.common.DirectoryScope;
+import com.emc.storageos.data.object.common.RepGroupHelper;
 import com.emc.storageos.data.object.communicator.impl.FileOperationsPayloadsHandler;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.CommandType;
 import com.emc.storageos.data.object.controller.impl.file.FileOperationsPayloads.FileOperationsPayload;
@@ -21,6 +24,7 @@ import com.emc.storageos.data.object.exception.ObjectControllerException;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
 import com.emc.storageos.data.object.ownership.impl.DirectoryKeyHandler;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
+import com.emc.storageos.data.object.ownership.impl.OwnershipUtil;
 import com.emc.storageos.data.object.types.SSTableTaskKey;
 import com.emc.storageos.data.object.types.SchemaKeyRecords;
 import com.emc.storageos.data.protocol.cm_ssm.CmSsmMessages;
@@ -28,11 +32,17 @@ import com.emc.storageos.data.protocol.ssm_misc.SsmMiscMessages;
 import com.emc.storageos.data.ssmanager.protoc.BlockReallocationMessages;
 import com.emc.storageos.data.ssmclient.SSManagerClient;
 import com.emc.storageos.data.ssmanager.sstable.SSTable;
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,13 +59,20 @@ public class SSManagerLevelsTest {
     private static Path varrays;
     private static FileSystemXmlApplicationContext ctx;
     private static RoutingClientBase client;
+    private static final StringWriter log = new StringWriter();
+    private static final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 
     @BeforeClass
     public static void start() throws Exception {
         varrays = Files.createTempFile("varrays", ".properties");
         System.setProperty("ssm.test.varrays", varrays.toString());
+        Logger.getLogger("com.emc.storageos.data.ssmanager").addAppender(appender);
         ctx = startManager("conf/ssm.xml", "stubs/conf/ssm-cluster.xml", "src/test/resources/ssm-levels.xml");
         client = ctx.getBean(RoutingClientBase.class);
+        // the varray's replication groups are known before its tables are first made
+        while (ctx.getBean(RepGroupHelper.class).getRepGroupsForCos(URI.create(VARRAY)).isEmpty()) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterClass
@@ -65,6 +82,7 @@ public class SSManagerLevelsTest {
             ctx.close();
         }
         Files.deleteIfExists(varrays);
+        Logger.getLogger("com.emc.storageos.data.ssmanager").removeAppender(appender);
     }
 
     /**
@@ -88,6 +106,25 @@ public class SSManagerLevelsTest {
     private static SSTable table(String device, int level) {
         return (SSTable) ctx.getBean(DirectoryOwnershipRecordMap.class).getDirectoryTableForKey(new DirectoryKeyHandler()
                 .buildDirectoryKey(URI.create(VARRAY), SchemaKeyRecords.SchemaKeyType.SSTABLE_KEY, device, level));
+    }
+
+    /**
+     * Whether the varray's tables count as made where DtCreationProgressTracker looks: each type of level 0 kept per
+     * replication group, under each of the varray's groups.
+     */
+    private static boolean creationComplete() {
+        CoordinatorClient store = ctx.getBean("viprNestConfigClient", CoordinatorClient.class);
+        for (URI rg : ctx.getBean(RepGroupHelper.class).getRepGroupsForCos(URI.create(VARRAY))) {
+            for (DirectoryKey.DirectoryType type : DirectoryKey.DirectoryType.values()) {
+                if (OwnershipUtil.getDirectoryScope(type) == DirectoryScope.COS_RG
+                        && DirectoryKeyHandler.getLowHighLevelForDirectoryType(type).getLeft() == 0
+                        && !OwnershipUtil.checkCreationCompletion(store, type,
+                                RepGroupHelper.createVirtualCosId(URI.create(VARRAY), rg), 0, 1)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static List<String> deviceIds() throws Exception {
@@ -117,6 +154,14 @@ public class SSManagerLevelsTest {
                     .entryList.size();
         } while (records > 0 && System.currentTimeMillis() < until);
         assertEquals(0, records);
+        // the statistic counts the bytes of the blocks sent, each as its line says
+        long bytesSent = 0;
+        Matcher sent = Pattern.compile("of size (\\d+) in level 1 DT "
+                + Pattern.quote(sender.getDirectoryTable().getDirectoryId() + " ")).matcher(log.toString());
+        while (sent.find()) {
+            bytesSent += Long.parseLong(sent.group(1));
+        }
+        assertEquals(bytesSent, sender.getSsTableStatistics().totalReallocatedBlocksSentSpace.get());
 
         // the one-way confirmation draws no reply, not even a failure
         DirectoryKey key = new DirectoryKeyHandler().buildDirectoryKey(URI.create(VARRAY),
@@ -139,6 +184,7 @@ public class SSManagerLevelsTest {
         createAndAllocate(deleted);
         createAndAllocate(kept);
         SSTable deletedTable = table(deleted, LEVEL);
+        assertTrue(creationComplete());
 
         Files.write(varrays, ("urn\\:storageos\\:VirtualArray\\:va1.devices=" + deleted + "\n"
                 + "urn\\:storageos\\:VirtualArray\\:va1.status=DELETIONPh2\n").getBytes());
@@ -150,6 +196,9 @@ public class SSManagerLevelsTest {
         }
         // the varray's tables were made again, and only the device that was not meant for deletion made on them
         assertFalse(deletedTable == table(deleted, LEVEL));
+        assertTrue(creationComplete());
+        // nothing made them again while phase 3 waited for them to go: it passed in one interval
+        assertFalse(log.toString().contains("Delete DTs for varray " + VARRAY + " not yet complete"));
         List<String> devices = deviceIds();
         assertFalse(devices.contains(deleted));
         assertTrue(devices.contains(kept));
