@@ -245,6 +245,12 @@ public final class Permissions {
     	return _permissions == permissions._permissions;
     }
 
+    @Override
+    public final int hashCode()
+    {
+    	return _permissions;
+    }
+
     //
     // literal character representation of permissions.
     // eg, rwxr-xr-x for directory creation, rwxrwxrwx for bucket creation
