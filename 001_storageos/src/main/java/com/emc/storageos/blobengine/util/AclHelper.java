@@ -96,9 +96,9 @@ public class AclHelper {
         	ret.setOwner(posixAcl.owner(), makePermissions(Permissions.Component.OWNER, posixAcl.permissions(), true));
         }
 
-        // A primary group is written only when there is an owner. Without one, the group bits are
+        // A primary group is written only when there is a group name. Without one, the group bits are
         // not carried over.
-        if(!posixAcl.owner().isEmpty()) {
+        if(!posixAcl.group().isEmpty()) {
         	ret.setPrimaryGroup(
         			new CustomGroup(posixAcl.group()),
         			makePermissions(Permissions.Component.GROUP, posixAcl.permissions(), false));
