@@ -56,6 +56,14 @@ public class BlobApiTester {
             _log.error("Cannot read file FileNotFoundException : {}", e);
         } catch (IOException e) {
             _log.error("Cannot read file IOException : {}", e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    _log.error("Cannot close file IOException : {}", e);
+                }
+            }
         }
     }
 
