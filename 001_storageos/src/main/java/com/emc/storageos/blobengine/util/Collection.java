@@ -154,7 +154,7 @@ public final class Collection {
             // Uses only the size and the first element, which equal sequences share, so it stays
             // consistent with equals.
             int hashCode = _seq.size();
-            if (_seq.size() > 0) {
+            if (_seq.size() > 0 && _seq.get(0) != null) {
                 hashCode ^= _seq.get(0).hashCode();
             }
             return hashCode;
