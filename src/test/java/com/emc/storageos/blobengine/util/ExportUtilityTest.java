@@ -66,4 +66,14 @@ public class ExportUtilityTest {
         assertTrue(ns1, ns1.contains("1000:staff"));
         assertTrue(run("listusermap", "xns2").contains("1001:dave"));
     }
+
+    @Test(timeout = 60000)
+    public void exportFileSkipsBlankAndCommentLines() throws Exception {
+        Path exports = dataDir.resolve("exports");
+        Files.write(exports, Arrays.asList("# exports of ns1", "", "/ns1/bucket1/ *(rw)"));
+        run("addexportfile", "ns1", exports.toString());
+
+        String listed = run("listexports", "ns1");
+        assertTrue(listed, listed.contains("=\n/ns1/bucket1/ *(rw)\n="));
+    }
 }

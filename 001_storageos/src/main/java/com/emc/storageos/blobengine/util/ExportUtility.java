@@ -42,6 +42,8 @@ public class ExportUtility {
     
     private static DbClient dbClient;
     
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+    
     public static void main(String[] args) throws Exception {
         
         FileSystemXmlApplicationContext ctx = null;
@@ -55,7 +57,7 @@ public class ExportUtility {
                 System.out.println("args is null : ");
                 printUsage();
             } else {
-                String command = args[0];
+                String command = args.length > 0 ? args[0] : "";
                 
                 if (args.length <= 1) {
                     // clearAll is the only single-argument command that acts. Every other command
@@ -527,7 +529,7 @@ public class ExportUtility {
 
     private static boolean getBooleanInput(String question, boolean initValue) {
         System.out.println(question + "(y/n):");
-        BufferedReader bf = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader bf = STDIN;
         String s = null;
         try {
             s = bf.readLine();
@@ -547,7 +549,7 @@ public class ExportUtility {
         // Only checked when assertions are enabled (-ea).
         assert (initValue != null && !initValue.isEmpty());
         System.out.println(question + "(default:" + initValue + ":");
-        BufferedReader bf = new BufferedReader(new InputStreamReader(System.in));
+        BufferedReader bf = STDIN;
         String s = null;
         try {
             s = bf.readLine();
@@ -597,8 +599,13 @@ public class ExportUtility {
                 }
                 stringSet = new StringSet();
             }
-            // Every line is added verbatim, blank and comment lines included.
-            stringSet.addAll(lines);
+            // Blank and comment lines are skipped; every other line is added verbatim.
+            for (String line : lines) {
+                String trimmed = line.trim();
+                if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
+                    stringSet.add(line);
+                }
+            }
             tenantExports.setExports(stringSet);
             // The export list is persisted before any path ids are written. A failed id write
             // leaves the list updated.
