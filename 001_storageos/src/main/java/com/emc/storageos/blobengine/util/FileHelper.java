@@ -94,7 +94,11 @@ public final class FileHelper {
         Validate.isNotNull(path, "path");
 
         if (path.isDirectory()) {
-            for (final File file : path.listFiles()) {
+            final File[] files = path.listFiles();
+            if (files == null) {
+                return false;
+            }
+            for (final File file : files) {
                 boolean ok = delete(file);
                 if (!ok) {
                     return false;
