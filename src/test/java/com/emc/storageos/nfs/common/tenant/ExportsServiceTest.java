@@ -121,4 +121,10 @@ public class ExportsServiceTest {
 
         assertNull(exports.getExportEntryForPath("/ns1/bucket1/c/", client));
     }
+
+    @Test
+    public void hostWildcardsMatchLikeShellPatterns() throws Exception {
+        addExport("/ns1/bucket1/w/ *.example.com(ro) 127.0.0.?(rw)");
+        assertNotNull(ExportsService.getInstance().getExportEntryForPath("/ns1/bucket1/w/", InetAddress.getByName("127.0.0.1")));
+    }
 }

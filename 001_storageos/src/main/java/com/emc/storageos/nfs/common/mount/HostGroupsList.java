@@ -252,10 +252,29 @@ public class HostGroupsList {
     // Regex match. Uses java.util.regex.Pattern as matcher
     private static class RegexMatch extends Match {
         private final Pattern pattern;
+        private final String wildcard;
 
         private RegexMatch(MountOptions options, String wildcard) {
         	super(options);
-            pattern = Pattern.compile(wildcard, Pattern.CASE_INSENSITIVE);
+            this.wildcard = wildcard;
+            pattern = Pattern.compile(wildcardToRegex(wildcard), Pattern.CASE_INSENSITIVE);
+        }
+
+        private static String wildcardToRegex(String wildcard) {
+            StringBuilder sb = new StringBuilder();
+            for (char c : wildcard.toCharArray()) {
+                if (c == '*') {
+                    sb.append(".*");
+                } else if (c == '?') {
+                    sb.append('.');
+                } else {
+                    if ("\\.+(){}^$|".indexOf(c) >= 0) {
+                        sb.append('\\');
+                    }
+                    sb.append(c);
+                }
+            }
+            return sb.toString();
         }
 
         @Override
@@ -274,7 +293,7 @@ public class HostGroupsList {
 
 		@Override
 		public String getHostGroup() {
-			return pattern.toString();
+			return wildcard;
 		}
 
     }
