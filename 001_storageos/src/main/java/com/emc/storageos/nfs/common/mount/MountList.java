@@ -37,8 +37,7 @@ public class MountList {
         MountEntry entry = map.get(path);
         if (entry == null) {
             entry = new MountEntry(client, path);
-            map.putIfAbsent(path, entry);
-            return map.get(path).equals(entry);
+            return map.putIfAbsent(path, entry) == null;
         }
 
         return false;
