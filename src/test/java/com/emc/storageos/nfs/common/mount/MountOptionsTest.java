@@ -36,4 +36,13 @@ public class MountOptionsTest {
         assertEquals("", o.getRootUser());
         assertEquals("", o.getAnonUser());
     }
+
+    @Test
+    public void eachKerberosFlavourEnablesOnlyItself() {
+        MountOptions o = MountOptions.getOptionsFromString("rw,krb5");
+        assertTrue(o.isKrb5());
+        assertFalse(o.isKrb5i());
+        assertFalse(o.isKrb5p());
+        assertFalse(MountOptions.getOptionsFromString("krb5i").isKrb5p());
+    }
 }

@@ -132,9 +132,11 @@ public class MountOptions {
 
 			case "krb5":
 				mountOptions.setKrb5(true);
+				break;
 
 			case "krb5i":
 				mountOptions.setKrb5i(true);
+				break;
 
 			case "krb5p":
 				mountOptions.setKrb5p(true);
