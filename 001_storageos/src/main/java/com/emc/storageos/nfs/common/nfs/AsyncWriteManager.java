@@ -48,7 +48,7 @@ public class AsyncWriteManager {
 
     private static final Logger _log = LoggerFactory.getLogger(AsyncWriteManager.class);
 
-    private static AsyncWriteManager _instance;
+    private static volatile AsyncWriteManager _instance;
 
     private static Object _instanceLock = new Object();
     private static long ONE_MB = 1024 * 1024;
@@ -166,6 +166,17 @@ public class AsyncWriteManager {
             if (_cancelled.get()) {
                 _log.debug("Async write cancelled. So returning. retry# {}, id {}, oId {}, offset {}, length {}",
                         new Object[] { _retryCount, _id, _oId, _offset, _length });
+                _lock.lock();
+                try {
+                    _data.release();
+                    _data = null;
+                    _succeeded = false;
+                    _completed.set(true);
+                    _writeDone.signalAll();
+                } finally {
+                    _lock.unlock();
+                }
+                _pendingWriteTasksTotalBytes.addAndGet(-_length);
                 return;
             }
             _log.info("Async write started retry# {}, id {}, oId {}, offset {}, length {}",
@@ -234,7 +245,22 @@ public class AsyncWriteManager {
                     } catch (InterruptedException e) {
                         _log.error("Async write sleep before retry interrupted due to {}", e);
                     }
-                    _executorService.execute(this);
+                    try {
+                        _executorService.execute(this);
+                    } catch (RejectedExecutionException e) {
+                        _log.error("Async write retry rejected for id {}, oId {}, offset {}, length {}",
+                                new Object[] { _id, _oId, _offset, _length });
+                        _lock.lock();
+                        try {
+                            _data = null;
+                            _succeeded = false;
+                            _completed.set(true);
+                            _writeDone.signalAll();
+                        } finally {
+                            _lock.unlock();
+                        }
+                        _pendingWriteTasksTotalBytes.addAndGet(-_length);
+                    }
                 } else {
                     _lock.lock();
                     try {
@@ -261,7 +287,7 @@ public class AsyncWriteManager {
             _lock.lock();
             try {
 
-                if (!_completed.get()) {
+                while (!_completed.get()) {
 
                     _log.debug("Thread is going to enter waiting state for file: {} id: {} offset: {} length: {}",
                             new Object[] { _oId, _id, _offset, _length });
@@ -424,7 +450,13 @@ public class AsyncWriteManager {
                             _log.debug(
                                     "Write batcher for file {} was invoked {} times but did not process any write tasks. So shutting down batchExecutor",
                                     _filePath, _invokeButDidNotProcessAnyWriteTasksCount);
-                            _batchExecutor.shutdown();
+                            synchronized (_writeTasks) {
+                                if (_writeTasks.isEmpty()) {
+                                    _batchExecutor.shutdown();
+                                } else {
+                                    _invokeButDidNotProcessAnyWriteTasksCount = 0;
+                                }
+                            }
                         }
                     }
                 } finally {
@@ -536,7 +568,9 @@ public class AsyncWriteManager {
             // Ids start at 1 and are unique only within this file's tasks.
             task._id = idGenerator.getAndIncrement();
             _log.debug("Adding new file write task: {}", task);
-            _writeTasks.add(task);
+            synchronized (_writeTasks) {
+                _writeTasks.add(task);
+            }
             _pendingWriteTasksTotalBytes.addAndGet(task._length);
             _log.debug("Total File write tasks are {} after adding new task: {}", _writeTasks.size(), this.toString());
             // The check is repeated inside the lock so that only one caller replaces a shut-down
@@ -651,9 +685,10 @@ public class AsyncWriteManager {
                     } else {
                         task.cancel();
                     }
-                    // A completed task has already cleared _data, so only a task that never
-                    // finished has its buffer released here.
-                    if (task._data != null) {
+                    // A completed task has already cleared _data and a cancelled task releases its
+                    // own buffer when it runs, so only an unfinished task that was not cancelled
+                    // has its buffer released here.
+                    if (!task._cancelled.get() && task._data != null) {
                         task._data.release();
                     }
                     _log.debug("Removing write task {}", task);
@@ -777,7 +812,12 @@ public class AsyncWriteManager {
                     // _createdTime is taken from System.nanoTime()
                     if (System.nanoTime() - task._createdTime > TimeUnit.SECONDS.toNanos(_danglingTaskCleanupIntervalSec)) {
                         _log.debug("Removing dangling write task {}", task);
+                        task._data.release();
+                        task._data = null;
+                        task._completed.set(true);
+                        entry.getValue()._batchedWriteTasks.add(task);
                         it.remove();
+                        _pendingWriteTasksTotalBytes.addAndGet(-task._length);
                         removedDanglingTask = true;
                         objectId = task._fileHandle.getOId();
                         danglingTaskCount++;
