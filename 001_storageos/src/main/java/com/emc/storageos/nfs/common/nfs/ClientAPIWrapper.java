@@ -113,6 +113,7 @@ public class ClientAPIWrapper {
         // Callers receive null here, not ERROR_OK, so a comparison against ERROR_OK does not
         // match.
         ObjectAccessException.Error result = null;
+        clientAPIWrapperStats.getBucketStats().create_bucket.getLatency().stop();
         FileServicePerfCounters.createBucket.count(startTime);
         return result;
     }
