@@ -190,6 +190,7 @@ public class Nfs3Utils {
             int nlink;
             if (fileTypeStr.equals("symlink")) {
                 nlink = 1;
+                foAttributes.setNlink(nlink);
             } else if (objectWriteResponse.getSysMd("nlink") != null) {
                 nlink = Integer.parseInt(objectWriteResponse.getSysMd("nlink"));
                 foAttributes.setNlink(nlink);
@@ -304,7 +305,7 @@ public class Nfs3Utils {
             }
 
             if (fs_mtimeStr != null) {
-                sb.append(" fs_mtimeStr: ").append(objectWriteResponse.getLastModifiedTime());
+                sb.append(" fs_mtimeStr: ").append(timeStringToMillis(fs_mtimeStr));
             }
 
             if (fs_ctimeStr != null) {
