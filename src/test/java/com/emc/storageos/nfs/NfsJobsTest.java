@@ -475,4 +475,29 @@ public class NfsJobsTest {
             alock(x, file, 2, 50, 10);
         }).readInt());
     }
+
+    @Test
+    public void nlmTestReportsAHolderWithAnEmptyCallerName() {
+        byte[] file = handle(create(root, name("unnamed")));
+        assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_LOCK, x -> {
+            x.writeBoolean(false);
+            x.writeBoolean(true);
+            x.writeString("");
+            x.writeVariableOpaque(file);
+            x.writeVariableOpaque("owner1".getBytes(StandardCharsets.UTF_8));
+            x.writeInt(1);
+            x.writeLongAsHyper(0);
+            x.writeLongAsHyper(100);
+            x.writeBoolean(false);
+            x.writeInt(1);
+        }).readInt());
+
+        XDR test = nlm(NLMPROC4.NLMPROC4_TEST, x -> {
+            x.writeBoolean(true);
+            alock(x, file, 2, 50, 10);
+        });
+        assertEquals(NLM4Status.NLM4_DENIED.getValue(), test.readInt());
+        assertTrue(test.readBoolean());
+        assertEquals(1, test.readInt());
+    }
 }

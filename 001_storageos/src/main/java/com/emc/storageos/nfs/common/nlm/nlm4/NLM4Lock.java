@@ -170,7 +170,7 @@ public class NLM4Lock {
                     // ':' separates the key and value of a single
                     // key-value pair, such as
                     // parts[0]:parts[1] if split by ':'
-                    String[] parts = pair.split(":");
+                    String[] parts = pair.split(":", -1);
                     String key = parts[0].trim();
                     String val = parts[1].trim();
                     switch (key) {
