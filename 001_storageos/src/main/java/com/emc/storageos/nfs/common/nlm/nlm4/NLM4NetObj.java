@@ -51,6 +51,11 @@ public class NLM4NetObj implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(_opaque);
+    }
+
+    @Override
     public String toString() {
         // CallerInfo writes the owner handle in this hex form and parses it back.
         return StringUtils.toHexString(_opaque);
