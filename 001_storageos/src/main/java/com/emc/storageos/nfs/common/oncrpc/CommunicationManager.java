@@ -40,16 +40,18 @@ public class CommunicationManager {
         if (connection != null) {
             return connection.sendAndWait(request);
         } else {
-            connection = new Connection(remoteIP, remotePort);
-            // putIfAbsent settles a race between threads creating a connection for the same key.
-            // Only the winner calls connect(). The loser uses the stored one, which may still be
-            // connecting.
-            Connection oldConn = _connMap.putIfAbsent(key, connection);
-            if (oldConn == null) {
-                connection.connect();
-            } else {
-                // the old connection got in the map already
-                connection = oldConn;
+            // Creation is serialized, and a connection is stored only after connect() has returned,
+            // so other threads never fetch one that has not been connected yet.
+            synchronized (this) {
+                Connection oldConn = _connMap.get(key);
+                if (oldConn == null) {
+                    connection = new Connection(remoteIP, remotePort);
+                    connection.connect();
+                    _connMap.put(key, connection);
+                } else {
+                    // the old connection got in the map already
+                    connection = oldConn;
+                }
             }
             return connection.sendAndWait(request);
         }
