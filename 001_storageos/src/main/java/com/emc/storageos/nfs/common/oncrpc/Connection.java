@@ -11,6 +11,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.SocketChannelConfig;
 
@@ -156,6 +157,7 @@ public class Connection {
         }
         ChannelFuture timeoutFuture = entry.getLeft();
         entry.setRight(response);
+        ((ChannelPromise) timeoutFuture).trySuccess();
     }
 
     protected void notifyAllPendingSender() {
@@ -198,9 +200,18 @@ public class Connection {
 
         ByteBuf outBuf = XDR.writeMessageTcp(request, true);
 
-        final ChannelFuture timeoutFuture =_channel.write(outBuf);
+        final ChannelPromise timeoutFuture = _channel.newPromise();
         _log.debug("Adding entry with xid:{} to connection map", xid);
         _timeoutMap.put(xid, new Pair<ChannelFuture, RpcInfo>(timeoutFuture, null));
+        _channel.writeAndFlush(outBuf).addListener(new ChannelFutureListener() {
+
+            @Override
+            public void operationComplete(ChannelFuture future) {
+                if (!future.isSuccess()) {
+                    timeoutFuture.tryFailure(future.cause());
+                }
+            }
+        });
         timeoutFuture.awaitUninterruptibly(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
 
         // The entry is removed whatever the outcome, so replies that arrive later find nothing in
