@@ -77,6 +77,7 @@ public class RpcDispatcher extends ChannelInboundHandlerAdapter {
 		// Replies travel as an RpcResponse to the next inbound handler, not as a direct channel
 		// write.
 		ctx.fireChannelRead(response);
+		ReferenceCountUtil.release(info.data());
 		FileServicePerfCounters.channelRead.count(startTime);
 	}
 
