@@ -51,6 +51,7 @@ public class RpcMessageParser {
         catch (Exception exc)
         {
             _log.info("Malformed RPC request from " + remoteAddress, exc);
+            buf.release();
         }
         return info;
     }
