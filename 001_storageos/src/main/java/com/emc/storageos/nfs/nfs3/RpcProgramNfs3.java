@@ -154,6 +154,12 @@ public class RpcProgramNfs3 extends RpcProgram {
                 return null;
             }
             timer.mark("SecurityHandlerDrop");
+            // A call whose arguments could not be unwrapped has no request; it is answered GARBAGE_ARGS.
+            if (nfs3RpcRequest.getNfs3Request() == null && nfs3RpcRequest.getNfs3proc() != NFSPROC3.NULL
+                    && nfs3RpcRequest.getSecurityHandler().isUnwrapRequired()
+                    && nfs3RpcRequest.getSecurityHandler().getAuthStatus() == SecurityHandler.AuthStatus.AUTH_OK) {
+                return sendResponse(nfs3RpcRequest, null, RpcAcceptedReply.AcceptState.GARBAGE_ARGS);
+            }
             // NULL carries no file handle, nor does a call the security handler refused (its
             // arguments are not read), so the export lookup and authentication are skipped. Its
             // auth status is still checked below.

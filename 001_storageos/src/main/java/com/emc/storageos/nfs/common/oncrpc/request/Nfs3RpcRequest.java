@@ -37,6 +37,7 @@ public class Nfs3RpcRequest extends RpcRequest {
             } catch (IOException e) {
                 e.printStackTrace();
                 _log.error("Decrypting the rpcPayload failed. {}", securityHandler);
+                return;
             }
 
             nfs3Request = NfsRequestFactory.createRequest(nfs3proc, decryptedXDR);
