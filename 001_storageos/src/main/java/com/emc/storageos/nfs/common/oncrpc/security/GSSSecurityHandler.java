@@ -265,7 +265,8 @@ public class GSSSecurityHandler extends SecurityHandler {
         }
 
         // Handle gss init procedure
-        if (_credentialsGss.getProcedure() == CredentialsGSS.RPCGSSProc.RPSEC_GSS_INIT) {
+        if (_credentialsGss.getProcedure() == CredentialsGSS.RPCGSSProc.RPSEC_GSS_INIT
+                || _credentialsGss.getProcedure() == CredentialsGSS.RPCGSSProc.RPSEC_GSS_CONTINUE_INIT) {
             writeCreationResponse(outXdr, rpcRequest, gssStatus);
             return;
         }
