@@ -105,7 +105,7 @@ public class SysSecurityHandler extends SecurityHandler {
     		return;
     	}
         if (_credentialsSys.getUID() == 0) {    
-        	if(mountOptions.getRootUser() == null || mountOptions.getRootUser().trim().isEmpty()){
+        	if(mountOptions.getRootUser() == null || mountOptions.getRootUser().trim().isEmpty() || !mountOptions.isAuthSys()){
         		_authStatus = AuthStatus.AUTH_REJECTEDCRED;
         	}
         	_log.warn("For export: {} and uid=0 authStatus={}", 
