@@ -81,6 +81,7 @@ public class GSSStoreRTImpl implements GSSContextStore {
 			_gssContextStore.put(gssContextId, gssContextInfo);
 		} catch (ExecutionException e) {
 			_log.error("Error creating context : ", e);
+			throw new IllegalStateException("Error creating context", e);
 		}
 
 		_log.debug("Created context : {}", Hex.encodeHexString(handle));
