@@ -63,7 +63,7 @@ public class RPCGSSContext {
             sb.append(" GssStatus{")
                     .append(" major:").append(_major)
                     .append(" minor:").append(_minor)
-                    .append(" token:").append(Hex.encodeHexString(_token))
+                    .append(" token:").append(_token == null ? "null" : Hex.encodeHexString(_token))
                     .append("}");
             return sb.toString();
         }
