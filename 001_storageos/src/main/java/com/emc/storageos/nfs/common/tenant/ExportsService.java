@@ -90,8 +90,8 @@ public class ExportsService {
     }
 
     /**
-     * Any failure is logged and swallowed. getExportEntryList returns whatever it collected before
-     * a failure, and that map is cached until it expires.
+     * Any failure is logged and swallowed. If getExportEntryList fails, nothing is cached for the
+     * path.
      */
     private void LoadExportList(String pathTillBucket) {
         try {
@@ -118,7 +118,8 @@ public class ExportsService {
         Map<String, ExportEntry> exportList = _exportsCache.getIfPresent(choppedPath);
         if (exportList == null) {
             LoadExportList(choppedPath);
-            return _exportsCache.getIfPresent(choppedPath);
+            Map<String, ExportEntry> loaded = _exportsCache.getIfPresent(choppedPath);
+            return loaded != null ? loaded : new HashMap<>();
         }
         return exportList;
     }
@@ -253,9 +254,9 @@ public class ExportsService {
 
             } while (token != null);
         } catch (Exception e) {
-            // The loop stops on the first exception, and the entries gathered so far are still
-            // returned.
-            _log.error("Failed to get an export entry for the {} path", path);
+            // The loop stops on the first exception, and the failure is passed to the caller.
+            _log.error("Failed to get an export entry for the {} path", path, e);
+            throw new RuntimeException("Failed to get export entries for the path " + path, e);
         }
         return exportEntryMap;
     }
