@@ -23,8 +23,8 @@ public class FileKeyValueSerializers {
             new GSSContextExportInfoDeserializer();
 
     /**
-     * Absent bytes and bytes that fail protobuf parsing both return null, so callers cannot tell a
-     * missing value from a corrupt one.
+     * Absent bytes return null and bytes that fail protobuf parsing throw an IllegalStateException,
+     * so callers can tell a missing value from a corrupt one.
      */
     public static class TenantExportInfoDeserializer
             implements KeyValueSerializers.Deserializer<FileSvc.TenantExportInfo> {
@@ -39,7 +39,7 @@ public class FileKeyValueSerializers {
             } catch (InvalidProtocolBufferException e) {
                 // The stack trace goes to standard error, not to a logger.
                 e.printStackTrace();
-                return null;
+                throw new IllegalStateException("Stored TenantExportInfo bytes could not be parsed", e);
             }
             return tenantExportInfoObj;
         }
