@@ -19,7 +19,9 @@ public class MarkingStopwatch {
     List<Marker> markerList;
     
     public static MarkingStopwatch createUnstarted(boolean isEnabled) {
-        return new MarkingStopwatch(isEnabled);
+        MarkingStopwatch watch = new MarkingStopwatch(isEnabled);
+        watch.timer = Stopwatch.createUnstarted();
+        return watch;
     }
 
     public static MarkingStopwatch createStarted(boolean isEnabled) {
@@ -32,6 +34,11 @@ public class MarkingStopwatch {
         markerList = new ArrayList<Marker>();
     }
     
+    public void start() {
+        // Guava's Stopwatch throws IllegalStateException if start is called on a running watch.
+        if (isEnabled) timer.start();
+    }
+
     public void stop() {
         // Guava's Stopwatch throws IllegalStateException if stop is called on a watch that is
         // already stopped, so when enabled call this at most once. Marks taken after stop all
