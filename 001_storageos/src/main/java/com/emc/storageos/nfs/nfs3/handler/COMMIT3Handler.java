@@ -69,6 +69,7 @@ public class COMMIT3Handler extends PROC3Handler {
             // Negative offset or count is rejected before any lookup. Zero passes through
             // unchanged to the commit.
             _log.error("Invalid request parameters offset: {} writeSize: {} for {}", new Object[]{offset, requestedWriteSize, handle.getOId()});
+            hs.getLatency().stop();
             return new COMMIT3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
 
