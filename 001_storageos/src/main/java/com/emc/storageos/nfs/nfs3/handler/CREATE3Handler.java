@@ -77,6 +77,7 @@ public class CREATE3Handler extends PROC3Handler {
 
         if (fileName.length()  > Nfs3Constant.MAX_FILENAME_LENGTH) {
             _log.error("CREATE call Filename: {} greater than {}", fileName, Nfs3Constant.MAX_FILENAME_LENGTH );
+            hs.getLatency().stop();
             return new CREATE3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, (WccData) null);
         }
 
@@ -207,7 +208,10 @@ public class CREATE3Handler extends PROC3Handler {
             // file's group is inherited from the parent directory. The requester's
             // membership in that group is not checked.
             if ((preOpDirNfs3Attr.getMode() & 0x400) != 0) {
-                group = TenantUserGroupMapper.getInstance().getGroupnameById(tenant, preOpDirNfs3Attr.getGid());
+                String dirGroup = TenantUserGroupMapper.getInstance().getGroupnameById(tenant, preOpDirNfs3Attr.getGid());
+                if (dirGroup != null) {
+                    group = dirGroup;
+                }
             }
 
             PosixACL posixACL = new PosixACL(owner, group, new Permissions(mode));
