@@ -58,6 +58,7 @@ public class LOOKUP3Handler extends PROC3Handler {
 		if (fileName.length() > Nfs3Constant.MAX_FILENAME_LENGTH) {
             _log.error("LOOKUP call Filename: {} greater than {}", fileName,
                     Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new LOOKUP3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
         
