@@ -392,11 +392,13 @@ public class ListDirectoryHelper {
 
         // Generate response for "." and ".." oids only of the first call.
         boolean isListingDone = false;
+        boolean isDotsSent = false;
         while (true) {
 
             // Send dot and dotdot entries.
             // Navigation starts at index 0. So add dot entry to the next index
-            if ((cookie == 0) || (cookie == 1)) {
+            if (!isDotsSent && ((cookie == 0) || (cookie == 1))) {
+                isDotsSent = true;
 
                 Entry3 dotDirEntry = null;
                 Entry3 dotDotDirEntry = null;
@@ -587,6 +589,7 @@ public class ListDirectoryHelper {
                         sCookie = new Cookie().index(curIdx).list(resultList).continuationToken(apiToken);
                         cookieList.addContinuationToken(cookie2, sCookie);
                     }
+                    j = curIdx - 1;
                 }
                 // If there are more entries in the current list
                 else {
