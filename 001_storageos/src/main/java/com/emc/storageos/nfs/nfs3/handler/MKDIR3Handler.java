@@ -63,6 +63,7 @@ public class MKDIR3Handler extends PROC3Handler {
 		if (request.getName().length() > Nfs3Constant.MAX_FILENAME_LENGTH) {
             _log.error("MKDIR call Filename: {} greater than {}", request.getName(),
                     Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new MKDIR3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
         
