@@ -65,11 +65,13 @@ public class MKNOD3Handler extends PROC3Handler {
         if(fileName.length() > Nfs3Constant.MAX_FILENAME_LENGTH)
         {
             _log.error("MKNOD call Filename: {} greater than {}", fileName, Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new MKNOD3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
         if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")
                 || fileName.indexOf('/') >= 0 || fileName.indexOf('\0') >= 0) {
             _log.error("MKNOD call invalid filename: {}", fileName);
+            hs.getLatency().stop();
             return new MKNOD3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         if (_log.isDebugEnabled()) {
@@ -82,6 +84,7 @@ public class MKNOD3Handler extends PROC3Handler {
             fileType != NfsFileType.NFSFIFO &&
             fileType != NfsFileType.NFSSOCK) {
             _log.error("Invalid file type {}", fileType);
+            hs.getLatency().stop();
             return new MKNOD3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         try {
