@@ -181,7 +181,7 @@ public class READ3Handler extends PROC3Handler {
             // Range errors are answered as a successful zero-byte read at eof rather than an
             // error, since the object may be shorter than the cached size.
             if (result.error() == ObjectAccessException.Error.ERROR_INVALID_RANGE || result.error() == ObjectAccessException.Error.ERROR_WRONG_RANGE) {
-                _log.warn("Object size has changed for object {} handle {}", readObject.getId());
+                _log.warn("Object size has changed for object {} handle {}", readObject.getId(), handle);
                 return new READ3Response(Nfs3Status.NFS3_OK, readObjNfs3Attributes, 0, true, ByteBuffer.wrap(new byte[0]));
             } else if (result.error() != ObjectAccessException.Error.ERROR_OK) {
                 _log.error("Error during read2 call for file oid:{} : {}", readObject.getId(), result.error());
@@ -235,6 +235,9 @@ public class READ3Handler extends PROC3Handler {
             error_flag = true;
             return new READ3Response(Nfs3Status.NFS3ERR_IO, null);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             _log.error("Exception in READ for {} : ", handle.getOId(), e);
             error_flag = true;
             return new READ3Response(Nfs3Status.NFS3ERR_SERVERFAULT, null);
