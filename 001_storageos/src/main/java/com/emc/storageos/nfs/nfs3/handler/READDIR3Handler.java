@@ -59,6 +59,7 @@ public class READDIR3Handler extends PROC3Handler {
         // with INVAL before any export or object lookup.
         if (cookie < 0) {
             _log.error("Invalid READDIR request, with negitve cookie: {}", cookie);
+            hs.getLatency().stop();
             return new READDIR3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         long cookieVerf = request.getCookieVerf();
@@ -66,6 +67,7 @@ public class READDIR3Handler extends PROC3Handler {
         // A zero or negative count could not bound any reply, so it is rejected as INVAL.
         if (dirCount <= 0) {
             _log.info("Nonpositive count in invalid READDIR request: {}", dirCount);
+            hs.getLatency().stop();
             return new READDIR3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         if (_log.isDebugEnabled()) {
