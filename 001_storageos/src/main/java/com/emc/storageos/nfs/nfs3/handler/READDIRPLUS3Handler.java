@@ -55,12 +55,14 @@ public class READDIRPLUS3Handler extends PROC3Handler {
         // here; it is passed through to the listing.
         if (cookie < 0) {
             _log.error("Invalid READDIRPLUS request, with negative cookie: {} from client:{}", cookie, client);
+            hs.getLatency().stop();
             return new READDIRPLUS3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         long dirCount = request.getDirCount();
         // dirCount must be positive. Zero or below returns INVAL before any lookup.
         if (dirCount <= 0) {
             _log.info("Nonpositive count in invalid READDIRPLUS request: {} from client:{}", dirCount, client);
+            hs.getLatency().stop();
             return new READDIRPLUS3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         // maxCount is not range-checked here. It is passed as-is to bound the listing.
