@@ -63,6 +63,7 @@ public class REMOVE3Handler extends PROC3Handler {
         String fileName = (request.getName().startsWith("/")) ? request.getName().substring(1) : request.getName();
         if (fileName.length() > Nfs3Constant.MAX_FILENAME_LENGTH) {
             _log.error("Filename {} greater than {}", fileName, Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new REMOVE3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
 
@@ -192,12 +193,18 @@ public class REMOVE3Handler extends PROC3Handler {
             }
 
             // Post-operation attributes are fetched whether or not the delete succeeded, so
-            // failure replies still carry wcc data. If this fetch fails, its error is returned in
-            // place of the delete's result.
+            // failure replies still carry wcc data. If this fetch fails after a successful delete,
+            // success is returned without post-operation attributes; otherwise its error is
+            // returned in place of the delete's result.
             Result<FileObjectAttributes> postOpDirAttrResult =
                     getCacheFactory().getObjectAttributeCache().getAttributes(dirObj.getId(), engineParams);
             if (!postOpDirAttrResult.isSuccess()) {
                 _log.error("{} while getting attributes for {}", postOpDirAttrResult.error(), dirObj.getId());
+                if (error == ObjectAccessException.Error.ERROR_OK) {
+                    getCacheFactory().getLookupCache().removeHandle(dirObj.getId(), request.getName(), objToRemove.getId(), credential);
+                    getCacheFactory().getObjectAttributeCache().invalidateCache(objToRemove.getId());
+                    return new REMOVE3Response(Nfs3Status.NFS3_OK, new WccData(getWccAttrFromNfsAttr(preOpDirNfs3Attr), null));
+                }
                 return new REMOVE3Response(StatusHelper.convert(postOpDirAttrResult.error()), null);
             }
             FileObjectAttributes postOpDirAttr = postOpDirAttrResult.result();
