@@ -75,6 +75,7 @@ public class RENAME3Handler extends PROC3Handler {
         // can still be renamed.
         if (toFilename.length() > Nfs3Constant.MAX_FILENAME_LENGTH) { 
             _log.error("Target filename {} greater than {}", toFilename, Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new RENAME3Response(Nfs3Status.NFS3ERR_NAMETOOLONG,null,null);
 		}
 		
