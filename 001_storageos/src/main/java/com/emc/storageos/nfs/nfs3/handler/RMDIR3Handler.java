@@ -59,6 +59,7 @@ public class RMDIR3Handler extends PROC3Handler {
         // check if the file name is to big.
         if ( request.getName().length() > Nfs3Constant.MAX_FILENAME_LENGTH ) {
             _log.error("Directory name {} greater than {}", request.getName(), Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new RMDIR3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
 
@@ -205,6 +206,13 @@ public class RMDIR3Handler extends PROC3Handler {
                     dirObj.getId(), engineParams);
             if (! postOpDirAttrResult.isSuccess()) {
                 _log.error("{} while getting attributes for {}", postOpDirAttrResult.error(), dirObj.getId());
+                if (ret == ObjectAccessException.Error.ERROR_OK) {
+                    getCacheFactory().getLookupCache().removeHandle(dirObj.getId(), request.getName(),
+                            objToRemove.getId(), credential);
+                    getCacheFactory().getObjectAttributeCache().invalidateCache(objToRemove.getId());
+                    return new RMDIR3Response(Nfs3Status.NFS3_OK,
+                            new WccData(getWccAttrFromNfsAttr(preOpDirNfs3Attr), null));
+                }
                 return new RMDIR3Response(StatusHelper.convert(postOpDirAttrResult.error()), null);
             }
             FileObjectAttributes postOpDirAttr = postOpDirAttrResult.result();
