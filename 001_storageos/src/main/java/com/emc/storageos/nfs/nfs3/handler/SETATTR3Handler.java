@@ -70,6 +70,7 @@ public class SETATTR3Handler extends PROC3Handler {
         if (request.getAttr().getUpdateFields().contains(SetAttr3.SetAttrField.SIZE)) {
             if ((request.getAttr().getSize() < 0) || (request.getAttr().getSize() > Long.MAX_VALUE - 1)) {
                 _log.error("Invalid SETATTR file size {}", request.getAttr().getSize());
+                hs.getLatency().stop();
                 return new SETATTR3Response(Nfs3Status.NFS3ERR_INVAL, new WccData(null, null));
             }
         }
@@ -274,6 +275,9 @@ public class SETATTR3Handler extends PROC3Handler {
                 if (setAclResult != ObjectAccessException.Error.ERROR_OK) {
                     _log.error("Setting ACL of the file oid:{} failed with status {}", accessObject.getId(),
                             StatusHelper.convert(setAclResult));
+                    if (attrChange) {
+                        getCacheFactory().getObjectAttributeCache().invalidateCache(accessObject.getId());
+                    }
                     return getResponse(StatusHelper.convert(setAclResult), tenant, objAttrResult, null);
                 }
                 _log.debug("SETATTR updated ACL for file oid:{} in server", accessObject.getId());
