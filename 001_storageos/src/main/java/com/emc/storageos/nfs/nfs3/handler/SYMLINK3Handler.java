@@ -81,6 +81,7 @@ public class SYMLINK3Handler extends PROC3Handler {
         // Checked before the lookup work, and the reply carries no wcc data.
         if (fileName.length() > Nfs3Constant.MAX_FILENAME_LENGTH) {
             _log.error("Filename {} greater than {}", fileName, Nfs3Constant.MAX_FILENAME_LENGTH);
+            hs.getLatency().stop();
             return new SYMLINK3Response(Nfs3Status.NFS3ERR_NAMETOOLONG, null);
         }
 
