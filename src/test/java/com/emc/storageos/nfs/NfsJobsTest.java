@@ -406,6 +406,19 @@ public class NfsJobsTest {
     }
 
     @Test
+    public void writeReachingPastTheLargestOffsetIsRefused() {
+        byte[] file = handle(create(root, name("far")));
+        byte[] data = new byte[16];
+        assertEquals(Nfs3Status.NFS3ERR_INVAL.getValue(), status(nfs(NFSPROC3.WRITE, x -> {
+            x.writeVariableOpaque(file);
+            x.writeLongAsHyper(Long.MAX_VALUE - 4);
+            x.writeInt(data.length);
+            x.writeInt(2);
+            x.writeVariableOpaque(data);
+        })));
+    }
+
+    @Test
     public void removeRmdirRename() {
         String dirName = name("full");
         byte[] dir = handle(mkdir(root, dirName));

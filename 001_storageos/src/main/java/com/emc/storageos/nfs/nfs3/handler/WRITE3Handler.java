@@ -75,9 +75,10 @@ public class WRITE3Handler extends PROC3Handler {
         FileHandle handle = request.getHandle();
 
         // Validate the request parameters and send back an error if necessary
-        if (offset < 0 || requestedWriteSize < 0 || offset + requestedWriteSize > 9223372036854775806L) {
+        if (offset < 0 || requestedWriteSize < 0 || offset > 9223372036854775806L - requestedWriteSize) {
             // The end offset may be at most Long.MAX_VALUE - 1; negative offsets or counts are
             // rejected.
+            hs.getLatency().stop();
             return new WRITE3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         // Cap a single write at 1 MB
@@ -88,6 +89,7 @@ public class WRITE3Handler extends PROC3Handler {
         if (!_asyncWriteManager.shouldAcceptNewWriteRequests()) {
             _log.warn("Dropping write request for file: {} [{}:{}]", handle.getOId(), offset, offset+requestedWriteSize);
             // The request is dropped without sending any response back to the client.
+            hs.getLatency().stop();
             return null;
         }
 
