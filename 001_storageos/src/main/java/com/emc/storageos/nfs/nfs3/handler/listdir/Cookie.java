@@ -61,7 +61,7 @@ public class Cookie {
         // Logs only the first filename, the last entry and the entry count, not the whole list.
         StringBuilder sb = new StringBuilder();
         sb.append("index:").append(index).append(", resultList:");
-        if (getList() != null) {
+        if (resultList != null && getList() != null && !getList().isEmpty()) {
             sb.append("resultList:").append("(").
                     append(getList().get(0).filename).append(",").
                     append(getList().get(getList().size()-1)).append(")/").
