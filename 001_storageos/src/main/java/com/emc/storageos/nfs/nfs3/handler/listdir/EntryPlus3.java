@@ -65,7 +65,7 @@ public class EntryPlus3 extends Entry3 {
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString())
                 .append(" nameAttr:").append(nameAttr)
-                .append(" objFileHandle:").append(objFileHandle.toString());
+                .append(" objFileHandle:").append(objFileHandle);
         return sb.toString();
     }
 }
