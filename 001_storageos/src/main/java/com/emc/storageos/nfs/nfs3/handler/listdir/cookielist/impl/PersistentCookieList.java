@@ -68,6 +68,9 @@ public class PersistentCookieList implements CookieList {
         String result = null;
         String cookieStr = new String("" + cookie);
         int cookiePos = sb.indexOf(cookie + ":");
+        while (cookiePos > 0 && sb.charAt(cookiePos - 1) != ';') {
+            cookiePos = sb.indexOf(cookie + ":", cookiePos + 1);
+        }
         if (cookiePos == -1) {
             return null;
         }
@@ -110,15 +113,15 @@ public class PersistentCookieList implements CookieList {
     }
 
     // layout: int position, int size, then for each slot an int length
-    // followed by its characters (length 0 for an empty slot)
+    // followed by its bytes (length 0 for an empty slot)
     public byte[] serialize() {
         // Buffer length is 8 bytes for position and size, 4 per slot for its length prefix, and
-        // the slot's characters. Two slots holding "5:t;" and nothing give 8 + 8 + 4 = 20. The
+        // the slot's bytes. Two slots holding "5:t;" and nothing give 8 + 8 + 4 = 20. The
         // current batch is not written, so it is lost on a round trip.
         int arrSize = 2 * 4 + size * 4;
         for (int i = 0; i < size; i++) {
             if (sb[i] != null) {
-                arrSize += sb[i].toString().length();
+                arrSize += sb[i].toString().getBytes().length;
             }
         }
 
@@ -179,8 +182,8 @@ public class PersistentCookieList implements CookieList {
         }
 
         public void writeString(String s) {
-            writeInt(s.length());
             byte[] bytestr = s.getBytes();
+            writeInt(bytestr.length);
             System.arraycopy(bytestr, 0, b, offset, bytestr.length);
             offset += bytestr.length;
         }
