@@ -4,6 +4,7 @@ import com.emc.storageos.nfs.common.util.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Comparator;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,15 +162,15 @@ public class ByteRangeLockRequest {
             return true;
         } else if (other._offset < _offset) {
             // other starts first and reaches this range
-            if( (other._offset + other._length) >= _offset) {
-                // Ranges that only touch also count. Other at offset 0 with length 10 reaches 10,
-                // so a lock starting at 10 overlaps it.
+            if( (other._offset + other._length) > _offset) {
+                // Ranges that only touch do not count. Other at offset 0 with length 10 ends before 10,
+                // so a lock starting at 10 does not overlap it.
                 return true;
             }
         }
         else if (other._offset > _offset) {
             // this starts first and reaches the other range
-            if ((_offset + _length) >= other._offset) {
+            if ((_offset + _length) > other._offset) {
                 return true;
             }
         }
@@ -223,5 +224,10 @@ public class ByteRangeLockRequest {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(_fileHandle, _requester, _offset, _length, _exclusive);
     }
 }
