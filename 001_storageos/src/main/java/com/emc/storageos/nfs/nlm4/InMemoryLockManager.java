@@ -4,6 +4,7 @@ import com.emc.storageos.file.service.FileServiceProperties;
 import com.emc.storageos.nfs.common.util.StringUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.TreeMultiset;
 
@@ -12,6 +13,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -68,8 +70,8 @@ public class InMemoryLockManager implements LockManager {
         // notification.
         _pendingLockGrantedCallback = pendingLockGrantedCallback;
 
-        // Callbacks are only submitted here, never awaited, so a slow callback cannot stall the
-        // thread that is working through a file's pending queue.
+        // Callbacks are submitted here and never awaited, so a slow callback does not stall the
+        // thread that is working through a file's pending queue unless this queue is full.
         _asyncLockCallbackExecutor = new ThreadPoolExecutor(FileServiceProperties.LockdProperties.getAsyncLockThreadCount(),
                 FileServiceProperties.LockdProperties.getAsyncLockMaxThreadCount(),
                 FileServiceProperties.LockdProperties.getThreadIdleTimeoutSecs(), TimeUnit.SECONDS,
@@ -138,8 +140,9 @@ public class InMemoryLockManager implements LockManager {
 
                 if (lockConflict) {
                     // check if the client is requesting a blocking lock
-                    if (lockRequest.isShouldBlock()) {
-                        // A blocking request is queued and still returns false now; it is granted
+                    if (checkDuplicate && lockRequest.isShouldBlock()) {
+                        // A blocking request is queued on its first attempt and still returns false
+                        // now; a retry stays in the queue. It is granted
                         // later by processPendingLocks. A conflicting non-blocking request is
                         // simply refused.
                         queueLockRequest(lockRequest.getFileHandle(), lockRequest);
@@ -159,11 +162,13 @@ public class InMemoryLockManager implements LockManager {
             // this can fail if another thread beat us
             rangeLocks = _activeLocks.putIfAbsent(lockRequest.getFileHandle(), rangeLocks);
             // A null result means this set was installed and the lock is granted. Otherwise the
-            // other thread's set is returned, and this request is not added to it.
+            // other thread's set is returned, and this request is tried again against it.
             if (rangeLocks == null) {
                 lockGranted = true;
                 _log.debug("Granted lock: {}", lockRequest);
                 printLocks(lockRequest.getFileHandle());
+            } else {
+                return lockInternal(lockRequest, checkDuplicate);
             }
         }
 
@@ -315,12 +320,14 @@ public class InMemoryLockManager implements LockManager {
         // none.
         ByteRangeLockRequest conflictingLock = null;
 
-        Iterator<ByteRangeLockRequest> it = rangeLocks.iterator();
-        while (it.hasNext()) {
-            ByteRangeLockRequest currentLock = it.next();
-            if (currentLock.conflictsWith(testRequest)) {
-                conflictingLock = currentLock;
-                break;
+        synchronized (rangeLocks) {
+            Iterator<ByteRangeLockRequest> it = rangeLocks.iterator();
+            while (it.hasNext()) {
+                ByteRangeLockRequest currentLock = it.next();
+                if (currentLock.conflictsWith(testRequest)) {
+                    conflictingLock = currentLock;
+                    break;
+                }
             }
         }
 
@@ -453,7 +460,12 @@ public class InMemoryLockManager implements LockManager {
                         // notification and does not decide the grant.
                         PendingLockGrantedCallbackTask task = new PendingLockGrantedCallbackTask(_pendingLockGrantedCallback, pendingLock,
                                 this);
-                        _asyncLockCallbackExecutor.execute(task);
+                        try {
+                            _asyncLockCallbackExecutor.execute(task);
+                        } catch (RejectedExecutionException e) {
+                            // callback queue is full, so notify from this thread instead
+                            task.run();
+                        }
                     }
                 }
             }
@@ -473,7 +485,10 @@ public class InMemoryLockManager implements LockManager {
         // if then, remove it, else retain the lock, since it might have been acquired by
         // the client after reboot.
         _log.debug("Rangelocks count for host {} before removing locks is {}", host, rangeLocks.size());
-        Iterator<ByteRangeLockRequest> it = rangeLocks.iterator();
+        Iterator<ByteRangeLockRequest> it;
+        synchronized (rangeLocks) {
+            it = ImmutableList.copyOf(rangeLocks).iterator();
+        }
         while (it.hasNext()) {
             ByteRangeLockRequest lock = it.next();
             // Only locks taken under a strictly lower state are released. A lock whose state
