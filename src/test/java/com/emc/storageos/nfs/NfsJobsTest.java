@@ -513,4 +513,20 @@ public class NfsJobsTest {
         assertTrue(test.readBoolean());
         assertEquals(1, test.readInt());
     }
+
+    @Test
+    public void nlmLockOfLengthZeroReachesTheEndOfTheFile() {
+        byte[] file = handle(create(root, name("locked")));
+        assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_LOCK, x -> {
+            x.writeBoolean(false);
+            x.writeBoolean(true);
+            alock(x, file, 1, 10, 0);
+            x.writeBoolean(false);
+            x.writeInt(1);
+        }).readInt());
+        assertEquals(NLM4Status.NLM4_DENIED.getValue(), nlm(NLMPROC4.NLMPROC4_TEST, x -> {
+            x.writeBoolean(true);
+            alock(x, file, 2, 100, 10);
+        }).readInt());
+    }
 }
