@@ -87,6 +87,7 @@ public class EngineKeyValueStore implements KeyValueStore {
             throw new OperationFailedException(e.getMessage());
         } catch (DecoderException e) {
             _log.error("Unable to list {}/{}/{} due to {}", type, token, prefix, e);
+            throw new OperationFailedException(e.getMessage());
         }
 
         _log.debug("filekeyval token: {}, list : {} ", token, list);
