@@ -154,16 +154,20 @@ public class CommonUtils {
         if (components.length > 3) {
             // An empty or blank segment, as in "/t/b//x" or "/t/b/ /x", is rejected even though
             // the pattern below allows spaces.
-            if (components[3].trim().length() == 0) {
-                // file path cannot be empty
-                _log.error("Invalid path following the bucket.");
-                return false;
-            }
-
             // following file path, alpha num or a combination of '-', '_' is allowed
             Pattern p = Pattern.compile("[a-zA-Z 0-9_-]+");
-            Matcher m = p.matcher(components[3]);
-            return m.matches();
+            for (int i = 3; i < components.length; i++) {
+                if (components[i].trim().length() == 0) {
+                    // file path cannot be empty
+                    _log.error("Invalid path following the bucket.");
+                    return false;
+                }
+
+                Matcher m = p.matcher(components[i]);
+                if (!m.matches()) {
+                    return false;
+                }
+            }
         }
         
         return true;
