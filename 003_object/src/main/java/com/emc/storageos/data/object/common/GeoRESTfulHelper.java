@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -356,8 +357,14 @@ public class GeoRESTfulHelper {
                 // connect() runs on the executor so it can be bounded by CONNECTION_TIMEOUT_SECS.
                 // A connect failure arrives wrapped in ExecutionException, and an expired wait
                 // arrives as TimeoutException. Both fall through to the generic catch for backoff.
-                executor.submit(new ConnectionTask(httpConnection)).get(CONNECTION_TIMEOUT_SECS,
-                        TimeUnit.SECONDS);
+                Future<Boolean> connectFuture = executor.submit(new ConnectionTask(httpConnection));
+                try {
+                    connectFuture.get(CONNECTION_TIMEOUT_SECS, TimeUnit.SECONDS);
+                } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    connectFuture.cancel(true);
+                    httpConnection.disconnect();
+                    throw e;
+                }
                 log.debug("jobId {} connected", jobId);
                 log.info("connected to URL {}", targetURL);
                 return httpConnection;
