@@ -79,8 +79,13 @@ public class CommunicationManager {
         }
         OwnershipUtil.nodeIp = nodeIp;
         ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName(nodeIp), configuredPort));
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getByName(nodeIp), configuredPort));
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         serverSocket = socket;
         serverPort = socket.getLocalPort();
         Thread acceptor = new Thread(new Runnable() {
