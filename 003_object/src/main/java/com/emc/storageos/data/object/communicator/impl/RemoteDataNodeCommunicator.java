@@ -185,10 +185,24 @@ public class RemoteDataNodeCommunicator {
                     deliver(message);
                 }
             }
-            closeAfterFailure(new IOException("connection closed by peer"));
+            closeAfterFailure(s, new IOException("connection closed by peer"));
         } catch (IOException e) {
-            closeAfterFailure(e);
+            closeAfterFailure(s, e);
         }
+    }
+
+    /**
+     * Drops the connection only if s is still the current one; an older socket is just closed.
+     */
+    private synchronized void closeAfterFailure(Socket s, IOException cause) {
+        if (s != socket) {
+            try {
+                s.close();
+            } catch (IOException ignore) {
+            }
+            return;
+        }
+        closeAfterFailure(cause);
     }
 
     /**
