@@ -80,6 +80,16 @@ public class RepGroupObserver {
     private volatile boolean stop;
 
     /**
+     * The scanner thread most recently started by start(). Any other scanner thread exits.
+     */
+    private volatile Thread scannerThread;
+
+    /**
+     * Held while a scan runs, so that two scanner threads never scan at the same time.
+     */
+    private final Object scanLock = new Object();
+
+    /**
      * A map where each entry contains an id and its corresponding replication group
      */
     private Map<URI, ReplicationGroupInfoEx> replicationGroups = new ConcurrentHashMap<URI, ReplicationGroupInfoEx>();
@@ -129,6 +139,7 @@ public class RepGroupObserver {
 
         // Each call starts another scanner thread, named after the calling thread.
         Thread thread = new Thread(startScanner, Thread.currentThread().getName() + "-StartScanner");
+        scannerThread = thread;
         thread.start();
     }
 
@@ -149,12 +160,16 @@ public class RepGroupObserver {
         @Override
         public void run() {
             log.info("start RepGroupObserver");
-            while (!stop) {
+            while (!stop && Thread.currentThread() == scannerThread) {
                 // When the client is not ready, the scan is skipped but the loop still sleeps.
                 if (repGroupClient.checkReady()) {
                     try {
                         log.info("Starting periodic run for RepGroupObserver");
-                        getLatestRgs();
+                        synchronized (scanLock) {
+                            if (!stop && Thread.currentThread() == scannerThread) {
+                                getLatestRgs();
+                            }
+                        }
                     } catch (Exception e) {
                         log.error("RepGroupObserver failed on its periodic scan", e);
                     }
@@ -425,7 +440,7 @@ public class RepGroupObserver {
             if (entry.getValue().contains(cos)) {
                 List<ZoneCosInfo> pairs = entry.getValue().getCosList();
                 //get abs other zone for both anywhere access
-                return URI.create(pairs.get(1).getZoneId());
+                return URI.create(pairs.get(pairs.size() > 1 ? 1 : 0).getZoneId());
             }
         }
         return null;
