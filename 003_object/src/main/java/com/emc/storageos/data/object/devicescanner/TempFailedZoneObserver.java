@@ -10,6 +10,7 @@ import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempFailedZoneLi
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.TempOutageStatus;
 import com.emc.storageos.data.protocol.geo.TempFailedZoneRecord.ZoneAndTempOutageStatusPair;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class TempFailedZoneObserver {
     @Autowired
     private RepGroupObserver repGroupObserver;
 
-    private  Map<String, TempFailedZoneList>  scannedTempFailedZonesMap = new HashMap<>();
+    private  Map<String, TempFailedZoneList>  scannedTempFailedZonesMap = Collections.synchronizedMap(new HashMap<>());
 
     private volatile boolean stop;
 
