@@ -192,6 +192,24 @@ public class ResourceClientsTest {
     }
 
     @Test
+    public void auditsOfOneTableArePagedToTheLast() throws Exception {
+        AuditClient audits = new AuditClient(routing, varray, tables);
+        URI table = routing.getDirectoryId(audits.buildDirectoryKey("paged-audit-0"));
+        int second = 1;
+        while (!table.equals(routing.getDirectoryId(audits.buildDirectoryKey("paged-audit-" + second)))) {
+            second++;
+        }
+        audits.createAudit(AuditInfo.newBuilder().setAuditId("paged-audit-0").setNamespace("paged-audit-ns").build());
+        Thread.sleep(2);
+        audits.createAudit(AuditInfo.newBuilder().setAuditId("paged-audit-" + second).setNamespace("paged-audit-ns").build());
+
+        Pair<SchemaKey, List<AuditInfo>> page = audits.listAudits(null, null, 1, System.currentTimeMillis(), "paged-audit-ns");
+        assertEquals("paged-audit-0", page.getRight().get(0).getAuditId());
+        page = audits.listAudits(null, page.getLeft(), 1, System.currentTimeMillis(), "paged-audit-ns");
+        assertEquals("paged-audit-" + second, page.getRight().get(0).getAuditId());
+    }
+
+    @Test
     public void authProvidersAreListedFromEveryTableAndRemovedOnce() throws Exception {
         DTAuthProviderClient client = new DTAuthProviderClient(routing, varray);
         for (String id : new String[] { "test-ap-1", "test-ap-2", "test-ap-3" }) {

@@ -170,7 +170,7 @@ public class AuditClient extends ResourceClient {
         ListAuditTaskResultHandler resultHandler = new ListAuditTaskResultHandler();
         waitAndHandleTask(listOfTasks, resultHandler);
         List<AuditInfo> listOfAudits = resultHandler.getResult().getRight();
-        SchemaKey nextToken = null;
+        SchemaKey nextToken = resultHandler.getResult().getLeft();
         try {
             if (listOfAudits.size() > 0) {
                 // Orders by timestamp ascending, with ties broken by auditId, so the merged page
