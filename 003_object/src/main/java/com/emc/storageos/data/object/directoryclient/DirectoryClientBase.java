@@ -1132,10 +1132,16 @@ public class DirectoryClientBase implements DirectoryClientInterface, PaxosDirec
 
                 // A remote error can come back with HTTP 200. It is signalled by this header,
                 // whose value must be the name of an ObjectControllerException.Error constant for
-                // valueOf to map it.
+                // valueOf to map it. An unknown name is reported as an internal error.
                 if (httpConnection.getHeaderField("x-emc-error") != null) {
+                    ObjectControllerException.Error remoteError;
+                    try {
+                        remoteError = ObjectControllerException.Error.valueOf(httpConnection.getHeaderField("x-emc-error"));
+                    } catch (IllegalArgumentException e) {
+                        remoteError = ObjectControllerException.Error.ERROR_INTERNAL;
+                    }
                     throw new ObjectControllerException(
-                            ObjectControllerException.Error.valueOf(httpConnection.getHeaderField("x-emc-error")),
+                            remoteError,
                             "remote zone error %s",
                             new Object[] { zone });
                 }
