@@ -114,10 +114,11 @@ public class DirectoryClientUtils {
             int groups = addPrefixGroupsToResult(result, entryList, nextSchemaToken, prefixGroupMap);
             // Prefixes returned as groups have already been removed from entryList and count
             // against maxKeys. With maxKeys 10 and 2 groups, 8 entries are kept.
-            result.entryList = entryList.subList(0, req.getMaxKeys() - groups);
+            result.entryList = entryList.subList(0, Math.min(req.getMaxKeys() - groups,
+                    countBeforeToken(entryList, nextSchemaToken)));
         } else {
             addPrefixGroupsToResult(result, entryList, nextSchemaToken, prefixGroupMap);
-            result.entryList = entryList;
+            result.entryList = entryList.subList(0, countBeforeToken(entryList, nextSchemaToken));
         }
         result.schemaToken = nextSchemaToken;
 
@@ -129,6 +130,15 @@ public class DirectoryClientUtils {
                     result.entryList.size(), nextSchemaToken, req);
         }
         return result;
+    }
+
+    private static int countBeforeToken(List<DirectoryKVEntry> entryList, SchemaKey token) {
+        int count = 0;
+        while (count < entryList.size() && (token == null ||
+                SchemaKeyBase.compareSchemaKey(entryList.get(count).getSchemaKey(), token) < 0)) {
+            count++;
+        }
+        return count;
     }
 
     /**
