@@ -783,10 +783,11 @@ public class RepGroupClient extends ResourceClient {
     private void checkVPoolNameUniqueness(String vPoolName)
             throws ObjectAccessException {
         try {
-            List<ReplicationGroupInfo> rgInfoList = listRG();
-            for (ReplicationGroupInfo rgInfo : rgInfoList) {
+            Iterator<ReplicationGroupInfo> rgIterator = getRGIterator();
+            while (rgIterator.hasNext()) {
+                ReplicationGroupInfo rgInfo = rgIterator.next();
                 // Names compare case-insensitively, so "Pool1" clashes with an existing "pool1".
-                // The check fans out a listRG to every resource directory.
+                // The check walks every page of every resource directory.
                 if (rgInfo.getName().equalsIgnoreCase(vPoolName)) {
                     throw ObjectAccessException.createExceptionForAPI(
                             ObjectAccessException.Error.ERROR_API_BAD_PARAMETER,
@@ -846,6 +847,7 @@ public class RepGroupClient extends ResourceClient {
                     Pair<SchemaKey, List<Entry>> fetchResult = fetchNext(curDirToken, curDir);
                     curDirToken = fetchResult.getLeft();
                     curDirList = fetchResult.getRight();
+                    curDirListIdx = 0;
                 } catch (ObjectControllerException ex) {
                     logger.error("failed to fetch next data from {}, stop iteration", curDir.getId(), ex);
                     return false;
