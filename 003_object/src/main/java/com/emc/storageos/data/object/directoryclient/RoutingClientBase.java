@@ -248,7 +248,7 @@ public class RoutingClientBase {
                 communicatorTimeoutMillis);
     }
 
-    @Profiled(tag = "RoutingClientBase.sendAndWaitForResponse_{$1.commandType}",
+    @Profiled(tag = "RoutingClientBase.sendAndWaitForResponse_{$2.commandType}",
             logFailuresSeparately = true)
     public FileOperationsPayload sendAndWaitForResponse(
             String serverIp,
@@ -467,6 +467,14 @@ public class RoutingClientBase {
                         ex.getError() == ObjectControllerException.Error.ERROR_REMOTE_DATA_NODE_COMMUNICATOR_BACKLOG_REQUESTS ||
                         ex.getError() == ObjectControllerException.Error.ERROR_UNKNOWN_REQUEST) {
 
+                    // Retry needs both the global switch and the request's own flag. Otherwise the
+                    // original error is rethrown.
+                    if (!RETRY_ON_FAILURE_ENABLED || noRetryOnFailure) {
+                        _log.error("do not retry on failure requestId {}, commandType {}, to {}",
+                                request.getRequestId(), request.getCommandType(), serverAddress, ex);
+                        throw ex;
+                    }
+
                     // The deadline is checked before the retry delay, so the sleep can run past it
                     // by up to DELAY_BEFORE_RETRY_MILLIS. The next loop pass then throws
                     // ERROR_TIMEOUT at the remaining-time check. Only no-response failures keep
@@ -491,16 +499,8 @@ public class RoutingClientBase {
                                 "Request timed out or interrupted, key %s, requestId %s",
                                 directoryKey.toString(), request.getRequestId());
                     }
-                    // Retry needs both the global switch and the request's own flag. Otherwise the
-                    // original error is rethrown.
-                    if (RETRY_ON_FAILURE_ENABLED && !noRetryOnFailure) {
-                        _log.info("Retry on failure - {}, starting attempt# {} requestId {}, commandType {}, to {}",
-                                ex.getMessage(), attempt, request.getRequestId(), request.getCommandType(), serverAddress);
-                    } else {
-                        _log.error("do not retry on failure requestId {}, commandType {}, to {}",
-                                request.getRequestId(), request.getCommandType(), serverAddress, ex);
-                        throw ex;
-                    }
+                    _log.info("Retry on failure - {}, starting attempt# {} requestId {}, commandType {}, to {}",
+                            ex.getMessage(), attempt, request.getRequestId(), request.getCommandType(), serverAddress);
                 } else {
                     throw ex;
                 }
@@ -530,8 +530,11 @@ public class RoutingClientBase {
                         "%s DT from %s is not ready yet, please come back later",
                         directoryKey.getType(), directoryKey.getCoS());
             }
-        } catch (InterruptedException ignore) {
-        } // ignore
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL,
+                    "interrupted while checking readiness for key %s", directoryKey);
+        }
 
         _log.error("directory for key {} had been created but owner not found", directoryKey);
         throw new ObjectControllerException(ObjectControllerException.Error.ERROR_OWNER_NOT_FOUND,
