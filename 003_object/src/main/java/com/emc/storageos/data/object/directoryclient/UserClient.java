@@ -96,7 +96,7 @@ public class UserClient extends ResourceClient {
         try {
             DirectoryKey directoryKey = buildDirectoryKey(userName, namespace);
             UserMessages.DeleteRequest deleteRequest =
-                    UserMessagesHandler.constructDeleteRequest(userName, namespace, null, cred);
+                    UserMessagesHandler.constructDeleteRequest(userName, namespace, etag, cred);
             FileOperationsPayloads.FileOperationsPayload response = sendCommand(directoryKey,
                     generateRequestId(), FileOperationsPayloads.CommandType.REQUEST_USER_DELETE, deleteRequest.toByteArray());
             // The reply is parsed only to detect a malformed response. Its content is discarded.
