@@ -248,6 +248,22 @@ public class ResourceClientsTest {
     }
 
     @Test
+    public void theUserScopeCanChangeAgainOnceTheUsersAreGone() throws Exception {
+        UserScopeConfig scope = new UserScopeConfig(routing, varray);
+        String before = scope.getUserUniqueScope();
+        scope.setHasUser(true);
+        scope.setHasUser(false);
+        UserScopeConfig other = new UserScopeConfig(routing, varray);
+        try {
+            other.setUserUniqueScope("GLOBAL");
+            assertEquals("GLOBAL", other.getUserUniqueScope());
+            other.setUserUniqueScope(before);
+        } finally {
+            other.setHasUser(false);
+        }
+    }
+
+    @Test
     public void replicationGroupsGainAndLoseZonesWithAnUpdateRecordEach() throws Exception {
         RepGroupClient client = ctx.getBean(RepGroupClient.class);
         ZoneCosInfo zone2 = ZoneCosInfo.newBuilder().setZoneId(ZONE2).setVArray("urn:storageos:VirtualArray:va2").build();

@@ -27,8 +27,8 @@ public class UserScopeConfig extends ResourceClient {
     public static final String USER_SCOPE_CONFIG_ID = "UserScopeConfig";
     private static final ViprLogger logger = ViprLoggerFactory.getLogger(UserScopeConfig.class);
     /**
-     * The two cache fields are set and cleared together. A non-null cacheUserScope means the scope
-     * is locked because users exist.
+     * The two cache fields are cleared together; setHasUser may set cacheHasUser alone. A non-null
+     * cacheUserScope means the scope is locked because users exist.
      */
     private UserScopeType cacheUserScope = null;
     private Boolean cacheHasUser = null;
@@ -134,8 +134,8 @@ public class UserScopeConfig extends ResourceClient {
 
     /**
      * The cache's nullness is the local view of hasUser: null means no user. The server is only
-     * contacted on a change. Repeating setHasUser(true) while the cache is empty sends the request
-     * again, because this path does not fill the cache.
+     * contacted on a change. setHasUser(true) records hasUser in the cache, so a later
+     * setHasUser(false) clears it on the server.
      */
     public void setHasUser(boolean hasUser) throws ObjectControllerException {
         if (cacheHasUser == null) {
@@ -144,6 +144,7 @@ public class UserScopeConfig extends ResourceClient {
                 return;
             }
             setHasUserToServer(true);
+            cacheHasUser = true;
         } else {
             if (hasUser == true) {
                 logger.info("successfully set hasUser to {}", hasUser);
