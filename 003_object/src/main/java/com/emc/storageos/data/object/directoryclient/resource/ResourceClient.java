@@ -126,6 +126,7 @@ public class ResourceClient {
 
         } catch (InterruptedException e) {
             // treated as not ready
+            Thread.currentThread().interrupt();
         } catch (ObjectControllerException objectControllerException) {
             // log it so we can see what's happening.  don't return the error as the caller doesn't need it.
             log.warn("check ready status of {} table failed with {} ({}). Consider its status is not ready",
