@@ -100,9 +100,11 @@ public class DirectoryOwnershipRecordMap {
         }
         synchronized (this) {
             record = records.get(directoryId);
-            if (record == null) {
+            if (record == null && !deletedTableSets.contains(tableSet(directoryId))) {
                 record = createRecord(directoryId);
-                records.put(directoryId, record);
+                if (record.getDirectoryTable() != null || !isEffectiveOwnerForDirectory(directoryId)) {
+                    records.put(directoryId, record);
+                }
             }
         }
         return record;
@@ -178,7 +180,7 @@ public class DirectoryOwnershipRecordMap {
      * Deletes the tables of the type of the cos: they stop serving, their data goes, and they are
      * not made again until createDirectories.
      */
-    public void deleteDirectories(URI cos, DirectoryType type) {
+    public synchronized void deleteDirectories(URI cos, DirectoryType type) {
         String tableSet = cos + "/" + type;
         deletedTableSets.add(tableSet);
         for (URI directoryId : getAllDirectories()) {
