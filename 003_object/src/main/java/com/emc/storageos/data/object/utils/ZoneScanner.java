@@ -168,7 +168,7 @@ public class ZoneScanner implements ZoneScannerInterface {
         blacklist = CacheBuilder.newBuilder().expireAfterWrite(ipOutOfServiceSecs, TimeUnit.SECONDS).build();
     }
 
-    private URI zoneId = null;
+    private volatile URI zoneId = null;
     /**
      * Zones from the periodic scan. Lookups try this map first, then tmpZoneCache, which holds
      * zones added through addToTmpCache.
@@ -244,7 +244,7 @@ public class ZoneScanner implements ZoneScannerInterface {
         if (zones.containsKey(zone)) {
             dataIps = getZone(zone).dataIps;
         } else {
-            dataIps = tmpZoneCache.get(zone).dataIps;
+            dataIps = tmpZoneCache.get(zone) == null ? null : tmpZoneCache.get(zone).dataIps;
         }
 
         if (dataIps == null || dataIps.size() == 0) {
@@ -275,7 +275,11 @@ public class ZoneScanner implements ZoneScannerInterface {
         if (zones.containsKey(zone)) {
             ep = getZone(zone).nextDataIp();
         } else {
-            ep = tmpZoneCache.get(zone).nextDataIp();
+            Zone z = tmpZoneCache.get(zone);
+            if (z == null) {
+                throw new ObjectControllerException(Error.ERROR_TIMEOUT, "information not added yet for zone " + zone);
+            }
+            ep = z.nextDataIp();
         }
         return ep;
     }
