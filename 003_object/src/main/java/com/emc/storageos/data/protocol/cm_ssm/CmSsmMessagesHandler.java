@@ -135,13 +135,17 @@ public final class CmSsmMessagesHandler {
 
     public static BlockFreeRequest constructBlockFreeRequest(String ssId, String partitionId, String blockBinId,
             long offset, String chunkId) {
-        return BlockFreeRequest.newBuilder()
+        BlockFreeRequest.Builder builder = BlockFreeRequest.newBuilder()
                 .setSsId(ssId)
-                .setPartitionId(partitionId)
                 .setBlockBinId(blockBinId)
-                .setOffset(offset)
-                .setChunkId(chunkId)
-                .build();
+                .setOffset(offset);
+        if (partitionId != null) {
+            builder.setPartitionId(partitionId);
+        }
+        if (chunkId != null) {
+            builder.setChunkId(chunkId);
+        }
+        return builder.build();
     }
 
     private static BlockOperationStatus toStatus(boolean success) {
