@@ -553,8 +553,8 @@ public class FileSystemAccessHelper {
         // The list-entry parent key is the SHA-256 hash of parentOid, not the raw oid.
         String parentId = KeyHash.hashSHA256(parentOid);
         // S3 and SWIFT heads set ignoreIfExists; every other head type leaves it false. headType
-        // comes from the user context and is dereferenced here, so it must be non-null.
-        boolean ignoreIfExists = headType.equals(HeadType.S3) || headType.equals(HeadType.SWIFT);
+        // comes from the user context and may be null, which also leaves it false.
+        boolean ignoreIfExists = HeadType.S3.equals(headType) || HeadType.SWIFT.equals(headType);
         FileSystemParam fileSystemParam = new FileSystemParam(parentId, SchemaKeyRecords.ListEntryKey.ListEntryType.FSNS_FILE, insertLookupEntry, ignoreIfExists, parentOwnerZone);
         // Without segment locations the data is streamed from the request's input stream with the
         // caller's credential and ACL check. With segment locations the object is ingested from
