@@ -416,7 +416,7 @@ public class KeypoolAccessLayer {
      * Blocks the calling thread for 15 seconds (15L * 1000L = 15000 ms) unless an UpgradeHelper is
      * wired and reports the upgrade completed. A missing UpgradeHelper counts as "not completed",
      * so the sleep always happens in that case. On interrupt the sleep ends early and the error is
-     * logged. The catch clears the thread's interrupt flag and does not set it again.
+     * logged. The catch sets the thread's interrupt flag again.
      */
     public void waitForCacheRefresh() {
     	/*
@@ -428,6 +428,7 @@ public class KeypoolAccessLayer {
 				Thread.sleep(15L * 1000L);
 			} catch (InterruptedException e) {
 				_log.error("Thread sleep interrupted", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
