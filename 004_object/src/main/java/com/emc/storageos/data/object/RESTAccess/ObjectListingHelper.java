@@ -233,7 +233,7 @@ public class ObjectListingHelper {
                 for (Map.Entry<String, List<KeyPoolListEntry>> prefixGrp : prefixGroupMap.entrySet()) {
                     // A group whose sampled entries were all filtered out is kept only if a full
                     // listing of its prefix finds at least one visible object.
-                    if (prefixGrp.getValue().isEmpty()) {
+                    if (prefixGrp.getValue() != null && prefixGrp.getValue().isEmpty()) {
                         if (!entriesExist(kpData, prefixGrp.getKey())) {
                             _log.debug("remove CommonPrefix {} from results kp {}", prefixGrp.getKey(), kpData.KeypoolFullName);
                             continue;
@@ -606,7 +606,7 @@ public class ObjectListingHelper {
             iteration++;
             _log.debug("query objects iteration {} for KP {} : token {} prefix {} objectsRemaining {}", iteration, kpData.KeypoolName,
                     token, prefixKey, objectsRemaining);
-            DirectoryRecords.DirectoryListKVRequest listReq = DirectoryRecordsHandler.constructListKVRequest(prefixKey.getSchemaKey(), token, maxObjects, null);
+            DirectoryRecords.DirectoryListKVRequest listReq = DirectoryRecordsHandler.constructListKVRequest(prefixKey.getSchemaKey(), token, objectsRemaining, null);
             DirectoryListResult listResult;
             try {
                 listResult = directoryClient.listKVForAll(listReq, kpData.CoS, false, kpData.OwnerZone);
@@ -739,6 +739,9 @@ public class ObjectListingHelper {
      */
     private boolean checkIfSatisfies(DirectoryClientBase.CompareOp op, String compareAgainst, String compareWith, SchemaKeyRecords.SecondaryIndexValueType valueType, SchemaKeyRecords.SecondaryIndexMetadataType mdType) {
         boolean checkSatisfied = false;
+        if (compareWith == null) {
+            return checkSatisfied;
+        }
 
         switch (op) {
             case EQUAL_TO:
@@ -902,6 +905,10 @@ public class ObjectListingHelper {
             item.objectId = entry.objectId;
             item.objectName = entry.objectName;
             sysMd = entry.getMd(ObjectQuery.ObjectQueryType.SYSMD);
+            if (sysMd.containsKey("dmarker")) {
+                // delete marker objects are not shown in the list key response
+                continue;
+            }
             item.eTag = sysMd.get("etag");
             long date = ObjectSystemMetadata.mtimeStringToMillis(sysMd.get("mtime"));
             item.lastModified = new DateTime(date).toDate();
@@ -1068,17 +1075,17 @@ public class ObjectListingHelper {
             return;
         }
 
-        // do the following two tasks only if shortCircuitKeyCount > 0
-        if (shortCircuitKeyCount > 0) {
-            objQueryEntryList = objQueryEntryList.subList(0, shortCircuitKeyCount);
-        }
-
         if (objQueryEntryList.size() > 0) {
             Collections.sort(objQueryEntryList, new Comparator<ObjectQueryResult.ObjectQueryEntry>() {
                 public int compare(ObjectQueryResult.ObjectQueryEntry o1, ObjectQueryResult.ObjectQueryEntry o2) {
                     return (o1.objectName.compareTo(o2.objectName));
                 }
             });
+        }
+
+        // do the following two tasks only if shortCircuitKeyCount > 0
+        if (shortCircuitKeyCount > 0) {
+            objQueryEntryList.subList(shortCircuitKeyCount, objQueryEntryList.size()).clear();
         }
     }
 
