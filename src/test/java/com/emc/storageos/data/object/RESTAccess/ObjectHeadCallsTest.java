@@ -24,12 +24,14 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.api.service.impl.resource.ApiBaseRequest;
 import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.object.dataAccess.DeletionResult;
 import com.emc.storageos.data.object.dataAccess.KeyPoolAclChecker;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.enums.MetadataDirective;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.request.KeyPoolListEntry;
 import com.emc.storageos.data.object.request.KeyPoolListRequest;
@@ -42,6 +44,7 @@ import com.emc.storageos.data.object.request.ObjectReadResponse;
 import com.emc.storageos.data.object.utils.Credential;
 import com.emc.storageos.data.object.utils.MultipartUploadParams;
 import com.emc.storageos.data.object.utils.ObjectMD5;
+import com.emc.storageos.data.object.utils.ObjectQuery;
 import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.emc.storageos.objcontrol.object.shared.HeadType;
@@ -332,5 +335,29 @@ public class ObjectHeadCallsTest {
             }
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void sortedQueryPagesFollowTheSortOrder() throws Exception {
+        String name = "head-calls-sorted";
+        buckets.createKeyPool(NS, null, name, RG, RG, null, CONTEXT, false, null, HeadType.S3, false, false, Optional.<Long>absent());
+        KeypoolData sorted = bucketData(name);
+        put(sorted, "a", "333");
+        put(sorted, "b", "1");
+        put(sorted, "c", "22");
+        BlobAPI blobAPI = ctx.getBean(BlobAPI.class);
+        List<ObjectQuery.QueryMd> size = DirectoryRecordsHandler.constructQueryMd(Collections.singleton("size"), null, null);
+        Api.ObjectQueryRequest.SortOrder bySize = Api.ObjectQueryRequest.SortOrder.newBuilder().setType(ObjectQuery.ObjectQueryType.SYSMD)
+                .setKey("size").build();
+        ObjectQueryResult first = blobAPI.queryObjects(NS, USER, HeadType.S3, name, null, 2, size, null, bySize);
+        ObjectQueryResult second = blobAPI.queryObjects(NS, USER, HeadType.S3, name, first.token, 2, size, null, bySize);
+        List<String> pages = new ArrayList<>();
+        for (ObjectQueryResult.ObjectQueryEntry entry : first.entryList) {
+            pages.add(entry.objectName);
+        }
+        for (ObjectQueryResult.ObjectQueryEntry entry : second.entryList) {
+            pages.add(entry.objectName);
+        }
+        assertEquals(Arrays.asList("b", "c", "a"), pages);
     }
 }

@@ -776,6 +776,8 @@ public class BlobAPI {
         }
     }
 
+    private static final PerformanceCounter setMetadataCounter = new PerformanceCounter("BlobAPI.setMetadata");
+
     public ObjectWriteResponse setMetadata(
             String namespace,
             String bucket,
@@ -799,7 +801,7 @@ public class BlobAPI {
             throw new ObjectAccessException(ObjectAccessException.Error.ERROR_OPERATION_NOT_SUPPORTED, "setting metadata could not be used for filesystem bucket");
         } else {
             ObjectWriteResponse objectWriteResponse = _dataLayer.setMetadata(getObjectInfo(kpData, path), kpData, null, cred, systemMd, headMd, umdRecords, requestPreconditions, isPrivilegedOperation);
-            setSystemMetadataCounter.count(startTime);
+            setMetadataCounter.count(startTime);
             return objectWriteResponse;
         }
     }
@@ -1252,7 +1254,7 @@ public class BlobAPI {
         if (sortOrder != null) {
             
             // Initializing
-            String nextToken = token;
+            String nextToken = null;
             result = new ObjectQueryResult();
 
             // Fetching all subqueries
@@ -1329,12 +1331,22 @@ public class BlobAPI {
                     maxObjects = 1000;
                 }
 
-                if (result.entryList.size() > maxObjects) {
+                // A token names the first entry of the requested page in sorted order
+                int start = 0;
+                if (token != null) {
+                    while (start < result.entryList.size() && !token.equals(result.entryList.get(start).objectName)) {
+                        start++;
+                    }
+                }
+
+                if (result.entryList.size() - start > maxObjects) {
                     // set token once again to point to the beginning of the followup list
-                    result.token = result.entryList.get(maxObjects).objectName;
+                    result.token = result.entryList.get(start + maxObjects).objectName;
 
                     // Then cut the returned list to comply with pagesize request
-                    result.entryList = result.entryList.subList(0, maxObjects);
+                    result.entryList = result.entryList.subList(start, start + maxObjects);
+                } else {
+                    result.entryList = result.entryList.subList(start, result.entryList.size());
                 }
             }
 
@@ -1537,11 +1549,11 @@ public class BlobAPI {
 
         KeypoolData kpData = _kpAccess.validateKeypoolAndGetKpData(namespace, bucket, new ApiUserContext(cred, headType, null), null);
         String parentPath = FilenameUtils.getFullPathNoEndSeparator(path);
-        int index = FilenameUtils.indexOfLastSeparator(parentPath);
+        int index = parentPath.length();
 
         // Walks up the path one separator at a time until a level returns an ACL or no separator
-        // is left above index 0. For "/a/b/c/f", the start is "/a/b/c", the first lookup is
-        // "/a/b", then "/a". The immediate parent and "/" are never queried.
+        // is left above index 0. For "/a/b/c/f", the first lookup is "/a/b/c", then "/a/b", then
+        // "/a". Above the immediate parent, "/" is never queried.
         while ((parentAcl == null) && (index > 0)) {
             parentPath = parentPath.substring(0, index);
             index = FilenameUtils.indexOfLastSeparator(parentPath);
