@@ -1,21 +1,33 @@
 package com.emc.storageos.data.object.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
+import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.RESTAccess.KeypoolAccessLayer;
 import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.BillingOperationStatus;
+import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.BucketBillingInfo;
 import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.GetBucketBillingInfoRequest;
 import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.GetBucketBillingInfoResponse;
 import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.GetBucketBillingSampleRequest;
 import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.GetBucketBillingSampleResponse;
+import com.emc.storageos.data.object.ipc.protocol.capacity.BillingAPIProtocol.GetNamespaceBillingInfoRequest;
+import com.emc.storageos.data.object.utils.Credential;
 import com.emc.storageos.file.service.FileServiceWiring;
+import com.emc.storageos.objcontrol.object.shared.HeadType;
+import com.google.common.base.Optional;
 
 /**
  * The metering client as the file service wires it, with the metering service's stand-in: size deltas and bandwidth
@@ -67,5 +79,19 @@ public class MTManagerClientTest {
         assertEquals(300, sample.getEgress());
         assertEquals(5120.0, sample.getTotalSize(), 0);
         assertEquals(4, sample.getTotalObjects());
+    }
+
+    @Test
+    public void namespaceBillingInfoNamesABucketWithDots() throws Exception {
+        URI rg = URI.create("urn:storageos:ReplicationGroup:rg1:global");
+        ctx.getBean(KeypoolAccessLayer.class).createKeyPool("ns1", null, "billing.with.dots", rg, rg, null,
+                new ApiUserContext(new Credential("user1", Collections.<String>emptySet()), HeadType.S3, "ns1"), false, null, HeadType.S3,
+                false, false, Optional.<Long>absent());
+        List<String> names = new ArrayList<>();
+        for (BucketBillingInfo bucket : ctx.getBean(MTManagerClient.class).getNamespaceBillingInfo(
+                GetNamespaceBillingInfoRequest.newBuilder().addNamespace("ns1").build(), false).getBucketBillingInfoList()) {
+            names.add(bucket.getBucketName());
+        }
+        assertTrue(names.toString(), names.contains("billing.with.dots"));
     }
 }

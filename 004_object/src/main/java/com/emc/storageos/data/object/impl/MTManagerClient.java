@@ -806,7 +806,7 @@ public class MTManagerClient {
                 // Same "namespace.bucket" split as when grouping buckets by directory key. An id
                 // without the separator throws here, and the outer catch reports it as
                 // ERROR_INTERNAL.
-                String bucketName = bucketId.split(NS_BUCKET_SEPERATOR_REGEX)[1];
+                String bucketName = bucketId.split(NS_BUCKET_SEPERATOR_REGEX, 2)[1];
                 GenericMetaDataList genericMDList = bucketInfo.hasGenericMDList() ? bucketInfo.getGenericMDList() : null;
                 // Each bucket costs one aggregated metering round trip plus keypool lookups. A
                 // metering failure for any bucket aborts the whole page.
@@ -883,7 +883,7 @@ public class MTManagerClient {
                     String bucketId = bucketInfo.getId();
                     // An id without the separator throws here, and the outer catch reports it as
                     // ERROR_INTERNAL.
-                    String bucketName = bucketId.split(NS_BUCKET_SEPERATOR_REGEX)[1];
+                    String bucketName = bucketId.split(NS_BUCKET_SEPERATOR_REGEX, 2)[1];
                     GenericMetaDataList genericMDList = bucketInfo.hasGenericMDList() ? bucketInfo.getGenericMDList() : null;
                     GetBucketBillingSampleResponse response = getBucketBillingSample(namespace, bucketName, startTime, endTime, sizeOnDiskUnit ,genericMDList);
                     _log.info("Adding bucket {} response to bucketBilingSamples list", bucketName);
