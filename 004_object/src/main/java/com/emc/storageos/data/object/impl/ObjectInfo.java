@@ -215,8 +215,20 @@ public class ObjectInfo {
          */
         public void mark(String format, String step, Object... args) {
             if (_log.isTraceEnabled()) {
-                _log.trace("object {} reached {} {}", _id, step, format == null ? "" : String.format(format, args));
+                _log.trace("object {} reached {} {}", _id, step, format == null ? "" : substitute(format, args));
             }
+        }
+
+        private String substitute(String format, Object[] args) {
+            StringBuilder sb = new StringBuilder();
+            int from = 0;
+            int i = 0;
+            int at;
+            while (args != null && i < args.length && (at = format.indexOf("{}", from)) >= 0) {
+                sb.append(format, from, at).append(args[i++]);
+                from = at + 2;
+            }
+            return sb.append(format.substring(from)).toString();
         }
 
         @Override
