@@ -529,16 +529,19 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
         int nextIndexIdx = 0;
         // On a rebuild, data indices already in the directory record are reused in preference to
         // _dataIndices. This way the actual indices set by doBarrier survive a later rebuild.
-        List<ObjectRecords.DataIndex> indicesList =
-                _directoryUpdateRecord != null && _directoryUpdateRecord.getDataIndicesList() != null
-                && !_directoryUpdateRecord.getDataIndicesList().isEmpty() ?
-                _directoryUpdateRecord.getDataIndicesList() : this._dataIndices;
+        List<ObjectRecords.DataIndex> indicesList = this._dataIndices;
+        if (_directoryUpdateRecord != null && !_directoryUpdateRecord.getDataIndicesList().isEmpty()) {
+            indicesList = new ArrayList<>(_directoryUpdateRecord.getDataIndicesList());
+            if (_reposUpdateRecord != null) {
+                indicesList.addAll(_reposUpdateRecord.getDataIndicesList());
+            }
+        }
         if (indicesList != null && !indicesList.isEmpty()) {
             if (sizeLimitReached) {
                 updateRecordBuilder.setHasMoreDataIndices(true);
             } else {
                 nextIndexIdx = addDataIndicesToUMRBuilder(updateRecordBuilder, indicesList, objectRecordMaxSizeForSpillover);
-                sizeLimitReached = nextIndexIdx < this._dataIndices.size();
+                sizeLimitReached = nextIndexIdx < indicesList.size();
                 if (sizeLimitReached) {
                     updateRecordBuilder.setHasMoreDataIndices(true);
                 }
@@ -594,8 +597,8 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
                 }
             }
 
-            if (this._dataIndices != null) {
-                ListIterator<DataIndex> itIndex = this._dataIndices.listIterator(nextIndexIdx);
+            if (indicesList != null) {
+                ListIterator<DataIndex> itIndex = indicesList.listIterator(nextIndexIdx);
                 while (itIndex.hasNext()) {
                     updateRecordBuilder.addDataIndices(itIndex.next());
                 }
@@ -691,7 +694,7 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
     /**
      * Encrypted the user metadata to UpdateMetadataRecord.Builder
      */
-    private void encryptUMD() {
+    private void encryptUMD() throws ObjectControllerException {
         List<ObjectRecords.UserMetadata> encUMDRecords = new ArrayList<>();
         // Without a cipher key the records are left unchanged.
         Key cipherKey = this.getSipherKey();
@@ -736,11 +739,11 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
      *
      * @return the encrypted UserMetadata, or null on failure
      */
-    private UserMetadata encryptUserMd(final Key cipherKey, final UserMetadata userMd) {
+    private UserMetadata encryptUserMd(final Key cipherKey, final UserMetadata userMd) throws ObjectControllerException {
         UserMetadata retUmd = null;
         String keyVal = userMd.getKey();
-        // A record without a key is not encrypted, and null is returned. Null is also returned
-        // when encryption throws.
+        // A record without a key is not encrypted, and null is returned. When encryption throws,
+        // ERROR_DARE is raised.
         if ((keyVal == null) || keyVal.isEmpty()) {
             _log.error("D@RE: failed to encryptUserMd, no key found");
             return retUmd;
@@ -768,7 +771,7 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
                 }
             } catch (DareException e) {
                 _log.error("D@RE: failed to encrypt user metadata", e);
-                return retUmd;
+                throw new ObjectControllerException(Error.ERROR_DARE, e);
             }
         }
 
@@ -867,9 +870,8 @@ public class UpdateFileWriteDelegate extends ObjectWriteDelegate {
                     // this range to account for the data written inline.
                     long offsetAdjust = _numInlineUpdateBytes - numBytesScanned;
                     RangeInfo.Builder builder = RangeInfo.newBuilder(loc.getRangeInfo());
-                    // This replaces the relative offset with the count of inline bytes in this
-                    // location; it is not added to the old offset.
-                    builder.setRelativeOffset(offsetAdjust);
+                    // The count of inline bytes in this location is added to the old offset.
+                    builder.setRelativeOffset(loc.getRangeInfo().getRelativeOffset() + offsetAdjust);
 
                     reposUMRLocationBuilder.setRangeInfo(builder);
 
