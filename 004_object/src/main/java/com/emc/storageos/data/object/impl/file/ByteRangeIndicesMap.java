@@ -164,16 +164,24 @@ public class ByteRangeIndicesMap {
     }
 
     /**
-     * The indices of the first range of the read from offset on.
+     * The indices of the range of the read holding offset, from offset on, and of the ranges after it.
      */
     private ObjectDataIndicesResult queryFrom(long offset) throws ObjectControllerException {
-        DataRange first = _dataRanges.get(0);
-        long length = first.getObjectLength() < 0 ? -1 : rangeEnd(first) - offset;
         ObjectQueryRequest.Builder req = ObjectQueryRequest.newBuilder()
                 .addObjectIds(_objectInfo.getId())
                 .setGetDataIndices(true)
-                .addDataRanges(DataRange.newBuilder().setObjectOffset(offset).setObjectLength(length))
                 .setIsReadRequest(true);
+        boolean found = false;
+        for (DataRange range : _dataRanges) {
+            long start = Math.max(0, range.getObjectOffset());
+            if (!found && (offset < start || offset >= rangeEnd(range))) {
+                continue;
+            }
+            long from = found ? start : offset;
+            found = true;
+            long length = range.getObjectLength() < 0 ? -1 : rangeEnd(range) - from;
+            req.addDataRanges(DataRange.newBuilder().setObjectOffset(from).setObjectLength(length));
+        }
         DirectoryRecords.ObjectId.Builder id = DirectoryRecords.ObjectId.newBuilder().setObjectId(_objectInfo.getId());
         if (_readReq.getVersionId() != null) {
             id.setVersionId(_readReq.getVersionId());
