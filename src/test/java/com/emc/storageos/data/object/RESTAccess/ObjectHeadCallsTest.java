@@ -31,6 +31,7 @@ import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.enums.MetadataDirective;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.impl.UserMetadataRecord;
 import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.request.KeyPoolListEntry;
@@ -242,6 +243,29 @@ public class ObjectHeadCallsTest {
                 null);
         assertEquals("copied bytes", read(bucket, "copy/target"));
         assertEquals(Arrays.asList("copy/source", "copy/target"), names(list("copy/", null, null, 10).getObjectList()));
+    }
+
+    @Test
+    public void copyOfAMissingSourceFails() throws Exception {
+        try {
+            objects.copyObject(DataAccessLayer.getObjectInfo(bucket, "copy/nothing"), null, null, "copy/nothing",
+                    DataAccessLayer.getObjectInfo(bucket, "copy/missing"), null, bucket, bucket, USER, null, MetadataDirective.COPY, null,
+                    null, null);
+            fail("a missing source was copied");
+        } catch (ObjectAccessException e) {
+            assertEquals(ObjectControllerException.Error.ERROR_OBJECT_NOT_FOUND, causeOf(e));
+        }
+    }
+
+    @Test
+    public void readReturnsTheUserMetadata() throws Exception {
+        byte[] bytes = "tagged".getBytes(StandardCharsets.UTF_8);
+        objects.createObject(DataAccessLayer.getObjectInfo(bucket, "umd/x"), "umd/x", null, bucket, bytes.length,
+                new ByteArrayInputStream(bytes), USER, null, new HashMap<String, String>(), null,
+                Collections.singleton(new UserMetadataRecord("color", "blue")), null, HeadType.S3, null, false, false);
+        ObjectReadResponse response = objects.readObject(DataAccessLayer.getObjectInfo(bucket, "umd/x"), bucket,
+                new ObjectReadRequest(new ApiBaseRequest(NS, bucket.KeypoolName, "umd/x", CONTEXT), null, 0, -1));
+        assertEquals("blue", response.getUmdMap().get("color").getTextValue());
     }
 
     private static String initiate(String key) throws Exception {

@@ -255,6 +255,8 @@ public class FileOperationsHelper {
             raiseInvalidCopySourceError(versionId);
         } else if (prepareCopyResponse.getStatus() != DirectoryRecords.DirectoryOperationStatus.SUCCESS){
             raisePreconditionCheckError(prepareCopyResponse.getStatus());
+            throw new ObjectControllerException(DirectoryRecordsHandler.convertToControllerError(prepareCopyResponse.getStatus()),
+                    "prepare copy error for object id: %s, version: %s", objectInfo.getId(), versionId);
         }
 
         return prepareCopyResponse;
@@ -1044,7 +1046,7 @@ public class FileOperationsHelper {
                writeDelegate.updateMetadata(systemMD, ObjectRecordsHandler.constructHeadSystemMetadata(headMD),
                        ObjectRecordsHandler.convertUserMetadataMapToList(userMD));
            } catch (Exception e) {
-               throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL, "Unable to update object metadata");
+               throw new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL, e);
            }
 
            fetchMetadata.count(perfCounterStartTime);
@@ -1101,7 +1103,7 @@ public class FileOperationsHelper {
     /**
      * Derives the CAS object name from the hex-decoded ETag of the written data and the head's
      * naming attributes. Missing or empty attributes raise ERROR_FUNCTION_ATTRIBUTES_NOT_FOUND.
-     * Any other failure is logged and null is returned.
+     * Any other failure is logged and raised as ERROR_INTERNAL.
      */
     private String createCASHeadObjectName(Map<String, String> headFunctionMap, UpdateFileWriteDelegate writeDelegate)
             throws ObjectAccessException {
@@ -1122,6 +1124,7 @@ public class FileOperationsHelper {
                 _log.error("getObjectName map key {} and value {}", entry.getKey(), entry.getValue());
             }
             _log.error("Exception caught while calculating object name for CAS head: " + e.getMessage());
+            throw new ObjectAccessException(ObjectAccessException.Error.ERROR_INTERNAL, e);
         }
         _log.debug("computed object name {}", objectName);
         return objectName;
@@ -1821,6 +1824,8 @@ public class FileOperationsHelper {
                 } else {
                     readResponse.setUmdMap(umd);
                 }
+            } else {
+                readResponse.setUmdMap(umd);
             }
         } catch (DareException e) {
             _log.error("D@RE: Error obtaining system cipher key, D@RE Exception {}", e.toString());
@@ -1993,6 +1998,10 @@ public class FileOperationsHelper {
             } else {
                 throw e;
             }
+        }
+        if (resp == null) {
+            throw new ObjectControllerException(ObjectControllerException.Error.ERROR_UNKNOWN_REQUEST,
+                    "query request not supported for object id: %s, version: %s", objectInfo.getId(), versionId);
         }
         entry = getObjectQueryEntry(resp, objectInfo.getId(), versionId);
 
