@@ -570,7 +570,7 @@ public class MPUInstance {
             ObjectIndexKey key1 = ObjectIndexKey.create(o1.getSchemaKey());
             ObjectIndexKey key2 = ObjectIndexKey.create(o2.getSchemaKey());
             if (key1.getPartNum() == key2.getPartNum()) {
-                return (int) (key1.getPartSeq() - key2.getPartSeq());
+                return Long.compare(key1.getPartSeq(), key2.getPartSeq());
             } else {
                 return key1.getPartNum() - key2.getPartNum();
             }
