@@ -58,6 +58,12 @@ public class SimpleUpdateObj {
      */
     private boolean _updateRecordMerged = false;
 
+    /**
+     * Guards _updateRecord, _updateRecordMerged and the swap of _readResult between the pool
+     * thread and callers.
+     */
+    private final Object _readLock = new Object();
+
     protected ChunkClient chunkClient;
 
     protected RepoGcElapsedTimeChecker repoGcElapsedTimeChecker;
@@ -154,9 +160,11 @@ public class SimpleUpdateObj {
      * This clears a record parsed in the constructor too, not only records that were read.
      */
     private void resetResultStatus() {
-        _readResult = new AsyncOperationResult<ReadResult>();
-        _updateRecord = null;
-        _updateRecordMerged = false;
+        synchronized (_readLock) {
+            _readResult = new AsyncOperationResult<ReadResult>();
+            _updateRecord = null;
+            _updateRecordMerged = false;
+        }
     }
 
     /**
@@ -257,10 +265,13 @@ public class SimpleUpdateObj {
                 _asyncTaskFuture.cancel(true);
             }
         }
-        ReadResult readResult = basicRead(directoryClient);
-        // The direct result is cached as well, so later sync and async reads return it.
-        _readResult.put(readResult);
-        _readResult.signal();
+        ReadResult readResult;
+        synchronized (_readLock) {
+            readResult = basicRead(directoryClient);
+            // The direct result is cached as well, so later sync and async reads return it.
+            _readResult.put(readResult);
+            _readResult.signal();
+        }
         return readResult;
     }
 
@@ -352,6 +363,9 @@ public class SimpleUpdateObj {
 
         private DirectoryClient _directoryClient;
 
+        // The result holder current when this task was created.
+        private final AsyncOperationResult<ReadResult> _holder = _readResult;
+
         public AsyncReadTask(DirectoryClient directoryClient) {
             this._directoryClient = directoryClient;
         }
@@ -359,19 +373,28 @@ public class SimpleUpdateObj {
         @Override
         public Object call() throws Exception {
             // IOException and ObjectControllerException are stored as the result so waiters
-            // receive them. Any other exception leaves call without a put or signal.
-            try {
-                ReadResult readResult = basicRead(_directoryClient);
-                _readResult.put(readResult);
-            } catch (IOException ioE) {
-                _log.error("async read exception, key:{}, e:{}", key.toString(), ioE.getMessage());
-                _readResult.put(ioE);
-            } catch (ObjectControllerException controllerE) {
-                _log.error("async read exception, key:{}, e:{}", key.toString(), controllerE.getMessage());
-                _readResult.put(controllerE);
-            }
+            // receive them. Any other exception is stored as an internal ObjectControllerException.
+            synchronized (_readLock) {
+                if (_readResult != _holder) {
+                    return null;
+                }
+                try {
+                    ReadResult readResult = basicRead(_directoryClient);
+                    _readResult.put(readResult);
+                } catch (IOException ioE) {
+                    _log.error("async read exception, key:{}, e:{}", key.toString(), ioE.getMessage());
+                    _readResult.put(ioE);
+                } catch (ObjectControllerException controllerE) {
+                    _log.error("async read exception, key:{}, e:{}", key.toString(), controllerE.getMessage());
+                    _readResult.put(controllerE);
+                } catch (Exception e) {
+                    _log.error("async read exception, key:{}, e:{}", key.toString(), e.getMessage());
+                    _readResult.put(new ObjectControllerException(ObjectControllerException.Error.ERROR_INTERNAL,
+                            "async read exception, key:" + key.toString() + ", e:" + e.getMessage()));
+                }
 
-            _readResult.signal();
+                _readResult.signal();
+            }
             return null;
         }
 
