@@ -86,7 +86,7 @@ public class BlobLocationResponseFactory {
                                 break;
                             default:
                                 // ignore other location types
-                                break;
+                                continue;
                         }
                         _log.debug("DeviceID {}", ssid);
                         ipList.add(ssid);
