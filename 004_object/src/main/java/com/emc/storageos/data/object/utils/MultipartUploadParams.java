@@ -226,8 +226,8 @@ public class MultipartUploadParams {
 
             String commonPrefix = null;
             if (endIndex != -1) {
-                // The +1 keeps one delimiter character in the result.
-                commonPrefix = m_key.substring(0, endIndex + 1);
+                // Adding the delimiter length keeps the whole delimiter in the result.
+                commonPrefix = m_key.substring(0, endIndex + delimeter.length());
             }
 
             return commonPrefix;
