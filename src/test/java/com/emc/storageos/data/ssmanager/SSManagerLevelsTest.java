@@ -37,7 +37,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
@@ -202,5 +204,23 @@ public class SSManagerLevelsTest {
         List<String> devices = deviceIds();
         assertFalse(devices.contains(deleted));
         assertTrue(devices.contains(kept));
+    }
+
+    /**
+     * Stopping the device deletion helper ends its worker thread.
+     */
+    @Test(timeout = 60000)
+    public void deviceDeletionHelperStops() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DeviceDeletionHelper helper = new DeviceDeletionHelper(100);
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        helper.stop();
+        for (Thread thread : started) {
+            if (thread.getName().startsWith("DeviceDeletionHelper-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }

@@ -84,43 +84,43 @@ public class DeviceDeletionHelper implements Runnable {
     }
 
     @Autowired
-    private DirectoryOwnershipRecordMap _dirCache;
+    private volatile DirectoryOwnershipRecordMap _dirCache;
 
     @Autowired
-    private DirectoryOwner _dirOwner;
+    private volatile DirectoryOwner _dirOwner;
 
     @Autowired
-    private SSManagerClient _ssmClient;
+    private volatile SSManagerClient _ssmClient;
 
     @Autowired
-    private RoutingClientBase _routingClient;
+    private volatile RoutingClientBase _routingClient;
 
     @Autowired
-    private CommunicationManager _commManager;
+    private volatile CommunicationManager _commManager;
 
     @Autowired
-    private DirectoryOwnershipConfigHelper _directoryOwnershipConfigHelper;
+    private volatile DirectoryOwnershipConfigHelper _directoryOwnershipConfigHelper;
 
     @Autowired
-    private LockUtils _lockUtils;
+    private volatile LockUtils _lockUtils;
 
     @Autowired
-    private ObjectVarrayClient _objectVarrayClient;
+    private volatile ObjectVarrayClient _objectVarrayClient;
 
     @Autowired
-    private RepGroupClient _repGroupClient;
+    private volatile RepGroupClient _repGroupClient;
 
     @Autowired
-    private RepGroupObserver _repGroupObserver;
+    private volatile RepGroupObserver _repGroupObserver;
 
     @Autowired
-    private ZoneScanner _zoneScanner;
+    private volatile ZoneScanner _zoneScanner;
 
     @Autowired
-    private DirectoryKeyHandler _directoryKeyHandler;
+    private volatile DirectoryKeyHandler _directoryKeyHandler;
 
     @Autowired
-    private StartDirectoryCreationHelper _startDirectoryCreationHelper;
+    private volatile StartDirectoryCreationHelper _startDirectoryCreationHelper;
 
     @Autowired
     public DeviceDeletionHelper(@Value("#{ssmProperties['object.varrayDeletionIntervalInMillis'] ?: 30000}") int sleepTime) {
@@ -329,6 +329,9 @@ public class DeviceDeletionHelper implements Runnable {
                     } catch (Exception e) {
                         // varrayInfo here is whichever copy was last assigned in this iteration.
                         _log.error("DT delete/recreate logic failed for varray {}", varrayInfo.getId(), e);
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                     } finally {
                         // The lock is released on every exit from the per-varray block, including
                         // continue and break.
@@ -339,8 +342,12 @@ public class DeviceDeletionHelper implements Runnable {
                 // One pass over all varrays is followed by a 30 s pause before the next listing.
                 Thread.sleep(SLEEP_TIME);
             } catch (Exception e) {
-                // Catching here keeps the polling loop alive after any failure in a pass.
+                // Catching here keeps the polling loop alive after any failure in a pass other than an interrupt.
                 _log.error("Exception in DT delete/recreate logic", e);
+                if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
+                    _log.info("Device deletion helper interrupted, exiting");
+                    return;
+                }
             }
         }
     }
