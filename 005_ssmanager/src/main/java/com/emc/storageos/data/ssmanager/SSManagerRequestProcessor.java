@@ -219,6 +219,7 @@ public class SSManagerRequestProcessor extends AbstractRequestProcessor {
                         break;
 
                     case REQUEST_CREATE_NFS_EXPORT_DEVICE_TO_OWNER:
+                        checkDtStatus(ssTable, true);
                         response = createNFSDevice(ssTable, operation);
                         break;
                     case REQUEST_SSM_REMOVE_PARTITION:
