@@ -114,10 +114,10 @@ public class InterSSManagerCommunicationClient {
 			if (toLevel != levelRequestingBlocks) {
 				try {
 					// The second level is asked only for what is still missing. Example: required
-					// 100 and 60 already acquired gives a request for 40. In critical mode this
-					// smaller figure is still sent, while the done check above compares against
-					// the full 100.
-					long spaceToRequest = (requiredSpaceInBytes - acquiredBlocksSize);
+					// 100 and 60 already acquired gives a request for 40. In critical mode the
+					// full 100 is requested again, since only a single block of that size ends
+					// the search.
+					long spaceToRequest = critical ? requiredSpaceInBytes : (requiredSpaceInBytes - acquiredBlocksSize);
 					_log.info("Sending block reallocate request from level {} to {} for SS {} with critical flag as {}, required space {}", 
 								levelRequestingBlocks, toLevel , ssId, critical , spaceToRequest);
 					List<BlockInfo> blocks = reallocateBlocks(levelRequestingBlocks , toLevel , 
