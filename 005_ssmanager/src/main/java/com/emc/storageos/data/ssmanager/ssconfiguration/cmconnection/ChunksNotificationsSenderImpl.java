@@ -74,7 +74,7 @@ public class ChunksNotificationsSenderImpl implements NotifierThread.Sender {
     }
 
     /**
-     * Most recent send failure, thrown once the retry limit is reached. It is kept across calls
+     * Most recent send or lookup failure, thrown once the retry limit is reached. It is kept across calls
      * and never reset.
      */
     private ObjectControllerException lastException = null;
@@ -136,6 +136,7 @@ public class ChunksNotificationsSenderImpl implements NotifierThread.Sender {
                 owner = new Owner(chunkOwner, chunkOwner.toString());
             } catch (ObjectControllerException ex) {
                 _log.warn("Owner not found for chunk {}, vPool {}, level {}", report.getChunkId(), vPool, level, ex);
+                lastException = ex;
             }
             List<BlockStatusUpdateRequest.Builder> builders;
             builders = buildersMap.get(owner);
@@ -172,6 +173,7 @@ public class ChunksNotificationsSenderImpl implements NotifierThread.Sender {
                         _cmClient.getChunkOwner(report.getChunkId(), _vPool, level).toString());
             } catch (ObjectControllerException ex) {
                 _log.warn("Directory id not found for chunk {}, vPool {}, level {}", report.getChunkId(), _vPool, level, ex);
+                lastException = ex;
             }
             List<BlockStatusUpdateRequest.Builder> builders;
             builders = buildersMap.get(owner);
