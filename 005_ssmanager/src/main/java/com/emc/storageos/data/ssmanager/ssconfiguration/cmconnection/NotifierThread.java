@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -167,9 +169,11 @@ public  class  NotifierThread {
                             }
                         }
                         // send only when has data
-                        if (result.entryList.isEmpty() == false) {
-                            _sender.sendNotifications(result.entryList, sequenceNum);
-                            allAllocatedResult.addAll(result.entryList.keySet());
+                        SortedMap<SSTableKey, IndexValue> notSent = new TreeMap<>(result.entryList);
+                        notSent.keySet().removeAll(allAllocatedResult);
+                        if (notSent.isEmpty() == false) {
+                            _sender.sendNotifications(notSent, sequenceNum);
+                            allAllocatedResult.addAll(notSent.keySet());
                         }
 
                         if (containsAllocating == false) {
