@@ -101,10 +101,10 @@ public abstract class AbstractStepStateMachine<CONTEXT, STATE extends State> {
                 final STATE prevState = this._currentState;
                 this._currentState = getState(this._pendingContext);
                 this._pendingContext = null;
-                if (prevState == null) {
-                    _log.info(_formatter.fmt("started, state %s", this._currentState.getClass().getSimpleName()));
-                } else if (this._currentState == null) {
+                if (this._currentState == null) {
                     _log.info(_formatter.fmt("finished"));
+                } else if (prevState == null) {
+                    _log.info(_formatter.fmt("started, state %s", this._currentState.getClass().getSimpleName()));
                 } else {
                     _log.info(_formatter.fmt("state changed from %s to %s",
                             prevState.getClass().getSimpleName(),
