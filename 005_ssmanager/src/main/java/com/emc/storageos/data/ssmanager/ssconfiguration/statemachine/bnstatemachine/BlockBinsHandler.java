@@ -84,7 +84,7 @@ public class BlockBinsHandler {
      */
     private final Set<String> _incomingOnlineBb = new HashSet<>();
     private final Set<String> _incomingOfflineBb = new HashSet<>();
-    private long _incomingSequenceNumber;
+    private volatile long _incomingSequenceNumber;
 
     /**
      * Create block bins handler
