@@ -215,20 +215,23 @@ public class PDStateMachinesHolder {
      * Runs transition step on all counted state machines
      */
     public void doStep() throws StateException {
-        // Machines are moved under _lock, but steps run outside it. The ConcurrentHashMap iterator
-        // tolerates concurrent changes.
+        // Machines are moved under _lock, and each step takes _lock in turn so interrupt() can run
+        // between steps. The ConcurrentHashMap iterator tolerates concurrent changes.
         _interrupted.set( false);
         synchronized (_lock) {
             // First, move all pending state machines to the set of counted state machines.
             _stateMachines.putAll( _stateMachinesPending);
             _stateMachinesPending.clear();
+            _lock.notifyAll();
         }
         Iterator< Entry< String, PDStateMachine>> iterator = _stateMachines.entrySet().iterator();
         while ( iterator.hasNext() && !_interrupted.compareAndSet( true, false)) {
-            Entry< String, PDStateMachine> stateMachine = iterator.next();
-            if ( !stateMachine.getValue().doStep()) {
-                // A machine whose step returns false is dropped from the holder.
-                iterator.remove();
+            synchronized (_lock) {
+                Entry< String, PDStateMachine> stateMachine = iterator.next();
+                if ( !stateMachine.getValue().doStep()) {
+                    // A machine whose step returns false is dropped from the holder.
+                    iterator.remove();
+                }
             }
         }
     }
