@@ -274,7 +274,7 @@ public class SSRecordHolder {
             _ssContext._currentSequenceNum = _sequenceNum;
 
             long currentTimestamp = System.currentTimeMillis();
-            _ssContext._timeInState += currentTimestamp - _lastUpdateTimestamp;
+            final long timeInState = _ssContext._timeInState + currentTimestamp - _lastUpdateTimestamp;
 
             // The new value is built from the stored one, so fields not set below, such as the
             // notifier flags, keep their stored values.
@@ -286,7 +286,7 @@ public class SSRecordHolder {
                     builder.setSequenceNumber(_ssContext._currentSequenceNum);
                     builder.setState(_ssContext._state);
                     builder.setLastUpdated(_ssContext._lastUpdated);
-                    builder.setTimeInState(_ssContext._timeInState);
+                    builder.setTimeInState(timeInState);
                     builder.setNotificationsRequested(_ssContext._notificationsRequested);
 
                     // A null token or key clears the entry, so reading it back yields null again.
@@ -310,6 +310,7 @@ public class SSRecordHolder {
 
             // Advanced only after a successful write. After a failure the next check tries again.
             _sequenceNumProjected = _ssContext._currentSequenceNum + SEQUENCE_NUMBER_THRESHOLD;
+            _ssContext._timeInState = timeInState;
             _lastUpdateTimestamp = currentTimestamp;
         } catch (IOException | ObjectControllerException e) {
             throw new StateException(String.format("Could not update SS record for %s", _ssId), e);
