@@ -84,23 +84,26 @@ public class SSStateMachinesHolder {
      * @throws Exception
      */
     public void startStateMachine(final String ssId, final int level, final SSTable ssTable, final boolean waitForInit) throws Exception {
-        // Checked before anything is registered, so no machine enters the map after shutdown has
-        // emptied it.
-        if (_threadPool.isShutdown()) {
-            _log.warn(String.format("Tried to start state machine after shutdown, ssId [%s], level [%d] ", ssId, level));
-            return;
+        final SSStateMachine stateMachine;
+        synchronized (this) {
+            // Checked before anything is registered, so no machine enters the map after shutdown has
+            // emptied it.
+            if (_threadPool.isShutdown()) {
+                _log.warn(String.format("Tried to start state machine after shutdown, ssId [%s], level [%d] ", ssId, level));
+                return;
+            }
+            final SSStatistics ssStatistics = ssTable.getSSStatsContainer(ssId);
+            // Null means a machine for this ssId:level is already tracked in this table. In that case
+            // nothing is registered or started a second time.
+            stateMachine = createStateMachine(ssTable, ssId, level, ssStatistics);
+            if (stateMachine == null) {
+                _log.warn(String.format("Tried to start state machine second time, ssId [%s], level [%d] ", ssId, level));
+                return;
+            }
+            // The selector is added before the machine starts running on the pool.
+            ssTable.getStorageStats().addNewSelector(ssId, stateMachine.getStateChecker(), ssStatistics);
+            stateMachine.start(_threadPool);
         }
-        final SSStatistics ssStatistics = ssTable.getSSStatsContainer(ssId);
-        // Null means a machine for this ssId:level is already tracked in this table. In that case
-        // nothing is registered or started a second time.
-        final SSStateMachine stateMachine = createStateMachine(ssTable, ssId, level, ssStatistics);
-        if (stateMachine == null) {
-            _log.warn(String.format("Tried to start state machine second time, ssId [%s], level [%d] ", ssId, level));
-            return;
-        }
-        // The selector is added before the machine starts running on the pool.
-        ssTable.getStorageStats().addNewSelector(ssId, stateMachine.getStateChecker(), ssStatistics);
-        stateMachine.start(_threadPool);
         // With waitForInit the caller's thread blocks until the machine reports initialization
         // complete. Otherwise this returns right after start.
         if (waitForInit) {
@@ -131,7 +134,9 @@ public class SSStateMachinesHolder {
     public void shutdown() {
         // The pool is shut down first. Any startStateMachine call made while the loop below stops
         // machines then returns at the isShutdown check instead of adding one.
-        _threadPool.shutdown();
+        synchronized (this) {
+            _threadPool.shutdown();
+        }
         for (final SSStateMachine machine : removeAllStateMachines()) {
             machine.stop();
         }
@@ -188,7 +193,7 @@ public class SSStateMachinesHolder {
      * @param level the level in the tree.
      * @return the stateMachine or null.
      */
-    public SSStateMachine getStateMachine(final SSTable ssTable, final String ssId, final int level) {
+    public synchronized SSStateMachine getStateMachine(final SSTable ssTable, final String ssId, final int level) {
         // Returns null both when the table has no map and when the key is absent.
         final String key = String.format("%s:%s", ssId, level);
         try {
