@@ -55,6 +55,7 @@ public class SSStateInit extends BasicSSState {
             if (ssContext._state == SSTableRecord.SsState.SS_INITIALIZING) {
                 // normal case.
                 _ssStatistics.changeState(SSTableRecord.SsState.SS_INITIALIZING);
+                _ssStatistics.timeInState.start();
                 _context.getLogger().info(_context.getLogFormatter().fmt("Resumed in initalizing state"));
 
             } else {
@@ -71,7 +72,7 @@ public class SSStateInit extends BasicSSState {
             ssContext._state = SSTableRecord.SsState.SS_INITIALIZING;
             _context.updateContext(ssContext);
             _ssStatistics.changeState(SSTableRecord.SsState.SS_INITIALIZING);
-            // The time-in-state timer is started only on first registration, not when resuming in
+            // The time-in-state timer is started on first registration and when resuming in
             // initializing.
             _ssStatistics.timeInState.start();
         }
