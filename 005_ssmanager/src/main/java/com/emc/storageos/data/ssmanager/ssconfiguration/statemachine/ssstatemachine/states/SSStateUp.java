@@ -99,8 +99,6 @@ public class SSStateUp extends BasicSSState {
     public boolean exitState() throws StateException {
         _ssStatistics.timeInState.stop();
         _ssStatistics.upDuration.stop();
-        // Decremented on every exit from Up.
-        _ssStatistics.numberUPartition.decrement();
         return true;
     }
 
