@@ -219,9 +219,57 @@ public class SSTableReallocationRulesTest {
         assertArrayEquals(new Object[] { level3Short.ssId, 41 * large, 39 * large }, nextRequest());
     }
 
-    /** Other levels' managers: they record the proactive requests and have no blocks to give. */
+    @Test
+    public void ofTheBlocksGottenFromOtherLevelsTheSelectorGetsTheUnusedOnesAndTheRestOfTheUsedOne() throws Exception {
+        SSTable level1 = table(1);
+        final List<BlockInfo> added = new ArrayList<>();
+        FakeSelector selector = new FakeSelector(level1, "urn:storageos:StorageServer:ss0", 150, false) {
+            @Override
+            public Pair<PartitionBlocksContainer, BlockInfo> allocateBlock(long size, String preferredPartition,
+                    List<String> partitionsToIgnore) {
+                return null;
+            }
+
+            @Override
+            public void addNewBlock(String partitionId, BlockInfo block) {
+                if (block != null) {
+                    added.add(block);
+                }
+            }
+        };
+        level1.getStorageStats().getAllSelectors().put(selector.ssId, selector);
+        for (String bin : new String[] { "disk1-bb1", "disk1-bb2" }) {
+            peers.given.add(BlockReallocationMessages.BlockInfo.newBuilder().setSsId(selector.ssId)
+                    .setPartitionId("disk1").setBlockBinId(bin).setOffset(0).setSize(3 * large).setFreeTime(1000L)
+                    .setFromLevel(2).setReallocRequestId("realloc-" + bin).build());
+        }
+        BlockAllocateRequest request = BlockAllocateRequest.newBuilder().setSsId(selector.ssId)
+                .setChunkId("chunk-realloc").setSize(large).build();
+        assertEquals("disk1-bb1", level1.allocateBlock(request, "alloc-realloc").getBlockBinId());
+        // not the block given to the chunk, which would be handed out again
+        assertEquals(2, added.size());
+        assertEquals(large, added.get(0)._offset);
+        assertEquals(2 * large, added.get(0)._size);
+        assertEquals("disk1-bb2", added.get(1)._bnId);
+        assertEquals(3 * large, added.get(1)._size);
+    }
+
+    /** Other levels' managers: they record the proactive requests and have no blocks to give but the given ones. */
     private static class FakePeerLevels extends InterSSManagerCommunicationClient {
         final BlockingQueue<Object[]> requests = new LinkedBlockingQueue<>();
+        final List<BlockReallocationMessages.BlockInfo> given = new ArrayList<>();
+
+        @Override
+        public List<BlockReallocationMessages.BlockInfo> reallocateBlocks(DirectoryTableInterface dt,
+                long requiredSpaceInBytes, String ssId) {
+            return given;
+        }
+
+        @Override
+        public boolean sendOneWayConfirmationMessage(DirectoryTableInterface dt,
+                List<BlockReallocationMessages.BlockInfo> blockInfos) {
+            return true;
+        }
 
         @Override
         public List<BlockReallocationMessages.BlockInfo> reallocateBlocks(DirectoryTableInterface dt,

@@ -667,7 +667,7 @@ public class SSTable extends DirectoryActions {
                     addBlockBinToStateMachine(ssId, partitionId, blockBinId);
                     PartitionSelector partitionSelector = _ssStats.getSelector(ssId);
                     if (partitionSelector != null) {
-                        partitionSelector.addNewBlock(partitionId, usedBlock);
+                        partitionSelector.addNewBlock(partitionId, freeBlock);
                     }
                 } finally {
                     if (lockAndName != null) {
@@ -1227,7 +1227,7 @@ public class SSTable extends DirectoryActions {
 
         try {
             BlockReallocationMessages.BlockInfo blockInfo = request.getBlockInfo();
-            String lockKey = String.format("%s:%s:%s", blockInfo.getSsId(), blockInfo.getPartitionId(), blockInfo.getBlockBinId());
+            String lockKey = String.format("blockBin:%s:%s:%s", blockInfo.getSsId(), blockInfo.getPartitionId(), blockInfo.getBlockBinId());
             ObjectLock objectLock = _objectLockUtil.lock(lockKey);
 
             try {
