@@ -119,6 +119,7 @@ public class BlockConsistencyChaosScanner extends Scanner {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -212,7 +213,7 @@ public class BlockConsistencyChaosScanner extends Scanner {
                 _log.warn("generateKey - tokenized string shorter than minimum required fields :{} string:{}",
                         MINIMUM_TOKENIZED_FIELDS, keyString);
             }
-        } catch (NumberFormatException ex) {
+        } catch (IllegalArgumentException ex) {
             _log.error("generateKey - error parsing key:" + keyString, ex);
         }
 
