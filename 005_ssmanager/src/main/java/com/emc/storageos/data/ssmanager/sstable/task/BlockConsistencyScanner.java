@@ -90,6 +90,7 @@ public class BlockConsistencyScanner extends Scanner {
                 try {
                     Thread.sleep(1);
                 } catch ( InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
