@@ -44,6 +44,7 @@ public class BlockReallocationTaskScanner extends TaskScanner {
                 try {
                     Thread.sleep(1);
                 } catch ( InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -102,7 +103,11 @@ public class BlockReallocationTaskScanner extends TaskScanner {
                     reallocTaskEntry.offset, reallocTaskEntry.size, reallocTaskEntry.toLevel });
             // The task is removed only after the SSTable records completion. If that call throws,
             // the task stays in place.
-            getSSTable().blockReallocationComplete(
+            SSTable table = getSSTable();
+            if (table == null) {
+                return;
+            }
+            table.blockReallocationComplete(
                     reallocTaskEntry.ssId, reallocTaskEntry.partitionId, reallocTaskEntry.blockBinId, 
                     reallocTaskEntry.offset, reallocTaskEntry.toLevel, reallocTaskEntry.reallocRequestId);
             taskRetriever.removeTask(reallocTaskEntry.getIndexKey());
