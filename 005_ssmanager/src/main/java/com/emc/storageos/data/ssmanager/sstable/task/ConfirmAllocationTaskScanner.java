@@ -33,7 +33,7 @@ public class ConfirmAllocationTaskScanner extends TaskScanner {
     /**
      * Caches the SSTable on first use. Until another thread publishes it in the shared reference,
      * this polls every 1 ms; after that the cached field is returned without reading the reference
-     * again. An interrupt ends the wait, and the reference is read as it stands.
+     * again. An interrupt ends the wait with an IllegalStateException and keeps the interrupt status.
      */
     SSTable getSSTable() {
         if (ssTable == null) {
@@ -41,7 +41,8 @@ public class ConfirmAllocationTaskScanner extends TaskScanner {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for SSTable", e);
                 }
             }
             ssTable = ssTableReference.get();
