@@ -130,6 +130,8 @@ public class PDCapacityStatistics {
     public void remove() {
         if (isStub) return;
         ssStatistics.freeSpace.subtract(freeSpace.get());
+        if (isUpState)
+            ssStatistics.availableFreeSpace.subtract(freeSpace.get());
         ssStatistics.allocatedSpace.subtract(allocatedSpace.get());
     }
 }
