@@ -39,6 +39,7 @@ import com.google.common.collect.Range;
 import com.google.common.collect.TreeRangeSet;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -686,7 +687,9 @@ public class BlockConsistencyChecker {
                                 // rest after doing a test, let other process get access to the cpu. This can be a very long process
                                 Thread.sleep(1);
                             } catch (InterruptedException iex) {
-                                // don't care
+                                // keep the interrupt status and stop the scan
+                                Thread.currentThread().interrupt();
+                                throw new InterruptedIOException("findBlocksInRange interrupted for device:" + ssId + " partition:" + partitionId);
                             }
                         }
                     } else {
@@ -712,7 +715,9 @@ public class BlockConsistencyChecker {
                     Thread.sleep(scanPauseMillis);
                 }
             } catch (InterruptedException iex) {
-                // don't care
+                // keep the interrupt status and stop the scan
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("findBlocksInRange interrupted for device:" + ssId + " partition:" + partitionId);
             }
         } while (token != null);
     }
