@@ -109,6 +109,9 @@ public class BlockInfo implements Comparable<BlockInfo> {
             
             //accept as much as possible
             size = (_size/lessDivider)*lessDivider;
+            if (size == 0) {
+                return false;
+            }
         }
         // Succeeds only when the block is unallocated, so among concurrent callers at most one
         // wins.
