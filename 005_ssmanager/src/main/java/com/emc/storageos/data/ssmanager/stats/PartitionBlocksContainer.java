@@ -251,6 +251,9 @@ public class PartitionBlocksContainer implements ProducerThread.ProducerEventsHa
             if (!shouldWait || !waitForFreeBlock()) {
                 log.warn("No block found for size {}, {}", size, this);
                 scheduleRefreshIfNeeded();
+                if (shouldWait) {
+                    _pdCapacityStatistics.waitForBlockDuration.stop();
+                }
                 return null;
             }
         }
@@ -725,7 +728,7 @@ public class PartitionBlocksContainer implements ProducerThread.ProducerEventsHa
                     nearestFreeTime = Math.max(block._freeTime, nearestFreeTime);
                 }
             } catch (ObjectControllerException | IOException e) {
-                // A block with conflicting keys was already removed from the run by checkBlock, so
+                // A block failing the key check was already removed from the run by checkBlock, so
                 // it stays locked and is never unlocked or handed out.
                 for (BlockInfo block : blocks) {
                     unlockBlock(block);
@@ -771,6 +774,7 @@ public class PartitionBlocksContainer implements ProducerThread.ProducerEventsHa
         // this run is aborted.
         if (!hasFreeBlock) {
             removeBlock(block);
+            iter.remove();
             subtractFreeSpace(block._size);
             log.error("WS-Critical: DT does not have free block key for block ({}), SS {}, partition {}",
                     block, _ssId, _pdId);
