@@ -86,6 +86,8 @@ public class PartitionBlocksRulesTest {
         }
     };
     private final Set<String> down = new HashSet<>();
+    /** A partition that the selector loses when its state is asked. */
+    private String removedWhenAsked;
     private final StateChecker state = new StateChecker() {
         public boolean isInitialized() {
             return true;
@@ -96,6 +98,9 @@ public class PartitionBlocksRulesTest {
         }
 
         public boolean isPartitionUp(String partitionId) {
+            if (partitionId.equals(removedWhenAsked)) {
+                selector.removePartition(partitionId);
+            }
             return !down.contains(partitionId);
         }
 
@@ -364,6 +369,20 @@ public class PartitionBlocksRulesTest {
         assertEquals("disk3", take(L, "disk4"));
         down.add("disk1");
         assertEquals("disk2", take(L, "disk1"));
+    }
+
+    @Test(timeout = 60000)
+    public void aRoundEndsWhenItsStartingPartitionIsRemovedMeanwhile() throws Exception {
+        for (String pd : new String[] { "disk1", "disk2", "disk3" }) {
+            free(pd, "bb1", 0, 100 * L, OLD);
+            partition(pd);
+        }
+        assertEquals("disk1", take(L, null));
+        assertEquals("disk2", take(L, null));
+        // the round starts on disk3, the last partition, which is removed as it is passed over; the others are down
+        down.addAll(Arrays.asList("disk1", "disk2", "disk3"));
+        removedWhenAsked = "disk3";
+        assertNull(take(L, null));
     }
 
     @Test

@@ -487,7 +487,8 @@ public class PartitionSelector {
 
     /**
      * Visits every partition once, starting at initialMarker and going in key order with
-     * wraparound. It stops when the walk returns to the start. The first block the allocator
+     * wraparound. It stops when the walk returns to the start, or passes where it was when that
+     * partition is removed meanwhile. The first block the allocator
      * returns is used.
      */
     private Pair<PartitionBlocksContainer, BlockInfo> allocateBlockBySpace(
@@ -495,6 +496,7 @@ public class PartitionSelector {
             List<String> partitionsToIgnore, long goalSpace) throws InterruptedException {
         _log.info("allocateBlockBySpace {} size={} initialMarker={}", allocator, goalSpace, initialMarker);
         String marker = initialMarker;
+        boolean wrapped = false;
         do {
             if (partitionsToIgnore.contains(marker) || !_stateChecker.isPartitionUp(marker)) {
                 _log.warn("Ignoring partition {}. isPartitionIgnored {} isPartitionUp {}", marker,
@@ -520,8 +522,15 @@ public class PartitionSelector {
                     }
                 }
             }
-            marker = getNextMarker(marker);
-        } while (!marker.equals(initialMarker));
+            String nextMarker = getNextMarker(marker);
+            if (nextMarker.compareTo(marker) <= 0) {
+                if (wrapped) {
+                    break;
+                }
+                wrapped = true;
+            }
+            marker = nextMarker;
+        } while (!(wrapped && marker.compareTo(initialMarker) >= 0));
 
         return null;
     }
