@@ -178,8 +178,11 @@ public class MKDIR3Handler extends PROC3Handler {
 
             // Check if setgid bit (0x400) is set on the parent directory
             if ((preOpDirNfs3Attr.getMode() & 0x400) != 0) {
-                group = TenantUserGroupMapper.getInstance().getGroupnameById(tenant,
+                String dirGroup = TenantUserGroupMapper.getInstance().getGroupnameById(tenant,
                         preOpDirNfs3Attr.getGid());
+                if (dirGroup != null) {
+                    group = dirGroup;
+                }
                 // Propagates setgid to the new directory even when the client set an explicit mode
                 // without it, so later children keep inheriting the group.
                 mode |= 0x400;
