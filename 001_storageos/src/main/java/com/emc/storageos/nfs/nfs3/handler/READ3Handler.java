@@ -83,7 +83,8 @@ public class READ3Handler extends PROC3Handler {
         long offset = request.getOffset();
         int requestedReadSize = request.getCount();
         // Rejects a negative offset or count, and any range whose end reaches Long.MAX_VALUE.
-        if (offset < 0 || requestedReadSize < 0 || (offset + requestedReadSize) > Long.MAX_VALUE - 1) {
+        if (offset < 0 || requestedReadSize < 0 || offset > Long.MAX_VALUE - 1 - requestedReadSize) {
+            hs.getLatency().stop();
             return new READ3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         // Caps each read at 1 MiB. For example, a count of 4194304 reads 1048576 bytes, and the
