@@ -406,6 +406,19 @@ public class NfsJobsTest {
     }
 
     @Test
+    public void writeReachingPastTheLargestOffsetIsRefused() {
+        byte[] file = handle(create(root, name("far")));
+        byte[] data = new byte[16];
+        assertEquals(Nfs3Status.NFS3ERR_INVAL.getValue(), status(nfs(NFSPROC3.WRITE, x -> {
+            x.writeVariableOpaque(file);
+            x.writeLongAsHyper(Long.MAX_VALUE - 4);
+            x.writeInt(data.length);
+            x.writeInt(2);
+            x.writeVariableOpaque(data);
+        })));
+    }
+
+    @Test
     public void removeRmdirRename() {
         String dirName = name("full");
         byte[] dir = handle(mkdir(root, dirName));
@@ -473,6 +486,47 @@ public class NfsJobsTest {
         assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_TEST, x -> {
             x.writeBoolean(true);
             alock(x, file, 2, 50, 10);
+        }).readInt());
+    }
+
+    @Test
+    public void nlmTestReportsAHolderWithAnEmptyCallerName() {
+        byte[] file = handle(create(root, name("unnamed")));
+        assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_LOCK, x -> {
+            x.writeBoolean(false);
+            x.writeBoolean(true);
+            x.writeString("");
+            x.writeVariableOpaque(file);
+            x.writeVariableOpaque("owner1".getBytes(StandardCharsets.UTF_8));
+            x.writeInt(1);
+            x.writeLongAsHyper(0);
+            x.writeLongAsHyper(100);
+            x.writeBoolean(false);
+            x.writeInt(1);
+        }).readInt());
+
+        XDR test = nlm(NLMPROC4.NLMPROC4_TEST, x -> {
+            x.writeBoolean(true);
+            alock(x, file, 2, 50, 10);
+        });
+        assertEquals(NLM4Status.NLM4_DENIED.getValue(), test.readInt());
+        assertTrue(test.readBoolean());
+        assertEquals(1, test.readInt());
+    }
+
+    @Test
+    public void nlmLockOfLengthZeroReachesTheEndOfTheFile() {
+        byte[] file = handle(create(root, name("locked")));
+        assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_LOCK, x -> {
+            x.writeBoolean(false);
+            x.writeBoolean(true);
+            alock(x, file, 1, 10, 0);
+            x.writeBoolean(false);
+            x.writeInt(1);
+        }).readInt());
+        assertEquals(NLM4Status.NLM4_DENIED.getValue(), nlm(NLMPROC4.NLMPROC4_TEST, x -> {
+            x.writeBoolean(true);
+            alock(x, file, 2, 100, 10);
         }).readInt());
     }
 }

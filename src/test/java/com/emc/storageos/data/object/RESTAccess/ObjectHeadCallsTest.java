@@ -24,12 +24,15 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.api.service.impl.resource.ApiBaseRequest;
 import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
+import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.object.dataAccess.DeletionResult;
 import com.emc.storageos.data.object.dataAccess.KeyPoolAclChecker;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.enums.MetadataDirective;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.impl.UserMetadataRecord;
+import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.request.KeyPoolListEntry;
 import com.emc.storageos.data.object.request.KeyPoolListRequest;
@@ -42,6 +45,7 @@ import com.emc.storageos.data.object.request.ObjectReadResponse;
 import com.emc.storageos.data.object.utils.Credential;
 import com.emc.storageos.data.object.utils.MultipartUploadParams;
 import com.emc.storageos.data.object.utils.ObjectMD5;
+import com.emc.storageos.data.object.utils.ObjectQuery;
 import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.emc.storageos.objcontrol.object.shared.HeadType;
@@ -241,6 +245,29 @@ public class ObjectHeadCallsTest {
         assertEquals(Arrays.asList("copy/source", "copy/target"), names(list("copy/", null, null, 10).getObjectList()));
     }
 
+    @Test
+    public void copyOfAMissingSourceFails() throws Exception {
+        try {
+            objects.copyObject(DataAccessLayer.getObjectInfo(bucket, "copy/nothing"), null, null, "copy/nothing",
+                    DataAccessLayer.getObjectInfo(bucket, "copy/missing"), null, bucket, bucket, USER, null, MetadataDirective.COPY, null,
+                    null, null);
+            fail("a missing source was copied");
+        } catch (ObjectAccessException e) {
+            assertEquals(ObjectControllerException.Error.ERROR_OBJECT_NOT_FOUND, causeOf(e));
+        }
+    }
+
+    @Test
+    public void readReturnsTheUserMetadata() throws Exception {
+        byte[] bytes = "tagged".getBytes(StandardCharsets.UTF_8);
+        objects.createObject(DataAccessLayer.getObjectInfo(bucket, "umd/x"), "umd/x", null, bucket, bytes.length,
+                new ByteArrayInputStream(bytes), USER, null, new HashMap<String, String>(), null,
+                Collections.singleton(new UserMetadataRecord("color", "blue")), null, HeadType.S3, null, false, false);
+        ObjectReadResponse response = objects.readObject(DataAccessLayer.getObjectInfo(bucket, "umd/x"), bucket,
+                new ObjectReadRequest(new ApiBaseRequest(NS, bucket.KeypoolName, "umd/x", CONTEXT), null, 0, -1));
+        assertEquals("blue", response.getUmdMap().get("color").getTextValue());
+    }
+
     private static String initiate(String key) throws Exception {
         return uploads.initiateMultiPartUpload(CONTEXT, DataAccessLayer.getObjectInfo(bucket, key), bucket, key, null,
                 new HashMap<String, String>(), null);
@@ -332,5 +359,29 @@ public class ObjectHeadCallsTest {
             }
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void sortedQueryPagesFollowTheSortOrder() throws Exception {
+        String name = "head-calls-sorted";
+        buckets.createKeyPool(NS, null, name, RG, RG, null, CONTEXT, false, null, HeadType.S3, false, false, Optional.<Long>absent());
+        KeypoolData sorted = bucketData(name);
+        put(sorted, "a", "333");
+        put(sorted, "b", "1");
+        put(sorted, "c", "22");
+        BlobAPI blobAPI = ctx.getBean(BlobAPI.class);
+        List<ObjectQuery.QueryMd> size = DirectoryRecordsHandler.constructQueryMd(Collections.singleton("size"), null, null);
+        Api.ObjectQueryRequest.SortOrder bySize = Api.ObjectQueryRequest.SortOrder.newBuilder().setType(ObjectQuery.ObjectQueryType.SYSMD)
+                .setKey("size").build();
+        ObjectQueryResult first = blobAPI.queryObjects(NS, USER, HeadType.S3, name, null, 2, size, null, bySize);
+        ObjectQueryResult second = blobAPI.queryObjects(NS, USER, HeadType.S3, name, first.token, 2, size, null, bySize);
+        List<String> pages = new ArrayList<>();
+        for (ObjectQueryResult.ObjectQueryEntry entry : first.entryList) {
+            pages.add(entry.objectName);
+        }
+        for (ObjectQueryResult.ObjectQueryEntry entry : second.entryList) {
+            pages.add(entry.objectName);
+        }
+        assertEquals(Arrays.asList("b", "c", "a"), pages);
     }
 }

@@ -83,7 +83,8 @@ public class READ3Handler extends PROC3Handler {
         long offset = request.getOffset();
         int requestedReadSize = request.getCount();
         // Rejects a negative offset or count, and any range whose end reaches Long.MAX_VALUE.
-        if (offset < 0 || requestedReadSize < 0 || (offset + requestedReadSize) > Long.MAX_VALUE - 1) {
+        if (offset < 0 || requestedReadSize < 0 || offset > Long.MAX_VALUE - 1 - requestedReadSize) {
+            hs.getLatency().stop();
             return new READ3Response(Nfs3Status.NFS3ERR_INVAL, null);
         }
         // Caps each read at 1 MiB. For example, a count of 4194304 reads 1048576 bytes, and the
@@ -181,7 +182,7 @@ public class READ3Handler extends PROC3Handler {
             // Range errors are answered as a successful zero-byte read at eof rather than an
             // error, since the object may be shorter than the cached size.
             if (result.error() == ObjectAccessException.Error.ERROR_INVALID_RANGE || result.error() == ObjectAccessException.Error.ERROR_WRONG_RANGE) {
-                _log.warn("Object size has changed for object {} handle {}", readObject.getId());
+                _log.warn("Object size has changed for object {} handle {}", readObject.getId(), handle);
                 return new READ3Response(Nfs3Status.NFS3_OK, readObjNfs3Attributes, 0, true, ByteBuffer.wrap(new byte[0]));
             } else if (result.error() != ObjectAccessException.Error.ERROR_OK) {
                 _log.error("Error during read2 call for file oid:{} : {}", readObject.getId(), result.error());
@@ -235,6 +236,9 @@ public class READ3Handler extends PROC3Handler {
             error_flag = true;
             return new READ3Response(Nfs3Status.NFS3ERR_IO, null);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             _log.error("Exception in READ for {} : ", handle.getOId(), e);
             error_flag = true;
             return new READ3Response(Nfs3Status.NFS3ERR_SERVERFAULT, null);
