@@ -89,7 +89,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.TextFormat;
 
 /**
- * 003's clients on the file service's own wiring (conf/fileservice.xml with the cluster's stand-ins, transport on
+ * The directory-table clients on the file service's own wiring (conf/fileservice.xml with the cluster's stand-ins, transport on
  * 127.0.0.1:9241, geo command endpoint on 127.0.0.1:9251, no NFS ports): one call of each client group with records of its own (create, read back, list,
  * delete), printing what comes back. Run from the repository root:
  *

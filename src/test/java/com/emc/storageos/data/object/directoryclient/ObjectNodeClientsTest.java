@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * 003's clients on one node, through the real transport on loopback and the stand-ins of stubs/.
+ * The directory-table clients on one node, through the real transport on loopback and the stand-ins of stubs/.
  */
 public class ObjectNodeClientsTest {
     static final String NODE_XML = "com/emc/storageos/data/object/directoryclient/object-node.xml";

@@ -60,7 +60,7 @@ import com.emc.storageos.objcontrol.object.exception.ObjectAccessException;
 import com.google.protobuf.ByteString;
 
 /**
- * 003's resource clients on the file service's wiring: the resource service's records (namespaces, users, audit
+ * The resource clients on the file service's wiring: the resource service's records (namespaces, users, audit
  * entries, alerts, auth providers, configuration, replication groups and zones, temp failed zones), the chunk
  * managers' jobs, and the key-value, ownership, metering and object-table calls that go to the tables as they are, each
  * group created, read back, listed and removed, with one mistake the code answers.
