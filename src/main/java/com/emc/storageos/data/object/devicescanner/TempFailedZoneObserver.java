@@ -29,8 +29,8 @@ public class TempFailedZoneObserver {
      * Passed to Thread.sleep, so it is 2000 ms; it is used only while the cache is still empty, so
      * early failures retry quickly.
      */
-    private static final int INIT_DELAY_SECS = 2000;//2 seconds if no rt
-    private static final int DELAY_SECS = 30 * 1000;//30 seconds to sleep for check
+    private static final int INIT_DELAY_MILLIS = 2000;//2 seconds if no rt
+    private static final int DELAY_MILLIS = 30 * 1000;//30 seconds to sleep for check
 
     @Autowired
     private ZoneScanner zoneScanner;
@@ -72,7 +72,7 @@ public class TempFailedZoneObserver {
                 }
 
                 try {
-                    Thread.sleep(scannedTempFailedZonesMap.isEmpty() ? INIT_DELAY_SECS : DELAY_SECS);
+                    Thread.sleep(scannedTempFailedZonesMap.isEmpty() ? INIT_DELAY_MILLIS : DELAY_MILLIS);
                 } catch (InterruptedException e) {
                     break;
                 }
