@@ -6,6 +6,7 @@ import com.emc.storageos.nfs.common.cache.Nfs3RequestCache;
 import com.emc.storageos.nfs.common.mount.ExportEntry;
 import com.emc.storageos.nfs.common.nfs.ClientAPIWrapper;
 import com.emc.storageos.nfs.common.nfs.Nfs3Utils;
+import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Status;
 import com.emc.storageos.nfs.common.nfs.nfs3.request.NfsRequestFactory;
@@ -79,8 +80,7 @@ public class RpcProgramNfs3 extends RpcProgram {
     private static String profileTag = "PROFILE-RPC-PROG-NFS3: ";
 
     public RpcProgramNfs3( StatisticClient sc) throws IOException {
-        // 100003 is the standard ONC RPC program number for NFS; both version arguments are 3.
-        super("NFS3", "localhost", 100003, 3, 3);
+        super("NFS3", "localhost", Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, Nfs3Constant.VERSION);
         _tenantUGMapper = TenantUserGroupMapper.getInstance();
 
         // All handlers share one cache, one mapper and one statistic client. A procedure left out

@@ -1,5 +1,6 @@
 package com.emc.storageos.nfs.common.portmap;
 
+import com.emc.storageos.nfs.common.nlm.nlm4.NLM4Constants;
 import com.emc.storageos.nfs.common.oncrpc.CommunicationManager;
 import com.emc.storageos.nfs.common.oncrpc.RpcInfo;
 import com.emc.storageos.nfs.common.oncrpc.XDR;
@@ -45,9 +46,8 @@ public class PortmapHelper {
         return port;
     }
 
-    // lock manager program 100021, version 4, over TCP (6)
     public static int getLockdPortFromPortMapper(InetAddress remoteIP) throws IOException
     {
-        return getPortFromPortMapper(100021, 4, 6, remoteIP);
+        return getPortFromPortMapper(NLM4Constants.PROGRAM, NLM4Constants.VERSION, PortmapMapping.TRANSPORT_TCP, remoteIP);
     }
 }

@@ -74,14 +74,13 @@ public abstract class NLM4Request extends NLM4Message {
         // The XID is fixed on the first serialize and reused after that. Serializing the same
         // request again sends the same XID, so replies to either copy match this request.
         if (_xid == null) {
-            // NLM program number 100021
-            _xid = RpcUtil.getNewXid(String.valueOf(100021));
+            _xid = RpcUtil.getNewXid(String.valueOf(NLM4Constants.PROGRAM));
         }
         // Keeps the XDR buffer's XID equal to the one written in the call header below.
         outXdr.setXid(_xid);
-        // Call header for program 100021, version 4, with the procedure number taken from
+        // Call header of the lock manager's program and version, with the procedure number taken from
         // getProc(). It carries no credentials and no verifier.
-        final RpcCall call = RpcCall.getInstance(_xid, 100021, 4, getProc().getValue(),
+        final RpcCall call = RpcCall.getInstance(_xid, NLM4Constants.PROGRAM, NLM4Constants.VERSION, getProc().getValue(),
                 new CredentialsNone(), new VerifierNone());
         // The RPC header must precede the NLM body written by super.serialize. In the reverse
         // order the bytes would not parse as an RPC call.
