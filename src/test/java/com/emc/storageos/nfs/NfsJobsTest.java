@@ -11,6 +11,7 @@ import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.nfs.common.mount.MountInterface.MNTPROC;
 import com.emc.storageos.nfs.common.nfs.NfsFileType;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
+import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3FileAttributes;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Status;
 import com.emc.storageos.nfs.common.nlm.nlm4.NLM4Constants.NLMPROC4;
@@ -48,10 +49,8 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 public class NfsJobsTest {
     private static final InetSocketAddress CLIENT = new InetSocketAddress("127.0.0.1", 900);
     private static final String EXPORT = "/ns1/bucket1";
-    private static final int NFS = 100003;
     /** uid and gid of the bucket's owner nfsuser and default group nfsgroup in the cluster file's user maps */
     private static final int OWNER_ID = 1000;
-    private static final int FATTR_BYTES = 84;
 
     private static FileSystemXmlApplicationContext ctx;
     private static RpcProgramMountd mountd;
@@ -95,7 +94,7 @@ public class NfsJobsTest {
     }
 
     private static XDR nfs(NFSPROC3 proc, Consumer<XDR> args) {
-        return call(nfs3, NFS, 3, proc.getValue(), args);
+        return call(nfs3, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, proc.getValue(), args);
     }
 
     private static XDR mountd(MNTPROC proc, String path) {
@@ -122,7 +121,7 @@ public class NfsJobsTest {
 
     private static void skipAttr(XDR reply) {
         if (reply.readBoolean()) {
-            reply.readFixedOpaque(FATTR_BYTES);
+            reply.readFixedOpaque(Nfs3FileAttributes.SERIALIZED_SIZE);
         }
     }
 

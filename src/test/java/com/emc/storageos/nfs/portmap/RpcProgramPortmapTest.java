@@ -48,7 +48,7 @@ public class RpcProgramPortmapTest {
         // The transport is part of the key.
         assertEquals(0, getPort(PortmapMapping.TRANSPORT_UDP));
         // A mapping that exists is not replaced.
-        assertFalse(call(PortmapRequest.createSetPortRequest(new PortmapMapping(100003, 3, 6, 3049)), LOCAL).readBoolean());
+        assertFalse(call(PortmapRequest.createSetPortRequest(new PortmapMapping(100003, 3, PortmapMapping.TRANSPORT_TCP, 3049)), LOCAL).readBoolean());
         assertEquals(2049, getPort(PortmapMapping.TRANSPORT_TCP));
     }
 

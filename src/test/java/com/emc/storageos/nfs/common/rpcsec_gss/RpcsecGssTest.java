@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.file.service.FileServiceWiring;
 import com.emc.storageos.kv.KeyValueSeed;
+import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
 import com.emc.storageos.nfs.common.oncrpc.RpcAcceptedReply;
 import com.emc.storageos.nfs.common.oncrpc.RpcCall;
@@ -95,7 +96,7 @@ public class RpcsecGssTest {
         create.writeBoolean(false);
         create.writeInt(0);                 // atime, mtime: don't change
         create.writeInt(0);
-        reply = handle(nfs3, authSysCall(100003, NFSPROC3.CREATE.getValue(), create));
+        reply = handle(nfs3, authSysCall(Nfs3Constant.PROGRAM, NFSPROC3.CREATE.getValue(), create));
         RpcReply.read(reply);
         assertEquals(0, reply.readInt());
         assertTrue(reply.readBoolean());
@@ -107,7 +108,7 @@ public class RpcsecGssTest {
         write.writeInt(CONTENT.length());
         write.writeInt(2);                  // FILE_SYNC
         write.writeVariableOpaque(CONTENT.getBytes(StandardCharsets.US_ASCII));
-        reply = handle(nfs3, authSysCall(100003, NFSPROC3.WRITE.getValue(), write));
+        reply = handle(nfs3, authSysCall(Nfs3Constant.PROGRAM, NFSPROC3.WRITE.getValue(), write));
         RpcReply.read(reply);
         assertEquals(0, reply.readInt());
     }
@@ -332,15 +333,15 @@ public class RpcsecGssTest {
             credentials.setContext(handle);
             XDR call;
             if (gssProc == RPCGSSProc.RPSEC_GSS_INIT) {
-                call = RpcCall.getInstance(xid++, 100003, 3, proc.getValue(), credentials, new VerifierNone())
+                call = RpcCall.getInstance(xid++, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, proc.getValue(), credentials, new VerifierNone())
                         .write(new XDR());
             } else {
                 int callXid = xid++;
-                byte[] header = RpcCall.getInstance(callXid, 100003, 3, proc.getValue(), credentials, new VerifierNone())
+                byte[] header = RpcCall.getInstance(callXid, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, proc.getValue(), credentials, new VerifierNone())
                         .write(new XDR()).getBytes();
                 header = Arrays.copyOf(header, header.length - 8);
                 byte[] mic = context.getMIC(header, 0, header.length, new MessageProp(0, false));
-                call = RpcCall.getInstance(callXid, 100003, 3, proc.getValue(), credentials, new VerifierGSS(mic))
+                call = RpcCall.getInstance(callXid, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, proc.getValue(), credentials, new VerifierGSS(mic))
                         .write(new XDR());
             }
             byte[] plain = args.getBytes();
