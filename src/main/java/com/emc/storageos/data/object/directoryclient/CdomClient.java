@@ -63,11 +63,11 @@ public class CdomClient {
 		FileOperationsPayload response;
 		// A timeoutMills of zero or less falls back to the overload without a timeout.
 		if(timeoutMills > 0) {
-			response = (FileOperationsPayload) routingClientBase
+			response = routingClientBase
 				.sendAndWaitForResponse(serverIp,
 						DirectoryKey.DirectoryType.CT_DIRECTORY, request, timeoutMills);
 		} else {
-			response = (FileOperationsPayload) routingClientBase
+			response = routingClientBase
 					.sendAndWaitForResponse(serverIp,
 							DirectoryKey.DirectoryType.CT_DIRECTORY, request);
 		}
@@ -109,7 +109,7 @@ public class CdomClient {
 						directoryKey.getKeyHash(), directoryKey.getLevel(),
 						req.toByteArray(), routingClientBase.getListenPort());
 		log.debug("done job request {}",request);
-		FileOperationsPayload response = (FileOperationsPayload) routingClientBase
+		FileOperationsPayload response = routingClientBase
 				.sendAndWaitForResponseWithRetryAndUpdate(
 						directoryKey, request);
 		CmJobDoneResponse resp;

@@ -137,10 +137,10 @@ public class CmClient {
             // A zero or negative timeout means no explicit timeout, and the default send is used.
             // The overloads without a timeout pass -1 for this.
             if (timeoutMillis <= 0) {
-                response = (FileOperationsPayload) routingClientBase
+                response = routingClientBase
                         .sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
             } else {
-                response = (FileOperationsPayload) routingClientBase
+                response = routingClientBase
                         .sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request, timeoutMillis);
             }
         } catch (ObjectControllerException  e) {
@@ -819,7 +819,7 @@ public class CmClient {
         String requestId = routingClientBase.generateRequestId();
         FileOperationsPayload request = FileOperationsPayloadsHandler.constructFileOperationsPayload(type,
                 requestId, "", "", 0, 0, req, routingClientBase.getListenPort());
-        return (FileOperationsPayload) routingClientBase.sendAndWaitForResponse(serverIp, serverPort, request);
+        return routingClientBase.sendAndWaitForResponse(serverIp, serverPort, request);
     }
 
     public ReconfigurationMsg.ReplicationGroupReconfigResponse insertReconfigTask(
@@ -1071,7 +1071,7 @@ public class CmClient {
                 requestId, directoryKey.getCoS().toString(), directoryKey.getType().toString(),
                 directoryKey.getKeyHash(),
                 directoryKey.getLevel(), req.toByteString(), routingClientBase.getListenPort());
-        response = (FileOperationsPayload) routingClientBase
+        response = routingClientBase
                 .sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
 
         ListChunkGcScanStatusResponse resp;
@@ -1107,7 +1107,7 @@ public class CmClient {
                 directoryKey.getKeyHash(),
                 directoryKey.getLevel(), ChunkTableGetCounterRequest.newBuilder().build().toByteArray(), routingClientBase.getListenPort());
         try {
-            response = (FileOperationsPayload) routingClientBase
+            response = routingClientBase
                     .sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
             ChunkTableGetCounterResponse resp = ChunkTableGetCounterResponse.parseFrom(response.getPayload());
             if (resp.getStatus() != ChunkOperationStatus.SUCCESS) {
@@ -1138,7 +1138,7 @@ public class CmClient {
                     requestId, directoryKey.getCoS().toString(), directoryKey.getType().toString(),
                     directoryKey.getKeyHash(),
                     directoryKey.getLevel(), putRequest.toByteString(), routingClientBase.getListenPort());
-            FileOperationsPayload response = (FileOperationsPayload) routingClientBase
+            FileOperationsPayload response = routingClientBase
                     .sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
             // Nothing is returned on success; the marker reply only carries a status.
             ClientCmMessages.PutRebuildRefTableTaskTasksMarkerResponse resp =

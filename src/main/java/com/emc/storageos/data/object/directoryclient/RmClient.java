@@ -182,9 +182,9 @@ public class RmClient {
         // The default-timeout overload above always passes 300000 ms, so only the public methods
         // that take timeoutMillis can reach this branch.
         if (timeoutMillis <= 0) {
-            response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+            response = routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
         } else {
-            response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request, timeoutMillis);
+            response = routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request, timeoutMillis);
         }
         return response;
     }
@@ -200,7 +200,7 @@ public class RmClient {
         FileOperationsPayload request = FileOperationsPayloadsHandler.constructFileOperationsPayload(
                 type, requestId, "", "", 0, 0, req, routingClientBase.getListenPort());
 
-        FileOperationsPayload response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponse(serverIp, port, request);
+        FileOperationsPayload response = routingClientBase.sendAndWaitForResponse(serverIp, port, request);
         return response;
     }
 
@@ -216,7 +216,7 @@ public class RmClient {
         FileOperationsPayload request = FileOperationsPayloadsHandler.constructFileOperationsPayload(
                 type, requestId, "", "", 0, 0, req, routingClientBase.getListenPort());
 
-        FileOperationsPayload response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponse(serverIp,
+        FileOperationsPayload response = routingClientBase.sendAndWaitForResponse(serverIp,
                 DirectoryType.PR_DIRECTORY, request, timeoutMillis);
         return response;
     }
@@ -506,7 +506,7 @@ public class RmClient {
                 routingClientBase.getListenPort());
         // No timeout is passed, so the routing client's own default applies rather than the
         // 5-minute constant.
-        FileOperationsPayload response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+        FileOperationsPayload response = routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
         try {
             resp = GetReferenceCollectionProgressResponse.parseFrom(response.getPayload());
         } catch (InvalidProtocolBufferException pbe) {
@@ -540,7 +540,7 @@ public class RmClient {
                 CommandType.REQUEST_GET_JOURNAL_CONSUMPTION_PROGRESS, requestId,
                 directoryKey.getCoS().toString(), directoryKey.getType().toString(),
                 directoryKey.getKeyHash(), directoryKey.getLevel(), req.toByteString(), routingClientBase.getListenPort());
-        FileOperationsPayload response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+        FileOperationsPayload response = routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
         try {
             resp = GetJournalConsumptionProgressResponse.parseFrom(response.getPayload());
         } catch (InvalidProtocolBufferException pbe) {
@@ -574,7 +574,7 @@ public class RmClient {
                 CommandType.REQUEST_GET_BPLUSTREE_REFERENCE_COLLECTION_PROGRESS, requestId,
                 directoryKey.getCoS().toString(), directoryKey.getType().toString(),
                 directoryKey.getKeyHash(), directoryKey.getLevel(), req.toByteString(), routingClientBase.getListenPort());
-        FileOperationsPayload response = (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+        FileOperationsPayload response = routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
         try {
             resp = GetBPlusTreeReferenceCollectionProgressResponse.parseFrom(response.getPayload());
         } catch (InvalidProtocolBufferException pbe) {

@@ -432,8 +432,7 @@ public class RoutingClientBase {
                             directoryKey, serverAddress, request.getRequestId(), timeRemainingMillis, decidedTimeoutMillis);
                 }
 
-                final FileOperationsPayload response = sendAndWaitForResponse(serverIp, remotePort, request, decidedTimeoutMillis);
-                return response;
+                return sendAndWaitForResponse(serverIp, remotePort, request, decidedTimeoutMillis);
             } catch (ObjectControllerException ex) {
 
                 // Not-ready errors are expected while a directory is coming up. They are retried
@@ -725,7 +724,7 @@ public class RoutingClientBase {
         );
         // Goes through the overload that uses the default communicator timeout, with no retry and
         // no ownership lookup.
-        FileOperationsPayload response = (FileOperationsPayload) sendAndWaitForResponse(nodeIp, port, request);
+        FileOperationsPayload response = sendAndWaitForResponse(nodeIp, port, request);
         return response;
     }
 }

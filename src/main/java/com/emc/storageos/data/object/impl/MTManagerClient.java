@@ -140,7 +140,7 @@ public class MTManagerClient {
                 req, routingClientBase.getListenPort());
         // The cast assumes the routing client answers with a FileOperationsPayload. Any other
         // reply type throws ClassCastException.
-        return (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+        return routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
     }
     /**
      * Get a namespace.bucket vpoolId

@@ -376,7 +376,7 @@ public class InterSSManagerCommunicationClient {
 		
 		// The reply is cast to FileOperationsPayload, so the routing client must answer these
 		// commands with that type. Retries and updates are left to the routing client.
-		return (FileOperationsPayload) routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(
+		return routingClientBase.sendAndWaitForResponseWithRetryAndUpdate(
 				directoryKey, constructFileOperationsPayload(directoryKey, req, commandType));
 	}
 	

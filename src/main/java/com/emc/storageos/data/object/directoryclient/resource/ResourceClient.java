@@ -237,7 +237,7 @@ public class ResourceClient {
                 req,
                 routingClient.getListenPort());
 
-        return (FileOperationsPayload) routingClient.sendAndWaitForResponse(serverIp, serverPort, request);
+        return routingClient.sendAndWaitForResponse(serverIp, serverPort, request);
     }
     
     /**
@@ -277,7 +277,7 @@ public class ResourceClient {
                 requestBytes,
                 routingClient.getListenPort());
 
-        FileOperationsPayload response = (FileOperationsPayload) routingClient.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
+        FileOperationsPayload response = routingClient.sendAndWaitForResponseWithRetryAndUpdate(directoryKey, request);
         // A RESPONSE_FAILURE payload carries a serialized exception. An ObjectControllerException
         // is rethrown with its own error code; any other kind becomes ERROR_INTERNAL, with the
         // cause only logged.
