@@ -1247,7 +1247,7 @@ public class ObjectListingHelper {
                 if (task.isDone()) {
                     // isDone() was checked first, so a zero timeout only collects a result that is
                     // already there.
-                    DirectoryRecords.ObjectQueryResponse resp = (DirectoryRecords.ObjectQueryResponse) task.waitFinish(0L);
+                    DirectoryRecords.ObjectQueryResponse resp = task.waitFinish(0L);
                     processObjectQueryResponse(resp, objectIdNameMap, objQueryEntryByObjectId, objectIdMetadataMap);
                     queryTasks.remove(task);
                 }

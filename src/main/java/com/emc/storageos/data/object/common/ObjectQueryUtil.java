@@ -46,7 +46,7 @@ public class ObjectQueryUtil {
             for (ObjectQueryTask task : tasks) {
                 if (task.isDone()) {
                     // The task is already done, so the zero timeout does not block.
-                    DirectoryRecords.ObjectQueryResponse resp = (DirectoryRecords.ObjectQueryResponse) task.waitFinish(0L);
+                    DirectoryRecords.ObjectQueryResponse resp = task.waitFinish(0L);
                     processObjectQueryResponse(resp, kpData, objectIdNameMap, objQueryEntryList, task.getOwnerZone());
                     queryTasks.remove(task);
                 }

@@ -70,8 +70,8 @@ public class UserScopeConfig extends ResourceClient {
                 // the local check.
                 case HASUSER:
                     Pair<UserScopeType, Boolean> ret = getScope();
-                    cacheHasUser = (Boolean)ret.getRight();
-                    cacheUserScope = (UserScopeType)ret.getLeft();
+                    cacheHasUser = ret.getRight();
+                    cacheUserScope = ret.getLeft();
                     logger.warn("There are some user in the system already, cannot change user scope");
                     throw new ObjectControllerException(
                             ObjectControllerException.Error.ERROR_INTERNAL,

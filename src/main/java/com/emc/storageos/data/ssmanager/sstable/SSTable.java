@@ -391,7 +391,7 @@ public class SSTable extends DirectoryActions {
             // File access blocks get their own file and bypass the selector, so no partition space
             // is taken for them.
             if (isFileAccessBlock) { // special case for file access blocks that are not managed by SSTable's PartitionSelectors
-                final FileSystemDeviceController deviceController = (FileSystemDeviceController) _ssmUtils.get_deviceControllerHelper()
+                final FileSystemDeviceController deviceController = _ssmUtils.get_deviceControllerHelper()
                         .findControllerForHostingDevice(ssId, _cos);
 
                 // A random UUID name keeps concurrent file-access allocations in separate files.
@@ -1610,7 +1610,7 @@ public class SSTable extends DirectoryActions {
             if (blockInfoValue.hasDoNotMoveToFB() && blockInfoValue.getDoNotMoveToFB()) {
                 _log.debug("Deleting file access blockbin, device {}, file {}", ssId, blockFreeRequest.getBlockBinId());
                 final FileSystemDeviceController fsDeviceController =
-                        (FileSystemDeviceController) _ssmUtils.get_deviceControllerHelper()
+                        _ssmUtils.get_deviceControllerHelper()
                         .findControllerForHostingDevice(ssId, _cos);
 
                 fsDeviceController.unlink(blockFreeRequest.getBlockBinId());

@@ -168,7 +168,7 @@ public class MKDIR3Handler extends PROC3Handler {
             String group = "";
             Iterator<String> groupIterator = credential.getGroups().iterator();
             if (groupIterator.hasNext()) {
-                String grp = (String)groupIterator.next();
+                String grp = groupIterator.next();
                 group = grp;
             }
             // A client-supplied mode replaces the default entirely; it is not masked or merged.

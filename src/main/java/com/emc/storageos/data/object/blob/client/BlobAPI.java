@@ -1295,12 +1295,12 @@ public class BlobAPI {
                         new Comparator<ObjectQueryResult.ObjectQueryEntry>() {
                             public int compare(ObjectQueryResult.ObjectQueryEntry o1, ObjectQueryResult.ObjectQueryEntry o2) {
                                 if (mdHasLongValue) {
-                                    Long longMdValue1 = Long.parseLong((String) o1.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey));
-                                    Long longMdValue2 = Long.parseLong((String) o2.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey));
+                                    Long longMdValue1 = Long.parseLong(o1.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey));
+                                    Long longMdValue2 = Long.parseLong(o2.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey));
                                     return longMdValue1.compareTo(longMdValue2);
                                 } else {
-                                    String mdValue1 = (String) o1.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey);
-                                    String mdValue2 = (String) o2.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey);
+                                    String mdValue1 = o1.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey);
+                                    String mdValue2 = o2.getMd(ObjectQuery.ObjectQueryType.SYSMD).get(mdSortKey);
                                     return mdValue1.compareTo(mdValue2);
                                 }
                             }
@@ -1309,16 +1309,16 @@ public class BlobAPI {
                 } else if (mdSortType == ObjectQuery.ObjectQueryType.HEADMD) {
                     Collections.sort(result.entryList, new Comparator<ObjectQueryResult.ObjectQueryEntry>() {
                         public int compare(ObjectQueryResult.ObjectQueryEntry o1, ObjectQueryResult.ObjectQueryEntry o2) {
-                            String mdValue1 = (String) o1.getMd(ObjectQuery.ObjectQueryType.HEADMD).get(mdSortKey);
-                            String mdValue2 = (String) o2.getMd(ObjectQuery.ObjectQueryType.HEADMD).get(mdSortKey);
+                            String mdValue1 = o1.getMd(ObjectQuery.ObjectQueryType.HEADMD).get(mdSortKey);
+                            String mdValue2 = o2.getMd(ObjectQuery.ObjectQueryType.HEADMD).get(mdSortKey);
                             return mdValue1.compareTo(mdValue2);
                         }
                     });
                 } else if (mdSortType == ObjectQuery.ObjectQueryType.USERMD) {
                     Collections.sort(result.entryList, new Comparator<ObjectQueryResult.ObjectQueryEntry>() {
                         public int compare(ObjectQueryResult.ObjectQueryEntry o1, ObjectQueryResult.ObjectQueryEntry o2) {
-                            String mdValue1 = (String) o1.getMd(ObjectQuery.ObjectQueryType.USERMD).get(mdSortKey);
-                            String mdValue2 = (String) o2.getMd(ObjectQuery.ObjectQueryType.USERMD).get(mdSortKey);
+                            String mdValue1 = o1.getMd(ObjectQuery.ObjectQueryType.USERMD).get(mdSortKey);
+                            String mdValue2 = o2.getMd(ObjectQuery.ObjectQueryType.USERMD).get(mdSortKey);
                             return mdValue1.compareTo(mdValue2);
                         }
                     });

@@ -1069,7 +1069,7 @@ public class FileOperationsHelper {
             return;
         }
 
-        RepoWriteContext writeContext = (RepoWriteContext) writeDelegate.getWriteContext();
+        RepoWriteContext writeContext = writeDelegate.getWriteContext();
         if (!isSpecificChunkWriteMode(writeContext)) {
             return;
         }
@@ -1094,7 +1094,7 @@ public class FileOperationsHelper {
     private DirectoryRecords.ObjectListEntryCreateResponse waitCreateListEntryObjectTask(CreateListEntryTask task) throws ObjectControllerException {
         PerformanceCounter.StartTime startTime = new PerformanceCounter.StartTime();
         try {
-            return (DirectoryRecords.ObjectListEntryCreateResponse) task.waitFinish(prepareCreateObjectTimeoutSeconds * 1000);
+            return task.waitFinish(prepareCreateObjectTimeoutSeconds * 1000);
         } finally {
             waitCreateListEntryObjectTaskCounter.count(startTime);
         }
@@ -2652,7 +2652,7 @@ public class FileOperationsHelper {
             return;
         }
 
-        RepoWriteContext writeContext = (RepoWriteContext)writeDelegate.getWriteContext();
+        RepoWriteContext writeContext = writeDelegate.getWriteContext();
         if (writeContext == null || writeContext.isEmpty()) {
             return;
         }
@@ -2684,7 +2684,7 @@ public class FileOperationsHelper {
         // even when encoding succeeded.
         checker.checkElapsedTimeBeforeCommitDT(writeStartTimeMillis);
         
-        RepoWriteContext writeContext = (RepoWriteContext)writeDelegate.getWriteContext();
+        RepoWriteContext writeContext = writeDelegate.getWriteContext();
         
         if (!isSpecificChunkWriteMode(writeContext)) {
             return;
@@ -2712,7 +2712,7 @@ public class FileOperationsHelper {
         }
 
 
-        RepoWriteContext writeContext = (RepoWriteContext)writeDelegate.getWriteContext();
+        RepoWriteContext writeContext = writeDelegate.getWriteContext();
         if (!isSpecificChunkWriteMode(writeContext)) {
             return;
         }
