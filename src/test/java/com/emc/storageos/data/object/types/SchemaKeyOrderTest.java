@@ -120,7 +120,7 @@ public class SchemaKeyOrderTest {
         assertEquals(MTTableKey.createBandwidthListPrefix("node").getKVRoutingKey(), MTTableKey.createBandwidthKey("node", 1).getKVRoutingKey());
         assertTrue(covers(MTTableKey.createIndividualDtPrefix(URI.create("urn:dt:1"), null), (MTTableKey) keys[11]));
         assertFalse(covers(MTTableKey.createIndividualDtPrefix(URI.create("urn:dt:10"), null), (MTTableKey) keys[11]));
-        assertTrue(covers((SchemaKeyBase) keys[10], (SchemaKeyBase) keys[9]));
+        assertTrue(covers(keys[10], keys[9]));
 
         assertSorted(FileKeyValIndexKey.createIndexKey("a"), FileKeyValIndexKey.createIndexKey("ab"), FileKeyValIndexKey.createIndexKey("b"));
         assertSorted(MTTableKey.createBandwidthKey("node", -5), MTTableKey.createBandwidthKey("node", 2),
