@@ -724,7 +724,6 @@ public class RoutingClientBase {
         );
         // Goes through the overload that uses the default communicator timeout, with no retry and
         // no ownership lookup.
-        FileOperationsPayload response = sendAndWaitForResponse(nodeIp, port, request);
-        return response;
+        return sendAndWaitForResponse(nodeIp, port, request);
     }
 }
