@@ -166,17 +166,8 @@ public class AsyncWriteManager {
             if (_cancelled.get()) {
                 _log.debug("Async write cancelled. So returning. retry# {}, id {}, oId {}, offset {}, length {}",
                         new Object[] { _retryCount, _id, _oId, _offset, _length });
-                _lock.lock();
-                try {
-                    _data.release();
-                    _data = null;
-                    _succeeded = false;
-                    _completed.set(true);
-                    _writeDone.signalAll();
-                } finally {
-                    _lock.unlock();
-                }
-                _pendingWriteTasksTotalBytes.addAndGet(-_length);
+                _data.release();
+                completeFailed();
                 return;
             }
             _log.info("Async write started retry# {}, id {}, oId {}, offset {}, length {}",
@@ -250,32 +241,31 @@ public class AsyncWriteManager {
                     } catch (RejectedExecutionException e) {
                         _log.error("Async write retry rejected for id {}, oId {}, offset {}, length {}",
                                 new Object[] { _id, _oId, _offset, _length });
-                        _lock.lock();
-                        try {
-                            _data = null;
-                            _succeeded = false;
-                            _completed.set(true);
-                            _writeDone.signalAll();
-                        } finally {
-                            _lock.unlock();
-                        }
-                        _pendingWriteTasksTotalBytes.addAndGet(-_length);
+                        completeFailed();
                     }
                 } else {
-                    _lock.lock();
-                    try {
-                        _data = null;
-                        _succeeded = false;
-                        _completed.set(true);
-                        _writeDone.signalAll();
-                    } finally {
-                        _lock.unlock();
-                    }
-                    _pendingWriteTasksTotalBytes.addAndGet(-_length);
+                    completeFailed();
                 }
 
                 FileServicePerfCounters.run.count(startTime);
             }
+        }
+
+        /**
+         * Marks the task completed without success, wakes its waiters and takes its bytes off the
+         * pending total.
+         */
+        private void completeFailed() {
+            _lock.lock();
+            try {
+                _data = null;
+                _succeeded = false;
+                _completed.set(true);
+                _writeDone.signalAll();
+            } finally {
+                _lock.unlock();
+            }
+            _pendingWriteTasksTotalBytes.addAndGet(-_length);
         }
 
         /**
