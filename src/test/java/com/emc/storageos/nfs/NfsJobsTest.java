@@ -248,7 +248,11 @@ public class NfsJobsTest {
     }
 
     private static void alock(XDR x, byte[] fh, int svid, long offset, long length) {
-        x.writeString("client1");
+        alock(x, "client1", fh, svid, offset, length);
+    }
+
+    private static void alock(XDR x, String caller, byte[] fh, int svid, long offset, long length) {
+        x.writeString(caller);
         x.writeVariableOpaque(fh);
         x.writeVariableOpaque(("owner" + svid).getBytes(StandardCharsets.UTF_8));
         x.writeInt(svid);
@@ -494,12 +498,7 @@ public class NfsJobsTest {
         assertEquals(NLM4Status.NLM4_GRANTED.getValue(), nlm(NLMPROC4.NLMPROC4_LOCK, x -> {
             x.writeBoolean(false);
             x.writeBoolean(true);
-            x.writeString("");
-            x.writeVariableOpaque(file);
-            x.writeVariableOpaque("owner1".getBytes(StandardCharsets.UTF_8));
-            x.writeInt(1);
-            x.writeLongAsHyper(0);
-            x.writeLongAsHyper(100);
+            alock(x, "", file, 1, 0, 100);
             x.writeBoolean(false);
             x.writeInt(1);
         }).readInt());
