@@ -3,6 +3,7 @@ package com.emc.storageos.nfs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3FileAttributes;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant.NFSPROC3;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Status;
+import com.emc.storageos.nfs.common.nfs.nfs3.request.NfsRequestFactory;
 import com.emc.storageos.nfs.common.nlm.nlm4.NLM4Constants.NLMPROC4;
 import com.emc.storageos.nfs.common.nlm.nlm4.NLM4Status;
 import com.emc.storageos.nfs.common.oncrpc.RpcAcceptedReply;
@@ -526,5 +528,15 @@ public class NfsJobsTest {
             x.writeBoolean(true);
             alock(x, file, 2, 100, 10);
         }).readInt());
+    }
+
+    @Test
+    public void linkArgumentsAreReadInLinksShape() {
+        XDR args = new XDR();
+        args.writeVariableOpaque(root);
+        args.writeVariableOpaque(root);
+        args.writeString(name("hard"));
+        assertNotNull(NfsRequestFactory.createRequest(NFSPROC3.LINK, args));
+        assertEquals(0, args.buffer().readableBytes());
     }
 }

@@ -109,7 +109,7 @@ public class NfsRequestFactory
                     break;
 
                 case LINK:
-                    request = new READLINK3Request(xdr);
+                    request = new LINK3Request(xdr);
                     break;
 
                 case READDIR:
