@@ -539,4 +539,21 @@ public class NfsJobsTest {
         assertNotNull(NfsRequestFactory.createRequest(NFSPROC3.LINK, args));
         assertEquals(0, args.buffer().readableBytes());
     }
+
+    @Test
+    public void linkOnAnUnknownExportIsRefusedInLinksReplyShape() {
+        byte[] stranger = root.clone();
+        stranger[40] ^= 0x5a;
+        XDR reply = nfs(NFSPROC3.LINK, x -> {
+            x.writeVariableOpaque(stranger);
+            x.writeVariableOpaque(stranger);
+            x.writeString(name("hard"));
+        });
+        assertEquals(Nfs3Status.NFS3ERR_ACCES.getValue(), status(reply));
+        // file_attributes (post_op_attr), then linkdir_wcc (wcc_data), and nothing after them
+        assertFalse(reply.readBoolean());
+        assertFalse(reply.readBoolean());
+        assertFalse(reply.readBoolean());
+        assertEquals(0, reply.buffer().readableBytes());
+    }
 }

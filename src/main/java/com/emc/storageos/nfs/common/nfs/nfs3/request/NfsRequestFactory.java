@@ -8,6 +8,7 @@ import com.emc.storageos.nfs.common.nfs.nfs3.response.CREATE3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.FSINFO3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.FSSTAT3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.GETATTR3Response;
+import com.emc.storageos.nfs.common.nfs.nfs3.response.LINK3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.LOOKUP3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.MKDIR3Response;
 import com.emc.storageos.nfs.common.nfs.nfs3.response.MKNOD3Response;
@@ -219,7 +220,7 @@ public class NfsRequestFactory
                 break;
 
             case LINK:
-                response = new READLINK3Response(nfs3Status, null);
+                response = new LINK3Response(nfs3Status, null, null);
                 break;
 
             case READDIR:
