@@ -37,12 +37,15 @@ public class BlobEngineByteRangeLockRequest extends ByteRangeLockRequest {
             boolean exclusive,
             boolean shouldBlock,
             ByteBuffer requesterCookie,
+            ByteBuffer requesterFileHandle,
             String namespace,
             String bucket,
             Credential credential) {
         // The lock fields go to the parent unchanged. Unlike the shorter parent constructors, this
-        // one sets shouldBlock and the cookie from the caller instead of defaulting them.
-        super(fileHandle, requester, requesterHost, requesterState, offset, length, exclusive, shouldBlock, requesterCookie);
+        // one sets shouldBlock, the cookie and the requester's file handle from the caller instead
+        // of defaulting them.
+        super(fileHandle, requester, requesterHost, requesterState, offset, length, exclusive, shouldBlock, requesterCookie,
+                requesterFileHandle);
 
         _namespace = namespace;
         _bucket = bucket;

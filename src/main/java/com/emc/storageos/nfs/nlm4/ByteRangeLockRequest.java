@@ -32,6 +32,7 @@ public class ByteRangeLockRequest {
     private final boolean _exclusive;
     private final boolean _shouldBlock;
     private final ByteBuffer _requesterCookie;
+    private final ByteBuffer _requesterFileHandle;
 
     /**
      * Builds a shared, non-blocking request with no cookie.
@@ -42,7 +43,7 @@ public class ByteRangeLockRequest {
             int requesterState,
             long offset,
             long length) {
-        this(fileHandle, requester, requesterHost, requesterState, offset, length, false, false, null);
+        this(fileHandle, requester, requesterHost, requesterState, offset, length, false, false, null, null);
     }
 
     /**
@@ -55,7 +56,7 @@ public class ByteRangeLockRequest {
             long offset,
             long length,
             boolean exclusive) {
-        this(fileHandle, requester, requesterHost, requesterState, offset, length, exclusive, false, null);
+        this(fileHandle, requester, requesterHost, requesterState, offset, length, exclusive, false, null, null);
     }
 
     public ByteRangeLockRequest(ByteBuffer fileHandle,
@@ -66,7 +67,8 @@ public class ByteRangeLockRequest {
             long length,
             boolean exclusive,
             boolean shouldBlock,
-            ByteBuffer requesterCookie) {
+            ByteBuffer requesterCookie,
+            ByteBuffer requesterFileHandle) {
         _fileHandle = fileHandle;
         _requester = requester;
         _requesterHost = requesterHost;
@@ -76,6 +78,7 @@ public class ByteRangeLockRequest {
         _exclusive = exclusive;
         _shouldBlock = shouldBlock;
         _requesterCookie = requesterCookie;
+        _requesterFileHandle = requesterFileHandle;
     }
 
     /*
@@ -84,7 +87,7 @@ public class ByteRangeLockRequest {
     public ByteRangeLockRequest(ByteRangeLockRequest lock) {
         // References are copied, so both requests share the same ByteBuffers.
         this(lock._fileHandle, lock._requester, lock._requesterHost, lock._requesterState, lock._offset, lock._length,
-                lock._exclusive, lock._shouldBlock, lock._requesterCookie);
+                lock._exclusive, lock._shouldBlock, lock._requesterCookie, lock._requesterFileHandle);
     }
 
     public ByteBuffer getFileHandle() {
@@ -128,6 +131,14 @@ public class ByteRangeLockRequest {
 
     public ByteBuffer getRequesterCookie() {
         return _requesterCookie;
+    }
+
+    /**
+     * The file handle as the requester sent it, which a GRANTED message echoes. getFileHandle is
+     * the lock manager's key and may differ from it.
+     */
+    public ByteBuffer getRequesterFileHandle() {
+        return _requesterFileHandle;
     }
     
     /**

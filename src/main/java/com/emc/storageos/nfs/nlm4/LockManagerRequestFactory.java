@@ -52,7 +52,8 @@ public class LockManagerRequestFactory {
         // getBytes() uses the platform default charset, so the key bytes depend on it.
         ByteRangeLockRequest lockRequest = new BlobEngineByteRangeLockRequest(ByteBuffer.wrap(fileHandle.getBytes()),
                 request.getAlock().getCallerInfo(), request.getAlock().getCallerName(), request.getState(), offset, length,
-                request.isExclusive(), request.isBlock(), ByteBuffer.wrap(request.getCookie().getOpaque()), namespace, bucket, credential);
+                request.isExclusive(), request.isBlock(), ByteBuffer.wrap(request.getCookie().getOpaque()),
+                request.getAlock().getFileHandle(), namespace, bucket, credential);
 
         return lockRequest;
     }
@@ -83,7 +84,8 @@ public class LockManagerRequestFactory {
         ByteRangeLockRequest lockRequest = new BlobEngineByteRangeLockRequest(ByteBuffer.wrap(fileHandle.getBytes()),
                 request.getAlock().getCallerInfo(), request.getAlock().getCallerName(), 0,
                 offset,
-                length, false, false, ByteBuffer.wrap(request.getCookie().getOpaque()), namespace, bucket, credential);
+                length, false, false, ByteBuffer.wrap(request.getCookie().getOpaque()),
+                request.getAlock().getFileHandle(), namespace, bucket, credential);
 
         return lockRequest;
     }
@@ -114,7 +116,8 @@ public class LockManagerRequestFactory {
         ByteRangeLockRequest lockRequest = new BlobEngineByteRangeLockRequest(ByteBuffer.wrap(fileHandle.getBytes()),
                 request.getAlock().getCallerInfo(), request.getAlock().getCallerName(), 0,
                 offset,
-                length, request.isExclusive(), false, ByteBuffer.wrap(request.getCookie().getOpaque()), namespace, bucket, credential);
+                length, request.isExclusive(), false, ByteBuffer.wrap(request.getCookie().getOpaque()),
+                request.getAlock().getFileHandle(), namespace, bucket, credential);
 
         return lockRequest;
     }

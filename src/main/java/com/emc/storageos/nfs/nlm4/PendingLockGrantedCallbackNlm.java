@@ -40,7 +40,7 @@ public class PendingLockGrantedCallbackNlm implements LockManager.PendingLockGra
                     com.emc.storageos.nfs.common.nlm.nlm4.NLM4Lock.CallerInfo.deserialize(lock.getRequester());
         
         NLM4Lock alock = new NLM4Lock(caller.getCallerName(), caller.getCallerIP(),
-                new NLM4NetObj(lock.getFileHandle().array()), caller.getOh(),
+                new NLM4NetObj(lock.getRequesterFileHandle().array()), caller.getOh(),
                  caller.getSvid(), lock.getOffset(), lock.getLength());
         
         // The cookie from the original request is sent back so the requester can match this

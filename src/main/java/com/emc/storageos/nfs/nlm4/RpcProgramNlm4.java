@@ -209,7 +209,8 @@ public class RpcProgramNlm4 extends RpcProgram implements Nlm4Interface {
         // for this, we will create a dummy ByteRangeLockRequest with a few parameters
         ByteRangeLockRequest cancelRequest = new ByteRangeLockRequest(request.getAlock().getFileHandle(), request.getAlock().getCallerInfo(),
                 request.getAlock().getCallerName(), 0, request.getAlock().getOffset(), request.getAlock().getLength(), 
-                request.isExclusive(), request.isBlock(), ByteBuffer.wrap(request.getCookie().getOpaque()));
+                request.isExclusive(), request.isBlock(), ByteBuffer.wrap(request.getCookie().getOpaque()),
+                request.getAlock().getFileHandle());
         // The cancel request is built directly from the cancel arguments, with 0 as the fourth
         // constructor argument and the cookie wrapped in a buffer. A successful cancel maps to
         // NLM4_GRANTED and a failed one to NLM4_DENIED.
