@@ -250,10 +250,10 @@ public class AlertsHandler {
 
         if (localCacheUsedForDuplicateChecks.get(alertInfo.name()).contains(alertId) ) {
             // We have already seen this alert id, log the duplicate event
-            return false;
+            return true;
         } else {
             // New event, so publish it
-            return true;
+            return false;
         }
     }
 

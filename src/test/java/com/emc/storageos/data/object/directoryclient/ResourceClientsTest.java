@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.mutable.MutableBoolean;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.object.alert.Alert.AlertInfo;
+import com.emc.storageos.data.object.alerts.ObjectAlertTypes;
 import com.emc.storageos.data.object.audit.Audit.AuditInfo;
 import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
@@ -189,6 +194,23 @@ public class ResourceClientsTest {
         assertTrue(alert.getCreationTime() > 0);
         assertEquals("disk full", alerts.getAlert(alert.getCreationTime(), "test-alert").getAlertMsg());
         assertNull(alerts.getAlert(alert.getCreationTime(), "no-such-alert"));
+    }
+
+    @Test
+    public void anAlertIdIsLoggedOnceAndANewIdOfTheSameTypeStillIs() throws Exception {
+        AlertsHandler handler = new AlertsHandler();
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger logger = Logger.getLogger("SystemEvents");
+        logger.addAppender(appender);
+        try {
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk a down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:a");
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk a down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:a");
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk b down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:b");
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertEquals("disk a down\ndisk b down\n", log.toString());
     }
 
     @Test
