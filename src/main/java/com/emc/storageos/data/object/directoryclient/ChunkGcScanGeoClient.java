@@ -119,8 +119,10 @@ public class ChunkGcScanGeoClient {
             }
             inputStream = httpConnection.getInputStream();
             GetChunkGcScanStatusResponse getChunkGcScanStatusResponse = GetChunkGcScanStatusResponse.parseFrom(inputStream);
-            return new Pair<>(Optional.fromNullable(getChunkGcScanStatusResponse.getOwnerZoneStatus()),
-                    Optional.fromNullable(getChunkGcScanStatusResponse.getRemoteZoneStatus()));
+            return new Pair<>(Optional.fromNullable(getChunkGcScanStatusResponse.hasOwnerZoneStatus()
+                    ? getChunkGcScanStatusResponse.getOwnerZoneStatus() : null),
+                    Optional.fromNullable(getChunkGcScanStatusResponse.hasRemoteZoneStatus()
+                    ? getChunkGcScanStatusResponse.getRemoteZoneStatus() : null));
         } catch (ObjectControllerException e) {
             throw e;
         } catch (Exception e) {

@@ -421,6 +421,8 @@ public class ResourceClientsTest {
         ChunkGcScanStatusValue value = ChunkGcScanStatusValue.newBuilder().setProgress(25).setUpdateTime(7).build();
         geo.insertChunkGcScanStatusToZone(ZONE1, "test-gc-chunk", cos.toString(), table, value, 1);
         assertEquals(value, geo.getChunkGcScanStatusFromZone(ZONE1, "test-gc-chunk", cos.toString(), table, 1).getLeft().get());
+        // the zone keeps its own scan's status only, so the remote zone's is absent
+        assertFalse(geo.getChunkGcScanStatusFromZone(ZONE1, "test-gc-chunk", cos.toString(), table, 1).getRight().isPresent());
         assertTrue(geo.getChunkGcScanTasksFromZone(ZONE1, RG1, 1)
                 .contains(ChunkGcScanStatusEntry.newBuilder().setChunkId("test-gc-chunk").setValue(value).build()));
         assertFails(ObjectControllerException.Error.ERROR_INTERNAL, () -> geo.getChunkGcScanTasksFromZone(ZONE1, "no-such-rg", 1));
