@@ -725,7 +725,7 @@ public class CmClient {
             log.error("invalid response format, chunkId {}", req.getChunkId());
             throw new ObjectControllerException(ERROR_DIRECTORYTABLE_INTERNAL, pbe, "invalid response format");
         }
-        if (resp.getStatus() != ChunkOperationStatus.SUCCESS && !resp.hasChunkInfo()) {
+        if (resp.getStatus() != ChunkOperationStatus.SUCCESS) {
             throw new ObjectControllerException(
                     ClientCmMessagesHandler.convertToControllerError(resp.getStatus()),
                     "report block error for %s failed, request id %s, serverIp %s, status %s",
