@@ -318,7 +318,7 @@ public class NamespaceClient extends ResourceClient {
      * interface for framework to issue list namespace request.
      * 
      * @param schemaToken
-     * @return the smallest next token and the collected namespaces
+     * @return the smallest next token and the collected namespaces before it
      */
     public Pair<SchemaKeyRecords.SchemaKey, List<Namespace.NamespaceInfo>> listNamespaces(SchemaKeyRecords.SchemaKey schemaToken)
             throws ObjectControllerException {
@@ -363,8 +363,9 @@ public class NamespaceClient extends ResourceClient {
         }
 
         // The returned token is the smallest one reported. Example: partitions stop at tokens "b"
-        // and "f", so "b" is returned, and the next call resends "b" to both, including the
-        // partition that had reached "f". A null token means no partition reported one.
+        // and "f", so "b" is returned with the namespaces before "b" only, and the next call
+        // resends "b" to both, including the partition that had reached "f". A null token means no
+        // partition reported one.
         ListNamespaceTaskResultHandler resultHandler = new ListNamespaceTaskResultHandler();
         waitAndHandleTask(listOfTasks, resultHandler);
         return resultHandler.getResult();
@@ -442,6 +443,11 @@ public class NamespaceClient extends ResourceClient {
         }
 
         public Pair<SchemaKeyRecords.SchemaKey, List<Namespace.NamespaceInfo>> getResult() {
+            // namespaces at or after the smallest token come again on the call that starts there
+            if (this.nextToken != null) {
+                this.listOfNamespaces.removeIf(namespace -> NamespaceIndexKey.createIndexKey(namespace.getName())
+                        .compareTo(TypeCoder.createIndexKey(this.nextToken)) >= 0);
+            }
             return new Pair<SchemaKeyRecords.SchemaKey, List<Namespace.NamespaceInfo>>(this.nextToken, this.listOfNamespaces);
         }
     }

@@ -141,6 +141,37 @@ public class ResourceClientsTest {
     }
 
     @Test
+    public void namespacesOfTablesThatStopAtDifferentTokensAreListedOnce() throws Exception {
+        NamespaceClient client = new NamespaceClient(routing, varray, tables);
+        // one table holds a page and one more, so it stops before "paged-ns-z" of another table
+        URI table = routing.getDirectoryId(client.buildDirectoryKey("paged-ns-0"));
+        int made = 0;
+        for (int i = 0; made <= 100; i++) {
+            if (table.equals(routing.getDirectoryId(client.buildDirectoryKey("paged-ns-" + i)))) {
+                client.createNamespace(NamespaceInfo.newBuilder().setName("paged-ns-" + i).build(), ADMIN);
+                made++;
+            }
+        }
+        String last = "paged-ns-z";
+        while (table.equals(routing.getDirectoryId(client.buildDirectoryKey(last)))) {
+            last += "z";
+        }
+        client.createNamespace(NamespaceInfo.newBuilder().setName(last).build(), ADMIN);
+
+        List<String> names = new java.util.ArrayList<>();
+        SchemaKey token = null;
+        do {
+            Pair<SchemaKey, List<NamespaceInfo>> page = client.listNamespaces(token);
+            for (NamespaceInfo namespace : page.getRight()) {
+                assertFalse(namespace.getName() + " listed twice", names.contains(namespace.getName()));
+                names.add(namespace.getName());
+            }
+            token = page.getLeft();
+        } while (token != null);
+        assertTrue(names.contains(last));
+    }
+
+    @Test
     public void usersKeepPasswordsMetadataAndLockAndANamespaceForTheirName() throws Exception {
         UserClient client = new UserClient(routing, varray);
         User.UserInfo user = client.createUser("test-user", "ns1", Collections.<User.Metadata>emptyList(),
