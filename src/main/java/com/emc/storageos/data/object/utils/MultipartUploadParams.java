@@ -172,11 +172,14 @@ public class MultipartUploadParams {
             }
 
             // The synthesized marker has no initiated time, so a same-key upload follows it only
-            // if its own time is set.
+            // if its upload id is greater.
             if (uploadMarker == null) {
                 uploadMarker = new Upload();
                 uploadMarker.m_key = keyMarker;
                 uploadMarker.m_uploadId = uploadIdMarker;
+                if (m_key.equals(keyMarker)) {
+                    return m_uploadId != null && m_uploadId.compareTo(uploadIdMarker) > 0;
+                }
             }
 
             return comparator.compare(this, uploadMarker) > 0;

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -343,6 +344,19 @@ public class ObjectHeadCallsTest {
             fail("a part of an unknown upload was taken");
         } catch (ObjectAccessException e) {
             assertEquals(ObjectControllerException.Error.ERROR_UPLOAD_ZONE, causeOf(e));
+        }
+    }
+
+    @Test
+    public void withoutTheMarkerUploadASameKeyUploadFollowsTheMarkersOnlyByAGreaterUploadId() {
+        String[] listed = { "mpu/a", "id2", "mpu/a", "id1", "mpu/a", "id3", "mpu/b", "id1" };
+        boolean[] after = { false, false, true, true };
+        for (int i = 0; i < after.length; i++) {
+            MultipartUploadParams.Upload upload = new MultipartUploadParams.Upload();
+            upload.m_key = listed[2 * i];
+            upload.m_uploadId = listed[2 * i + 1];
+            upload.m_initiated = new Date();
+            assertEquals(upload.toString(), after[i], upload.isAfterMarker("mpu/a", "id2", null));
         }
     }
 
