@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.mutable.MutableBoolean;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import com.emc.storageos.data.object.alert.Alert.AlertInfo;
+import com.emc.storageos.data.object.alerts.ObjectAlertTypes;
 import com.emc.storageos.data.object.audit.Audit.AuditInfo;
 import com.emc.storageos.data.object.auth.AuthProvider.AuthProviderInfo;
 import com.emc.storageos.data.object.directoryService.DirectoryRecords.DirectoryGetFloorKVRequest;
@@ -136,6 +141,37 @@ public class ResourceClientsTest {
     }
 
     @Test
+    public void namespacesOfTablesThatStopAtDifferentTokensAreListedOnce() throws Exception {
+        NamespaceClient client = new NamespaceClient(routing, varray, tables);
+        // one table holds a page and one more, so it stops before "paged-ns-z" of another table
+        URI table = routing.getDirectoryId(client.buildDirectoryKey("paged-ns-0"));
+        int made = 0;
+        for (int i = 0; made <= 100; i++) {
+            if (table.equals(routing.getDirectoryId(client.buildDirectoryKey("paged-ns-" + i)))) {
+                client.createNamespace(NamespaceInfo.newBuilder().setName("paged-ns-" + i).build(), ADMIN);
+                made++;
+            }
+        }
+        String last = "paged-ns-z";
+        while (table.equals(routing.getDirectoryId(client.buildDirectoryKey(last)))) {
+            last += "z";
+        }
+        client.createNamespace(NamespaceInfo.newBuilder().setName(last).build(), ADMIN);
+
+        List<String> names = new java.util.ArrayList<>();
+        SchemaKey token = null;
+        do {
+            Pair<SchemaKey, List<NamespaceInfo>> page = client.listNamespaces(token);
+            for (NamespaceInfo namespace : page.getRight()) {
+                assertFalse(namespace.getName() + " listed twice", names.contains(namespace.getName()));
+                names.add(namespace.getName());
+            }
+            token = page.getLeft();
+        } while (token != null);
+        assertTrue(names.contains(last));
+    }
+
+    @Test
     public void usersKeepPasswordsMetadataAndLockAndANamespaceForTheirName() throws Exception {
         UserClient client = new UserClient(routing, varray);
         User.UserInfo user = client.createUser("test-user", "ns1", Collections.<User.Metadata>emptyList(),
@@ -189,6 +225,23 @@ public class ResourceClientsTest {
         assertTrue(alert.getCreationTime() > 0);
         assertEquals("disk full", alerts.getAlert(alert.getCreationTime(), "test-alert").getAlertMsg());
         assertNull(alerts.getAlert(alert.getCreationTime(), "no-such-alert"));
+    }
+
+    @Test
+    public void anAlertIdIsLoggedOnceAndANewIdOfTheSameTypeStillIs() throws Exception {
+        AlertsHandler handler = new AlertsHandler();
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        Logger logger = Logger.getLogger("SystemEvents");
+        logger.addAppender(appender);
+        try {
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk a down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:a");
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk a down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:a");
+            handler.logAlert(AlertsHandler.Severity.WARN, "disk b down", ObjectAlertTypes.DISK_FAILURE, "urn:ss1:b");
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertEquals("disk a down\ndisk b down\n", log.toString());
     }
 
     @Test
@@ -399,6 +452,8 @@ public class ResourceClientsTest {
         ChunkGcScanStatusValue value = ChunkGcScanStatusValue.newBuilder().setProgress(25).setUpdateTime(7).build();
         geo.insertChunkGcScanStatusToZone(ZONE1, "test-gc-chunk", cos.toString(), table, value, 1);
         assertEquals(value, geo.getChunkGcScanStatusFromZone(ZONE1, "test-gc-chunk", cos.toString(), table, 1).getLeft().get());
+        // the zone keeps its own scan's status only, so the remote zone's is absent
+        assertFalse(geo.getChunkGcScanStatusFromZone(ZONE1, "test-gc-chunk", cos.toString(), table, 1).getRight().isPresent());
         assertTrue(geo.getChunkGcScanTasksFromZone(ZONE1, RG1, 1)
                 .contains(ChunkGcScanStatusEntry.newBuilder().setChunkId("test-gc-chunk").setValue(value).build()));
         assertFails(ObjectControllerException.Error.ERROR_INTERNAL, () -> geo.getChunkGcScanTasksFromZone(ZONE1, "no-such-rg", 1));
