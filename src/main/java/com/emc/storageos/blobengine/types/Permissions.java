@@ -170,10 +170,10 @@ public final class Permissions {
     }
 
     /**
-     * Only the owner bits depend on isOwner. A grant in the group or the other bits is enough on
-     * its own, whatever the caller's identity.
+     * The owner bits count only when isOwner is set, and the group bits only when isGroupMember
+     * is set. A grant in the other bits is enough on its own, whatever the caller's identity.
      */
-    public final boolean hasPermission(Permission expectedPermission, boolean isOwner) {
+    public final boolean hasPermission(Permission expectedPermission, boolean isOwner, boolean isGroupMember) {
     	Validate.isNotNull(expectedPermission, "permission");
 
     	_log.debug("isOwner : {}, Owner Perms: {}, Group Perms: {}, Public Perms: {}"
@@ -181,7 +181,7 @@ public final class Permissions {
  			, has(Component.OTHER, expectedPermission));
 
     	return (isOwner && has(Component.OWNER, expectedPermission)) ||
-    		   (has(Component.GROUP, expectedPermission)) ||
+    		   (isGroupMember && has(Component.GROUP, expectedPermission)) ||
     		   (has(Component.OTHER, expectedPermission));
     }
 

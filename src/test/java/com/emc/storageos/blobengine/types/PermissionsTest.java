@@ -28,14 +28,22 @@ public class PermissionsTest {
     }
 
     @Test
-    public void ownerBitsCountOnlyForTheOwnerWhileGroupOrOtherBitsGrantAnyone() {
+    public void ownerBitsCountOnlyForTheOwnerWhileOtherBitsGrantAnyone() {
         Permissions ownerOnly = new Permissions(0700);
-        assertTrue(ownerOnly.hasPermission(Permission.WRITE, true));
-        assertFalse(ownerOnly.hasPermission(Permission.WRITE, false));
+        assertTrue(ownerOnly.hasPermission(Permission.WRITE, true, false));
+        assertFalse(ownerOnly.hasPermission(Permission.WRITE, false, true));
 
-        assertTrue(new Permissions(0020).hasPermission(Permission.WRITE, false));
-        assertTrue(new Permissions(0001).hasPermission(Permission.EXECUTE, false));
-        assertFalse(new Permissions(0644).hasPermission(Permission.EXECUTE, true));
+        assertTrue(new Permissions(0020).hasPermission(Permission.WRITE, false, true));
+        assertTrue(new Permissions(0001).hasPermission(Permission.EXECUTE, false, false));
+        assertFalse(new Permissions(0644).hasPermission(Permission.EXECUTE, true, true));
+    }
+
+    @Test
+    public void groupBitsCountOnlyForMembersOfTheGroup() {
+        Permissions groupReadable = new Permissions(0640);
+        assertTrue(groupReadable.hasPermission(Permission.READ, false, true));
+        assertFalse(groupReadable.hasPermission(Permission.READ, false, false));
+        assertFalse(new Permissions(0070).hasPermission(Permission.WRITE, true, false));
     }
 
     @Test
