@@ -81,10 +81,8 @@ public class LoadingPersistingCache<K, V> {
 		if (_cachePersister != null) {
 			_cachePersister.persist(key, value);
 		}
+		// The entry stays cached, so with deleteAfterExpiry its expiry deletes the stored entry.
 		_cache.put(key, value);
-		// Invalidating drops the entry explicitly, which is not an eviction, so the next get
-		// reloads from the store.
-		_cache.invalidate(key);
 	}
 	
 	public void remove(K key) throws ExecutionException {

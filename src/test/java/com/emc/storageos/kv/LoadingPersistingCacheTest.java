@@ -44,17 +44,17 @@ public class LoadingPersistingCacheTest {
     };
 
     @Test
-    public void putWritesThroughAndTheNextGetReloadsWhileRemoveDeletesFromBoth() throws Exception {
+    public void putWritesThroughAndKeepsTheValueCachedWhileRemoveDeletesFromBoth() throws Exception {
         LoadingPersistingCache<String, String> cache = new LoadingPersistingCache<>(_loader, _persister, false, 600);
 
         cache.put("k", "v1");
         assertEquals("v1", _store.get("k"));
         _store.put("k", "changed in store");
-        assertEquals("changed in store", cache.get("k"));
+        assertEquals("v1", cache.get("k"));
 
         _store.put("k", "later");
-        assertEquals("changed in store", cache.get("k"));
-        assertEquals(1, _loads);
+        assertEquals("v1", cache.get("k"));
+        assertEquals(0, _loads);
 
         cache.remove("k");
         assertFalse(_store.containsKey("k"));
@@ -75,7 +75,16 @@ public class LoadingPersistingCacheTest {
 
         LoadingPersistingCache<String, String> keeping = new LoadingPersistingCache<>(_loader, _persister, 1, false, 600);
         keeping.get("b");
-        keeping.get("c");
+        keeping.put("c", "3");
         assertTrue(_store.containsKey("b"));
+    }
+
+    @Test
+    public void anEntryPutWithDeleteAfterExpiryIsDeletedFromTheStoreWhenItExpires() throws Exception {
+        LoadingPersistingCache<String, String> cache = new LoadingPersistingCache<>(_loader, _persister, true, 1);
+        cache.put("k", "v");
+        Thread.sleep(1200);
+        assertThrows(ExecutionException.class, () -> cache.get("k"));
+        assertFalse(_store.containsKey("k"));
     }
 }
