@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,6 +17,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Hex;
 import org.junit.AfterClass;
@@ -27,11 +32,21 @@ import com.emc.storageos.data.api.service.impl.resource.ApiUserContext;
 import com.emc.storageos.data.object.blob.client.BlobAPI;
 import com.emc.storageos.data.object.dataAccess.DeletionResult;
 import com.emc.storageos.data.object.dataAccess.KeyPoolAclChecker;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectDataIndicesForRange;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectDataIndicesResult;
+import com.emc.storageos.data.object.directoryService.DirectoryRecords.ObjectQueryEntry;
 import com.emc.storageos.data.object.directoryService.DirectoryRecordsHandler;
+import com.emc.storageos.data.object.directoryService.impl.DirectoryClient;
 import com.emc.storageos.data.object.directoryclient.BucketClient;
 import com.emc.storageos.data.object.enums.MetadataDirective;
 import com.emc.storageos.data.object.exception.ObjectControllerException;
+import com.emc.storageos.data.object.impl.ObjectInfo;
+import com.emc.storageos.data.object.impl.ObjectRecords.DataRange;
+import com.emc.storageos.data.object.impl.TaskScheduler;
+import com.emc.storageos.data.object.impl.ThreadPoolConfig;
 import com.emc.storageos.data.object.impl.UserMetadataRecord;
+import com.emc.storageos.data.object.impl.file.ByteRangeIndicesMap;
+import com.emc.storageos.data.object.impl.file.StreamingOutputFactory;
 import com.emc.storageos.data.object.ipc.protocol.Api;
 import com.emc.storageos.data.object.ipc.protocol.bucket.Bucket.BucketInfo;
 import com.emc.storageos.data.object.request.KeyPoolListEntry;
@@ -100,6 +115,48 @@ public class ObjectHeadCallsTest {
         objects.readObject(DataAccessLayer.getObjectInfo(kp, key), kp,
                 new ObjectReadRequest(new ApiBaseRequest(NS, kp.KeypoolName, key, CONTEXT), null, 0, -1)).getStreamingOutput().write(out);
         return out.toString("UTF-8");
+    }
+
+    private static DataRange range(long offset, long length) {
+        return DataRange.newBuilder().setObjectOffset(offset).setObjectLength(length).build();
+    }
+
+    @Test
+    public void aReadWhoseOutputFailsLetsTheFetchOfItsLaterPagesEnd() throws Exception {
+        put(bucket, "paged", "a read in pages");
+        ObjectInfo info = DataAccessLayer.getObjectInfo(bucket, "paged");
+        ObjectReadRequest request = new ObjectReadRequest(new ApiBaseRequest(NS, bucket.KeypoolName, "paged", CONTEXT), null, 0, -1);
+        // the first page answers the read in two parts and leaves the rest to a later page
+        ObjectDataIndicesResult firstPage = ObjectDataIndicesResult.newBuilder()
+                .addDataIndicesForRange(ObjectDataIndicesForRange.newBuilder().setRange(range(0, 2)))
+                .addDataIndicesForRange(ObjectDataIndicesForRange.newBuilder().setRange(range(2, 2)))
+                .setContinueToken(range(4, 11)).build();
+        final List<Future<?>> fetches = new ArrayList<>();
+        TaskScheduler scheduler = new TaskScheduler() {
+            @Override
+            public <T> Future<T> submitParallelTask(ThreadPoolConfig.TaskType type, Callable<T> task) {
+                Future<T> fetch = super.submitParallelTask(type, task);
+                fetches.add(fetch);
+                return fetch;
+            }
+        };
+        ByteRangeIndicesMap indices = new ByteRangeIndicesMap(ctx.getBean(DirectoryClient.class), info, request,
+                Collections.singletonList(range(0, -1)), firstPage, null, 1, scheduler, false);
+        indices.populateByteRangeItems(firstPage);
+        indices.submitTaskToGetMoreDataIndices();
+        OutputStream closedByTheClient = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("connection closed by the client");
+            }
+        };
+        try {
+            ctx.getBean(StreamingOutputFactory.class).createOutput(info, request, bucket, indices, ObjectQueryEntry.getDefaultInstance())
+                    .write(closedByTheClient);
+            fail("the read went on after its output failed");
+        } catch (IOException expected) {
+        }
+        fetches.get(0).get(10, TimeUnit.SECONDS);
     }
 
     private static KeyPoolListResponse list(String prefix, String token, String delimiter, int max) throws Exception {

@@ -76,6 +76,7 @@ public class ByteRangeIndicesMap {
     private final BlockingQueue<ByteRangeItem> _items;
 
     private volatile DataRange _continueToken;
+    private volatile boolean _stopped;
 
     public ByteRangeIndicesMap(DirectoryClient client, ObjectInfo objectInfo, ObjectReadRequest readReq, List<DataRange> dataRanges,
             ObjectDataIndicesResult firstResult, ObjectParams objectParams, int maxItems, TaskScheduler taskScheduler,
@@ -116,7 +117,7 @@ public class ByteRangeIndicesMap {
             @Override
             public Void call() {
                 try {
-                    while (_continueToken != null && _continueToken.getObjectOffset() > 0) {
+                    while (!_stopped && _continueToken != null && _continueToken.getObjectOffset() > 0) {
                         populateByteRangeItems(queryFrom(_continueToken.getObjectOffset()));
                     }
                     addTerminatorByteRangeItem(false);
@@ -131,6 +132,15 @@ public class ByteRangeIndicesMap {
 
     public void addTerminatorByteRangeItem(boolean failed) {
         put(new ByteRangeItem(failed));
+    }
+
+    /**
+     * Called by the reader when it ends: nothing more is queued, and the background fetch ends
+     * after its current page instead of waiting for room that no one makes.
+     */
+    public void stop() {
+        _stopped = true;
+        _items.clear();
     }
 
     /**
@@ -150,6 +160,9 @@ public class ByteRangeIndicesMap {
     }
 
     private void put(ByteRangeItem item) {
+        if (_stopped) {
+            return;
+        }
         try {
             _items.put(item);
         } catch (InterruptedException e) {

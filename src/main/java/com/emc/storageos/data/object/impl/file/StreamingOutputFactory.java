@@ -40,15 +40,20 @@ public class StreamingOutputFactory {
         return new StreamingOutput() {
             @Override
             public void write(OutputStream output) throws IOException, WebApplicationException {
-                while (true) {
-                    ByteRangeItem item = byteRangeIndicesMap.take(ITEM_TIMEOUT_MILLIS);
-                    if (item.terminator) {
-                        if (item.failed) {
-                            throw new IOException("read of " + objectInfo.getId() + " failed");
+                try {
+                    while (true) {
+                        ByteRangeItem item = byteRangeIndicesMap.take(ITEM_TIMEOUT_MILLIS);
+                        if (item.terminator) {
+                            if (item.failed) {
+                                throw new IOException("read of " + objectInfo.getId() + " failed");
+                            }
+                            break;
                         }
-                        break;
+                        writeItem(output, item, Math.min(item.end, objectSize), readContext);
                     }
-                    writeItem(output, item, Math.min(item.end, objectSize), readContext);
+                } finally {
+                    // however the read ends, the background fetch of later pages ends with it
+                    byteRangeIndicesMap.stop();
                 }
                 output.flush();
             }
