@@ -527,4 +527,23 @@ public class NfsJobsTest {
             alock(x, file, 2, 100, 10);
         }).readInt());
     }
+
+    @Test
+    public void twoClientsSendingTheSameXidAreEachAnswered() {
+        int sameXid = ++xid;
+        String first = name("drc");
+        String second = name("drc");
+        int port = 901;
+        for (String file : new String[] { first, second }) {
+            XDR request = RpcCall.getInstance(sameXid, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, NFSPROC3.CREATE.getValue(),
+                    new CredentialsSys(), new VerifierNone()).write(new XDR());
+            request.writeVariableOpaque(root);
+            request.writeString(file);
+            request.writeInt(1);
+            sattr(request, 0644, -1);
+            nfs3.handleInternal(RpcMessageParser.parseMessage(request.buffer(), new InetSocketAddress("127.0.0.1", port++)));
+        }
+        assertEquals(0, dirop(NFSPROC3.LOOKUP, root, first));
+        assertEquals(0, dirop(NFSPROC3.LOOKUP, root, second));
+    }
 }

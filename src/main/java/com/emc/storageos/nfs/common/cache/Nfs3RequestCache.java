@@ -7,40 +7,45 @@ import com.emc.storageos.nfs.common.oncrpc.XDR;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.net.SocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Replay cache keyed by RPC xid. A retransmitted request is answered with the stored reply instead
- * of being executed again.
+ * Replay cache keyed by the client's address and the RPC xid. A retransmitted request is answered
+ * with the stored reply instead of being executed again.
  */
 public class Nfs3RequestCache {
      /**
       * Entries expire after sitting idle for the configured timeout. Size and timeout are read
       * from FileServiceProperties when the instance is built.
       */
-     Cache<Integer, Pair<RpcInfo, XDR>> _cache = CacheBuilder.newBuilder()
+     Cache<Pair<SocketAddress, Integer>, Pair<RpcInfo, XDR>> _cache = CacheBuilder.newBuilder()
             .expireAfterAccess(FileServiceProperties.getIdempotencyCacheTimeoutMillis(), TimeUnit.MILLISECONDS)
             .maximumSize(FileServiceProperties.getIdempotencyCacheMaxSize())
             .build();
 
-    ConcurrentHashMap<Integer, Integer> _inProgress = new ConcurrentHashMap<>();
+    ConcurrentHashMap<Pair<SocketAddress, Integer>, Integer> _inProgress = new ConcurrentHashMap<>();
+
+    private static Pair<SocketAddress, Integer> key(RpcInfo info) {
+        return new Pair<>(info.remoteAddress(), info.getXid());
+    }
 
     /**
-     * Returns false only to the one caller that first marks the xid. putIfAbsent settles races so
-     * that exactly one caller proceeds.
+     * Returns false only to the one caller that first marks the client's xid. putIfAbsent settles
+     * races so that exactly one caller proceeds.
      */
     public boolean inProgress(RpcInfo info) {
-        Integer req = _inProgress.get(info.getXid());
+        Integer req = _inProgress.get(key(info));
         if (req == null) {
-            return _inProgress.putIfAbsent(info.getXid(), info.getXid()) != null;
+            return _inProgress.putIfAbsent(key(info), info.getXid()) != null;
         }
         return true;
     }
 
     public XDR prehandle(RpcInfo info) {
 
-        Pair<RpcInfo, XDR> pair = _cache.getIfPresent(info.getXid());
+        Pair<RpcInfo, XDR> pair = _cache.getIfPresent(key(info));
         if (pair == null) {
             return null;
         }
@@ -49,12 +54,12 @@ public class Nfs3RequestCache {
     }
 
     public void posthandle(RpcInfo info, XDR xdr) {
-        // Only xids marked by inProgress are cached. The reply is stored before the mark is
+        // Only client xids marked by inProgress are cached. The reply is stored before the mark is
         // removed, so an overlapping retry finds one or the other.
-        if (_inProgress.get(info.getXid()) == null) {
+        if (_inProgress.get(key(info)) == null) {
             return;
         }
-        _cache.put(info.getXid(), new Pair<RpcInfo, XDR>(info, xdr));
-        _inProgress.remove(info.getXid());
+        _cache.put(key(info), new Pair<RpcInfo, XDR>(info, xdr));
+        _inProgress.remove(key(info));
     }
 }
