@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.file.service.FileServiceWiring;
+import com.emc.storageos.nfs.common.jmx.JmxAgent;
 import com.emc.storageos.nfs.common.mount.MountInterface.MNTPROC;
 import com.emc.storageos.nfs.common.nfs.NfsFileType;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
@@ -35,6 +36,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -545,5 +550,18 @@ public class NfsJobsTest {
         }
         assertEquals(0, dirop(NFSPROC3.LOOKUP, root, first));
         assertEquals(0, dirop(NFSPROC3.LOOKUP, root, second));
+    }
+
+    @Test
+    public void jmxAgentStartsWithItsDefaultsAndAnswersJconsole() throws Exception {
+        System.setProperty("com.emc.storageos.management.jmxremote.startjmx", "true");
+        try {
+            JmxAgent.start();
+        } finally {
+            System.clearProperty("com.emc.storageos.management.jmxremote.startjmx");
+        }
+        try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:20000/jmxrmi"))) {
+            assertTrue(jmx.getMBeanServerConnection().getMBeanCount() > 0);
+        }
     }
 }

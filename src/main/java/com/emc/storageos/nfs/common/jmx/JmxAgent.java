@@ -37,7 +37,7 @@ public class JmxAgent {
     private JmxAgent() {
         _rmiRegistryPort = Integer.parseInt(System.getProperty("com.emc.storageos.management.jmxremote.port", Integer.toString(DEFAULT_RMI_REGISTRY_PORT)));
         _rmiServerPort = Integer.parseInt(System.getProperty("com.emc.storageos.management.jmxremote.serverport", Integer.toString(DEFAULT_RMI_SERVER_PORT)));
-        _hostname = System.getProperty("com.emc.storageos.management.jmxremote.hostname", "");
+        _hostname = System.getProperty("com.emc.storageos.management.jmxremote.hostname", "127.0.0.1");
         _startJmx = Boolean.parseBoolean(System.getProperty("com.emc.storageos.management.jmxremote.startjmx", "false"));
     }
 
