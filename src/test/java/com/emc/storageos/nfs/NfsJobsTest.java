@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.storageos.data.stat.StatisticClient;
@@ -31,7 +32,9 @@ import com.emc.storageos.nfs.nfs3.RpcProgramNfs3;
 import com.emc.storageos.nfs.nlm4.BlobEngineLockManager;
 import com.emc.storageos.nfs.nlm4.RpcProgramNlm4;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -562,6 +565,10 @@ public class NfsJobsTest {
         }
         try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:20000/jmxrmi"))) {
             assertTrue(jmx.getMBeanServerConnection().getMBeanCount() > 0);
+        }
+        // another address of this machine is not listened on
+        for (int port : new int[] { 20000, 20001 }) {
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
         }
     }
 }

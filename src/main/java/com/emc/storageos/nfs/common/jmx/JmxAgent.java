@@ -1,13 +1,17 @@
 package com.emc.storageos.nfs.common.jmx;
 
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.HashMap;
 
 import javax.management.MBeanServer;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +19,9 @@ import org.slf4j.LoggerFactory;
 /**
  * This class creates an RMI JMX connector server so that the MBeans that have
  * been registered in the MBeanServer for this JVM can be accessed remotely from
- * a JMX client such as Jconsole.
+ * a JMX client such as Jconsole. The connector asks for no password, so the RMI
+ * registry and the connector server listen on the configured hostname's address
+ * alone (127.0.0.1 by default).
  * 
  */
 public class JmxAgent {
@@ -43,8 +49,8 @@ public class JmxAgent {
 
     /**
      * Creates an RMI JMX connector server so that the MBeans that have been
-     * registered in the MBeanServer for this JVM can be accessed remotely from
-     * JConsole running from either a local or remote machine.
+     * registered in the MBeanServer for this JVM can be accessed from JConsole
+     * on a machine that reaches the configured hostname.
      */
     public static void start() throws Exception {
 
@@ -64,19 +70,24 @@ public class JmxAgent {
         // the object number
         // - see java.rmi.server.ObjID
         System.setProperty("java.rmi.server.randomIDs", "true");
+        // The stubs handed to clients name the address the sockets below listen on
+        System.setProperty("java.rmi.server.hostname", _instance._hostname);
+        InetAddress address = InetAddress.getByName(_instance._hostname);
+        RMIServerSocketFactory ssf = port -> new ServerSocket(port, 0, address);
 
-        // Start an RMI registry on the configured registry port
+        // Start an RMI registry on the configured hostname and registry port
         _log.info("Create RMI registry on port: {}", _instance._rmiRegistryPort);
-        LocateRegistry.createRegistry(_instance._rmiRegistryPort);
+        LocateRegistry.createRegistry(_instance._rmiRegistryPort, null, ssf);
 
         // Retrieve the platform's MBean server
         _log.info("Get the platform's MBean server");
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
         // Initialize the environment map
-        // - empty for no customization of the connector server
+        // - the connector server listens on the configured hostname alone
         _log.info("Initialize the environment map");
         HashMap<String, Object> env = new HashMap<>();
+        env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);
 
         // Create an RMI connector server on the configured hostname and server port
         _log.info("Create an RMI connector server");
