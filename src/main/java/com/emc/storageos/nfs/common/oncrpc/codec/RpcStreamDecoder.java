@@ -8,6 +8,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,12 @@ import org.slf4j.LoggerFactory;
 public class RpcStreamDecoder extends ByteToMessageDecoder
 {
     public static final Logger _log = LoggerFactory.getLogger(RpcStreamDecoder.class);
+
+    /**
+     * The largest RPC message taken: a WRITE of FSINFO's wtmax (1048576 bytes) and a page for the
+     * RPC and NFS headers before its data. A larger message closes the connection.
+     */
+    private static final int MAX_MESSAGE_SIZE = 1048576 + 4096;
 
     private ByteBuf message;
 
@@ -36,6 +43,16 @@ public class RpcStreamDecoder extends ByteToMessageDecoder
         int mark = buf.readInt();
         int length = RpcMessageParser.fragmentSize(mark);
         boolean isLast = RpcMessageParser.isLastFragment(mark);
+
+        if (length > MAX_MESSAGE_SIZE - (message == null ? 0 : message.readableBytes())) {
+            _log.info("RPC message from {} is larger than {} bytes, closing the connection", ctx.channel().remoteAddress(),
+                    MAX_MESSAGE_SIZE);
+            ReferenceCountUtil.release(message);
+            message = null;
+            buf.skipBytes(buf.readableBytes());
+            ctx.close();
+            return;
+        }
 
 		if (buf.readableBytes() < length) {
 			buf.resetReaderIndex();

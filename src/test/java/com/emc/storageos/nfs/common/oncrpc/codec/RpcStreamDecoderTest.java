@@ -68,4 +68,23 @@ public class RpcStreamDecoderTest {
         assertNull(channel.readInbound());
         channel.finishAndReleaseAll();
     }
+
+    @Test
+    public void messageLargerThanTheLargestWriteClosesTheConnection() {
+        // one fragment that declares 2 GB
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(Unpooled.buffer().writeInt(RpcMessageParser.encodeMark(Integer.MAX_VALUE, true)));
+        assertFalse(channel.isOpen());
+
+        // non-final fragments of 512 KB each
+        EmbeddedChannel fragments = channel();
+        for (int i = 0; i < 3 && fragments.isOpen(); i++) {
+            ByteBuf fragment = Unpooled.buffer();
+            fragment.writeInt(RpcMessageParser.encodeMark(512 * 1024, false));
+            fragment.writeZero(512 * 1024);
+            fragments.writeInbound(fragment);
+        }
+        assertFalse(fragments.isOpen());
+        assertNull(fragments.readInbound());
+    }
 }
