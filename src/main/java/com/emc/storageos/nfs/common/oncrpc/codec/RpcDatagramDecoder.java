@@ -15,6 +15,9 @@ public class RpcDatagramDecoder extends SimpleChannelInboundHandler<DatagramPack
 	protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) throws Exception
 	{
 		RpcInfo rpcInfo = RpcMessageParser.parseMessage(msg.content(), msg.sender());
-		ctx.fireChannelRead(rpcInfo);
+		// parseMessage has logged a malformed message; it is dropped here
+		if (rpcInfo != null) {
+			ctx.fireChannelRead(rpcInfo);
+		}
 	}
 }

@@ -76,6 +76,10 @@ public class RpcStreamDecoder extends ByteToMessageDecoder
 
             timer.mark("ParseRpcMessage");
 
+            // parseMessage has logged a malformed message; it is dropped here
+            if (rpcInfo == null) {
+                return;
+            }
             out.add(rpcInfo);
 
             timer.stop();

@@ -13,6 +13,7 @@ import com.emc.storageos.nfs.common.oncrpc.security.VerifierNone;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.socket.DatagramPacket;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -86,5 +87,27 @@ public class RpcStreamDecoderTest {
         }
         assertFalse(fragments.isOpen());
         assertNull(fragments.readInbound());
+    }
+
+    @Test
+    public void malformedMessageIsDroppedAndTheCallAfterItDecoded() {
+        XDR call = RpcCall.getInstance(0x56, 100003, 3, 0, new CredentialsNone(), new VerifierNone()).write(new XDR());
+        ByteBuf stream = Unpooled.buffer();
+        stream.writeInt(RpcMessageParser.encodeMark(8, true));
+        stream.writeInt(0x55).writeInt(5);      // xid and a message type that is neither call nor reply
+        stream.writeBytes(RpcMessageParser.encodeFragment(call, true));
+
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(stream);
+        RpcInfo info = channel.readInbound();
+        assertEquals(0x56, info.getXid());
+        assertNull(channel.readInbound());
+        channel.finishAndReleaseAll();
+
+        InetSocketAddress client = new InetSocketAddress("127.0.0.1", 900);
+        EmbeddedChannel udp = new EmbeddedChannel(new RpcDatagramDecoder());
+        udp.writeInbound(new DatagramPacket(Unpooled.buffer().writeInt(0x57).writeInt(5), client, client));
+        assertNull(udp.readInbound());
+        udp.finishAndReleaseAll();
     }
 }
