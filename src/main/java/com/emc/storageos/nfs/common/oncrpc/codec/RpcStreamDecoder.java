@@ -73,6 +73,8 @@ public class RpcStreamDecoder extends ByteToMessageDecoder
             timer.mark("DecodeStream");
 
             RpcInfo rpcInfo = RpcMessageParser.parseMessage(completeMessage, ctx.channel().remoteAddress());
+            // parseMessage takes its own reference for the RpcInfo's data
+            completeMessage.release();
 
             timer.mark("ParseRpcMessage");
 

@@ -3,6 +3,7 @@ package com.emc.storageos.nfs.common.oncrpc.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.emc.storageos.nfs.common.oncrpc.RpcCall;
 import com.emc.storageos.nfs.common.oncrpc.RpcInfo;
@@ -109,5 +110,17 @@ public class RpcStreamDecoderTest {
         udp.writeInbound(new DatagramPacket(Unpooled.buffer().writeInt(0x57).writeInt(5), client, client));
         assertNull(udp.readInbound());
         udp.finishAndReleaseAll();
+    }
+
+    @Test
+    public void callIsFreedWhenItsDataIsReleased() {
+        XDR call = RpcCall.getInstance(0x58, 100003, 3, 1, new CredentialsNone(), new VerifierNone()).write(new XDR());
+        call.writeInt(7);
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(RpcMessageParser.encodeFragment(call, true));
+        RpcInfo info = channel.readInbound();
+        // as RpcDispatcher does once the call is answered
+        assertTrue(info.data().release());
+        channel.finishAndReleaseAll();
     }
 }
