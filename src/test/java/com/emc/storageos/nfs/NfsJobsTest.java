@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.storageos.data.stat.StatisticClient;
 import com.emc.storageos.file.service.FileServiceWiring;
+import com.emc.storageos.nfs.common.jmx.JmxAgent;
 import com.emc.storageos.nfs.common.mount.MountInterface.MNTPROC;
 import com.emc.storageos.nfs.common.nfs.NfsFileType;
 import com.emc.storageos.nfs.common.nfs.nfs3.Nfs3Constant;
@@ -32,11 +34,17 @@ import com.emc.storageos.nfs.nfs3.RpcProgramNfs3;
 import com.emc.storageos.nfs.nlm4.BlobEngineLockManager;
 import com.emc.storageos.nfs.nlm4.RpcProgramNlm4;
 
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -555,5 +563,41 @@ public class NfsJobsTest {
         assertFalse(reply.readBoolean());
         assertFalse(reply.readBoolean());
         assertEquals(0, reply.buffer().readableBytes());
+    }
+
+    @Test
+    public void twoClientsSendingTheSameXidAreEachAnswered() {
+        int sameXid = ++xid;
+        String first = name("drc");
+        String second = name("drc");
+        int port = 901;
+        for (String file : new String[] { first, second }) {
+            XDR request = RpcCall.getInstance(sameXid, Nfs3Constant.PROGRAM, Nfs3Constant.VERSION, NFSPROC3.CREATE.getValue(),
+                    new CredentialsSys(), new VerifierNone()).write(new XDR());
+            request.writeVariableOpaque(root);
+            request.writeString(file);
+            request.writeInt(1);
+            sattr(request, 0644, -1);
+            nfs3.handleInternal(RpcMessageParser.parseMessage(request.buffer(), new InetSocketAddress("127.0.0.1", port++)));
+        }
+        assertEquals(0, dirop(NFSPROC3.LOOKUP, root, first));
+        assertEquals(0, dirop(NFSPROC3.LOOKUP, root, second));
+    }
+
+    @Test
+    public void jmxAgentStartsWithItsDefaultsAndAnswersJconsole() throws Exception {
+        System.setProperty("com.emc.storageos.management.jmxremote.startjmx", "true");
+        try {
+            JmxAgent.start();
+        } finally {
+            System.clearProperty("com.emc.storageos.management.jmxremote.startjmx");
+        }
+        try (JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:20000/jmxrmi"))) {
+            assertTrue(jmx.getMBeanServerConnection().getMBeanCount() > 0);
+        }
+        // another address of this machine is not listened on
+        for (int port : new int[] { 20000, 20001 }) {
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.emc.storageos.nfs.common.oncrpc.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.emc.storageos.nfs.common.oncrpc.RpcCall;
 import com.emc.storageos.nfs.common.oncrpc.RpcInfo;
@@ -13,6 +14,7 @@ import com.emc.storageos.nfs.common.oncrpc.security.VerifierNone;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.socket.DatagramPacket;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -66,6 +68,59 @@ public class RpcStreamDecoderTest {
         assertEquals(512, args.readInt());
         assertEquals(0, info.data().readableBytes());
         assertNull(channel.readInbound());
+        channel.finishAndReleaseAll();
+    }
+
+    @Test
+    public void messageLargerThanTheLargestWriteClosesTheConnection() {
+        // one fragment that declares 2 GB
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(Unpooled.buffer().writeInt(RpcMessageParser.encodeMark(Integer.MAX_VALUE, true)));
+        assertFalse(channel.isOpen());
+
+        // non-final fragments of 512 KB each
+        EmbeddedChannel fragments = channel();
+        for (int i = 0; i < 3 && fragments.isOpen(); i++) {
+            ByteBuf fragment = Unpooled.buffer();
+            fragment.writeInt(RpcMessageParser.encodeMark(512 * 1024, false));
+            fragment.writeZero(512 * 1024);
+            fragments.writeInbound(fragment);
+        }
+        assertFalse(fragments.isOpen());
+        assertNull(fragments.readInbound());
+    }
+
+    @Test
+    public void malformedMessageIsDroppedAndTheCallAfterItDecoded() {
+        XDR call = RpcCall.getInstance(0x56, 100003, 3, 0, new CredentialsNone(), new VerifierNone()).write(new XDR());
+        ByteBuf stream = Unpooled.buffer();
+        stream.writeInt(RpcMessageParser.encodeMark(8, true));
+        stream.writeInt(0x55).writeInt(5);      // xid and a message type that is neither call nor reply
+        stream.writeBytes(RpcMessageParser.encodeFragment(call, true));
+
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(stream);
+        RpcInfo info = channel.readInbound();
+        assertEquals(0x56, info.getXid());
+        assertNull(channel.readInbound());
+        channel.finishAndReleaseAll();
+
+        InetSocketAddress client = new InetSocketAddress("127.0.0.1", 900);
+        EmbeddedChannel udp = new EmbeddedChannel(new RpcDatagramDecoder());
+        udp.writeInbound(new DatagramPacket(Unpooled.buffer().writeInt(0x57).writeInt(5), client, client));
+        assertNull(udp.readInbound());
+        udp.finishAndReleaseAll();
+    }
+
+    @Test
+    public void callIsFreedWhenItsDataIsReleased() {
+        XDR call = RpcCall.getInstance(0x58, 100003, 3, 1, new CredentialsNone(), new VerifierNone()).write(new XDR());
+        call.writeInt(7);
+        EmbeddedChannel channel = channel();
+        channel.writeInbound(RpcMessageParser.encodeFragment(call, true));
+        RpcInfo info = channel.readInbound();
+        // as RpcDispatcher does once the call is answered
+        assertTrue(info.data().release());
         channel.finishAndReleaseAll();
     }
 }
