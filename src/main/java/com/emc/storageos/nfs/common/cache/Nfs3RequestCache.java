@@ -36,9 +36,10 @@ public class Nfs3RequestCache {
      * races so that exactly one caller proceeds.
      */
     public boolean inProgress(RpcInfo info) {
-        Integer req = _inProgress.get(key(info));
+        Pair<SocketAddress, Integer> key = key(info);
+        Integer req = _inProgress.get(key);
         if (req == null) {
-            return _inProgress.putIfAbsent(key(info), info.getXid()) != null;
+            return _inProgress.putIfAbsent(key, info.getXid()) != null;
         }
         return true;
     }
@@ -56,10 +57,11 @@ public class Nfs3RequestCache {
     public void posthandle(RpcInfo info, XDR xdr) {
         // Only client xids marked by inProgress are cached. The reply is stored before the mark is
         // removed, so an overlapping retry finds one or the other.
-        if (_inProgress.get(key(info)) == null) {
+        Pair<SocketAddress, Integer> key = key(info);
+        if (_inProgress.get(key) == null) {
             return;
         }
-        _cache.put(key(info), new Pair<RpcInfo, XDR>(info, xdr));
-        _inProgress.remove(key(info));
+        _cache.put(key, new Pair<RpcInfo, XDR>(info, xdr));
+        _inProgress.remove(key);
     }
 }
