@@ -8,6 +8,7 @@ import com.emc.storageos.data.object.ownership.impl.DirectoryKey;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecord;
 import com.emc.storageos.data.object.ownership.impl.DirectoryOwnershipRecordMap;
 import com.emc.storageos.data.object.types.NamespaceIndexKey;
+import com.emc.storageos.data.object.types.SchemaKeyBase;
 import com.emc.storageos.data.object.types.SchemaKeyRecords;
 import com.emc.storageos.data.object.types.TypeCoder;
 import com.emc.storageos.data.object.utils.Cred;
@@ -445,8 +446,9 @@ public class NamespaceClient extends ResourceClient {
         public Pair<SchemaKeyRecords.SchemaKey, List<Namespace.NamespaceInfo>> getResult() {
             // namespaces at or after the smallest token come again on the call that starts there
             if (this.nextToken != null) {
+                SchemaKeyBase nextKey = TypeCoder.createIndexKey(this.nextToken);
                 this.listOfNamespaces.removeIf(namespace -> NamespaceIndexKey.createIndexKey(namespace.getName())
-                        .compareTo(TypeCoder.createIndexKey(this.nextToken)) >= 0);
+                        .compareTo(nextKey) >= 0);
             }
             return new Pair<SchemaKeyRecords.SchemaKey, List<Namespace.NamespaceInfo>>(this.nextToken, this.listOfNamespaces);
         }
