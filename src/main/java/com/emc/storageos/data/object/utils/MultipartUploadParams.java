@@ -174,12 +174,12 @@ public class MultipartUploadParams {
             // The synthesized marker has no initiated time, so a same-key upload follows it only
             // if its upload id is greater.
             if (uploadMarker == null) {
-                uploadMarker = new Upload();
-                uploadMarker.m_key = keyMarker;
-                uploadMarker.m_uploadId = uploadIdMarker;
                 if (m_key.equals(keyMarker)) {
                     return m_uploadId != null && m_uploadId.compareTo(uploadIdMarker) > 0;
                 }
+                uploadMarker = new Upload();
+                uploadMarker.m_key = keyMarker;
+                uploadMarker.m_uploadId = uploadIdMarker;
             }
 
             return comparator.compare(this, uploadMarker) > 0;
